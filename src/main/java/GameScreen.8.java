@@ -1,0 +1,492 @@
+import javax.microedition.lcdui.Image;
+
+public final class GameScreen extends Engine {
+    public static boolean paused = false;
+    public static final int[] keyCodes2 = {
+      3, 7, 5, 89, 4, 8, 9 };
+    public static final int[][] trackTable;
+    public static Image backgroundImage;
+    public static final int[] indices;
+    public static boolean firstFrame;
+    public static boolean stateFlag;
+    public static int killCount;
+    public static int difficulty2;
+    public static boolean firstRun;
+    public static int accelerate;
+    public static boolean carLocked;
+    public static int bgOffset;
+    public static int depthScale;
+    public static int cameraHeight;
+    public static int frameTimer;
+    public static int cameraX;
+    public static int ammo;
+    public static int cameraLateral;
+    public static int currentSegment;
+    public static int gravity;
+    public static int levelSpriteA;
+    public static int bias;
+    public static int heightOffset;
+    public static int bonus;
+    public static int cameraOffset;
+    public static Image[][] fontImages;
+    public static int colorFrom;
+    public static int colorTo;
+    public static int carEngine;
+    public static int carWeight;
+    public static short[] frameWidths;
+    public static int segmentCount;
+    public static int[] curveDeltas;
+    public static int[] enemyY;
+    public static int[][] angleTable;
+    public static int cachedSegment;
+    public static int objectCount;
+    public static int accumX;
+    public static int bulletCount;
+    public static int accumY;
+    public static int[] propTypes;
+    public static int[][] propValues;
+    public static byte[] paletteBytes;
+    public static int[] roadColors;
+    public static int[] roadColorIndex;
+    public static byte[] itemData;
+    public static int[] levelValues;
+    public static byte[] packedA;
+    public static int[] hpMax;
+    public static int[] mpMax;
+    public static int[] attackValues;
+    public static int[] defenseValues;
+    public static int[] agilityValues;
+    public static int[] luckValues;
+    public static int[] expValues;
+    public static int[] goldValues;
+    public static int[] dropValues;
+    public static int[] clipLeft;
+    public static int[] castValues;
+    public static short[] cooldownValues;
+    public static short[] backCount;
+    public static int lastDrawn;
+    public static int[] aggroValues;
+    public static int[] enemyHealth;
+    public static int[] enemySpeed;
+    public static int[] enemyReward;
+    public static int[] enemyPaths;
+    public static int[] enemyFrames;
+    public static int baseY;
+    public static int cloudTimer;
+    public static int camY;
+    public static int burnTimer;
+    public static int chillTimer;
+    public static int angleScale;
+    public static int menuFrame;
+    public static int carOffset;
+    public static int keyOffset;
+    public static Racer player;
+    public static Racer[] cars;
+    public static int barTop;
+    public static int horizonTop;
+    public static int cameraBias;
+    public static int viewLeft;
+    public static int cameraTarget;
+
+    // Projects the next five road segments into screen space.
+    private static void computeProjection() throws Exception {
+        int nextX = 0;
+        int nextZ = 0;
+        int nextY = 0;
+        int segment = currentSegment;
+        int tableIndex = cachedSegment;
+        int angle = ammo;
+        int slope = enemyY[segment] - cameraLateral;
+        int worldX = -levelSpriteA;
+        int worldZ = -gravity;
+        int baseHeight = -cameraHeight;
+        int slopeCompensation = Engine.unscale(player.progress * Engine.sin(slope));
+        if (player.segment != currentSegment) {
+            slopeCompensation += Engine.unscale(Engine.sin(enemyY[currentSegment] - cameraLateral) << 10);
+        }
+        int worldY = baseHeight - (slopeCompensation + heightOffset);
+        int roadWidth = carWeight << 1;
+        int stepZ = 0;
+        int step;
+        for (step = 0; step < 5; step++) {
+            cooldownValues[step] = 0;
+            backCount[step] = 0;
+            int stepX = -Engine.sin(angle);
+            levelValues[step] = angle;
+            stepZ = Engine.cos(slope);
+            int stepY = Engine.sin(slope);
+            hpMax[step] = segment;
+            enemyHealth[step] = tableIndex;
+            mpMax[step] = worldX;
+            attackValues[step] = worldZ;
+            defenseValues[step] = worldY;
+            agilityValues[step] = stepX;
+            luckValues[step] = stepZ;
+            expValues[step] = stepY;
+            int prevX = worldX - carWeight;
+            int prevZ = worldZ;
+            int prevY = worldY;
+            worldX += fixedScale(stepX, 12, 10);
+            worldZ += fixedScale(stepZ, 12, 10);
+            worldY += fixedScale(stepY, 12, 10);
+            nextX = worldX - carWeight;
+            nextZ = worldZ;
+            nextY = worldY;
+            enemyFrames[step] = 0;
+            goldValues[step] = 0;
+            if (nextZ >= 200) {
+                // clip the segment start against the near plane
+                if (prevZ < 200) {
+                    prevX = (nextX - prevX) * (200 - prevZ) / (nextZ - prevZ) + prevX;
+                    prevY = (nextY - prevY) * (200 - prevZ) / (nextZ - prevZ) + prevY;
+                    prevZ = 200;
+                }
+                int perspective = Engine.scaleOf(depthScale) / prevZ;
+                int screenY = cameraOffset - Engine.unscale(prevY * perspective);
+                int screenX = 64 + Engine.unscale(prevX * perspective);
+                int screenWidth = Engine.unscale(roadWidth * perspective);
+                int evenY = screenY + 1 & ~1;
+                if (screenWidth < 20) {
+                    screenX += screenWidth - 20 >> 1;
+                    screenWidth = 20;
+                }
+                enemyReward[step] = screenX;
+                enemyPaths[step] = evenY;
+                enemyFrames[step] = screenWidth;
+            }
+            if (nextZ >= 20) {
+                int depth;
+                if ((depth = worldZ - fixedScale(stepZ, 12, 10)) == 0) {
+                    depth = 1;
+                }
+                aggroValues[step] = Math.abs(Engine.scaleOf(depthScale) / depth);
+                if (depth < 20) {
+                    depth = 20;
+                }
+                int perspective = Engine.scaleOf(depthScale) / depth;
+                goldValues[step] = perspective;
+            }
+            segment++;
+            if (segment >= segmentCount) {
+                segment = 0;
+            }
+            int currentIndex = tableIndex;
+            int nextIndex = (tableIndex + 1) % angleTable.length;
+            if (inRange(angleTable[nextIndex][0], (hpMax[0] + 5 - 1) % segmentCount)) {
+                enemySpeed[step] = nextIndex;
+            } else {
+                enemySpeed[step] = currentIndex;
+            }
+            tableIndex = (currentIndex + 1) % angleTable.length;
+            if (!inRange(angleTable[tableIndex][0], segment)) {
+                tableIndex = currentIndex;
+            }
+            angle += curveDeltas[segment];
+            slope = enemyY[segment] - cameraLateral;
+        }
+        enemyFrames[step] = 0;
+        goldValues[step] = 0;
+        if (nextZ >= 20 && stepZ > 0) {
+            int perspective = Engine.scaleOf(depthScale) / nextZ;
+            int screenY = cameraOffset - Engine.unscale(nextY * perspective);
+            int screenX = 64 + Engine.unscale(nextX * perspective);
+            int screenWidth = Engine.unscale(roadWidth * perspective);
+            int evenY = screenY + 1 & ~1;
+            mpMax[step] = worldX;
+            attackValues[step] = worldZ;
+            defenseValues[step] = worldY;
+            if (screenWidth < 20) {
+                screenX += screenWidth - 20 >> 1;
+                screenWidth = 20;
+            }
+            enemyReward[step] = screenX;
+            enemyPaths[step] = evenY;
+            enemyFrames[step] = screenWidth;
+            goldValues[step] = perspective;
+        }
+    }
+
+    private static boolean inRange(int start, int end) {
+        if (start <= end && end - start < 5 || segmentCount - start + end < 5) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void drawRoad() {
+        int leftEdgeX = 0;
+        int rightEdgeX = 0;
+        int edgeStarted = 0;
+        int hasLeftEdge = 0;
+        int hasRightEdge = 0;
+        int segment = currentSegment;
+        lastDrawn = barTop;
+        int clipTop = barTop;
+        int clipX = 0 - viewLeft;
+        int delta = objectCount;
+        int deltaSum = accumX;
+        int ratio = bulletCount;
+        int ratioSum = accumY;
+        int tableIndex = cachedSegment;
+        enemyPaths[5] = 52;
+        Engine.graphics.setClip(0, 0, 128, 102);
+        for (int step = 0; step < 5; step++) {
+            int nextIndex = (tableIndex + 1) % angleTable.length;
+            if (inRange(angleTable[nextIndex][0], hpMax[step])) {
+                tableIndex = nextIndex;
+                int afterNext = (nextIndex + 1) % angleTable.length;
+                delta = getDelta(tableIndex, afterNext);
+                deltaSum = 0;
+                ratio = getRatio(tableIndex, afterNext);
+                ratioSum = 0;
+            } else if (step != 0) {
+                deltaSum += delta;
+                ratioSum += ratio;
+            }
+            boolean leftDrawn = false;
+            boolean rightDrawn = false;
+            if (enemyFrames[step] != 0 && enemyFrames[step + 1] != 0) {
+                dropValues[step] = clipTop;
+                clipLeft[step] = clipX;
+                castValues[step] = 128;
+                int x0 = enemyReward[step];
+                int y0 = enemyPaths[step];
+                int w0 = enemyFrames[step];
+                int x1 = enemyReward[step + 1];
+                int y1 = enemyPaths[step + 1];
+                int w1 = enemyFrames[step + 1];
+                if (y0 >= 30 && y1 <= barTop) {
+                    int depthZ;
+                    int fog;
+                    if ((depthZ = attackValues[step]) > carEngine) {
+                        fog = (depthZ - carEngine << 8) / (5120 - carEngine);
+                    } else {
+                        fog = 0;
+                    }
+                    int clipRight = clipX + 128;
+                    if (y0 < y1) {
+                        if (y0 < clipTop) {
+                            clipTop = y0 + 1;
+                        }
+                        dropValues[step] = clipTop;
+                    } else if (y0 >= y1) {
+                        int y = y0;
+                        if (y0 >= lastDrawn) {
+                            y = lastDrawn - 2;
+                        } else if (y >= barTop) {
+                            y = barTop - 2;
+                        }
+                        if (y1 < 30) {
+                            y1 = 30;
+                        }
+                        if (y >= y1 && castValues[step] > 0) {
+                            int baseColor = (segment & 1) == 0 ? roadColors[roadColorIndex[segment] * 4 + 0] : roadColors[roadColorIndex[segment] * 4 + 1];
+                            int roadColor = blendColor(colorFrom, baseColor, fog);
+                            if ((itemData[segment] & 0xc0) == 64) {
+                                int propType = itemData[segment] & 0xf;
+                                int propColor;
+                                if (((propColor = propValues[propType][segment & 1]) & 0xffffff) != 16711935) {
+                                    propColor = blendColor(colorTo, propColor, fog);
+                                }
+                                int propOffset = propTypes[propType];
+                                int nextScale = goldValues[step + 1];
+                                if (edgeStarted == 0) {
+                                    hasLeftEdge = 0;
+                                    hasRightEdge = 0;
+                                    byte edgeFlags = paletteBytes[propType];
+                                    int edgeOffset = Engine.unscale(propOffset * goldValues[step]);
+                                    if ((edgeFlags & 1) != 0) {
+                                        leftEdgeX = x0 - edgeOffset;
+                                        hasLeftEdge = 1;
+                                    }
+                                    if ((edgeFlags & 2) != 0) {
+                                        rightEdgeX = x0 + w0 + edgeOffset;
+                                        hasRightEdge = 1;
+                                    }
+                                    edgeStarted = 1;
+                                }
+                                int edgeOffset = Engine.unscale(propOffset * nextScale);
+                                int leftLimit = 0;
+                                if (hasLeftEdge != 0) {
+                                    int previousX = leftEdgeX;
+                                    int newX;
+                                    leftEdgeX = newX = x1 - edgeOffset - 1;
+                                    drawRightEdge(previousX, newX, x0 + 4, x1 + 4, y0, y1, clipX, roadColor, propColor);
+                                    leftDrawn = true;
+                                    leftLimit = Math.max(x0, x1);
+                                }
+                                if (hasRightEdge != 0) {
+                                    int previousX = rightEdgeX;
+                                    int newX;
+                                    rightEdgeX = newX = x1 + w1 + edgeOffset;
+                                    drawLeftEdge(previousX, newX, x0 + w0 - 4, x1 + w1 - 4, y0, y1, leftLimit, clipRight, roadColor, propColor);
+                                    rightDrawn = true;
+                                }
+                            }
+                            drawClipEnds(leftDrawn, rightDrawn, x0, x1, w0, w1, y0, y1, clipX, clipRight, roadColor);
+                            int xStep = (x1 - x0 << 16) / (y1 - y0 - 1);
+                            int wStep = (w1 - w0 << 16) / (y1 - y0 - 1);
+                            int xFixed = (x0 << 16) + (y - y0) * xStep;
+                            int wFixed = (w0 << 16) + (y - y0) * wStep;
+                            int xStep2 = xStep << 1;
+                            int wStep2 = wStep << 1;
+                            Image[] images = fontImages[packedA[segment] >= 2 ? packedA[segment - 6] : packedA[segment]];
+                            int shadeMax;
+                            int shadeStep = (shadeMax = Engine.scaleOf(1) >> 1) / 5;
+                            int shade = shadeMax - Math.abs(y - y0) * shadeStep;
+                            int stripeColor = blendColor(GameData.colors[angleTable[(tableIndex + 1) % angleTable.length][2]], GameData.colors[angleTable[tableIndex][2]], Engine.unscale(ratioSum));
+                            int fogged = blendColor(colorTo, stripeColor, fog);
+                            Engine.graphics.setColor(fogged);
+                            // draw the road two scanlines at a time, bottom to top
+                            while (y >= y1) {
+                                int roadWidth;
+                                int frameIndex = (roadWidth = wFixed >> 16) - 20 >> 3;
+                                if (frameIndex >= images.length) {
+                                    y -= 2;
+                                    xFixed -= xStep2;
+                                    wFixed -= wStep2;
+                                    continue;
+                                }
+                                int width;
+                                int drawX = (xFixed >> 16) - ((width = images[frameIndex].getWidth()) - roadWidth >> 1);
+                                int srcX = 0;
+                                int overflowLeft;
+                                if ((overflowLeft = drawX - clipLeft[step]) < 0) {
+                                    width += overflowLeft;
+                                    srcX = 0 - overflowLeft;
+                                    drawX = clipLeft[step];
+                                }
+                                int overflowRight;
+                                if ((overflowRight = clipLeft[step] + castValues[step] - (drawX + width)) < 0) {
+                                    width += overflowRight;
+                                }
+                                if (width > 0) {
+                                    Engine.graphics.drawRegion(images[frameIndex], srcX, 0, width, 2, 0, drawX, y, 20);
+                                    int lineOffset = angleTable[tableIndex][1];
+                                    short frameWidth;
+                                    int lineWidth;
+                                    if ((lineWidth = Engine.unscale((frameWidth = frameWidths[frameIndex]) * shade)) > 0) {
+                                        int lineX = drawX - srcX + frameWidth * lineOffset;
+                                        int curveShift = deltaSum * frameWidth >> 10;
+                                        if (difficulty2 != 2) {
+                                            fillClippedRect(lineX + curveShift + (frameWidth - lineWidth >> 1), y, lineWidth, 2);
+                                        }
+                                        shade -= shadeStep;
+                                    }
+                                }
+                                y -= 2;
+                                xFixed -= xStep2;
+                                wFixed -= wStep2;
+                            }
+                            lastDrawn = y + 2;
+                        }
+                    }
+                }
+                if (++segment >= segmentCount) {
+                    segment = 0;
+                }
+                if ((itemData[segment] & 0x20) != 0) {
+                    edgeStarted = 0;
+                }
+            } else if (++segment >= segmentCount) {
+                segment = 0;
+            }
+        }
+        clipLeft[5] = clipX;
+        castValues[5] = 128;
+        resetClip();
+    }
+
+    private static void updateFrame(int delta) throws Exception {
+        for (int i = 0; i < cars.length; i++) {
+            cars[i].simulate(delta, i);
+            cars[i].steer(delta);
+        }
+        player.prepare();
+        if (!player.finished) {
+            for (int i = 0; i < cars.length; i++) {
+                if (cars[i].active && cars[i].status != 0) {
+                    cars[i].prepare();
+                    cars[i].move();
+                }
+            }
+        }
+        if (!firstRun) {
+            // swap neighbouring cars when the one behind has overtaken
+            for (int j = cars.length - 1; j > 0; j--) {
+                Racer ahead = cars[j - 1];
+                if (cars[j].active && ahead.active
+                        && cars[j].gapTo(ahead) > -100
+                        && cars[j].place > ahead.place) {
+                    cars[j].place = j - 1;
+                    cars[j - 1].place = j;
+                    Racer swapped = cars[j];
+                    cars[j] = cars[j - 1];
+                    cars[j - 1] = swapped;
+                }
+            }
+        }
+        cameraOffset = horizonTop;
+        int previousSegment = currentSegment;
+        currentSegment = player.segment;
+        gravity = player.progress
+                - (carLocked && !player.finished ? 0
+                        : cameraTarget + cameraBias);
+        if (gravity < 0) {
+            gravity += 1024;
+            currentSegment--;
+            if (currentSegment < 0) {
+                currentSegment += segmentCount;
+            }
+            ammo = (-(curveDeltas[player.segment] * player.progress) >> 10)
+                    + frameTimer;
+            levelSpriteA = player.offset;
+            levelSpriteA -= Engine.unscale(Engine.sin(ammo) << 10);
+            levelSpriteA -= Engine.unscale(Engine.sin(ammo
+                    + curveDeltas[player.segment])
+                    * player.progress);
+            levelSpriteA += bias;
+        } else {
+            ammo = (curveDeltas[player.segment]
+                    * (1024 - player.progress) >> 10)
+                    + frameTimer;
+            levelSpriteA = player.offset
+                    - Engine.unscale(Engine.sin(ammo) * player.progress);
+            levelSpriteA += bias;
+        }
+        cameraLateral = interpolate(cameraLateral,
+                enemyY[currentSegment], delta * 3);
+
+        int nextIndex = (cachedSegment + 1) % angleTable.length;
+        if (inRange(angleTable[nextIndex][0], currentSegment)) {
+            cachedSegment = nextIndex;
+            int afterNext = (cachedSegment + 1) % angleTable.length;
+            objectCount = getDelta(cachedSegment, afterNext);
+            accumX = 0;
+            bulletCount = getRatio(cachedSegment, afterNext);
+            accumY = 0;
+        } else if (currentSegment != previousSegment) {
+            accumX += objectCount;
+            accumY += bulletCount;
+        }
+
+        int trackAngle = bonus + (curveDeltas[player.segment] * player.progress >> 10) - (frameTimer << 1);
+        int previousCloud = cloudTimer;
+        cloudTimer = Engine.scale(trackAngle) % chillTimer * angleScale;
+        int weighted = 0;
+        int weights = 0;
+        int scaledHeight = Engine.scaleOf(burnTimer);
+        for (int i = 0; i < 5; i++) {
+            weighted += Engine.scale(Engine.sin(enemyY[(currentSegment + 5 - i)
+                    % segmentCount]), scaledHeight)
+                    * (i + 1);
+            weights += i + 1;
+        }
+
+        int pitch = Engine.unscale(weighted / weights);
+        camY = enemyPaths[5] - burnTimer - pitch + baseY;
+        menuFrame += cloudTimer - previousCloud >> 1;
+        carOffset = camY + keyOffset;
+        stepSweep(delta);
+    }
+}

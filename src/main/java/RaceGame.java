@@ -1,0 +1,752 @@
+/*
+ * Renders a pseudo-3D race track and moves its camera over a ring of road segments that starts at
+ * segment comboCount. updateCamera advances every racer, reorders them for overtakes, and sets the
+ * camera's segment, distance into it, heading and height. buildSlices then projects the boundaries
+ * of the five segments ahead into six-slot screen arrays. drawRoad reads those arrays and paints
+ * ground, roadside caps, road strips and lane marks one segment at a time. The three methods share
+ * state only through public static fields, so the camera update must run before the projection,
+ * and the projection before the drawing, or the arrays describe stale positions.
+ */
+import javax.microedition.lcdui.Image;
+
+public final class RaceGame extends GameBase {
+
+    public static int[] choiceIds;
+    public static int currentState;
+    public static int animFrame;
+    public static int currentState2;
+    public static int difficulty2;
+    public static boolean dataLoaded;
+    public static int dirtyFlags;
+    public static int[][] bandTable;
+    public static boolean disableInput;
+    public static int launchCode;
+    public static int horizonOffset;
+    public static int centerX;
+    public static int offsetX;
+    public static int offsetY;
+    /**
+     * Index of the segment the camera is in; it is the first of the five segments that are
+     * projected and drawn.
+     */
+    public static int comboCount;
+    /**
+     * Camera's distance into segment comboCount. updateCamera keeps it non-negative by borrowing
+     * 1024 from the previous segment.
+     */
+    public static int ringOffset;
+    public static int lateralOffset;
+    public static int bias;
+    public static int heightOffset;
+    public static int baseAngle;
+    public static int groundY;
+    public static Image[][] imageStrips;
+    public static int[][] scoreTable;
+    public static int fogColor;
+    public static int ballsLeft;
+    public static int fogStart;
+    public static int anchorSeq;
+    public static short[] stripWidths;
+    /**
+     * Number of segments in the ring; every segment index wraps to 0 when it reaches this value.
+     */
+    public static int ringSize;
+    /**
+     * Per-segment heading change; buildSlices adds it into offX so each segment turns relative to
+     * the one before.
+     */
+    public static int[] nodeX;
+    /**
+     * Per-segment slope angle. The sine of (angle - offsetY) gives a segment's rise and the cosine
+     * its depth advance.
+     */
+    public static int[] historyBuffer;
+    /**
+     * Rows are read as [segment index, lane-mark position, Theme.colors index]. curveIndex walks
+     * them in order and wraps at the array length.
+     */
+    public static int[][] controlPoints;
+    public static int curveIndex;
+    public static int curveStepA;
+    public static int curveAccumA;
+    public static int curveStepB;
+    public static int curveAccumB;
+    public static int[] frameDelays;
+    public static int[][] mapCellsC;
+    public static byte[] bankBytesD;
+    public static int[] animTimesY;
+    public static int[] animTimesZ;
+    /**
+     * Per-segment flags: top bits 01 mark a cap segment whose style is the low nibble, and bit
+     * 0x20 ends the current cap run.
+     */
+    public static byte[] scriptBytesA;
+    public static int[] drawX;
+    public static byte[] laneA2;
+    /**
+     * Slot i of damageA to damageE, rangeA and rangeB holds the segment index, camera-space x,
+     * depth, height, negated heading sine, and slope cosine and sine of the i-th projected segment
+     * start.
+     */
+    public static int[] damageA;
+    public static int[] damageB;
+    public static int[] damageC;
+    public static int[] damageD;
+    public static int[] damageE;
+    public static int[] rangeA;
+    public static int[] rangeB;
+    /**
+     * Projection scale per slot, or 0 when the slot was not projected; drawRoad uses it to size
+     * the caps.
+     */
+    public static int[] rangeC;
+    public static int[] rangeD;
+    public static int[] rangeE;
+    public static int[] rangeF;
+    public static short[] costShorts;
+    public static short[] leftSpriteCount;
+    public static int lastDrawY;
+    public static int[] prevSegmentScale;
+    public static int[] scoreB;
+    public static int[] scoreC;
+    /**
+     * Six slots: slot i below 5 is the projected start of the i-th segment ahead, and slot 5 is
+     * the far end of the fifth segment. screenX is the road's left edge, and a screenWidth of 0
+     * marks an unprojected slot.
+     */
+    public static int[] screenX;
+    public static int[] screenY;
+    public static int[] screenWidth;
+    public static int accelerometerX;
+    public static int headingDelta;
+    public static int cameraY;
+    public static int centerAngle;
+    public static int sceneWidth;
+    public static int angleScale;
+    public static int driftAccum;
+    public static int alignedTarget;
+    public static int initialFlag;
+    public static Racer player;
+    public static Racer[] ballArray;
+    public static int bannerY;
+    public static int horizonBase;
+    public static int speedOffset;
+    public static int cameraOffset;
+    public static int cameraZ;
+
+    // Projects the next five road segments onto the screen.
+    private static void buildSlices() throws Exception {
+        // These keep the far end of the last segment after the loop so that slot 5 can project it.
+        int cpx = 0;
+        int cpy = 0;
+        int cpz = 0;
+
+        int segIdx = comboCount;
+        int curveIdx = curveIndex;
+        int offX = offsetX;
+        int _ry = historyBuffer[segIdx] - offsetY;
+        int accelX = -lateralOffset;
+        int invRing = -ringOffset;
+        int invHorizon = -horizonOffset;
+        // Height of the road below the camera: the rise climbed inside the player's segment, plus
+        // the full rise of the camera's segment when the camera has dropped back into the previous
+        // one, plus heightOffset.
+        int offY = invHorizon - (fromFixed(player.segmentPos * sin(_ry)) +
+                (player.segment != comboCount ? fromFixed(sin(historyBuffer[comboCount] - offsetY) << 10) : 0) +
+                heightOffset);
+        // Full road width. x is shifted left by anchorSeq, so the projected x is the left edge and
+        // the width spans both halves of the road.
+        int halfWidth2 = anchorSeq << 1;
+        int rx = 0;
+
+        int i;
+        for (i = 0; i < 5; i++) {
+            costShorts[i] = 0;
+            leftSpriteCount[i] = 0;
+            int omega = -sin(offX);
+            drawX[i] = offX;
+
+            rx = cos(_ry);
+            int ry = sin(_ry);
+
+            damageA[i] = segIdx;
+            scoreB[i] = curveIdx;
+            damageB[i] = accelX;
+            damageC[i] = invRing;
+            damageD[i] = offY;
+            damageE[i] = omega;
+            rangeA[i] = rx;
+            rangeB[i] = ry;
+
+            int startX = accelX - anchorSeq;
+            int startZ = invRing;
+            int startY = offY;
+
+            // Step one segment along the heading and the slope; the start values above stay behind
+            // as this segment's start point.
+            accelX += rescale(omega, 12, 10);
+            invRing += rescale(rx, 12, 10);
+            offY += rescale(ry, 12, 10);
+
+            cpx = accelX - anchorSeq;
+            cpy = invRing;
+            cpz = offY;
+
+            screenWidth[i] = 0;
+            rangeC[i] = 0;
+
+            // A segment is projected only if its end is at least 200 deep. A start nearer than
+            // that is clipped to depth 200.
+            if (cpy >= 200) {
+                // clip the segment start against the near plane
+                if (startZ < 200) {
+                    // Linear interpolation along the segment. For example, start depth 100 and end
+                    // depth 500 give a factor of 100/400, so x and y move a quarter of the way
+                    // toward the end.
+                    startX = (cpx - startX) * (200 - startZ) / (cpy - startZ) + startX;
+                    startY = (cpz - startY) * (200 - startZ) / (cpy - startZ) + startY;
+                    startZ = 200;
+                }
+
+                // Perspective scale is launchCode divided by depth in fixed point. x is centred on
+                // 104, half of the 208-pixel clip width drawRoad uses, and y is measured up from
+                // groundY.
+                int s = toFixed(launchCode) / startZ;
+                int q = groundY - fromFixed(startY * s);
+                int m = 104 + fromFixed(startX * s);
+                int w = fromFixed(halfWidth2 * s);
+                // Rounds an odd row up to the next even one (37 becomes 38, 38 stays) so the
+                // two-row passes in drawRoad stay aligned.
+                q = q + 1 & ~1;
+
+                screenX[i] = m;
+                screenY[i] = q;
+                screenWidth[i] = w;
+            }
+
+            if (cpy >= 20) {
+                // invRing was already advanced above, so subtracting the step recovers the
+                // segment's start depth.
+                int depth = invRing - rescale(rx, 12, 10);
+                // A depth of zero would divide by zero. prevSegmentScale keeps the unclamped
+                // scale, while rangeC uses a depth of at least 20 to bound its size.
+                if (depth == 0) {
+                    depth = 1;
+                }
+                prevSegmentScale[i] = Math.abs(toFixed(launchCode) / depth);
+
+                if (depth < 20) {
+                    depth = 20;
+                }
+                int ic = toFixed(launchCode) / depth;
+                rangeC[i] = ic;
+            }
+
+            ++segIdx;
+            if (segIdx >= ringSize) {
+                segIdx = 0;
+            }
+
+            int prevCurveIdx = curveIdx;
+            int nextCurveIdx = (curveIdx + 1) % controlPoints.length;
+            // Records whether the control point after curveIdx lies within five segments before
+            // the farthest visible segment, (damageA[0] + 4) mod ringSize.
+            if (isNear(controlPoints[nextCurveIdx][0], (damageA[0] + 5 - 1) % ringSize)) {
+                scoreC[i] = nextCurveIdx;
+            } else {
+                scoreC[i] = prevCurveIdx;
+            }
+
+            // Moves to the next control point only once segIdx is at it or up to four segments
+            // past it. updateCamera and drawRoad use the same test.
+            curveIdx = (prevCurveIdx + 1) % controlPoints.length;
+            if (!isNear(controlPoints[curveIdx][0], segIdx)) {
+                curveIdx = prevCurveIdx;
+            }
+
+            offX += nodeX[segIdx];
+            _ry = historyBuffer[segIdx] - offsetY;
+        }
+
+        // The loop leaves i at 5, and this slot holds the far end of the fifth segment.
+        screenWidth[i] = 0;
+        rangeC[i] = 0;
+
+        // The far end is projected only if it is at least 20 deep and the slope cosine is
+        // positive.
+        if (cpy >= 20 && rx > 0) {
+            int s = toFixed(launchCode) / cpy;
+            int q = groundY - fromFixed(cpz * s);
+            int m = 104 + fromFixed(cpx * s);
+            int w = fromFixed(halfWidth2 * s);
+            q = q + 1 & ~1;
+
+            damageB[i] = accelX;
+            damageC[i] = invRing;
+            damageD[i] = offY;
+
+            // A minimum width of 45 keeps drawRoad's strip index (width - 45) >> 4 non-negative.
+            // The left edge moves by half the added width to keep the centre, so a width of 35
+            // gives m -= 5.
+            if (w < 45) {
+                m += (w - 45) >> 1;
+                w = 45;
+            }
+
+            screenX[i] = m;
+            screenY[i] = q;
+            screenWidth[i] = w;
+            rangeC[i] = s;
+        }
+
+        // In state 54 the far slot is pinned to row 110.
+        if (currentState == 54) {
+            screenY[5] = 110;
+        }
+    }
+
+    /**
+     * True when b is at a or up to four segments after it, including across the ring wrap. With
+     * ringSize 100, a = 98 and b = 1 give 2 + 1 = 3.
+     */
+    private static boolean isNear(int a, int b) {
+        return (a <= b && b - a < 5) || (ringSize - a) + b < 5;
+    }
+
+    /**
+     * Walks the same five segments from near to far and draws each one between slot i and slot
+     * i+1. lastDrawY tracks the highest row drawn so far, so a farther segment hidden behind a
+     * nearer one starts above it instead of overdrawing.
+     */
+    private static void drawRoad() {
+        // Cap edge positions carry over between segments, so a run of caps forms a continuous band
+        // until a segment ends the run.
+        int leftCapX = 0;
+        int rightCapX = 0;
+        int capsStarted = 0;
+        int hasLeftCap = 0;
+        int hasRightCap = 0;
+
+        int segIdx = comboCount;
+        lastDrawY = bannerY;
+
+        int ly = bannerY;
+        int lx = 0 - cameraOffset;
+        // Local copies of the camera's curve state, advanced once per segment in the same way
+        // updateCamera advances the globals.
+        int ticksa = curveStepA;
+        int offsetA = curveAccumA;
+        int ticksb = curveStepB;
+        int offsetB = curveAccumB;
+        int curveIdx = curveIndex;
+
+        for (int i = 0; i < 5; i++) {
+            int nextCurveIdx = (curveIdx + 1) % controlPoints.length;
+            if (isNear(controlPoints[nextCurveIdx][0], damageA[i])) {
+                curveIdx = nextCurveIdx;
+                int ic0 = (nextCurveIdx + 1) % controlPoints.length;
+                ticksa = f2_scoreRatio(curveIdx, ic0);
+                offsetA = 0;
+                ticksb = f2_pointRatio(curveIdx, ic0);
+                offsetB = 0;
+            } else if (i != 0) {
+                offsetA += ticksa;
+                offsetB += ticksb;
+            }
+
+            boolean leftCapDrawn = false;
+            boolean rightCapDrawn = false;
+
+            // Both boundaries must be projected. Otherwise the segment is skipped and only its
+            // index advances.
+            if (screenWidth[i] != 0 && screenWidth[i + 1] != 0) {
+                // Per-segment clip region: top row, left x and a width of 208.
+                rangeD[i] = ly;
+                rangeE[i] = lx;
+                rangeF[i] = 208;
+
+                int x0 = screenX[i];
+                int y0 = screenY[i];
+                int w0 = screenWidth[i];
+                int x1 = screenX[i + 1];
+                int y1 = screenY[i + 1];
+                int w1 = screenWidth[i + 1];
+
+                int left0 = x0;
+                int left1 = x1;
+                int width0 = w0;
+                int width1 = w1;
+
+                // Paints only when the near end is at or below row 56 and the far end is not below
+                // bannerY.
+                if (y0 >= 56 && y1 <= bannerY) {
+                    int shade = 0;
+                    // Fog weight grows linearly from 0 at fogStart to 256 at depth 5120. For
+                    // example, fogStart 2048 and depth 3584 give 1536*256/3072 = 128.
+                    if (damageC[i] > fogStart) {
+                        shade = ((damageC[i] - fogStart) << 8) / (5120 - fogStart);
+                    }
+
+                    int rightLimit = lx + 208;
+
+                    // A far end lower on screen than the near end means the segment runs down
+                    // behind a crest. It is not painted; only the clip top is raised.
+                    if (y0 < y1) {
+                        if (y0 < ly) {
+                            ly = y0 + 1;
+                        }
+                        rangeD[i] = ly;
+
+                    } else if (y0 >= y1) {
+                        int curveY = y0;
+
+                        // The first painted row starts two rows above whatever nearer segments
+                        // already covered.
+                        if (y0 >= lastDrawY) {
+                            curveY = lastDrawY - 2;
+                        } else if (curveY >= bannerY) {
+                            curveY = bannerY - 2;
+                        }
+
+                        if (y1 < 56) {
+                            y1 = 56;
+                        }
+
+                        if (curveY >= y1 && rangeF[i] > 0) {
+                            // Ground colour alternates between two entries by segment parity.
+                            int ic = (segIdx & 1) == 0
+                                    ? animTimesY[animTimesZ[segIdx] * 4 + 0]
+                                    : animTimesY[animTimesZ[segIdx] * 4 + 1];
+                            int bgColor = blendColors(fogColor, ic, shade);
+
+                            // roadside caps (kerbs / barriers) for this segment
+                            if ((scriptBytesA[segIdx] & 0xc0) == 64) {
+                                int pi = scriptBytesA[segIdx] & 0xf;
+
+                                int capColor = mapCellsC[pi][segIdx & 1];
+                                // One colour value is left unchanged; every other cap colour is
+                                // fogged toward ballsLeft.
+                                if ((capColor & 0xffffff) != 16711935) {
+                                    capColor = blendColors(ballsLeft, capColor, shade);
+                                }
+
+                                int capWidth = frameDelays[pi];
+                                int nextScale = rangeC[i + 1];
+
+                                // Which sides get caps, and where they start, are fixed only at
+                                // the first segment of a run, from bits 0 and 1 of bankBytesD.
+                                if (capsStarted == 0) {
+                                    hasLeftCap = 0;
+                                    hasRightCap = 0;
+
+                                    byte capFlags = bankBytesD[pi];
+                                    int startOffset = fromFixed(capWidth * rangeC[i]);
+
+                                    if ((capFlags & 1) != 0) {
+                                        leftCapX = left0 - startOffset;
+                                        hasLeftCap = 1;
+                                    }
+
+                                    if ((capFlags & 2) != 0) {
+                                        rightCapX = left0 + width0 + startOffset;
+                                        hasRightCap = 1;
+                                    }
+
+                                    capsStarted = 1;
+                                }
+
+                                int endOffset = fromFixed(capWidth * nextScale);
+                                int rightStart = 0;
+
+                                if (hasLeftCap != 0) {
+                                    int prevX = leftCapX;
+                                    int newX;
+                                    // The new edge is the far left edge minus the cap width scaled
+                                    // by the far slot. It becomes the next segment's starting
+                                    // edge.
+                                    leftCapX = newX = left1 - endOffset - 1;
+                                    drawCapSegment(prevX, newX,
+                                            left0 + 8, left1 + 8,
+                                            y0, y1,
+                                            lx,
+                                            bgColor, capColor);
+                                    leftCapDrawn = true;
+                                    // Passed to the right cap as a lower bound on x.
+                                    rightStart = Math.max(left0, left1);
+                                }
+
+                                if (hasRightCap != 0) {
+                                    int prevX = rightCapX;
+                                    int newX;
+                                    rightCapX = newX = left1 + width1 + endOffset;
+                                    drawRightCapSegment(prevX, newX,
+                                            left0 + width0 - 8, left1 + width1 - 8,
+                                            y0, y1,
+                                            rightStart, rightLimit,
+                                            bgColor, capColor);
+                                    rightCapDrawn = true;
+                                }
+                            }
+
+                            drawSegmentEdges(leftCapDrawn, rightCapDrawn,
+                                    left0, left1, width0, width1,
+                                    y0, y1,
+                                    lx,
+                                    rightLimit,
+                                    bgColor);
+
+                            // Per-row change of the left edge and the width in 16.16 fixed point.
+                            // Because y0 >= y1, y1 - y0 - 1 is at most -1, so the division never
+                            // sees zero.
+                            int slope = (x1 - x0 << 16) / (y1 - y0 - 1);
+                            int hSlope = (w1 - w0 << 16) / (y1 - y0 - 1);
+
+                            // Interpolation starts at curveY, which may already be above y0 after
+                            // clamping.
+                            int stepX = (x0 << 16) + (curveY - y0) * slope;
+                            int stepW = (w0 << 16) + (curveY - y0) * hSlope;
+
+                            // Each pass moves up two rows, so both steps are doubled.
+                            int marchX = slope << 1;
+                            int marchW = hSlope << 1;
+
+                            // Entries of 2 or more take their strip set from the segment six back.
+                            byte spriteIdx = laneA2[segIdx] >= 2 ? laneA2[segIdx - 6] : laneA2[segIdx];
+                            Image[] strips = imageStrips[spriteIdx];
+                            int[] stripsArr = scoreTable[spriteIdx];
+
+                            // Lane marks start at half scale and shrink by a fifth each pass, so a
+                            // dash tapers out over about five passes. Rows farther from y0 start
+                            // smaller.
+                            int markStart = toFixed(1) >> 1;
+                            int markStep = markStart / 5;
+                            int markScale = markStart - Math.abs(curveY - y0) * markStep;
+
+                            // The mark colour blends the colours of the current and next control
+                            // points by the accumulated offsetB, then applies fog.
+                            int curveBlend = blendColors(
+                                    Theme.colors[controlPoints[(curveIdx + 1) % controlPoints.length][2]],
+                                    Theme.colors[controlPoints[curveIdx][2]],
+                                    fromFixed(offsetB));
+                            int curveBlendT = blendColors(ballsLeft, curveBlend, shade);
+
+                            GameBase.graphics.setColor(curveBlendT);
+
+                            // draw the road surface two rows at a time, bottom to top
+                            while (curveY >= y1) {
+                                int rowCenterWidth = stepW >> 16;
+                                // There is one pre-rendered strip per 16 pixels of width above 45.
+                                // A width of 77 gives (77 - 45) >> 4 = 2.
+                                int stripIdx = (rowCenterWidth - 45) >> 4;
+                                int rowWidth = stripsArr[stripIdx];
+                                // Centres the strip, whose width comes from stripsArr, over this
+                                // row's road span.
+                                int rowX = (stepX >> 16) - (rowWidth - rowCenterWidth >> 1);
+                                int srcX = 0;
+
+                                int leftOverflow;
+                                // Clips the strip to the segment's horizontal range. A cut on the
+                                // left also shifts the source x so the image stays aligned.
+                                if ((leftOverflow = rowX - rangeE[i]) < 0) {
+                                    rowWidth += leftOverflow;
+                                    srcX = 0 - leftOverflow;
+                                    rowX = rangeE[i];
+                                }
+
+                                int rightOverflow;
+                                if ((rightOverflow = rangeE[i] + rangeF[i] - (rowX + rowWidth)) < 0) {
+                                    rowWidth += rightOverflow;
+                                }
+
+                                if (rowWidth > 0) {
+                                    drawStrip(strips[stripIdx], srcX, 0, rowWidth, 2, 0, rowX, curveY, 20);
+
+                                    int spriteWidth = controlPoints[curveIdx][1];
+                                    short stripWidth = stripWidths[stripIdx];
+                                    int markWidth = fromFixed(stripWidth * markScale);
+
+                                    if (markWidth > 0) {
+                                        // The mark sits at the lane given by the control point's
+                                        // second field, shifted by offsetA so it drifts toward the
+                                        // next point, and centred in the strip cell.
+                                        int markX = rowX - srcX + stripWidth * spriteWidth;
+                                        int curveShift = offsetA * stripWidth >> 10;
+
+                                        // No marks are drawn when difficulty2 is 2.
+                                        if (difficulty2 != 2) {
+                                            drawStripe(markX + curveShift + (stripWidth - markWidth >> 1), curveY, markWidth, 2);
+                                        }
+
+                                        markScale -= markStep;
+                                    }
+                                }
+
+                                curveY -= 2;
+                                stepX -= marchX;
+                                stepW -= marchW;
+                            }
+
+                            // Highest row painted, used in the next segment's overlap test.
+                            lastDrawY = curveY + 2;
+                        }
+                    }
+                }
+
+                if (++segIdx >= ringSize) {
+                    segIdx = 0;
+                }
+
+                // Bit 0x20 on the next segment ends the cap run, so the next cap segment starts
+                // fresh.
+                if ((scriptBytesA[segIdx] & 0x20) != 0) {
+                    capsStarted = 0;
+                }
+
+            } else if (++segIdx >= ringSize) {
+                segIdx = 0;
+            }
+        }
+
+        // Slot 5 has no segment of its own but still gets a full-width clip.
+        rangeE[5] = lx;
+        rangeF[5] = 208;
+    }
+
+    /**
+     * Runs the racers, then sets the camera fields that buildSlices and drawRoad read.
+     */
+    private static void updateCamera(int dt) throws Exception {
+        for (int i = 0; i < ballArray.length; i++) {
+            // Each racer receives its current array index, which changes after overtakes.
+            ballArray[i].update(dt, i);
+            ballArray[i].move(dt);
+        }
+
+        player.updateControls();
+
+        // AI steering stops once the player has finished, and racers with aiType 0 never steer
+        // here.
+        if (!player.finished) {
+            for (int i = 0; i < ballArray.length; i++) {
+                if (ballArray[i].active && ballArray[i].aiType != 0) {
+                    ballArray[i].steer();
+                }
+            }
+        }
+
+        // let a faster racer swap places with the one ahead of it
+        if (!dataLoaded) {
+            // Walking from the back lets a racer that just moved up be compared again with the
+            // next one ahead, so it can gain several places in one call. After a swap, rank equals
+            // the array index.
+            for (int i = ballArray.length - 1; i > 0; i--) {
+                Racer prev = ballArray[i - 1];
+                if (ballArray[i].active && prev.active && ballArray[i].gapTo(prev) > -100 && ballArray[i].rank > prev.rank) {
+                    ballArray[i].rank = i - 1;
+                    ballArray[i - 1].rank = i;
+                    Racer tmp = ballArray[i];
+                    ballArray[i] = ballArray[i - 1];
+                    ballArray[i - 1] = tmp;
+
+                    // Any swap involving an aiType 0 racer sets bit 2 of dirtyFlags.
+                    if (ballArray[i].aiType == 0 || ballArray[i - 1].aiType == 0) {
+                        dirtyFlags |= 2;
+                    }
+                }
+            }
+        }
+
+        groundY = horizonBase;
+
+        int oz = comboCount;
+
+        comboCount = player.segment;
+
+        // The camera sits cameraZ + speedOffset behind the player, except while input is disabled
+        // before the finish.
+        ringOffset = player.segmentPos
+                - (disableInput && !player.finished ? 0 : cameraZ + speedOffset);
+
+        // A negative distance means the camera is in the previous segment. For example, segmentPos
+        // 300 minus 500 gives -200, which becomes 824 in segment player.segment - 1, wrapping to
+        // ringSize - 1 from 0.
+        if (ringOffset < 0) {
+            ringOffset += 1024;
+            comboCount--;
+
+            if (comboCount < 0) {
+                comboCount += ringSize;
+            }
+
+            // Heading and lateral position are measured back from the player's segment. Sideways
+            // drift is removed for the whole previous segment plus the covered part of the
+            // player's own.
+            offsetX = ((-(nodeX[player.segment] * player.segmentPos)) >> 10) + centerX;
+            lateralOffset = player.lateral;
+            lateralOffset -= fromFixed(sin(offsetX) << 10);
+            lateralOffset -= fromFixed(sin(offsetX + nodeX[player.segment]) * player.segmentPos);
+            lateralOffset += bias;
+        } else {
+            offsetX = (nodeX[player.segment] * (1024 - player.segmentPos) >> 10) + centerX;
+            lateralOffset = player.lateral - fromFixed(sin(offsetX) * player.segmentPos);
+            lateralOffset += bias;
+        }
+
+        // The slope offset is smoothed toward the camera segment's angle at a rate scaled by dt.
+        offsetY = lerp(offsetY, historyBuffer[comboCount], dt * 3);
+
+        int nextCurveIdx_i = (curveIndex + 1) % controlPoints.length;
+        // Reaching a new control point restarts both accumulators. Otherwise each change of
+        // segment adds one step.
+        if (isNear(controlPoints[nextCurveIdx_i][0], comboCount)) {
+            curveIndex = nextCurveIdx_i;
+            int nextNextIdx_i = (curveIndex + 1) % controlPoints.length;
+            curveStepA = f2_scoreRatio(curveIndex, nextNextIdx_i);
+            curveAccumA = 0;
+            curveStepB = f2_pointRatio(curveIndex, nextNextIdx_i);
+            curveAccumB = 0;
+
+        } else if (comboCount != oz) {
+            curveAccumA += curveStepA;
+            curveAccumB += curveStepB;
+        }
+
+        int tiltAngle = baseAngle
+                + ((nodeX[player.segment] * player.segmentPos) >> 10)
+                - (centerX << 1);
+
+        int headingPast = headingDelta;
+        headingDelta = (normalizeAngle(tiltAngle) % sceneWidth) * angleScale;
+
+        int proj = 0;
+        int weight = 0;
+
+        {
+            int segDelta = 5;
+            int cu = toFixed(centerAngle);
+
+            // weighted average of the slopes ahead, nearer segments count more
+            for (int i = segDelta; i-- != 0; ) {
+                int u = sin(historyBuffer[(5 + comboCount - i) % ringSize]);
+                int dv = mulFixed(u, cu);
+
+                proj += dv * (i + 1);
+                weight += i + 1;
+            }
+        }
+
+        {
+            int projSmooth = fromFixed(proj / weight);
+            // screenY[5] comes from the most recent buildSlices, so this value follows the
+            // previous projection.
+            cameraY = screenY[5] - centerAngle - projSmooth + accelerometerX;
+        }
+
+        // Half of each change in headingDelta accumulates into driftAccum.
+        driftAccum += (headingDelta - headingPast) >> 1;
+
+        alignedTarget = cameraY + initialFlag;
+
+        updateMove(dt);
+    }
+}
