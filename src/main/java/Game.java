@@ -65,7 +65,7 @@ public final class Game extends FullCanvas implements Runnable {
     public static int[] resourceSizes;
     public static byte[] keyMap;
     public static short[] sinTable;
-    public static int spare;
+    public static int inputDelay;
     public static Image iconImage = null;
     public static Image trackImage = null;
     public static Image[] carImages = null;
@@ -73,14 +73,14 @@ public final class Game extends FullCanvas implements Runnable {
     public static byte[] textData;
     public static int frame;
     public static int heading;
-    public static int spareV;
-    public static int spareW;
-    public static int spareX;
-    public static int spareY;
-    public static int spareZ = 16;
-    public static int spareA;
-    public static int spareB = 1000;
-    public static int spareC;
+    public static int steerSmooth;
+    public static int steerDisplay;
+    public static int lateralPos;
+    public static int lateralLimit;
+    public static int baseSteer = 16;
+    public static int steerLimit;
+    public static int baseAngle = 1000;
+    public static int driftCount;
     public static int horizon;
     public static int cameraDist;
     public static int angle;
@@ -176,13 +176,13 @@ public final class Game extends FullCanvas implements Runnable {
     public static Racer player;
     public static Racer[] rivals;
     public static int lapProgress;
-    public static int spareAw;
+    public static int curvePush;
     public static byte racerCount;
     public static byte rank;
     public static byte lastRank;
-    public static int spareAx;
-    public static int spareAy;
-    public static int spareAz;
+    public static int avgTime;
+    public static int avgCount;
+    public static int avgSum;
     public static byte levelCount;
     public static int countdownTime;
     public static boolean playerFrozen;
@@ -503,7 +503,7 @@ public final class Game extends FullCanvas implements Runnable {
     public static final void loadCar(int carId, Racer racer, boolean isPlayer) {
         openPak("/CAR.pak");
         seekPak(carId);
-        racer.spawnAt(0, 0);
+        racer.setPosition(0, 0);
 
         try {
             input.read();
@@ -514,7 +514,7 @@ public final class Game extends FullCanvas implements Runnable {
                 if((value = input.read() & 0xff) > 127) {
                     value = -(256 - value);
                 }
-                racer.positions[i] = value << 7;
+                racer.angles[i] = value << 7;
             }
 
             for(int i = 0; i <= 4; i++) {
@@ -1414,19 +1414,19 @@ public final class Game extends FullCanvas implements Runnable {
             }
 
             levelCount = (byte)input.read();
-            Racer.lapTable = new int[levelCount][];
-            Racer.courseTable = new int[levelCount][];
+            Racer.spawnTable = new int[levelCount][];
+            Racer.bonusTable = new int[levelCount][];
             Racer.levelTable = new int[levelCount][];
 
             for(int i = 0; i < levelCount; i++) {
-                Racer.lapTable[i] = new int[5];
-                Racer.lapTable[i][0] = input.read() & 0xff;
+                Racer.spawnTable[i] = new int[5];
+                Racer.spawnTable[i][0] = input.read() & 0xff;
                 if(i != 1 && i != 2) {
                     input.skip(6L);
                 } else {
-                    Racer.courseTable[i] = new int[3];
+                    Racer.bonusTable[i] = new int[3];
                     for(int j = 0; j < 3; j++) {
-                        Racer.courseTable[i][j] = readShort();
+                        Racer.bonusTable[i][j] = readShort();
                     }
                 }
 
@@ -1436,8 +1436,8 @@ public final class Game extends FullCanvas implements Runnable {
                 }
 
                 input.skip(3L);
-                Racer.lapTable[i][3] = readShort();
-                Racer.lapTable[i][4] = readShort();
+                Racer.spawnTable[i][3] = readShort();
+                Racer.spawnTable[i][4] = readShort();
             }
 
             extraCount = readShort();
@@ -2330,7 +2330,7 @@ public final class Game extends FullCanvas implements Runnable {
         if(!Racer.destroyed && !Racer.respawning) {
             for(int i = 0; i < rivals.length; i++) {
                 if(rivals[i].active) {
-                    if(rivals[i].getHealth() > 0) {
+                    if(rivals[i].health() > 0) {
                         rivals[i].resolveCollision(player, delta);
                     }
 
@@ -2340,7 +2340,7 @@ public final class Game extends FullCanvas implements Runnable {
         }
 
         if(!playerFrozen) {
-            player.followTrack(delta);
+            player.collideTrack(delta);
             player.updateMode(delta);
         }
 
@@ -2660,7 +2660,7 @@ public final class Game extends FullCanvas implements Runnable {
                 for(int s = 0; s < slotSpriteCount[i]; s++) {
                     short id;
                     if((id = slotSpriteIds[i][s]) == 0) {
-                        player.drawBody(i);
+                        player.drawPlayer(i);
                     } else if((id & 0xfff) == 1) {
                         rivals[id >> 12].drawCar(i);
                     }
@@ -3031,12 +3031,12 @@ public final class Game extends FullCanvas implements Runnable {
             return;
         case 8:
             player = new Racer(0, 5);
-            allocEntity(player.entitySlots[0]);
+            allocEntity(player.sprites[0]);
             loadCar(0 + progress[0], player, true);
             loadSpriteSet(6, 3);
-            entityType[player.entitySlots[0]] = 3;
-            allocEntity(player.entitySlots[4]);
-            entityType[player.entitySlots[4]] = 8;
+            entityType[player.sprites[0]] = 3;
+            allocEntity(player.sprites[4]);
+            entityType[player.sprites[4]] = 8;
             rivals = new Racer[2];
             for(int i = 0; i < 2; i++) {
                 rivals[i] = new Racer(1, 0);
@@ -3044,7 +3044,7 @@ public final class Game extends FullCanvas implements Runnable {
             }
 
             allocEntity(10);
-            entityType[10] = entityType[player.entitySlots[0]];
+            entityType[10] = entityType[player.sprites[0]];
             drawLoading(2, 3);
             state = 9;
             return;
@@ -3115,16 +3115,16 @@ public final class Game extends FullCanvas implements Runnable {
 
             if(!practice && raceClass != 1 && raceClass != 2) {
                 for(int i = 0; i < 2; i++) {
-                    rivals[i].spawnAt(0, 0);
+                    rivals[i].setPosition(0, 0);
                 }
-                Racer.resetAi();
+                Racer.initRacers();
             }
 
             lapNumber = 0;
             lap = 0;
             lapProgress = 0;
-            player.spawnAt(0, 0);
-            Racer.condition = 100;
+            player.setPosition(0, 0);
+            Racer.health = 100;
             Racer.destroyed = false;
             Racer.respawning = false;
             countdownTime = 0;
@@ -3238,11 +3238,11 @@ public final class Game extends FullCanvas implements Runnable {
             entityType[7] = -1;
             entityType[9] = -1;
             stripData = null;
-            player.release();
+            player.dispose();
             player = null;
             for(int i = 0; i < rivals.length; i++) {
                 if(rivals[i] != null) {
-                    rivals[i].release();
+                    rivals[i].dispose();
                     rivals[i] = null;
                 }
             }
@@ -3253,18 +3253,18 @@ public final class Game extends FullCanvas implements Runnable {
                 }
             }
             Racer.aiTable = null;
-            for(int i = 0; i < Racer.lapTable.length; i++) {
-                if(Racer.lapTable[i] != null) {
-                    Racer.lapTable[i] = null;
+            for(int i = 0; i < Racer.spawnTable.length; i++) {
+                if(Racer.spawnTable[i] != null) {
+                    Racer.spawnTable[i] = null;
                 }
             }
-            Racer.lapTable = null;
-            for(int i = 0; i < Racer.courseTable.length; i++) {
-                if(Racer.courseTable[i] != null) {
-                    Racer.courseTable[i] = null;
+            Racer.spawnTable = null;
+            for(int i = 0; i < Racer.bonusTable.length; i++) {
+                if(Racer.bonusTable[i] != null) {
+                    Racer.bonusTable[i] = null;
                 }
             }
-            Racer.courseTable = null;
+            Racer.bonusTable = null;
             for(int i = 0; i < Racer.levelTable.length; i++) {
                 if(Racer.levelTable[i] != null) {
                     Racer.levelTable[i] = null;
@@ -3315,7 +3315,7 @@ public final class Game extends FullCanvas implements Runnable {
                     }
 
                     if(won != 0 && !quickRace) {
-                        totalScore = bonusA * 100 + bonusB + bonusC * 1000 - Racer.condition * 20;
+                        totalScore = bonusA * 100 + bonusB + bonusC * 1000 - Racer.health * 20;
                         if(totalScore > 30000) {
                             totalScore = 30000;
                         }
@@ -3370,9 +3370,9 @@ public final class Game extends FullCanvas implements Runnable {
                 if(frozenTime < 3500 && (keysDown & 0x80) == 0) {
                     frameDelta = 0;
                 } else {
-                    player.spawnAt(player.segment, player.fraction);
-                    player.slide = 0;
-                    player.turn = 0;
+                    player.setPosition(player.segment, player.fraction);
+                    player.drift = 0;
+                    player.steer = 0;
                     playerFrozen = false;
                     hudDirty = true;
                     clearKeys();
@@ -3513,7 +3513,7 @@ public final class Game extends FullCanvas implements Runnable {
 
                     bonusTimer -= frameDelta;
                     if(bonusTimer < 0) {
-                        player.boost = 0;
+                        player.gear = 0;
                     }
                 }
 
@@ -3521,7 +3521,7 @@ public final class Game extends FullCanvas implements Runnable {
                     int won = 0;
                     if(raceClass == 2) {
                         int covered = distance * 2560 / 1024 >> 8;
-                        if(covered >= Racer.courseTable[raceClass][2]) {
+                        if(covered >= Racer.bonusTable[raceClass][2]) {
                             won = 1;
                         }
                     } else if(raceClass == 1) {
@@ -3530,7 +3530,7 @@ public final class Game extends FullCanvas implements Runnable {
                             total += lapTimes[n];
                         }
 
-                        if(total <= Racer.courseTable[raceClass][2] * 1000) {
+                        if(total <= Racer.bonusTable[raceClass][2] * 1000) {
                             won = 1;
                         }
                     } else if(raceClass == 3) {
@@ -3675,7 +3675,7 @@ public final class Game extends FullCanvas implements Runnable {
 
     public Game() {
         Racer.aiTable = null;
-        Racer.lapTable = null;
+        Racer.spawnTable = null;
         state = 0;
         resumePending = false;
         random = null;

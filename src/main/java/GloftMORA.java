@@ -18,7 +18,7 @@ public class GloftMORA extends MIDlet {
 	}
 
 	public final void destroyApp(boolean unconditional) {
-		canvas.shutdown();
+		canvas.clearDisplay();
 		notifyDestroyed();
 	}
 

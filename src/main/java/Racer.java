@@ -78,7 +78,7 @@ public final class Racer {
         if (i > 0) {
             sprites = new int[i];
             for (int j = 0; j < i; j++)
-                sprites[j] = Game.allocSprite(-1);
+                sprites[j] = Game.allocEntity(-1);
 
         } else {
             sprites = null;
@@ -119,7 +119,7 @@ public final class Racer {
      */
     public final boolean resolveCollision(Racer otherRacer, int segmentDelta) {
 
-        if (!Game.fastMode && Game.quality > 3)
+        if (!Game.practice && Game.lap > 3)
             return false;
 
         // Racers more than 2048 apart along the track are never tested.
@@ -165,12 +165,12 @@ public final class Racer {
                     if (kind == 1)
                         thisRacer.modeSpeed = 1666;
 
-                    // The loss depends on the player's gear and only applies while Game.timer is
+                    // The loss depends on the player's gear and only applies while Game.gameTime is
                     // below 800. Otherwise it stays at 8.
                     byte currentGear = Game.player.gear;
                     int healthLoss = 8;
 
-                    if (currentGear >= 1 && Game.timer < 800) {
+                    if (currentGear >= 1 && Game.gameTime < 800) {
                         if (currentGear == 1) {
                             healthLoss = 25;
                         } else if (currentGear == 2) {
@@ -349,7 +349,7 @@ public final class Racer {
         // the road edge on their side, wrecked (mode 7 or 8), and damaged.
         if (Game.player.mode == 9)
             return;
-        int edge = Game.roadHalf;
+        int edge = Game.trackSpan;
         if (offset < 0) {
             offset = -edge;
             setModeNow(8, true);
@@ -363,14 +363,14 @@ public final class Racer {
 
     public final void collideTrack(int deltaTime) {
         boolean isPlayer = this == Game.player;
-        if (!Game.fastMode && Game.quality > 3)
+        if (!Game.practice && Game.lap > 3)
             return;
         int halfWidth = stats[5] / 2;
         // Bits 2–3 of laneFlags select the walls: 3 means both, 2 left only, 1 right only.
-        int walls = (Game.laneFlags[segment] & 0xc) >> 2;
+        int walls = (Game.segmentTypes[segment] & 0xc) >> 2;
         boolean leftWall = walls == 3 || walls == 2;
         boolean rightWall = walls == 3 || walls == 1;
-        int leftLimit = -Game.roadHalf / 1 + halfWidth;
+        int leftLimit = -Game.trackSpan / 1 + halfWidth;
         int rightLimit = -leftLimit;
         if (offset < leftLimit && leftWall) {
             offset = leftLimit;
@@ -386,11 +386,11 @@ public final class Racer {
         // half the width, so a fast sideways move cannot jump over a thin obstacle.
         int left = (offset <= prevOffset ? offset : prevOffset) - halfWidth;
         int right = (offset >= prevOffset ? offset : prevOffset) + halfWidth;
-        short object = Game.segObjects[segment];
+        short object = Game.segmentCode[segment];
         boolean fromPrevious = false;
         // An empty segment inherits the object of the segment behind it. Shape tests are then
         // skipped, and only the 4096/4097 rules below still apply.
-        if (object == 0 && segment > 0 && (object = Game.segObjects[segment - 1]) != 0) {
+        if (object == 0 && segment > 0 && (object = Game.segmentCode[segment - 1]) != 0) {
             fromPrevious = true;
         }
         if (object != 0) {
@@ -403,15 +403,15 @@ public final class Racer {
             if (type == 20480 && isPlayer) {
                 // objectFlags layout: bits 0–6 and 7–13 are the two part indices that collide.
                 // Bits 14–15 are solid: 1 crashes, 2 blocks, 3 does both.
-                int info = Game.objectFlags[index];
+                int info = Game.partStart[index];
                 int partA = (info & 0x7f) >> 0;
                 int partB = (info & 0x3f80) >> 7;
                 int solid = (info & 0xc000) >> 14;
                 boolean blocks = solid == 2 || solid == 3;
                 boolean crashes = solid == 1 || solid == 3;
-                for (int part = 0; part < Game.objectPartCount[index]; part++) {
+                for (int part = 0; part < Game.partCounts[index]; part++) {
                     if (part == partA || part == partB) {
-                        short[] shape = Game.objectParts[index][part];
+                        short[] shape = Game.partShapes[index][part];
                         // False only while still in the same segment past its halfway point, so a
                         // crash can only start on the approach.
                         boolean passing = !(prevSegment == segment && fraction > 512);
@@ -483,7 +483,7 @@ public final class Racer {
                     return;
                 }
             } else if ((object == 4097 || object == 4096 && fraction >= 512) && isSliding()) {
-                offset = (Game.roadHalf - (stats[5] >> 1)) * (offset > 0 ? 1 : -1);
+                offset = (Game.trackSpan - (stats[5] >> 1)) * (offset > 0 ? 1 : -1);
                 if (offset > 0) {
                     setMode(6);
                     return;
@@ -512,18 +512,18 @@ public final class Racer {
      * or at once if the sprite has no slot.
      */
     public final boolean stepAnimation(int sprite, int anim, int x, int y, int time, int duration) {
-        if (Game.spriteSlot[sprite] == -1)
+        if (Game.entityType[sprite] == -1)
             return true;
         boolean finished = false;
-        Game.setFrame(sprite, anim);
-        int frames = Game.animLengths[Game.spriteSlot[sprite]][Game.spriteAnim[sprite]] & 0xff;
+        Game.setEntitySeq(sprite, anim);
+        int frames = Game.animFrameCounts[Game.entityType[sprite]][Game.entityAnim[sprite]] & 0xff;
         int frame;
         if ((frame = time * frames / duration) > frames - 1) {
             frame = frames - 1;
             finished = true;
         }
-        Game.setFrameIndex(sprite, frame);
-        Game.placeSprite(sprite, x, y);
+        Game.setEntityFrame(sprite, frame);
+        Game.playEntity(sprite, x, y);
         return finished;
     }
 
@@ -535,14 +535,14 @@ public final class Racer {
         Game.graphics.setClip(0, 18, 128, 92);
         if (!active || kind == 1 && lane < 0)
             return;
-        int x = Game.projX[i] * fraction / 1000 + offset + Game.camOffX[i];
-        int depth = Game.projY[i] * fraction / 1000 + Game.camOffY[i];
-        int height = Game.projZ[i] * fraction / 1000 + Game.camOffZ[i];
+        int x = Game.slotDx[i] * fraction / 1000 + offset + Game.slotLateral[i];
+        int depth = Game.slotDz[i] * fraction / 1000 + Game.slotDepth[i];
+        int height = Game.slotDy[i] * fraction / 1000 + Game.slotHeight[i];
         // Depth 0 is forced to 1 to keep the divisions below defined.
         if (depth == 0)
             depth = 1;
         int screenX = 64 + x * 128 / depth;
-        int screenY = Game.horizon - height * 128 / depth;
+        int screenY = Game.screenBase - height * 128 / depth;
         int scale = 327680 / depth;
         boolean wrecked = mode == 7 || mode == 8 || health() <= 0;
         int frame = 0;
@@ -551,17 +551,17 @@ public final class Racer {
             if ((mode == 7 || mode == 8) && modeTimer >= 80)
                 frame = mode == 7 ? 11 : 9;
             if (!wrecked || modeTimer < 80) {
-                Game.spriteTable[10] = (byte)Game.opponentSkin;
-                Game.setFrame(10, frame);
-                Game.drawSprite(10, screenX, screenY, scale, 0);
+                Game.entityPalette[10] = (byte)Game.startIndex;
+                Game.setEntitySeq(10, frame);
+                Game.playEntityScaled(10, screenX, screenY, scale, 0);
             }
         }
         int carHeight = height + airY;
-        int carY = Game.horizon - carHeight * 128 / depth;
+        int carY = Game.screenBase - carHeight * 128 / depth;
         // After 80 ms of a wreck, only the wreck frame is placed, on the player's second sprite.
         if (wrecked && modeTimer >= 80) {
-            Game.setFrame(Game.player.sprites[1], frame);
-            Game.placeSprite(Game.player.sprites[1], screenX, carY);
+            Game.setEntitySeq(Game.player.sprites[1], frame);
+            Game.playEntity(Game.player.sprites[1], screenX, carY);
             return;
         }
         if (kind == 1) {
@@ -584,15 +584,15 @@ public final class Racer {
     }
 
     public final void drawIndicator(int i) {
-        if (!(Game.quality <= 3 && active && lane >= 0 || Game.fastMode))
+        if (!(Game.lap <= 3 && active && lane >= 0 || Game.practice))
             return;
-        int x = Game.projX[i] * fraction / 1000 + offset + Game.camOffX[i];
-        int depth = Game.projY[i] * fraction / 1000 + Game.camOffY[i];
-        int height = Game.projZ[i] * fraction / 1000 + Game.camOffZ[i] + airY;
+        int x = Game.slotDx[i] * fraction / 1000 + offset + Game.slotLateral[i];
+        int depth = Game.slotDz[i] * fraction / 1000 + Game.slotDepth[i];
+        int height = Game.slotDy[i] * fraction / 1000 + Game.slotHeight[i] + airY;
         if (depth == 0)
             depth = 1;
         int screenX = 64 + x * 128 / depth;
-        int screenY = Game.horizon - height * 128 / depth;
+        int screenY = Game.screenBase - height * 128 / depth;
         int scale = 327680 / depth;
         if (health() > 0) {
             if (kind == 1 && distanceTo(Game.player) >= -250 && kind == 1) {
@@ -606,7 +606,7 @@ public final class Racer {
                     lift = 12;
                 else
                     lift = 6;
-                Game.drawImage(Game.spriteIndex(118 + aiTable[lane][6]), screenX - 8, screenY - lift, 0);
+                Game.drawText(Game.getText(118 + aiTable[lane][6]), screenX - 8, screenY - lift, 0);
             }
         }
     }
@@ -617,41 +617,41 @@ public final class Racer {
     public final void drawPlayer(int i) {
         if (respawning)
             return;
-        Game.playerDrawing = true;
+        Game.useFlags = true;
         Game.graphics.setClip(0, 18, 128, 91);
-        Game.spriteTable[sprites[0]] = (byte)(Game.carColors[0] / 2);
-        int depth = Game.projY[i] * fraction >> 10;
-        int height = Game.projZ[i] * fraction / 1000;
-        depth += Game.camOffY[i];
-        height += Game.camOffZ[i];
-        int shadowY = Game.horizon - height * 128 / depth;
+        Game.entityPalette[sprites[0]] = (byte)(Game.progress[0] / 2);
+        int depth = Game.slotDz[i] * fraction >> 10;
+        int height = Game.slotDy[i] * fraction / 1000;
+        depth += Game.slotDepth[i];
+        height += Game.slotHeight[i];
+        int shadowY = Game.screenBase - height * 128 / depth;
         boolean landing = false;
         if ((flags & 2) != 0) {
-            Game.setFrame(sprites[1], 2 - leanDir);
-            Game.placeSprite(sprites[1], 64, shadowY);
+            Game.setEntitySeq(sprites[1], 2 - leanDir);
+            Game.playEntity(sprites[1], 64, shadowY);
         }
         if (justLanded) {
             justLanded = false;
             landing = true;
         } else if (Math.abs(steer) != stats[3]) {
             gear = 0;
-            Game.bonus = 0;
+            Game.bonusTimer = 0;
         }
         int carHeight = height + airY;
-        int carY = Game.horizon - carHeight * 128 / depth;
+        int carY = Game.screenBase - carHeight * 128 / depth;
         int frame = (flags & 1) == 7 ? 0 : 3 + leanDir;
         if (mode != 0 && !skipped) {
             if (mode == 1) {
-                Game.setFrame(sprites[0], frame);
-                Game.placeSprite(sprites[0], 64, carY);
+                Game.setEntitySeq(sprites[0], frame);
+                Game.playEntity(sprites[0], 64, carY);
             } else if (mode != 3 && mode != 4) {
                 if (mode != 5 && mode != 6) {
                     if (mode == 2) {
-                        Game.setFrame(sprites[0], (flags & 1) == 7 ? 0 : 3 + leanDir);
-                        Game.placeSprite(sprites[0], 64, carY);
+                        Game.setEntitySeq(sprites[0], (flags & 1) == 7 ? 0 : 3 + leanDir);
+                        Game.playEntity(sprites[0], 64, carY);
                     } else if (mode == 9) {
-                        Game.setFrame(sprites[0], 8);
-                        Game.placeSprite(sprites[0], 64, carY);
+                        Game.setEntitySeq(sprites[0], 8);
+                        Game.playEntity(sprites[0], 64, carY);
                     }
                 } else {
                     int bumpFrame;
@@ -667,8 +667,8 @@ public final class Racer {
                             leanDir = 1;
                         bumpFrame = (flags & 1) == 7 ? 0 : 3 + leanDir;
                     }
-                    Game.setFrame(sprites[0], bumpFrame);
-                    Game.placeSprite(sprites[0], 64, carY);
+                    Game.setEntitySeq(sprites[0], bumpFrame);
+                    Game.playEntity(sprites[0], 64, carY);
                 }
             } else {
                 int pushFrame;
@@ -681,33 +681,33 @@ public final class Racer {
                     if (mode == 4)
                         pushFrame = tilt * 5 + 1;
                 }
-                Game.setFrame(sprites[0], pushFrame);
-                Game.placeSprite(sprites[0], 64, carY);
+                Game.setEntitySeq(sprites[0], pushFrame);
+                Game.playEntity(sprites[0], 64, carY);
             }
         } else {
-            if (Game.player.speed * (Game.wideView ? 36 : 22) * 2 / 2560 == 0)
-                Game.setFrame(sprites[0], 9);
+            if (Game.player.speed * (Game.metric ? 36 : 22) * 2 / 2560 == 0)
+                Game.setEntitySeq(sprites[0], 9);
             else
-                Game.setFrame(sprites[0], frame);
-            Game.placeSprite(sprites[0], 64, carY);
+                Game.setEntitySeq(sprites[0], frame);
+            Game.playEntity(sprites[0], 64, carY);
         }
         // Above speed 3555, on the ground and within the lateral limit, two copies of sprite 27
         // are placed stats[10] to each side.
-        if (Game.player.speed > 3555 && !Game.paused && (Game.player.flags & 2) == 0 && Math.abs(Game.lateralPos) < Game.lateralLimit) {
+        if (Game.player.speed > 3555 && !Game.playerFrozen && (Game.player.flags & 2) == 0 && Math.abs(Game.lateralPos) < Game.lateralLimit) {
             short spread = stats[10];
-            Game.setFrame(sprites[2], 27);
-            Game.placeSprite(sprites[2], 64 + spread, carY + 5);
-            Game.placeSprite(sprites[2], 64 - spread - 5, carY + 5);
+            Game.setEntitySeq(sprites[2], 27);
+            Game.playEntity(sprites[2], 64 + spread, carY + 5);
+            Game.playEntity(sprites[2], 64 - spread - 5, carY + 5);
         }
         if (landing) {
             int shift = 0;
-            if (Game.spriteAnim[sprites[0]] % 5 < 2)
+            if (Game.entityAnim[sprites[0]] % 5 < 2)
                 shift = 0 - stats[11];
-            else if (Game.spriteAnim[sprites[0]] % 5 > 2)
+            else if (Game.entityAnim[sprites[0]] % 5 > 2)
                 shift = 0 + stats[11];
-            Game.placeSprite(sprites[1], 64 + shift, carY + 0);
+            Game.playEntity(sprites[1], 64 + shift, carY + 0);
         }
-        Game.playerDrawing = false;
+        Game.useFlags = false;
     }
 
     /**
@@ -726,11 +726,11 @@ public final class Racer {
      */
     public final int distanceTo(Racer other) {
         int diff;
-        if (Math.abs(diff = (other.segment - segment) * 1000) > Game.segTotal * 1000 / 2) {
+        if (Math.abs(diff = (other.segment - segment) * 1000) > Game.segmentCount * 1000 / 2) {
             if (diff > 0)
-                diff -= Game.segTotal * 1000;
+                diff -= Game.segmentCount * 1000;
             else
-                diff += Game.segTotal * 1000;
+                diff += Game.segmentCount * 1000;
         }
         return -(diff + (other.fraction - fraction));
     }
@@ -742,11 +742,11 @@ public final class Racer {
     public final int distanceToPlayer() {
         Racer player = Game.player;
         int diff;
-        if (Math.abs(diff = (player.prevSegment - segment) * 1000) > Game.segTotal * 1000 / 2) {
+        if (Math.abs(diff = (player.prevSegment - segment) * 1000) > Game.segmentCount * 1000 / 2) {
             if (diff > 0)
-                diff -= Game.segTotal * 1000;
+                diff -= Game.segmentCount * 1000;
             else
-                diff += Game.segTotal * 1000;
+                diff += Game.segmentCount * 1000;
         }
         return -(diff + (player.prevFraction - fraction));
     }
@@ -821,10 +821,10 @@ public final class Racer {
      * Racer 0 starts in the last lane, four segments (4096) ahead of the player, and stopped.
      */
     public static final void initRacers() {
-        Racer car = Game.racers[1];
+        Racer car = Game.rivals[1];
         car.active = false;
-        car = Game.racers[0];
-        car.lane = Game.levelCount - 1;
+        car = Game.rivals[0];
+        car.lane = Game.racerCount - 1;
         aiTable[car.lane][6] = car.lane;
         car.active = true;
         car.placeAt(Game.player.segment, Game.player.fraction, 4096);
@@ -844,14 +844,14 @@ public final class Racer {
         int newLane;
         int state;
         Racer car;
-        if ((car = Game.racers[0]).aiState == 4) {
-            if ((newLane = Game.currentLevel - 1) < 0)
+        if ((car = Game.rivals[0]).aiState == 4) {
+            if ((newLane = Game.rank - 1) < 0)
                 return;
             state = 0;
         } else {
             if (car.aiState != 3)
                 return;
-            if ((newLane = Game.currentLevel + 1) > Game.levelCount)
+            if ((newLane = Game.rank + 1) > Game.racerCount)
                 return;
             distance = -8192;
             state = 4;
@@ -888,9 +888,9 @@ public final class Racer {
     }
 
     public final void updateLanes(boolean flag) {
-        int total = Game.laneTotal;
+        int total = Game.trackLanes;
         int width = Game.laneWidth;
-        int start = Game.laneStart;
+        int start = Game.laneOffset;
         laneCount = total;
         lanePositions[0] = start;
         for (int i = 1; i < laneCount; i++) {
@@ -972,7 +972,7 @@ public final class Racer {
             placeAt(Game.player.segment, Game.player.fraction, 0);
             return;
         }
-        if (!Game.fastMode && Game.quality > 3) {
+        if (!Game.practice && Game.lap > 3) {
             speed = targetSpeed = Game.player.speed;
             updatePhysics(i, 0, false);
             skid = -1;
@@ -982,20 +982,20 @@ public final class Racer {
         int topSpeed = Game.player.speeds[3];
         int playerSpeed = Game.player.speed;
         int playerOffset = Game.player.offset;
-        int variation = Game.randomInt(0, levelTable[Game.level][2], -1) - levelTable[Game.level][3] * Math.abs(Game.segSlope[segment]) / 256;
+        int variation = Game.randomInRange(0, levelTable[Game.raceClass][2], -1) - levelTable[Game.raceClass][3] * Math.abs(Game.segmentX[segment]) / 256;
         // Lane 0 gets levelTable[1], and higher lanes get proportionally closer to levelTable[0].
         // For example, 120 and 80 in lane 2 of 4 gives 100. Slopes reduce this by up to
         // levelTable[3].
-        int laneSpeed = levelTable[Game.level][1] - lane * (levelTable[Game.level][1] - levelTable[Game.level][0]) / Game.levelCount + variation;
+        int laneSpeed = levelTable[Game.raceClass][1] - lane * (levelTable[Game.raceClass][1] - levelTable[Game.raceClass][0]) / Game.racerCount + variation;
         // Cars go faster while currentLevel is below half of levelCount and slower above it.
-        int aiSpeed = laneSpeed + levelTable[Game.level][4] * (Game.levelCount - 2 * Game.currentLevel) / Game.levelCount;
+        int aiSpeed = laneSpeed + levelTable[Game.raceClass][4] * (Game.racerCount - 2 * Game.rank) / Game.racerCount;
         // Turns a shown speed into internal speed units, the inverse of speed * 36 / 2560 used for
         // playerVelocity. For example, 90 gives 6401.
         int maxSpeed = (aiSpeed * 2560 + 36) / 36;
         updateLanes(aiState == 1 || aiState == 4);
         distanceTo(Game.player);
         int chaseLane = playerLane;
-        byte slope = Game.segSlope[segment];
+        byte slope = Game.segmentX[segment];
         // Running average of the player's speed over roughly three seconds.
         if (Game.avgTime > 3000) {
             Game.avgTime = 0;
@@ -1125,9 +1125,9 @@ public final class Racer {
                         goal = lanePositions[free];
                 } else {
                     goal = offset;
-                    int limit = Game.roadHalf;
+                    int limit = Game.trackSpan;
                     // Bit 4 of laneFlags halves the usable road width.
-                    if ((Game.laneFlags[segment] & 0x10) != 0)
+                    if ((Game.segmentTypes[segment] & 0x10) != 0)
                         limit >>= 1;
                     int max = limit - stats[5];
                     int min = -max;
@@ -1160,15 +1160,15 @@ public final class Racer {
         // A parked car waits eight segments ahead until the player's average speed reaches
         // maxSpeed and no racer is active in states 0 or 1.
         case 3: {
-            segment = (Game.player.segment + 8) % Game.segTotal;
+            segment = (Game.player.segment + 8) % Game.segmentCount;
             fraction = 0;
             boolean busy = false;
             for (int k = 0; k < 2; k++)
-                if (Game.racers[k].active && Game.racers[k].aiState != 3 && Game.racers[k].aiState != 4)
+                if (Game.rivals[k].active && Game.rivals[k].aiState != 3 && Game.rivals[k].aiState != 4)
                     busy = true;
 
             if (average >= maxSpeed && !busy) {
-                segment = (Game.player.segment + 8) % Game.segTotal;
+                segment = (Game.player.segment + 8) % Game.segmentCount;
                 fraction = 0;
                 aiState = 0;
             }
@@ -1191,7 +1191,7 @@ public final class Racer {
             }
             boolean busy = false;
             for (int k = 0; k < 2; k++)
-                if (Game.racers[k].active && Game.racers[k].aiState != 3 && Game.racers[k].aiState != 4)
+                if (Game.rivals[k].active && Game.rivals[k].aiState != 3 && Game.rivals[k].aiState != 4)
                     busy = true;
 
             if (!busy && free >= 0 && recoverTimer <= 0) {
@@ -1215,7 +1215,7 @@ public final class Racer {
 	public final void setPosition(int segment, int fraction) {
 		if (kind == 0) {
 			Game.steerSmooth = 0;
-			Game.steerWheel = 0;
+			Game.heading = 0;
 			Game.lateralPos = 0;
 		}
 		offset = 0;
@@ -1263,7 +1263,7 @@ public final class Racer {
 		if (sprites != null) {
 			for (int i = 0; i < sprites.length; i++) {
 				if (sprites[i] != -1) {
-					Game.spriteSlot[sprites[i]] = -1;
+					Game.entityType[sprites[i]] = -1;
 					sprites[i] = -1;
 				}
 			}
@@ -1299,7 +1299,7 @@ public final class Racer {
         active = true;
 
         // At this quality setting the car only coasts down, losing speeds[1] every 1.5 s.
-        if (!Game.fastMode && Game.quality > 3) {
+        if (!Game.practice && Game.lap > 3) {
             if (speed > 0) {
                 speed -= speeds[1] * deltaTime / 1500;
                 speedDelta = -(speeds[1] * deltaTime / 1500);
@@ -1308,13 +1308,13 @@ public final class Racer {
                 speed = 0;
             mode = 0;
             modeTimer = 0;
-            Game.bonus = 0;
+            Game.bonusTimer = 0;
             flags |= 1;
             updatePhysics(deltaTime, 0, false);
             return;
         }
 
-        if (Game.paused) {
+        if (Game.playerFrozen) {
             Game.inputDelay = 0;
             return;
         }
@@ -1327,10 +1327,10 @@ public final class Racer {
         if (mode == 9) {
             speed = 0;
             gear = 0;
-            Game.bonus = 0;
+            Game.bonusTimer = 0;
         }
 
-        if (mode != 9 && Game.gameState == 16) {
+        if (mode != 9 && Game.state == 16) {
 
             steer = 0;
 
@@ -1342,16 +1342,16 @@ public final class Racer {
             if (isGrounded && (Game.keys & 8) != 0) {
                 steer = -stats[3];
                 steerAmount = stats[3];
-                Game.steerWheel -= Game.steerLimit;
-                if (Game.steerWheel < -80)
-                    Game.steerWheel = -80;
+                Game.heading -= Game.steerLimit;
+                if (Game.heading < -80)
+                    Game.heading = -80;
 
             } else if (isGrounded && (Game.keys & 0x10) != 0) {
                 steer = stats[3];
                 steerAmount = stats[3];
-                Game.steerWheel += Game.steerLimit;
-                if (Game.steerWheel > 80)
-                    Game.steerWheel = 80;
+                Game.heading += Game.steerLimit;
+                if (Game.heading > 80)
+                    Game.heading = 80;
             }
 
             if ((flags & 2) != 0)
@@ -1397,7 +1397,7 @@ public final class Racer {
             offset = -350;
         }
 
-        int target = Game.steerWheel;
+        int target = Game.heading;
         int diff;
         // The displayed wheel closes a quarter of the gap each frame, a fifth while drifting, and
         // a sixth beyond the lateral limit. It moves at least 1 so it always arrives; a gap of 10
@@ -1421,7 +1421,7 @@ public final class Racer {
 
         Game.steerDisplay = Game.steerSmooth;
         // The lean frame comes from how far the smoothed wheel lags the real one.
-        int i = Game.steerWheel - Game.steerSmooth;
+        int i = Game.heading - Game.steerSmooth;
         leanDir = 0;
         if (i <= -1024) {
             leanDir = -4;
@@ -1486,11 +1486,11 @@ public final class Racer {
      */
     public final int diffX(Racer car1, Racer car2) {
         int diff;
-        if (Math.abs(diff = (car1.segment - car2.segment) * 1000) > Game.segTotal * 1000 >> 1) {
+        if (Math.abs(diff = (car1.segment - car2.segment) * 1000) > Game.segmentCount * 1000 >> 1) {
             if (diff > 0)
-                diff -= Game.segTotal * 1000;
+                diff -= Game.segmentCount * 1000;
             else
-                diff += Game.segTotal * 1000;
+                diff += Game.segmentCount * 1000;
         }
 
         return diff + (car1.fraction - car2.fraction);
@@ -1502,11 +1502,11 @@ public final class Racer {
      */
     public final int diffY(Racer car1, Racer car2) {
         int diff;
-        if (Math.abs(diff = (car1.prevSegment - car2.prevSegment) * 1000) > Game.segTotal * 1000 >> 1) {
+        if (Math.abs(diff = (car1.prevSegment - car2.prevSegment) * 1000) > Game.segmentCount * 1000 >> 1) {
             if (diff > 0)
-                diff -= Game.segTotal * 1000;
+                diff -= Game.segmentCount * 1000;
             else
-                diff += Game.segTotal * 1000;
+                diff += Game.segmentCount * 1000;
         }
 
         return diff + (car1.prevFraction - car2.prevFraction);
@@ -1521,8 +1521,8 @@ public final class Racer {
         if (kind == 0) {
             // The player's steering drifts with the curvature of the segments passed.
             if (fraction + distance < 1024) {
-                Game.steerWheel += Game.segSlope[segment] * distance / 1 / 1024;
-                Game.steerSmooth += Game.segSlope[segment] * distance / 1 / 1024;
+                Game.heading += Game.segmentX[segment] * distance / 1 / 1024;
+                Game.steerSmooth += Game.segmentX[segment] * distance / 1 / 1024;
 
             } else {
                 // The distance is split at segment borders so each segment's slope is weighted by
@@ -1530,37 +1530,37 @@ public final class Racer {
                 // and the partial ones add a share out of 1024.
                 int firstValue = 1024 - fraction;
 
-                Game.steerWheel += Game.segSlope[segment] * firstValue / 1 / 1024;
-                Game.steerSmooth += Game.segSlope[segment] * firstValue / 1 / 1024;
+                Game.heading += Game.segmentX[segment] * firstValue / 1 / 1024;
+                Game.steerSmooth += Game.segmentX[segment] * firstValue / 1 / 1024;
 
                 int leftPart = distance - firstValue;
                 int j = segment;
 
                 for (; leftPart > 1024; leftPart -= 1024) {
                     j++;
-                    if (j == Game.segTotal)
+                    if (j == Game.segmentCount)
                         j = 0;
 
-                    Game.steerWheel += Game.segSlope[j] / 1;
-                    Game.steerSmooth += Game.segSlope[j] / 1;
+                    Game.heading += Game.segmentX[j] / 1;
+                    Game.steerSmooth += Game.segmentX[j] / 1;
                 }
 
                 if (leftPart > 0) {
                     j++;
-                    if (j == Game.segTotal)
+                    if (j == Game.segmentCount)
                         j = 0;
 
-                    Game.steerWheel += Game.segSlope[j] * leftPart / 1 / 1024;
-                    Game.steerSmooth += Game.segSlope[j] * leftPart / 1 / 1024;
+                    Game.heading += Game.segmentX[j] * leftPart / 1 / 1024;
+                    Game.steerSmooth += Game.segmentX[j] * leftPart / 1 / 1024;
                 }
             }
 
             // Both wheel values are kept within ±80, the same bound the key handling in update
             // uses.
-            if (Game.steerWheel > 80) {
-                Game.steerWheel = 80;
-            } else if (Game.steerWheel < -80) {
-                Game.steerWheel = -80;
+            if (Game.heading > 80) {
+                Game.heading = 80;
+            } else if (Game.heading < -80) {
+                Game.heading = -80;
             }
 
             if (Game.steerSmooth > 80) {
@@ -1575,7 +1575,7 @@ public final class Racer {
         while (fraction >= 1024) {
             fraction -= 1024;
             segment++;
-            if (segment == Game.segTotal)
+            if (segment == Game.segmentCount)
                 segment = 0;
         }
 
@@ -1583,7 +1583,7 @@ public final class Racer {
             fraction += 1024;
             segment--;
             if (segment < 0)
-                segment = Game.segTotal - 1;
+                segment = Game.segmentCount - 1;
         }
     }
 
@@ -1628,7 +1628,7 @@ public final class Racer {
         prevFraction = fraction;
         prevSegment = segment;
 
-        if (kind != 0 || Game.quality <= 3) {
+        if (kind != 0 || Game.lap <= 3) {
             int braking = getStartTime();
             int acceleration = getFinishTime();
 
@@ -1734,7 +1734,7 @@ public final class Racer {
 
                 lateral = quadForce(angleSpeed, 15) * steerAmount >> 15;
                 // Skid 2 means past stats[2]; skid 1 means past an eighth of it.
-                if (Game.quality <= 3) {
+                if (Game.lap <= 3) {
                     if (lateral > stats[2])
                         skid = 2;
                     else if (lateral < -stats[2])
@@ -1760,7 +1760,7 @@ public final class Racer {
                 lastAngle = lateral;
 
                 if (allowSteer && !bumped) {
-                    int curve = springForce((Game.segSlope[segment] << 10) / 56, 10);
+                    int curve = springForce((Game.segmentX[segment] << 10) / 56, 10);
                     // Curve push scales with speed, full at 17777, and with slope, full at 56. At
                     // both, over 50 ms it gives 110.
                     int grip = 2200 * ((speed << 10) / 17777) >> 10;
@@ -1821,7 +1821,7 @@ public final class Racer {
             offset = -350;
 
         if (allowSteer) {
-            int curve = springForce((Game.segSlope[segment] << 10) / 56, 10);
+            int curve = springForce((Game.segmentX[segment] << 10) / 56, 10);
             int grip = 2200 * ((speed << 10) / 17777) >> 10;
             int push = deltaTime * (grip * curve >> 10) / 1000;
             offset += push;
@@ -1834,7 +1834,7 @@ public final class Racer {
             else
                 offset += (lateral >> 1) * deltaTime >> 8;
         }
-        int heading = Game.steerWheel;
+        int heading = Game.heading;
         byte startPitch;
 
         if (kind == 0) {
@@ -1845,21 +1845,21 @@ public final class Racer {
             int side = Game.sinTable[(heading < 0 ? heading + 2048 : heading) & 0x7ff] * moved >> 15;
 
             offset += side;
-            startPitch = Game.segData[segment];
+            startPitch = Game.segmentY[segment];
             advance(Game.sinTable[512 + (heading < 0 ? heading + 2048 : heading) & 0x7ff] * moved >> 15);
-            pitch = Game.segData[segment];
+            pitch = Game.segmentY[segment];
         } else {
             moved = speed * deltaTime / 2560;
 
-            startPitch = Game.segData[segment];
+            startPitch = Game.segmentY[segment];
             advance(moved);
-            pitch = Game.segData[segment];
+            pitch = Game.segmentY[segment];
         }
 
-        int climb = Game.scaleBy(Game.sineOf(pitch * Game.zScale / 11520), moved) / 10 + (verticalSpeed * scaledTime >> 10);
+        int climb = Game.fixedMul(Game.sinFixed(pitch * Game.fullCircle / 11520), moved) / 10 + (verticalSpeed * scaledTime >> 10);
         altitude += climb;
 
-        int playerVelocity = Game.player.speed * (Game.wideView ? 36 : 22) * 2 / 2560;
+        int playerVelocity = Game.player.speed * (Game.metric ? 36 : 22) * 2 / 2560;
         // Gravity is weaker on an upward pitch, and both values ease with player speed.
         if (pitch > 0) {
             verticalSpeed -= (840 - playerVelocity / 2) * scaledTime >> 10;
@@ -1867,7 +1867,7 @@ public final class Racer {
             verticalSpeed -= (1600 - playerVelocity / 2) * scaledTime >> 10;
         }
 
-        int ground = Game.scaleBy(Game.sineOf(pitch * Game.zScale / 720), 1024) * fraction / 1024;
+        int ground = Game.fixedMul(Game.sinFixed(pitch * Game.fullCircle / 720), 1024) * fraction / 1024;
 
         if ((flags & 2) == 0) {
             int drop = pitch - startPitch;
@@ -1879,31 +1879,31 @@ public final class Racer {
             // A pitch drop of 16 or more within one frame launches the car over the crest.
             if (drop <= -16) {
                 // Take off over a crest.
-                ground = Game.scaleBy(Game.sineOf(pitch * Game.zScale / 11520), moved) / 10;
+                ground = Game.fixedMul(Game.sinFixed(pitch * Game.fullCircle / 11520), moved) / 10;
                 altitude += ground;
                 verticalSpeed = 0;
                 flags |= 2;
                 crashTimer = System.currentTimeMillis();
-                Game.soundId = 235;
+                Game.horizon = 235;
 
                 airLift *= 256;
                 airLift >>= 1;
                 airLiftStart = airLift;
 
                 apexY = altitude;
-                if (Game.level == 2)
+                if (Game.raceClass == 2)
                     airJumps = 0;
                 else
                     airJumps = 0;
             } else {
                 altitude = ground;
-                pitch = Game.segData[segment] * 16;
+                pitch = Game.segmentY[segment] * 16;
                 verticalSpeed = 0;
                 flags &= ~2;
             }
         } else {
             if (airJumps < 1)
-                Game.crashEnergy += moved;
+                Game.distance += moved;
             int rise = (airLift >> 8) * deltaTime - (Game.sinTable[(pitch < 0 ? pitch + 2048 : pitch) & 0x7ff] * moved >> 15 >> 2) >> 8;
             altitude += rise;
 
@@ -1918,11 +1918,11 @@ public final class Racer {
             }
             if (altitude <= 0) {
                 altitude = ground;
-                pitch = Game.segData[segment] * 16;
+                pitch = Game.segmentY[segment] * 16;
                 verticalSpeed = 0;
                 flags &= ~2;
                 justLanded = true;
-                Game.soundId = 255;
+                Game.horizon = 255;
                 if (airJumps == 0) {
                     int loss;
                     // Whole steps of 20, so the loss is 0 or 20 percent; about 384 ms in the air
@@ -1959,14 +1959,14 @@ public final class Racer {
 
         // After a second in the air, the sound id follows the height.
         if ((flags & 2) != 0 && System.currentTimeMillis() - crashTimer > 1000L) {
-            Game.soundId = 255 + airY / 2;
+            Game.horizon = 255 + airY / 2;
         }
 
         // Only the sign is kept: 0 for down, 1 for level, 2 for up. drawPlayer uses it as a frame
         // row.
         tilt = (byte)(pitch / 320);
 
-        if (gear >= 1 && Game.bonus <= 19167 && Game.bonus >= 2500)
+        if (gear >= 1 && Game.bonusTimer <= 19167 && Game.bonusTimer >= 2500)
             tilt = -1;
 
         if (tilt < 0)
@@ -2006,7 +2006,7 @@ public final class Racer {
      */
     public final void updateMode(int deltaTime) {
 
-        if (!Game.fastMode && Game.quality > 3) {
+        if (!Game.practice && Game.lap > 3) {
             return;
         }
 
@@ -2039,11 +2039,11 @@ public final class Racer {
 
                 } else if (modeTimer < 0) {
                     // The crash sound and count fire once, on the frame the wreck starts.
-                    Game.playSfx(4);
+                    Game.playSound(4);
 
                     modeTimer = 0;
                     if (this == Game.player)
-                        Game.crashes++;
+                        Game.bonusC++;
 
                 } else {
                     if (mode == 8) {
@@ -2102,9 +2102,9 @@ public final class Racer {
 
                 } else {
                     if (modeTimer == -1) {
-                        Game.playSfx(4);
+                        Game.playSound(4);
                         if (this == Game.player)
-                            Game.crashes++;
+                            Game.bonusC++;
                     }
                     modeTimer += deltaTime;
                 }
@@ -2122,7 +2122,7 @@ public final class Racer {
         // The off-road bit is refreshed here each frame.
         if (isSliding()) {
             if (this == Game.player) {
-                Game.totalLean += Game.steerRate;
+                Game.bonusB += Game.frameDelta;
             }
             flags |= 4;
             return;
