@@ -528,16 +528,16 @@ public final class Racer {
     }
 
     /**
-     * Projection: the segment's camera-space point is interpolated by fraction/1000. The screen
+     * Projection: the segment's camera-space point is interpolated by fraction/1024. The screen
      * centre is x 64 and the focal length is 128. scale is 327680/depth, so depth 1280 gives 256.
      */
     public final void drawCar(int i) {
         Game.graphics.setClip(0, 18, 128, 92);
         if (!active || kind == 1 && lane < 0)
             return;
-        int x = Game.slotDx[i] * fraction / 1000 + offset + Game.slotLateral[i];
-        int depth = Game.slotDz[i] * fraction / 1000 + Game.slotDepth[i];
-        int height = Game.slotDy[i] * fraction / 1000 + Game.slotHeight[i];
+        int x = Game.slotDx[i] * fraction / 1024 + offset + Game.slotLateral[i];
+        int depth = Game.slotDz[i] * fraction / 1024 + Game.slotDepth[i];
+        int height = Game.slotDy[i] * fraction / 1024 + Game.slotHeight[i];
         // Depth 0 is forced to 1 to keep the divisions below defined.
         if (depth == 0)
             depth = 1;
@@ -586,9 +586,9 @@ public final class Racer {
     public final void drawIndicator(int i) {
         if (!(Game.lap <= 3 && active && lane >= 0 || Game.practice))
             return;
-        int x = Game.slotDx[i] * fraction / 1000 + offset + Game.slotLateral[i];
-        int depth = Game.slotDz[i] * fraction / 1000 + Game.slotDepth[i];
-        int height = Game.slotDy[i] * fraction / 1000 + Game.slotHeight[i] + airY;
+        int x = Game.slotDx[i] * fraction / 1024 + offset + Game.slotLateral[i];
+        int depth = Game.slotDz[i] * fraction / 1024 + Game.slotDepth[i];
+        int height = Game.slotDy[i] * fraction / 1024 + Game.slotHeight[i] + airY;
         if (depth == 0)
             depth = 1;
         int screenX = 64 + x * 128 / depth;
@@ -621,7 +621,7 @@ public final class Racer {
         Game.graphics.setClip(0, 18, 128, 91);
         Game.entityPalette[sprites[0]] = (byte)(Game.progress[0] / 2);
         int depth = Game.slotDz[i] * fraction >> 10;
-        int height = Game.slotDy[i] * fraction / 1000;
+        int height = Game.slotDy[i] * fraction / 1024;
         depth += Game.slotDepth[i];
         height += Game.slotHeight[i];
         int shadowY = Game.screenBase - height * 128 / depth;
@@ -726,11 +726,11 @@ public final class Racer {
      */
     public final int distanceTo(Racer other) {
         int diff;
-        if (Math.abs(diff = (other.segment - segment) * 1000) > Game.segmentCount * 1000 / 2) {
+        if (Math.abs(diff = (other.segment - segment) * 1024) > Game.segmentCount * 1024 / 2) {
             if (diff > 0)
-                diff -= Game.segmentCount * 1000;
+                diff -= Game.segmentCount * 1024;
             else
-                diff += Game.segmentCount * 1000;
+                diff += Game.segmentCount * 1024;
         }
         return -(diff + (other.fraction - fraction));
     }
@@ -742,11 +742,11 @@ public final class Racer {
     public final int distanceToPlayer() {
         Racer player = Game.player;
         int diff;
-        if (Math.abs(diff = (player.prevSegment - segment) * 1000) > Game.segmentCount * 1000 / 2) {
+        if (Math.abs(diff = (player.prevSegment - segment) * 1024) > Game.segmentCount * 1024 / 2) {
             if (diff > 0)
-                diff -= Game.segmentCount * 1000;
+                diff -= Game.segmentCount * 1024;
             else
-                diff += Game.segmentCount * 1000;
+                diff += Game.segmentCount * 1024;
         }
         return -(diff + (player.prevFraction - fraction));
     }
@@ -1480,17 +1480,17 @@ public final class Racer {
     }
 
     /**
-     * Along-track separation: 1000 per segment of difference plus the fraction difference. The
+     * Along-track separation: 1024 per segment of difference plus the fraction difference. The
      * segment part is wrapped so the shorter way round the loop wins. With segTotal 100, segments
-     * 2 and 98 give -96000, which becomes +4000.
+     * 2 and 98 give -98304, which becomes +4096.
      */
     public final int diffX(Racer car1, Racer car2) {
         int diff;
-        if (Math.abs(diff = (car1.segment - car2.segment) * 1000) > Game.segmentCount * 1000 >> 1) {
+        if (Math.abs(diff = (car1.segment - car2.segment) * 1024) > Game.segmentCount * 1024 >> 1) {
             if (diff > 0)
-                diff -= Game.segmentCount * 1000;
+                diff -= Game.segmentCount * 1024;
             else
-                diff += Game.segmentCount * 1000;
+                diff += Game.segmentCount * 1024;
         }
 
         return diff + (car1.fraction - car2.fraction);
@@ -1502,11 +1502,11 @@ public final class Racer {
      */
     public final int diffY(Racer car1, Racer car2) {
         int diff;
-        if (Math.abs(diff = (car1.prevSegment - car2.prevSegment) * 1000) > Game.segmentCount * 1000 >> 1) {
+        if (Math.abs(diff = (car1.prevSegment - car2.prevSegment) * 1024) > Game.segmentCount * 1024 >> 1) {
             if (diff > 0)
-                diff -= Game.segmentCount * 1000;
+                diff -= Game.segmentCount * 1024;
             else
-                diff += Game.segmentCount * 1000;
+                diff += Game.segmentCount * 1024;
         }
 
         return diff + (car1.prevFraction - car2.prevFraction);

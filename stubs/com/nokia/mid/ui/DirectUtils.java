@@ -1,5 +1,5 @@
 // Stand-in for the Nokia UI API's DirectUtils, which no registry serves: hands out a DirectGraphics that
-// draws for real through MIDP Graphics (drawRGB and fillTriangle).
+// draws for real through MIDP Graphics (drawRGB, clipped, and fillTriangle).
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
@@ -40,7 +40,13 @@ public class DirectUtils {
                         argb[dy * outWidth + dx] = color;
                     }
                 }
-                g.drawRGB(argb, 0, outWidth, x, y, outWidth, outHeight, transparency);
+                // MicroEmulator's drawRGB doesn't clip, so only the part inside the clip is drawn
+                int left = Math.max(x, g.getClipX()), top = Math.max(y, g.getClipY());
+                int right = Math.min(x + outWidth, g.getClipX() + g.getClipWidth());
+                int bottom = Math.min(y + outHeight, g.getClipY() + g.getClipHeight());
+                if (left < right && top < bottom) {
+                    g.drawRGB(argb, (top - y) * outWidth + left - x, outWidth, left, top, right - left, bottom - top, transparency);
+                }
             }
 
             public void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3, int argbColor) {
