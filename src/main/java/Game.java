@@ -3113,6 +3113,7 @@ public final class Game extends FullCanvas implements Runnable {
                 Racer.aiTable[i][6] = -1;
             }
 
+            player.setPosition(0, 0);
             if(!practice && raceClass != 1 && raceClass != 2) {
                 for(int i = 0; i < 2; i++) {
                     rivals[i].setPosition(0, 0);
@@ -3123,7 +3124,6 @@ public final class Game extends FullCanvas implements Runnable {
             lapNumber = 0;
             lap = 0;
             lapProgress = 0;
-            player.setPosition(0, 0);
             Racer.health = 100;
             Racer.destroyed = false;
             Racer.respawning = false;
@@ -3483,7 +3483,7 @@ public final class Game extends FullCanvas implements Runnable {
                             soundLoop = false;
                             playSound(7);
                         }
-                    } else if(countdownTime < 1400) {
+                    } else if(countdownTime <= 1400) {
                         loadStep = 1400;
                     } else if(countdownTime <= 6200) {
                         int step = 5 - (6200 - countdownTime) / 800;

@@ -262,16 +262,17 @@ LANES = [2, 3, 4]
 SIGNS = [{2: 0x2000, 8: 0x2801, 14: 0x5000, 20: 0x2800, 25: 0x5800},
          {3: 0x2801, 10: 0x2000, 17: 0x5800, 24: 0x2001, 29: 0x5000},
          {1: 0x2000, 9: 0x2801, 16: 0x5000, 22: 0x2800, 30: 0x5800, 34: 0x2001}]
-AI = [(70, 84, 6, 0, 4), (72, 86, 6, 0, 4), (74, 88, 6, 0, 4)]  # min, max, random, slope, rank
+WALLS = [range(10, 14), range(12, 16), range(14, 18)]  # segments with walls on both sides (type bits 2-3)
+AI = [(58, 68, 6, 0, 4), (60, 70, 6, 0, 4), (62, 72, 6, 0, 4)]  # min, max, random, slope, rank
 
 
 def track(t):
     sky, ground, _, _ = TRACK_COLOURS[t]
     segs = [(c, p) for n, c, p in LAYOUTS[t] for _ in range(n)]
     out = u8(t) + rgb(sky) + rgb(ground)
-    out += s16(800, 800, 0)                          # span (trackSpan 400), half width, unused
+    out += s16(700, 700, 0)                          # span (trackSpan 350), half width, unused
     out += u8(LANES[t], (1 << LANES[t]) - 1)         # lanes, lane flags
-    out += s16(len(segs)) + b"".join(u8(c // 4, p // 4, 0) for c, p in segs)
+    out += s16(len(segs)) + b"".join(u8(c // 4, p // 4, 0x0C if i in WALLS[t] else 0) for i, (c, p) in enumerate(segs))
     out += b"".join(rgb(c) for c in (0x707070, 0x505050, 0x808080, 0x606060, 0xC0C0C0))  # tunnel
     out += s16(300, 60, 100, 150, 0, 0, 0)           # camera height, wall scales, sign distance
     out += s16(2) + rgb(0x2040C0) + s16(240, 200) + rgb(0xF0F0F0) + s16(60, 300)  # 2 roadside blocks

@@ -7,8 +7,10 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceFactory;
 import org.microemu.device.impl.DeviceImpl;
 import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEMutableImage;
 import org.microemu.util.MemoryRecordStoreManager;
 
 /**
@@ -17,6 +19,9 @@ import org.microemu.util.MemoryRecordStoreManager;
  */
 final class Emulator {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    static final int STAR = '*', POUND = '#';
+    // main menu items, as menuSel counts them
+    static final int QUICK_RACE = 1, CAMPAIGN = 2, PRACTICE = 3, OPTIONS = 4, HELP = 5, ABOUT = 6, EXIT = 7;
 
     private static Common emulator;
     static MIDlet midlet;
@@ -56,6 +61,73 @@ final class Emulator {
             }
         }
         return loop;
+    }
+
+    /** A new MIDlet, booted to the sound prompt. */
+    static void boot(boolean keepSaves) throws Exception {
+        start(keepSaves);
+        waitFor("the sound prompt", () -> state() == 5 && getInt("menuId") == 3, 15000);
+    }
+
+    /** Boots, answers the sound prompt with its default (No) and leaves the title for the main menu. */
+    static void mainMenu(boolean keepSaves) throws Exception {
+        boot(keepSaves);
+        press(FIRE);
+        waitFor("the title", () -> state() == 4, 3000);
+        press(FIRE);
+        waitFor("the main menu", () -> state() == 5 && getInt("menuId") == 2, 3000);
+    }
+
+    /** Moves the current menu's selection to item (1 is the first) with the given key. */
+    static void choose(int item, int key) throws Exception {
+        for (int n = 0; n < 12 && getInt("menuSel") != item; n++) {
+            press(key);
+        }
+        if (getInt("menuSel") != item) {
+            throw new AssertionError("menu " + getInt("menuId") + " can't select " + item);
+        }
+    }
+
+    static void choose(int item) throws Exception {
+        choose(item, DOWN);
+    }
+
+    /** From the main menu, picks a mode, the car and the track, and waits for the start. */
+    static void race(int mode, int car, int track) throws Exception {
+        choose(mode);
+        press(FIRE);
+        if (getInt("menuId") == 6) {
+            choose(car + 1, RIGHT);
+            press(FIRE);
+        }
+        if (!(Boolean) get("campaign")) {
+            choose(track + 1, RIGHT);
+        }
+        press(FIRE);
+        waitFor("the countdown", () -> state() == 17, 20000);
+        waitFor("the start", () -> state() == 16, 10000);
+    }
+
+    /** The key sequence that turns the cheat on or off in the menus. */
+    static void cheat() throws Exception {
+        press(UP);
+        press(STAR);
+        press(RIGHT);
+        press(DOWN);
+    }
+
+    /** Waits until a finished race has left the track: the results or the post-race menu. */
+    static void finish() throws Exception {
+        waitFor("the end of the race", () -> state() == 14 || state() == 5 && getInt("menuId") == 16, 30000);
+    }
+
+    static boolean is(String name) throws Exception {
+        return (Boolean) get(name);
+    }
+
+    static int pixel(int x, int y) {
+        return ((java.awt.image.BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getImage()).getRGB(x, y)
+                & 0xffffff;
     }
 
     static Class<?> game() throws Exception {
@@ -109,6 +181,42 @@ final class Emulator {
                 throw new AssertionError("timed out waiting for " + what);
             }
             Thread.sleep(20);
+        }
+    }
+
+    static int field(Object racer, String name) throws Exception {
+        return ((Number) racer.getClass().getField(name).get(racer)).intValue();
+    }
+
+    private static int held;
+
+    /** Drives the player's car for the given frames, steering round the rival ahead and back to the middle of the road. */
+    static void drive(int count) throws Exception {
+        for (int n = 0; n < count; n++) {
+            frames(1);
+            Object player = get("player");
+            if (player == null) {
+                break;
+            }
+            int aim = 0;
+            Object rival = ((Object[]) get("rivals"))[0];
+            int ahead = ((field(rival, "segment") - field(player, "segment") + getInt("segmentCount")) % getInt("segmentCount")) * 1024
+                    + field(rival, "fraction") - field(player, "fraction");
+            if (ahead > 0 && ahead < 3000 && Math.abs(field(rival, "offset") - field(player, "offset")) < 150) {
+                aim = field(rival, "offset") > 0 ? field(rival, "offset") - 170 : field(rival, "offset") + 170;
+            }
+            int target = Math.max(-32, Math.min(32, (aim - field(player, "offset")) / 6));
+            int heading = getInt("heading");
+            int key = heading > target + 8 ? LEFT : heading < target - 8 ? RIGHT : 0;
+            if (key != held) {
+                if (held != 0) {
+                    MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(held);
+                }
+                if (key != 0) {
+                    MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+                }
+                held = key;
+            }
         }
     }
 }
