@@ -130,6 +130,11 @@ final class Emulator {
                 & 0xffffff;
     }
 
+    /** The saved game: record 1 of the record store "A4". */
+    static byte[] saved() throws Exception {
+        return MIDletBridge.getRecordStoreManager().openRecordStore("A4", false).getRecord(1);
+    }
+
     static Class<?> game() throws Exception {
         return midlet.getClass().getClassLoader().loadClass("Game");
     }
@@ -152,7 +157,7 @@ final class Emulator {
 
     static void frames(int count) throws Exception {
         int end = getInt("frame") + count;
-        waitFor(count + " frames", () -> getInt("frame") >= end, count * 400 + 2000);
+        waitFor(count + " frames", () -> getInt("frame") >= end || state() == -1, count * 400 + 2000);
     }
 
     /** Presses and releases a key through the emulator's display, then lets two frames run. */
