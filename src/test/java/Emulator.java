@@ -121,6 +121,27 @@ final class Emulator {
         waitFor("the end of the race", () -> state() == 14 || state() == 5 && getInt("menuId") == 16, 30000);
     }
 
+    /** The player's health, Racer's static field. */
+    static int health() throws Exception {
+        return midlet.getClass().getClassLoader().loadClass("Racer").getField("health").getInt(null);
+    }
+
+    static Object player() throws Exception {
+        return get("player");
+    }
+
+    static Object rival() throws Exception {
+        return ((Object[]) get("rivals"))[0];
+    }
+
+    /** Opens the pause menu and picks an item: 1 resume, 2 restart, 5 quit, 6 exit. */
+    static void pause(int item) throws Exception {
+        press(LEFT_SOFT);
+        waitFor("the pause menu", () -> state() == 5 && getInt("menuId") == 15, 3000);
+        choose(item);
+        press(FIRE);
+    }
+
     static boolean is(String name) throws Exception {
         return (Boolean) get(name);
     }
@@ -195,8 +216,15 @@ final class Emulator {
 
     private static int held;
 
-    /** Drives the player's car for the given frames, steering round the rival ahead and back to the middle of the road. */
     static void drive(int count) throws Exception {
+        drive(count, true);
+    }
+
+    /**
+     * Drives the player's car for the given frames back to the middle of the road, and round the rival
+     * ahead, or into it.
+     */
+    static void drive(int count, boolean avoid) throws Exception {
         for (int n = 0; n < count; n++) {
             frames(1);
             Object player = get("player");
@@ -207,7 +235,9 @@ final class Emulator {
             Object rival = ((Object[]) get("rivals"))[0];
             int ahead = ((field(rival, "segment") - field(player, "segment") + getInt("segmentCount")) % getInt("segmentCount")) * 1024
                     + field(rival, "fraction") - field(player, "fraction");
-            if (ahead > 0 && ahead < 3000 && Math.abs(field(rival, "offset") - field(player, "offset")) < 150) {
+            if (!avoid) {
+                aim = field(rival, "offset");
+            } else if (ahead > 0 && ahead < 3000 && Math.abs(field(rival, "offset") - field(player, "offset")) < 150) {
                 aim = field(rival, "offset") > 0 ? field(rival, "offset") - 170 : field(rival, "offset") + 170;
             }
             int target = Math.max(-32, Math.min(32, (aim - field(player, "offset")) / 6));

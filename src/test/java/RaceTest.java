@@ -1,0 +1,193 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+
+import org.junit.Test;
+
+/** Jobs 4 and 9-15: a quick race and what a player does in it. */
+public class RaceTest {
+
+    @Test
+    public void aQuickRaceAgainstTwoRivalsRunsThreeLapsToTheFinish() throws Exception {
+        Emulator.mainMenu(false);
+        Emulator.race(Emulator.QUICK_RACE, 0, 0);
+        assertEquals(2, Emulator.getInt("racerCount"));
+        assertEquals(2, Emulator.getInt("rank"));
+        int lap = Emulator.getInt("lap");
+        int bestRank = 2;
+        long end = System.currentTimeMillis() + 90000;
+        while (Emulator.getInt("lap") <= 3 && System.currentTimeMillis() < end) {
+            Emulator.drive(1);
+            int now = Emulator.getInt("lap");
+            assertTrue("laps count one at a time", now == lap || now == lap + 1 || lap == 3);
+            lap = now;
+            bestRank = Math.min(bestRank, Emulator.getInt("rank"));
+        }
+        assertTrue("three laps", lap > 3);
+        assertTrue("a rival overtaken", bestRank < 2);
+        Emulator.finish();
+    }
+
+    @Test
+    public void theCarSteersAndBrakesAndItsSpeedFollowsTheGear() throws Exception {
+        Emulator.mainMenu(false);
+        Emulator.race(Emulator.QUICK_RACE, 0, 0);
+        Object player = Emulator.player();
+        int cruise = ((int[]) player.getClass().getField("speeds").get(player))[1];
+        org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(Emulator.UP);
+        for (int n = 0; n < 25; n++) {
+            Emulator.frames(1);
+            assertTrue("no throttle: the gear's speed", Emulator.field(player, "speed") <= cruise);
+        }
+        org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(Emulator.UP);
+        assertTrue(Emulator.field(player, "speed") > cruise / 2);
+        int offset = Emulator.field(player, "offset");
+        Emulator.hold(Emulator.RIGHT, 3);
+        assertTrue(Emulator.getInt("heading") > 0);
+        Emulator.frames(3);
+        assertTrue("moved right", Emulator.field(player, "offset") > offset);
+        Emulator.hold(Emulator.DOWN, 12);
+        assertTrue("braked", Emulator.field(player, "speed") < cruise / 4);
+    }
+
+    @Test
+    public void theHudShowsLapRankTimeAndSpeed() throws Exception {
+        Emulator.mainMenu(false);
+        Emulator.race(Emulator.QUICK_RACE, 0, 0);
+        Emulator.drive(15);
+        int lap = Emulator.getInt("lap");
+        assertEquals("lap 1 on the start line", 1, lap);
+        assertEquals(lap, Emulator.getInt("lastLap"));
+        assertEquals(Emulator.getInt("rank"), Emulator.getInt("lastRank"));
+        assertEquals(Emulator.field(Emulator.player(), "speed"), Emulator.getInt("lastSpeed"));
+        int time = ((int[]) Emulator.get("lapTimes"))[lap];
+        Emulator.frames(3);
+        assertTrue("the lap time runs", ((int[]) Emulator.get("lapTimes"))[lap] > time);
+        assertEquals("the rank label", 0xffffff, Emulator.pixel(123, 3));
+    }
+
+    @Test
+    public void theRacePausesByTheSoftKeyOrWhenHiddenAndResumes() throws Exception {
+        Emulator.mainMenu(false);
+        Emulator.race(Emulator.QUICK_RACE, 0, 0);
+        Emulator.pause(1);
+        assertEquals(16, Emulator.state());
+
+        Emulator.press(Emulator.LEFT_SOFT);
+        int segment = Emulator.field(Emulator.player(), "segment");
+        Emulator.frames(10);
+        assertEquals("paused", segment, Emulator.field(Emulator.player(), "segment"));
+        Emulator.press(Emulator.FIRE);
+        assertEquals(16, Emulator.state());
+
+        Display display = Display.getDisplay(Emulator.midlet);
+        Displayable game = display.getCurrent();
+        display.setCurrent(new Form("call"));
+        Thread.sleep(500);
+        display.setCurrent(game);
+        Emulator.waitFor("the pause menu", () -> Emulator.state() == 5 && Emulator.getInt("menuId") == 15, 3000);
+    }
+
+    @Test
+    public void restartFromThePauseMenuPutsEveryoneBackOnTheGrid() throws Exception {
+        Emulator.mainMenu(false);
+        Emulator.race(Emulator.QUICK_RACE, 0, 0);
+        Emulator.drive(40);
+        Emulator.pause(2);
+        assertEquals("the confirm", 13, Emulator.getInt("menuId"));
+        Emulator.choose(1);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor("the countdown", () -> Emulator.state() == 17, 3000);
+        assertEquals(0, Emulator.getInt("lap"));
+        assertEquals(0, Emulator.field(Emulator.player(), "segment"));
+        assertEquals("the rival four segments ahead", 4, Emulator.field(Emulator.rival(), "segment"));
+        assertEquals(2, Emulator.getInt("rank"));
+    }
+
+    @Test
+    public void quitLeavesTheRaceForTheMainMenu() throws Exception {
+        Emulator.mainMenu(false);
+        Emulator.race(Emulator.QUICK_RACE, 0, 0);
+        Emulator.pause(5);
+        assertEquals("the confirm", 11, Emulator.getInt("menuId"));
+        Emulator.choose(1);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor("the main menu", () -> Emulator.state() == 5 && Emulator.getInt("menuId") == 2, 10000);
+        assertEquals(null, Emulator.player());
+    }
+
+    @Test
+    public void exitFromThePauseMenuEndsTheMidlet() throws Exception {
+        Emulator.mainMenu(false);
+        Emulator.race(Emulator.QUICK_RACE, 0, 0);
+        Emulator.pause(6);
+        assertEquals("the confirm", 10, Emulator.getInt("menuId"));
+        Emulator.choose(1);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor("the loop's end", () -> !Emulator.thread().isAlive(), 3000);
+    }
+
+    @Test
+    public void afterALossTheRaceCanBeRetriedOrItsResultsSeen() throws Exception {
+        Emulator.mainMenu(false);
+        Emulator.cheat();
+        Emulator.race(Emulator.QUICK_RACE, 0, 0);
+        Emulator.press(Emulator.STAR);
+        Emulator.finish();
+        assertEquals(14, Emulator.state());
+        assertEquals("the post-race menu", 12, Emulator.getInt("menuId"));
+        Emulator.choose(1);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor("the retry", () -> Emulator.state() == 16, 15000);
+        assertTrue("from the start", Emulator.getInt("lap") <= 1);
+
+        Emulator.press(Emulator.STAR);
+        Emulator.finish();
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor("the results", () -> Emulator.state() == 5 && Emulator.getInt("menuId") == 16, 15000);
+        assertFalse("no cup for a loss", ((boolean[]) Emulator.get("cupsWon"))[0]);
+    }
+
+    @Test
+    public void theResultsOfAWinLeadBackToTheMainMenu() throws Exception {
+        Emulator.mainMenu(false);
+        Emulator.cheat();
+        Emulator.race(Emulator.QUICK_RACE, 0, 0);
+        Emulator.press(Emulator.POUND);
+        Emulator.finish();
+        assertEquals("the results", 16, Emulator.getInt("menuId"));
+        assertTrue("the cup of car 0", ((boolean[]) Emulator.get("cupsWon"))[0]);
+        Emulator.press(Emulator.FIRE);
+        assertEquals(2, Emulator.getInt("menuId"));
+    }
+
+    @Test
+    public void bumpingARivalOrAWallCostsHealth() throws Exception {
+        Emulator.mainMenu(false);
+        Emulator.race(Emulator.QUICK_RACE, 0, 0);
+        Emulator.waitFor("a bump into the rival", () -> {
+            Emulator.drive(1, false);
+            int mode = Emulator.field(Emulator.player(), "mode");
+            return mode >= 2 && mode <= 4;
+        }, 30000);
+        Emulator.frames(1);
+        assertTrue(Emulator.health() < 100);
+
+        Emulator.pause(2);
+        Emulator.choose(1);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor("the start", () -> Emulator.state() == 16, 10000);
+        assertEquals(100, Emulator.health());
+        // walls stand on both sides of segments 10 to 13 of the first track
+        org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(Emulator.LEFT);
+        Emulator.waitFor("the left wall", () -> Emulator.field(Emulator.player(), "mode") == 5, 30000);
+        int segment = Emulator.field(Emulator.player(), "segment");
+        assertTrue(segment >= 10 && segment <= 13);
+        Emulator.frames(1);
+        assertTrue(Emulator.health() < 100);
+    }
+}
