@@ -166,6 +166,18 @@ public class RaceTest {
     }
 
     @Test
+    public void passingARivalGainsARankAndARivalPassingTheStoppedCarTakesItBack() throws Exception {
+        Emulator.mainMenu(false);
+        Emulator.race(Emulator.QUICK_RACE, 0, 0);
+        Emulator.waitFor("the rival passed", () -> {
+            Emulator.drive(1);
+            return Emulator.getInt("rank") == 1;
+        }, 30000);
+        org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(Emulator.DOWN);
+        Emulator.waitFor("a rival passing", () -> Emulator.getInt("rank") == 2, 30000);
+    }
+
+    @Test
     public void bumpingARivalOrAWallCostsHealth() throws Exception {
         Emulator.mainMenu(false);
         Emulator.race(Emulator.QUICK_RACE, 0, 0);
