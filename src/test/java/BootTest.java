@@ -20,8 +20,7 @@ public class BootTest {
     @Test
     public void theSoundPromptTurnsSoundOnOrOff() throws Exception {
         Emulator.boot(false);
-        Emulator.choose(1);
-        Emulator.press(Emulator.FIRE);
+        Emulator.yes();
         assertEquals(4, Emulator.state());
         assertTrue(Emulator.is("soundOn"));
 

@@ -15,9 +15,8 @@ public class CampaignTest {
         assertEquals(2, Emulator.getInt("savedLevel"));
         assertEquals("saved", 1, Emulator.saved()[464]);
         Emulator.pause(5);
-        Emulator.choose(1);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("the main menu", () -> Emulator.state() == 5 && Emulator.getInt("menuId") == 2, 10000);
+        Emulator.yes();
+        Emulator.waitForMainMenu();
 
         Emulator.mainMenu(true);
         Emulator.choose(Emulator.CAMPAIGN);

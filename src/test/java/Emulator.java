@@ -41,7 +41,7 @@ final class Emulator {
         }
         if (midlet != null && state() != -1) {
             set("state", -1);
-            waitFor("the old loop ends", () -> !thread().isAlive(), 5000);
+            waitForTheEnd();
         }
         if (!keepSaves) {
             ((MemoryRecordStoreManager) MIDletBridge.getRecordStoreManager()).deleteStores();
@@ -52,6 +52,7 @@ final class Emulator {
 
     private static Thread loop;
 
+    /** The thread that runs Game's loop, or the last one seen once it has ended. */
     static Thread thread() {
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             for (StackTraceElement e : t.getStackTrace()) {
@@ -75,7 +76,22 @@ final class Emulator {
         press(FIRE);
         waitFor("the title", () -> state() == 4, 3000);
         press(FIRE);
-        waitFor("the main menu", () -> state() == 5 && getInt("menuId") == 2, 3000);
+        waitForMainMenu();
+    }
+
+    /** Answers Yes, the first item of a confirm. */
+    static void yes() throws Exception {
+        choose(1);
+        press(FIRE);
+    }
+
+    static void waitForMainMenu() throws Exception {
+        waitFor("the main menu", () -> state() == 5 && getInt("menuId") == 2, 10000);
+    }
+
+    /** Waits for Game's loop to end, and with it the MIDlet. */
+    static void waitForTheEnd() throws Exception {
+        waitFor("the loop's end", () -> !thread().isAlive(), 3000);
     }
 
     /** Moves the current menu's selection to item (1 is the first) with the given key. */
@@ -181,18 +197,26 @@ final class Emulator {
         waitFor(count + " frames", () -> getInt("frame") >= end || state() == -1, count * 400 + 2000);
     }
 
+    static void keyDown(int keyCode) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+    }
+
+    static void keyUp(int keyCode) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+    }
+
     /** Presses and releases a key through the emulator's display, then lets two frames run. */
     static void press(int keyCode) throws Exception {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+        keyDown(keyCode);
+        keyUp(keyCode);
         frames(2);
     }
 
     /** Holds a key down for the given frames. */
     static void hold(int keyCode, int count) throws Exception {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+        keyDown(keyCode);
         frames(count);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+        keyUp(keyCode);
         frames(1);
     }
 
@@ -245,10 +269,10 @@ final class Emulator {
             int key = heading > target + 8 ? LEFT : heading < target - 8 ? RIGHT : 0;
             if (key != held) {
                 if (held != 0) {
-                    MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(held);
+                    keyUp(held);
                 }
                 if (key != 0) {
-                    MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+                    keyDown(key);
                 }
                 held = key;
             }

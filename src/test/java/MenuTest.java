@@ -41,16 +41,14 @@ public class MenuTest {
         Emulator.press(Emulator.FIRE);
         assertTrue(Emulator.is("soundOn"));
         Emulator.set("playingSound", 1);
-        Emulator.choose(1);
-        Emulator.press(Emulator.FIRE);
+        Emulator.yes();
         assertEquals("the confirm sound", 3, Emulator.getInt("playingSound"));
 
         Emulator.choose(2);
         Emulator.press(Emulator.FIRE);
         assertFalse(Emulator.is("soundOn"));
         Emulator.set("playingSound", 1);
-        Emulator.choose(1);
-        Emulator.press(Emulator.FIRE);
+        Emulator.yes();
         assertEquals("no sound", 1, Emulator.getInt("playingSound"));
     }
 
@@ -69,8 +67,7 @@ public class MenuTest {
         assertEquals(500, Emulator.getInt("score"));
 
         Emulator.press(Emulator.FIRE);
-        Emulator.choose(1);
-        Emulator.press(Emulator.FIRE);
+        Emulator.yes();
         assertEquals(7, Emulator.getInt("menuId"));
         assertEquals(0, Emulator.getInt("score"));
         assertFalse(((boolean[]) Emulator.get("cupsWon"))[0]);
@@ -121,9 +118,8 @@ public class MenuTest {
         assertEquals("No stays", 2, Emulator.getInt("menuId"));
 
         Emulator.press(Emulator.FIRE);
-        Emulator.choose(1);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("the loop's end", () -> !Emulator.thread().isAlive(), 3000);
+        Emulator.yes();
+        Emulator.waitForTheEnd();
         assertNotSame(Emulator.midlet, org.microemu.MIDletBridge.getCurrentMIDlet());
         assertEquals(472, Emulator.saved().length);
     }

@@ -31,8 +31,7 @@ public class PracticeTest {
         assertTrue("the time restarts on the line", ((int[]) Emulator.get("lapTimes"))[0] < 5000);
 
         Emulator.pause(5);
-        Emulator.choose(1);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("the main menu", () -> Emulator.state() == 5 && Emulator.getInt("menuId") == 2, 10000);
+        Emulator.yes();
+        Emulator.waitForMainMenu();
     }
 }

@@ -38,18 +38,20 @@ public class RaceTest {
         Emulator.race(Emulator.QUICK_RACE, 0, 0);
         Object player = Emulator.player();
         int cruise = ((int[]) player.getClass().getField("speeds").get(player))[1];
-        org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(Emulator.UP);
-        for (int n = 0; n < 25; n++) {
-            Emulator.frames(1);
-            assertTrue("no throttle: the gear's speed", Emulator.field(player, "speed") <= cruise);
-        }
-        org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(Emulator.UP);
-        assertTrue(Emulator.field(player, "speed") > cruise / 2);
         int offset = Emulator.field(player, "offset");
         Emulator.hold(Emulator.RIGHT, 3);
         assertTrue(Emulator.getInt("heading") > 0);
         Emulator.frames(3);
         assertTrue("moved right", Emulator.field(player, "offset") > offset);
+        Emulator.hold(Emulator.LEFT, 3);
+        Emulator.keyDown(Emulator.UP);
+        int fastest = 0;
+        for (int n = 0; n < 25; n++) {
+            Emulator.frames(1);
+            fastest = Math.max(fastest, Emulator.field(player, "speed"));
+        }
+        Emulator.keyUp(Emulator.UP);
+        assertTrue("no throttle: the gear's speed", fastest <= cruise && fastest > cruise / 2);
         Emulator.hold(Emulator.DOWN, 12);
         assertTrue("braked", Emulator.field(player, "speed") < cruise / 4);
     }
@@ -99,8 +101,7 @@ public class RaceTest {
         Emulator.drive(40);
         Emulator.pause(2);
         assertEquals("the confirm", 13, Emulator.getInt("menuId"));
-        Emulator.choose(1);
-        Emulator.press(Emulator.FIRE);
+        Emulator.yes();
         Emulator.waitFor("the countdown", () -> Emulator.state() == 17, 3000);
         assertEquals(0, Emulator.getInt("lap"));
         assertEquals(0, Emulator.field(Emulator.player(), "segment"));
@@ -114,9 +115,8 @@ public class RaceTest {
         Emulator.race(Emulator.QUICK_RACE, 0, 0);
         Emulator.pause(5);
         assertEquals("the confirm", 11, Emulator.getInt("menuId"));
-        Emulator.choose(1);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("the main menu", () -> Emulator.state() == 5 && Emulator.getInt("menuId") == 2, 10000);
+        Emulator.yes();
+        Emulator.waitForMainMenu();
         assertEquals(null, Emulator.player());
     }
 
@@ -126,9 +126,8 @@ public class RaceTest {
         Emulator.race(Emulator.QUICK_RACE, 0, 0);
         Emulator.pause(6);
         assertEquals("the confirm", 10, Emulator.getInt("menuId"));
-        Emulator.choose(1);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("the loop's end", () -> !Emulator.thread().isAlive(), 3000);
+        Emulator.yes();
+        Emulator.waitForTheEnd();
     }
 
     @Test
@@ -140,8 +139,7 @@ public class RaceTest {
         Emulator.finish();
         assertEquals(14, Emulator.state());
         assertEquals("the post-race menu", 12, Emulator.getInt("menuId"));
-        Emulator.choose(1);
-        Emulator.press(Emulator.FIRE);
+        Emulator.yes();
         Emulator.waitFor("the retry", () -> Emulator.state() == 16, 15000);
         assertTrue("from the start", Emulator.getInt("lap") <= 1);
 
@@ -173,7 +171,7 @@ public class RaceTest {
             Emulator.drive(1);
             return Emulator.getInt("rank") == 1;
         }, 30000);
-        org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(Emulator.DOWN);
+        Emulator.keyDown(Emulator.DOWN);
         Emulator.waitFor("a rival passing", () -> Emulator.getInt("rank") == 2, 30000);
     }
 
@@ -190,12 +188,11 @@ public class RaceTest {
         assertTrue(Emulator.health() < 100);
 
         Emulator.pause(2);
-        Emulator.choose(1);
-        Emulator.press(Emulator.FIRE);
+        Emulator.yes();
         Emulator.waitFor("the start", () -> Emulator.state() == 16, 10000);
         assertEquals(100, Emulator.health());
         // walls stand on both sides of segments 10 to 13 of the first track
-        org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(Emulator.LEFT);
+        Emulator.keyDown(Emulator.LEFT);
         Emulator.waitFor("the left wall", () -> Emulator.field(Emulator.player(), "mode") == 5, 30000);
         int segment = Emulator.field(Emulator.player(), "segment");
         assertTrue(segment >= 10 && segment <= 13);

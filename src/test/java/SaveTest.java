@@ -10,9 +10,8 @@ public class SaveTest {
     private static void exit() throws Exception {
         Emulator.choose(Emulator.EXIT);
         Emulator.press(Emulator.FIRE);
-        Emulator.choose(1);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("the loop's end", () -> !Emulator.thread().isAlive(), 3000);
+        Emulator.yes();
+        Emulator.waitForTheEnd();
     }
 
     @Test
