@@ -41,14 +41,16 @@ public class MenuTest {
         Emulator.press(Emulator.FIRE);
         assertTrue(Emulator.is("soundOn"));
         Emulator.set("playingSound", 1);
-        Emulator.yes();
+        Emulator.choose(1);
+        Emulator.press(Emulator.FIRE);
         assertEquals("the confirm sound", 3, Emulator.getInt("playingSound"));
 
         Emulator.choose(2);
         Emulator.press(Emulator.FIRE);
         assertFalse(Emulator.is("soundOn"));
         Emulator.set("playingSound", 1);
-        Emulator.yes();
+        Emulator.choose(1);
+        Emulator.press(Emulator.FIRE);
         assertEquals("no sound", 1, Emulator.getInt("playingSound"));
     }
 

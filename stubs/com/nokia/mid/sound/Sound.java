@@ -9,12 +9,8 @@ public class Sound {
     public static final int SOUND_STOPPED = 1;
 
     private int state = SOUND_STOPPED;
-    private int gain = 255;
 
     public Sound(byte[] data, int type) {
-        if (data == null) {
-            throw new NullPointerException();
-        }
     }
 
     /** loop 0 plays forever, n plays n times. */
@@ -30,7 +26,7 @@ public class Sound {
         return state;
     }
 
+    /** Nothing is heard, so the volume changes nothing. */
     public void setGain(int gain) {
-        this.gain = gain;
     }
 }
