@@ -1105,6 +1105,7 @@ public final class Game extends FullCanvas implements Runnable {
                     break done;
                 case 28:
                     loadStep = 0;
+                    stackTop = -1;
                     if(campaign) {
                         if((resume || !finished) && score < 1000000) {
                             openMenu(2, 1);
@@ -1131,7 +1132,6 @@ public final class Game extends FullCanvas implements Runnable {
                         state = 11;
                         introStage = 0;
                     } else {
-                        stackTop = -1;
                         openMenu(2, 1);
                     }
                     progress[2] = -1;

@@ -42,6 +42,7 @@ public class CampaignTest {
             if (track < 2) {
                 assertEquals(track + 1, Emulator.getInt("retryCount"));
                 assertEquals("the next track", 4, Emulator.getInt("menuId"));
+                assertEquals("only the main menu under it", 0, Emulator.getInt("stackTop"));
                 Emulator.press(Emulator.FIRE);
                 Emulator.waitFor("the race", () -> Emulator.state() == 16, 20000);
             }
@@ -53,5 +54,8 @@ public class CampaignTest {
         Emulator.press(Emulator.FIRE);
         assertEquals(9, Emulator.getInt("menuId"));
         assertEquals(6, Emulator.getInt("pageBase"));
+        Emulator.press(Emulator.RIGHT_SOFT);
+        assertEquals(2, Emulator.getInt("menuId"));
+        assertEquals("an empty menu stack", -1, Emulator.getInt("stackTop"));
     }
 }
