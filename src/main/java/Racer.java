@@ -499,11 +499,16 @@ public final class Racer {
 
     /**
      * A timer of -1 marks a mode as just entered. updateMode uses it to play the crash sound once
-     * and to start modes 3 to 6 at zero.
+     * and to start modes 3 to 6 at zero. With the flag, the player's crash (mode 9) also holds the
+     * race from 0 until Game puts the car back on the road. A quiet change has no hold.
      */
     public final void setModeNow(int newMode, boolean flag) {
         mode = (byte)newMode;
         modeTimer = -1;
+        if (flag && newMode == 9 && this == Game.player) {
+            Game.playerFrozen = true;
+            Game.frozenTime = 0;
+        }
     }
 
     /**
@@ -2089,8 +2094,8 @@ public final class Racer {
                     modeTimer += deltaTime;
                 }
             } else if (mode == 9) {
-                // A crash runs about 1.6 s, then a respawn phase, then a full reset with health
-                // 100.
+                // A destroyed car's crash runs about 1.6 s, then a respawn phase, then a full reset
+                // with health 100. Any other crash of the player ends in Game's hold.
                 if (respawning && modeTimer > 1601) {
                     respawning = false;
                     setPosition(segment, fraction);

@@ -277,8 +277,10 @@ def track(t):
     out += s16(300, 60, 100, 150, 0, 0, 0)           # camera height, wall scales, sign distance
     out += s16(2) + rgb(0x2040C0) + s16(240, 200) + rgb(0xF0F0F0) + s16(60, 300)  # 2 roadside blocks
     out += s16(0)                                    # scenery
-    out += s16(1) + u8(2) + s16(0)                   # 1 object type, 2 parts, no collision
-    out += u8(0, 0x90, 0x90, 0x90) + u8(1) + s16(1000, 0, 100, 150)  # colour, rect beside the road
+    # 1 object type, 2 parts: a colour and a rect. On track 1 the rect (part 1) stands on the road's
+    # edge, 240 to 320 from the middle, and crashes a car that steers into it (bits 14-15: 1).
+    out += s16(1) + u8(2) + s16(0x4001 if t == 0 else 0)
+    out += u8(0, 0x90, 0x90, 0x90) + u8(1) + s16(*((480, 0, 160, 150) if t == 0 else (1000, 0, 100, 150)))
     out += s16(0)                                    # signs
     out += s16(*[SIGNS[t].get(i, 0) for i in range(len(segs))])
     out += u8(2) + u8(85) + s16(0) + u8(0, 1) + s16(2000) + u8(90) + s16(0) + u8(0, 1) + s16(3000)

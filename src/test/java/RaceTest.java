@@ -199,4 +199,38 @@ public class RaceTest {
         Emulator.frames(1);
         assertTrue(Emulator.health() < 100);
     }
+
+    @Test
+    public void aCrashIntoTheRoadsideObjectHoldsTheRaceUntilTheCarIsBackOnTheRoad() throws Exception {
+        Emulator.mainMenu(false);
+        Emulator.race(Emulator.QUICK_RACE, 0, 0);
+        Object player = Emulator.player();
+        // the first track's roadside object crashes: right of the road at segment 14, left at 25
+        crash(player, 11, Emulator.RIGHT);
+        assertEquals(14, Emulator.field(player, "segment"));
+        assertEquals("counted", 1, Emulator.getInt("bonusC"));
+        int place = Emulator.field(player, "fraction");
+        Emulator.frames(6);
+        assertEquals("held", 9, Emulator.field(player, "mode"));
+        assertEquals(place, Emulator.field(player, "fraction"));
+        Emulator.waitFor("the end of the hold", () -> Emulator.field(player, "mode") == 0, 4000);
+        assertEquals("on the road", 0, Emulator.field(player, "offset"));
+        Emulator.frames(6);
+        assertTrue("racing on", Emulator.field(player, "segment") > 14 || Emulator.field(player, "fraction") > place);
+
+        crash(player, 22, Emulator.LEFT);
+        assertEquals(25, Emulator.field(player, "segment"));
+        Emulator.frames(1);
+        assertEquals("a new hold from 0", 9, Emulator.field(player, "mode"));
+        Emulator.press(Emulator.FIRE);
+        assertEquals("select ends the hold", 0, Emulator.field(player, "mode"));
+    }
+
+    /** Keeps straight until the segment, then steers to one side until the car crashes. */
+    private static void crash(Object player, int segment, int key) throws Exception {
+        Emulator.waitFor("segment " + segment, () -> Emulator.field(player, "segment") >= segment, 30000);
+        Emulator.keyDown(key);
+        Emulator.waitFor("the crash", () -> Emulator.field(player, "mode") == 9, 10000);
+        Emulator.keyUp(key);
+    }
 }
