@@ -3,6 +3,7 @@ import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -14,7 +15,7 @@ import javax.microedition.rms.RecordStore;
 
 public final class Game extends FullCanvas implements Runnable {
     public static Graphics graphics;
-    public static InputStream input;
+    public static DataInputStream input;
     public static boolean practice = false;
     public static boolean campaign = false;
     public static boolean bonusReady = false;
@@ -539,6 +540,8 @@ public final class Game extends FullCanvas implements Runnable {
             input.skip(192L);
         } catch (Exception e) {
         }
+
+        closePak();
     }
 
     public static final int loadSpriteSet(int entry, int slot) {
@@ -1518,7 +1521,7 @@ public final class Game extends FullCanvas implements Runnable {
         }
 
         try {
-            input = "".getClass().getResourceAsStream(name);
+            input = new DataInputStream("".getClass().getResourceAsStream(name));
             resourceCount = readShort();
             dataOffset = 2 + (resourceCount << 2);
             resourceOffsets = new int[resourceCount];
@@ -1546,7 +1549,7 @@ public final class Game extends FullCanvas implements Runnable {
 
         try {
             data = new byte[resourceSizes[index]];
-            input.read(data);
+            input.readFully(data);
         } catch (Exception e) {
         }
 
@@ -1559,14 +1562,18 @@ public final class Game extends FullCanvas implements Runnable {
         byte[] buffer = new byte[1024];
 
         try {
-            input = "".getClass().getResourceAsStream(resourceName);
+            if(input != null) {
+                input.close();
+            }
+
+            input = new DataInputStream("".getClass().getResourceAsStream(resourceName));
 
             for(; remaining > 1024; remaining -= 1024) {
-                input.read(buffer, 0, 1024);
+                input.readFully(buffer, 0, 1024);
             }
 
             if(remaining > 0) {
-                input.read(buffer, 0, remaining);
+                input.readFully(buffer, 0, remaining);
             }
 
             System.gc();
@@ -1624,6 +1631,7 @@ public final class Game extends FullCanvas implements Runnable {
                     }
                     break;
                 }
+                store.closeRecordStore();
                 return false;
             } catch (Exception e) {
                 return false;

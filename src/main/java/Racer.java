@@ -185,7 +185,7 @@ public final class Racer {
                     if (thisRacer.health() < healthLoss) {
                         otherChar.slowDown(100);
                     } else {
-                        otherChar.slowDown(healthLoss / thisRacer.health() * 100);
+                        otherChar.slowDown(healthLoss * 100 / thisRacer.health());
                     }
 
                     if (thisRacer.health() <= 0) {
@@ -644,7 +644,7 @@ public final class Racer {
         }
         int carHeight = height + airY;
         int carY = Game.screenBase - carHeight * 128 / depth;
-        int frame = (flags & 1) == 7 ? 0 : 3 + leanDir;
+        int frame = (flags & 1) != 0 ? 0 : 3 + leanDir;
         if (mode != 0 && !skipped) {
             if (mode == 1) {
                 Game.setEntitySeq(sprites[0], frame);
@@ -652,7 +652,7 @@ public final class Racer {
             } else if (mode != 3 && mode != 4) {
                 if (mode != 5 && mode != 6) {
                     if (mode == 2) {
-                        Game.setEntitySeq(sprites[0], (flags & 1) == 7 ? 0 : 3 + leanDir);
+                        Game.setEntitySeq(sprites[0], (flags & 1) != 0 ? 0 : 3 + leanDir);
                         Game.playEntity(sprites[0], 64, carY);
                     } else if (mode == 9) {
                         Game.setEntitySeq(sprites[0], 8);
@@ -670,7 +670,7 @@ public final class Racer {
                             leanDir = -1;
                         else
                             leanDir = 1;
-                        bumpFrame = (flags & 1) == 7 ? 0 : 3 + leanDir;
+                        bumpFrame = (flags & 1) != 0 ? 0 : 3 + leanDir;
                     }
                     Game.setEntitySeq(sprites[0], bumpFrame);
                     Game.playEntity(sprites[0], 64, carY);
@@ -867,7 +867,7 @@ public final class Racer {
         car.placeAt(Game.player.segment, Game.player.fraction, distance);
         car.aiState = state;
         updateLanes(false);
-        car.offset = nearestFreeLane(0);
+        car.offset = lanePositions[nearestFreeLane(0)];
         car.active = true;
         // aiTable[lane][0] is a fraction of the player's top gear speed out of 256, so 128 gives
         // half speed.

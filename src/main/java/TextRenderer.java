@@ -963,7 +963,7 @@ public final class TextRenderer {
         } else if (compression == 5632) {
             // Packed modes read one byte for two, four or eight pixels, most significant bits
             // first. The column counter wraps in the middle of a byte, so packing runs on across
-            // row ends, and the last byte may advance k2 past j3.
+            // row ends, and the last byte may advance k2 past j3, though it draws nothing there.
             while (k2 < j3) {
                 byte byte0 = rlePixels[j2++];
                 if ((color = aword0[byte0 >> 4 & 0xf]) >> 12 != 0) {
@@ -975,7 +975,7 @@ public final class TextRenderer {
                     i3++;
                 }
                 k2++;
-                if ((color = aword0[byte0 & 0xf]) >> 12 != 0) {
+                if (k2 < j3 && (color = aword0[byte0 & 0xf]) >> 12 != 0) {
                     pendingPixel = color;
                     setPixel(ss, k3 + l2, l3 + i3, j1);
                 }
@@ -997,7 +997,7 @@ public final class TextRenderer {
                     i3++;
                 }
                 k2++;
-                if ((color = aword0[byte0 >> 4 & 3]) >> 12 != 0) {
+                if (k2 < j3 && (color = aword0[byte0 >> 4 & 3]) >> 12 != 0) {
                     pendingPixel = color;
                     setPixel(ss, k3 + l2, l3 + i3, j1);
                 }
@@ -1006,7 +1006,7 @@ public final class TextRenderer {
                     i3++;
                 }
                 k2++;
-                if ((color = aword0[byte0 >> 2 & 3]) >> 12 != 0) {
+                if (k2 < j3 && (color = aword0[byte0 >> 2 & 3]) >> 12 != 0) {
                     pendingPixel = color;
                     setPixel(ss, k3 + l2, l3 + i3, j1);
                 }
@@ -1015,7 +1015,7 @@ public final class TextRenderer {
                     i3++;
                 }
                 k2++;
-                if ((color = aword0[byte0 & 3]) >> 12 != 0) {
+                if (k2 < j3 && (color = aword0[byte0 & 3]) >> 12 != 0) {
                     pendingPixel = color;
                     setPixel(ss, k3 + l2, l3 + i3, j1);
                 }
@@ -1037,7 +1037,7 @@ public final class TextRenderer {
                     i3++;
                 }
                 k2++;
-                if ((color = aword0[byte0 >> 6 & 1]) >> 12 != 0) {
+                if (k2 < j3 && (color = aword0[byte0 >> 6 & 1]) >> 12 != 0) {
                     pendingPixel = color;
                     setPixel(ss, k3 + l2, l3 + i3, j1);
                 }
@@ -1046,7 +1046,7 @@ public final class TextRenderer {
                     i3++;
                 }
                 k2++;
-                if ((color = aword0[byte0 >> 5 & 1]) >> 12 != 0) {
+                if (k2 < j3 && (color = aword0[byte0 >> 5 & 1]) >> 12 != 0) {
                     pendingPixel = color;
                     setPixel(ss, k3 + l2, l3 + i3, j1);
                 }
@@ -1055,7 +1055,7 @@ public final class TextRenderer {
                     i3++;
                 }
                 k2++;
-                if ((color = aword0[byte0 >> 4 & 1]) >> 12 != 0) {
+                if (k2 < j3 && (color = aword0[byte0 >> 4 & 1]) >> 12 != 0) {
                     pendingPixel = color;
                     setPixel(ss, k3 + l2, l3 + i3, j1);
                 }
@@ -1064,7 +1064,7 @@ public final class TextRenderer {
                     i3++;
                 }
                 k2++;
-                if ((color = aword0[byte0 >> 3 & 1]) >> 12 != 0) {
+                if (k2 < j3 && (color = aword0[byte0 >> 3 & 1]) >> 12 != 0) {
                     pendingPixel = color;
                     setPixel(ss, k3 + l2, l3 + i3, j1);
                 }
@@ -1073,7 +1073,7 @@ public final class TextRenderer {
                     i3++;
                 }
                 k2++;
-                if ((color = aword0[byte0 >> 2 & 1]) >> 12 != 0) {
+                if (k2 < j3 && (color = aword0[byte0 >> 2 & 1]) >> 12 != 0) {
                     pendingPixel = color;
                     setPixel(ss, k3 + l2, l3 + i3, j1);
                 }
@@ -1082,7 +1082,7 @@ public final class TextRenderer {
                     i3++;
                 }
                 k2++;
-                if ((color = aword0[byte0 >> 1 & 1]) >> 12 != 0) {
+                if (k2 < j3 && (color = aword0[byte0 >> 1 & 1]) >> 12 != 0) {
                     pendingPixel = color;
                     setPixel(ss, k3 + l2, l3 + i3, j1);
                 }
@@ -1091,7 +1091,7 @@ public final class TextRenderer {
                     i3++;
                 }
                 k2++;
-                if ((color = aword0[byte0 & 1]) >> 12 != 0) {
+                if (k2 < j3 && (color = aword0[byte0 & 1]) >> 12 != 0) {
                     pendingPixel = color;
                     setPixel(ss, k3 + l2, l3 + i3, j1);
                 }
@@ -1150,7 +1150,7 @@ public final class TextRenderer {
         short[] _BUFFER = palettes[p];
         short[] _BUFFER2 = new short[width * height];
         for (int i = 0; i < _BUFFER2.length; ++i) {
-            _BUFFER2[i] = _BUFFER[buff[i]];
+            _BUFFER2[i] = _BUFFER[buff[i] & 0xff];
         }
 
         return _BUFFER2;

@@ -52,7 +52,11 @@ public class RaceTest {
         }
         Emulator.keyUp(Emulator.UP);
         assertTrue("no throttle: the gear's speed", fastest <= cruise && fastest > cruise / 2);
-        Emulator.hold(Emulator.DOWN, 12);
+        Emulator.keyDown(Emulator.DOWN);
+        Emulator.frames(2);
+        int[] anim = (int[]) Emulator.get("entityAnim");
+        assertEquals("the braking frame", 0, anim[((int[]) player.getClass().getField("sprites").get(player))[0]]);
+        Emulator.hold(Emulator.DOWN, 10);
         assertTrue("braked", Emulator.field(player, "speed") < cruise / 4);
     }
 
@@ -171,6 +175,13 @@ public class RaceTest {
             Emulator.drive(1);
             return Emulator.getInt("rank") == 1;
         }, 30000);
+        Object rival = Emulator.rival();
+        Emulator.waitFor("the rival's new place ahead", () -> {
+            Emulator.drive(1);
+            return Emulator.field(rival, "segment") - Emulator.field(Emulator.player(), "segment") >= 7;
+        }, 30000);
+        int[] lanes = (int[]) rival.getClass().getField("lanePositions").get(null);
+        assertEquals("in the first lane", lanes[0], Emulator.field(rival, "offset"));
         Emulator.keyDown(Emulator.DOWN);
         Emulator.waitFor("a rival passing", () -> Emulator.getInt("rank") == 2, 30000);
     }
@@ -179,11 +190,13 @@ public class RaceTest {
     public void bumpingARivalOrAWallCostsHealth() throws Exception {
         Emulator.mainMenu(false);
         Emulator.race(Emulator.QUICK_RACE, 0, 0);
+        int[] before = new int[1];
         Emulator.waitFor("a bump into the rival", () -> {
+            before[0] = Emulator.field(Emulator.player(), "speed");
             Emulator.drive(1, false);
-            int mode = Emulator.field(Emulator.player(), "mode");
-            return mode >= 2 && mode <= 4;
+            return Emulator.field(Emulator.player(), "mode") == 2;
         }, 30000);
+        assertTrue("slowed by the hit", Emulator.field(Emulator.rival(), "speed") < before[0] * 95 / 100);
         Emulator.frames(1);
         assertTrue(Emulator.health() < 100);
 

@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /** Job 20: the record store "A4" keeps progress, records and settings across a restart. */
 public class SaveTest {
@@ -12,6 +13,12 @@ public class SaveTest {
         Emulator.press(Emulator.FIRE);
         Emulator.yes();
         Emulator.waitForTheEnd();
+    }
+
+    @Test
+    public void theFirstStartClosesTheEmptyRecordStore() throws Exception {
+        Emulator.boot(false);
+        MIDletBridge.getRecordStoreManager().deleteRecordStore("A4");
     }
 
     @Test
