@@ -1200,7 +1200,7 @@ final class Car
 			int frameIdx, lastFrame;
 			if (steerNow == 0 && animState != ANIM_PIT_ENTER &&
 				animState != ANIM_STAND && animState != ANIM_PIT_STAND &&
-				animState != ANIM_WIN && animState != ANIM_BOO)
+				animState != ANIM_WIN && animState != ANIM_BOO && animState != ANIM_BRAG1)
 			  {
 			    if (throttle == 0)
 				{
@@ -1660,7 +1660,7 @@ final class Car
 			// Recovery ends once the car is back inside the middle 80% of the half-width on both
 			// sides.
 			if (this.recovering &&
-				(this.trackPos>-(Race.trackHalf+((Race.trackHalf<<1)/10))) &&
+				(this.trackPos>-(Race.trackHalf-((Race.trackHalf<<1)/10))) &&
 				(this.trackPos<(Race.trackHalf-((Race.trackHalf<<1)/10))))
 				this.recovering=false;
 
@@ -2452,8 +2452,8 @@ final class Car
 		{
 			if (this.type == 0)
 			{
-				Race.curvatureSum-=Race.curvature[this.segment];
-				Race.tireWearSum-=Race.tireWearTable[this.segment];
+				Race.curvatureSum-=Race.curvature[(this.segment+Race.segCount-1)%Race.segCount];
+				Race.tireWearSum-=Race.tireWearTable[(this.segment+Race.segCount-1)%Race.segCount];
 			}
 			this.segFrac+=1024;
 			this.segment--;
@@ -2513,7 +2513,7 @@ final class Car
 						// The factor (77824000-8192000)/(73728000-8192000) is 69632000/65536000 =
 						// 1.0625, so the assisted cap sits 1/16 above the selected gear's speed.
 						// For a gear speed of 16 the cap is 17.
-						int capSpeed = this.gearSpeeds[Car.maxGear]*(77824000-8192000)/(73728000-8192000);
+						int capSpeed = (int)((long)this.gearSpeeds[Car.maxGear]*(77824000-8192000)/(73728000-8192000));
 						
 						if (this. speed >= capSpeed)
 						{

@@ -151,7 +151,7 @@ public final class RaceGame extends GameBase {
         // Height of the road below the camera: the rise climbed inside the player's segment, plus
         // the full rise of the camera's segment when the camera has dropped back into the previous
         // one, plus heightOffset.
-        int offY = invHorizon - (fromFixed(player.segmentPos * sin(_ry)) +
+        int offY = invHorizon - (fromFixed(player.segmentPos * sin(historyBuffer[player.segment] - offsetY)) +
                 (player.segment != comboCount ? fromFixed(sin(historyBuffer[comboCount] - offsetY) << 10) : 0) +
                 heightOffset);
         // Full road width. x is shifted left by anchorSeq, so the projected x is the left edge and
@@ -511,7 +511,7 @@ public final class RaceGame extends GameBase {
                             int marchW = hSlope << 1;
 
                             // Entries of 2 or more take their strip set from the segment six back.
-                            byte spriteIdx = laneA2[segIdx] >= 2 ? laneA2[segIdx - 6] : laneA2[segIdx];
+                            byte spriteIdx = laneA2[segIdx] >= 2 ? laneA2[(segIdx - 6 + ringSize) % ringSize] : laneA2[segIdx];
                             Image[] strips = imageStrips[spriteIdx];
                             int[] stripsArr = scoreTable[spriteIdx];
 
@@ -641,7 +641,7 @@ public final class RaceGame extends GameBase {
             // the array index.
             for (int i = ballArray.length - 1; i > 0; i--) {
                 Racer prev = ballArray[i - 1];
-                if (ballArray[i].active && prev.active && ballArray[i].gapTo(prev) > -100 && ballArray[i].rank > prev.rank) {
+                if (ballArray[i].active && prev.active && ballArray[i].gapTo(prev) > 0 && ballArray[i].rank > prev.rank) {
                     ballArray[i].rank = i - 1;
                     ballArray[i - 1].rank = i;
                     Racer tmp = ballArray[i];

@@ -49,8 +49,9 @@ final class TextLabel {
 	public final void drawAlignedBelow(Graphics graphics, int c, int x, int y) {
 		// Same rotated-layout test as drawAligned, using char height instead of width.
 		if ((flags & (1 << 1 | 1 << 2)) != 0) {
+			int tmp = x;
 			x = y;
-			y = 208 - x - glyphs.getCharHeight(c) - 1;
+			y = 208 - tmp - glyphs.getCharHeight(c) - 1;
 		}
 		glyphs.drawAlignedRegion(graphics, c, x, y, flags);
 	}
