@@ -133,11 +133,11 @@ public final class GameMenu extends GameCanvas {
         for (int row = rows - 1; row >= 0; row--) {
             shift -= step;
             int rowStart = row * oldWidth;
-            for (int col = 0; col < oldWidth; col++) {
+            for (int col = oldWidth - 1; col >= 0; col--) {
                 // Reads come only from src, so a cell already rewritten in dst is never read back
                 // as input.
-                dst[rowStart + shift + col] = src[rowStart + col];
                 dst[rowStart + col] = 0;
+                dst[rowStart + shift + col] = src[rowStart + col];
             }
         }
     }

@@ -857,9 +857,9 @@ public final class GameMenu extends GameCanvas
                 cameraY=accelerometerX;
                 
             }
-            closePack();
             
         }catch(Exception e){log(""+e+": loadTrack("+dashListId+")");}
+        closePack();
         
     }        
     /**
@@ -952,13 +952,13 @@ public final class GameMenu extends GameCanvas
             int h;
                 
             // No point follows, so the tail heads toward the first point's lane, dividing by the
-            // index gap to controlPoints[0][0].
+            // index gap around the ring to controlPoints[0][0].
             if(controlPoints[laneOffset_laneIndex][1]!=controlPoints[0][1])
             {
                 int laneOffset_pointY1=-anchorSeq+(laneWidth>>1);
                 int laneOffset_pY1=laneOffset_pointY1+laneWidth*controlPoints[0][1];
                 
-                step=(fromFixed((toFixed(laneOffset_pY1-laneOffset_pY0))/(controlPoints[0][0]-controlPoints[laneOffset_laneIndex][0])));                                        
+                step=(fromFixed((toFixed(laneOffset_pY1-laneOffset_pY0))/(controlPoints[0][0]+ringSize-controlPoints[laneOffset_laneIndex][0])));                                        
                 h=laneOffset_pY0+step;
             }
             else

@@ -587,7 +587,7 @@ public final class GameMenu extends GameCanvas
             // The item prepared and selected follows branchChoice, so branch 1 shows item 1 of the
             // main sprite.
             case 20: { int specialDraw = branchChoice == 0 ? 0 : 1; effectSprites[mainSpriteIndex].setRegion(specialDraw, 0, -1, -1); effectSprites[mainSpriteIndex].glyphs.commit(); effectSprites[mainSpriteIndex].setItem(specialDraw); break; }
-            case 21: uiSprites[1].glyphs.paletteIndex = 0; loadSpriteSlot(0, true); break;
+            case 21: uiSprites[1].glyphs.paletteIndex = 0; GameCanvas.openPack("/7"); loadSpriteSlot(0, true); GameCanvas.closePack(); break;
             case 22: uiSprites[0].glyphs.setPalette(40); uiSprites[1].glyphs.setPalette(40); ImageCodec.tempShorts = null; break;
             // These two 18958-byte buffers exist only until step 26 sets them back to null.
             case 23: ImageCodec.tempBytes = new byte[18958]; ImageCodec.byteBuffer = new byte[18958]; activeSprite = effectSprites[17]; Car.effectSprite = effectSprites[9]; Car.smokeSprite = effectSprites[10]; break;

@@ -493,6 +493,8 @@ public final class GameMenu extends GameCanvas {
                 minimapMarkers[markerIndex][2] = nextY;
                 markerIndex++;
             }
+            // Skips the markers that branch calls appended, so later markers go after them.
+            for (; minimapMarkers[markerIndex][0] != 0; markerIndex++) {}
             // The line that first leaves the box is still drawn; the loop stops after it.
             if (nextX < minX || nextX > maxX || nextY < minY || nextY > maxY) {
                 inBounds = 0;
@@ -519,7 +521,7 @@ public final class GameMenu extends GameCanvas {
         // instead.
         if (turboMode) {
             int topSpeed = playerCar.gearSpeeds[Car.topGear];
-            fill = playerCar.speed * (77824000 - 8192000) / topSpeed;
+            fill = playerCar.speed * ((77824000 - 8192000) / topSpeed);
             if (Car.turboTimer > 0) {
                 // While turboTimer runs, the fill is scaled by (20 + t) / 30, from 21/30 at t = 1
                 // up to full at t = 10. The timer then resets to 0.
@@ -570,12 +572,11 @@ public final class GameMenu extends GameCanvas {
             }
             String text;
             int placeholderIndex;
-            if ((placeholderIndex = (text = GameCanvas.getString(131)).indexOf("x.x.x")) <= 0) {
+            if ((placeholderIndex = (text = GameCanvas.getString(131)).indexOf("x.x.x")) < 0) {
                 placeholderIndex = text.indexOf("X.X.X");
             }
-            // The placeholder is replaced only when it is found after the first character, since
-            // an index of 0 is treated as not found.
-            if (placeholderIndex > 0) {
+            // The placeholder is replaced wherever it is found, the first character included.
+            if (placeholderIndex >= 0) {
                 text = new StringBuffer().append(text.substring(0, placeholderIndex)).append(version)
                         .append(text.substring(placeholderIndex + 5, text.length())).toString();
             }

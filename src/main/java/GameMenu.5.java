@@ -316,7 +316,7 @@ public final class GameMenu extends GameCanvas {
     // by option 6, then converted to pixels.
     int ti0v = scaleBy(getOption(71), levelDigits[menuCursor[0]][0]);
     ti0a = toPixels(applyRatio(ti0v, getOption(6)));
-    ti0 = ti0a * 6;
+    ti0 = ti0a;
     ti0 /= 6;
     ti0 *= 6;
     fillRect(0, 0, 208, 208);
@@ -330,7 +330,7 @@ public final class GameMenu extends GameCanvas {
     int ti1, ti1a;
     int ti1v = scaleBy(getOption(71), levelDigits[menuCursor[0]][1]);
     ti1a = toPixels(applyRatio(ti1v, getOption(6)));
-    ti1 = ti1a * 6;
+    ti1 = ti1a;
     ti1 /= 6;
     ti1 *= 6;
     fillRect(0, 0, 208, 208);
@@ -342,7 +342,7 @@ public final class GameMenu extends GameCanvas {
     int ti2, ti2a;
     int ti2v = scaleBy(getOption(71), levelDigits[menuCursor[0]][2]);
     ti2a = toPixels(applyRatio(ti2v, getOption(6)));
-    ti2 = ti2a * 6;
+    ti2 = ti2a;
     ti2 /= 6;
     ti2 *= 6;
     fillRect(0, 0, 208, 208);
@@ -371,10 +371,10 @@ public final class GameMenu extends GameCanvas {
     int mm2 = (millis / 1000) / 60;
     int draw_a, draw_b, X1;
     // With bit 8 of align set, calls drawValue with null graphics and moves X left by the returned
-    // widths plus two separator widths, so the time ends at the given X.
+    // widths plus the ":" and "." widths, so the time ends at the given X.
     if ((align & 8) != 0) {
       draw_a = drawValue(null, 0, mm2, X, Y, 532);
-      X1 = draw_a + (measureTextWidth(":", 0) * 2);
+      X1 = draw_a + measureTextWidth(":", 0) + measureTextWidth(".", 0);
       draw_b = drawValue(null, 0, mm1, X, Y, 532);
       X1 += draw_b;
       draw_b = drawValue(null, 0, mm, X, Y, 532);
@@ -618,8 +618,8 @@ public final class GameMenu extends GameCanvas {
     if (selected >= 8) {
       offset = selected - 8 + 1;
     }
-    for (int i = 0; i < length; i++) {
-      uiSprites[1].setItem(selected == i ? 2 : 1);
+    for (int i = 0; i < length - offset; i++) {
+      uiSprites[1].setItem(selected == offset + i ? 2 : 1);
       drawTextId(ids[offset + i], 1, 104, startY + spacing * i, 17);
       uiSprites[1].setItem(0);
     }

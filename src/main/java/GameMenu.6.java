@@ -427,7 +427,7 @@ public final class GameMenu extends BaseCanvas {
                                 int seg1 = seg + (data[2] >> 14);
                                 int seg2 = seg + (data[4] >> 14);
                                 int seg3 = seg + (data[6] >> 14);
-                                if (seg1 < 5 && seg2 < 5 && seg3 < 5) {
+                                if (seg1 >= 0 && seg2 >= 0 && seg3 >= 0 && seg1 < 5 && seg2 < 5 && seg3 < 5) {
                                     int scale1 = rangeC[seg1];
                                     int scale2 = rangeC[seg2];
                                     int scale3 = rangeC[seg3];
@@ -490,7 +490,7 @@ public final class GameMenu extends BaseCanvas {
                             } else if (data[0] == 3) {
                                 int seg1 = seg + (data[2] >> 14);
                                 int seg2 = seg + (data[4] >> 14);
-                                if (seg1 <= 5 && seg2 <= 5) {
+                                if (seg1 >= 0 && seg2 >= 0 && seg1 <= 5 && seg2 <= 5) {
                                     int scale1 = rangeC[seg1];
                                     int scale2 = rangeC[seg2];
                                     int baseX1 = damageB[seg1];

@@ -551,10 +551,12 @@ public final class GameMenu extends GameCanvas
         // 2500 gives ringOffset 452 and comboCount 2.
         ringOffset = scrollPos % 1024;
         comboCount = scrollPos / 1024;
-        // Java's % keeps the sign of the dividend, so a negative remainder is moved up by 1024.
+        // Java's % keeps the sign of the dividend, so a negative remainder is moved up by 1024
+        // and the quotient, which / rounds toward zero, down by one.
         if (ringOffset < 0)
         {
             ringOffset += 1024;
+            comboCount--;
         }
         if (comboCount < 0)
         {

@@ -123,7 +123,7 @@ public final class GameMenu extends GameCanvas{
 				drawSegment(x2, y2, x3, y3);
 				return;
 			}
-			drawSegment(x2, y2, x3, y3);
+			drawSegment(x1, y1, x2, y2);
 			return;
 		}
 
@@ -142,7 +142,7 @@ public final class GameMenu extends GameCanvas{
 				drawSegment(x2, y2, x3, y3);
 				return;
 			}
-			drawSegment(x2, y2, x3, y3);
+			drawSegment(x1, y1, x2, y2);
 			return;
 		}
 

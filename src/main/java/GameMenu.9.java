@@ -381,8 +381,8 @@ public final class GameMenu extends GameCanvas {
         }
         try {
             // changed must be computed before releasePlayer, because releasePlayer resets
-            // currentTrack to -1.
-            boolean changed = (currentTrack != track || currentTrack == -1);
+            // currentTrack to -1. A player closed by stopMusic also counts as changed.
+            boolean changed = (currentTrack != track || currentTrack == -1 || musicPlayer == null);
 
             releasePlayer();
             currentTrack = track;
