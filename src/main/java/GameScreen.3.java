@@ -192,7 +192,7 @@ public final class GameScreen extends Engine {
             {
                 int xa2 = -carWeight + (roadWidth >> 1);
                 int xb2 = xa2 + roadWidth * angleTable[0][1];
-                int groundYRef2 = abs(xb2 - bottomH) / (angleTable[0][0] - angleTable[entry][0]);
+                int groundYRef2 = abs(xb2 - bottomH) / (angleTable[0][0] + segmentCount - angleTable[entry][0]);
                 blockSlope = slope(groundYRef2);
                 bottomH = bottomH + blockSlope;
             } else
@@ -245,7 +245,7 @@ public final class GameScreen extends Engine {
             // rebuild the second sprites that still hold pixel data
             for (int i = 0; i < activeSlots.length; i++)
             {
-                if (laneAltPoints[i] == null)
+                if (laneAltPoints[i] == null || laneAltPoints[i][0] < 0)
                     continue;
                 Sprite cell = sprites[laneAltPoints[i][0]];
                 if (cell.renderer.pixels != null)

@@ -178,7 +178,7 @@ public final class GameScreen extends Engine {
 			}
 			if (player.drift != 0 && speedPercent > 5) {
 				carSprite.drawAnimFrame(Engine.graphics, carIndex, carFrame, 64 + wobbleY + Racer.bumpX, 251 + wobbleY + Racer.bumpY, flip);
-				carSprite.drawAnimFrame(Engine.graphics, carIndex + 1, carFrame, 64 + wobbleNextX + Racer.bumpY, 251 + wobbleNextY + Racer.bumpY, flip);
+				carSprite.drawAnimFrame(Engine.graphics, carIndex + 1, carFrame, 64 + wobbleNextX + Racer.bumpX, 251 + wobbleNextY + Racer.bumpY, flip);
 			} else {
 				carSprite.drawAnimFrame(Engine.graphics, carIndex, carFrame, 64 + wobbleX, 251 + wobbleY, flip);
 				carSprite.drawAnimFrame(Engine.graphics, carIndex + 1, carFrame, 64 + wobbleNextX, 251 + wobbleNextY, flip);
@@ -571,6 +571,8 @@ public final class GameScreen extends Engine {
 				mapMarkers[markerBase][2] = nextY;
 				markerBase++;
 			}
+			// Skips the markers that branch calls appended, so later markers go after them.
+			for (; mapMarkers[markerBase][0] != 0; markerBase++) {}
 			if (nextX < left || nextX > right || nextY < top || nextY > bottom) {
 				inside = 0;
 			}
@@ -591,7 +593,7 @@ public final class GameScreen extends Engine {
 		int gauge = (player.speed - lowSpeed) * ((73728000 - 8192000) / (highSpeed - lowSpeed));
 		if (boostMode) {
 			int topSpeed = player.gearSpeeds[Racer.topGear];
-			gauge = player.speed * (77824000 - 8192000) / topSpeed;
+			gauge = player.speed * ((77824000 - 8192000) / topSpeed);
 			if (Racer.boostTimer > 0) {
 				gauge = gauge * (20 + Racer.boostTimer) / 30;
 				if (++Racer.boostTimer > 10) {

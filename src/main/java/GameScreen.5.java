@@ -134,8 +134,8 @@ public final class GameScreen extends Engine {
 
 			// put the MIDlet version in place of the version placeholder
 			int versionIndex;
-			if (((versionIndex = versionString.indexOf("x.x.x")) > 0)
-					|| (versionIndex = versionString.indexOf("X.X.X")) > 0) {
+			if (((versionIndex = versionString.indexOf("x.x.x")) >= 0)
+					|| (versionIndex = versionString.indexOf("X.X.X")) >= 0) {
 				versionString = versionString.substring(0, versionIndex)
 						+ AppVersion + versionString.substring(versionIndex + 5,
 								versionString.length());

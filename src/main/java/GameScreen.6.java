@@ -479,7 +479,7 @@ public final class GameScreen extends Engine {
                     GameScreen.sprites[11].drawAt(Engine.graphics, 19, 2, n2 + n3 * (i - GameScreen.lastRow), 0);
                 }
             }
-            drawSprite(array[n4 + i], 0, 118, n2 + n3 * (i - GameScreen.lastRow), 24);
+            drawSprite(array[i], 0, 118, n2 + n3 * (i - GameScreen.lastRow), 24);
             GameScreen.buttonSprites[0].selectItem(0);
         }
     }
@@ -487,8 +487,8 @@ public final class GameScreen extends Engine {
     private static void drawIconList(final int[] array, final int n, final int n2, final int n3) {
         final int length = array.length;
         final int n4 = (n >= 8) ? (n - 8 + 1) : 0;
-        for (int i = 0; i < length; ++i) {
-            GameScreen.buttonSprites[0].selectItem((n == i) ? 1 : 0);
+        for (int i = 0; i < length - n4; ++i) {
+            GameScreen.buttonSprites[0].selectItem((n == n4 + i) ? 1 : 0);
             drawSprite(array[n4 + i], 0, 64, n2 + n3 * i, 17);
             GameScreen.buttonSprites[0].selectItem(0);
         }

@@ -647,7 +647,7 @@ private void drawStatusScreen2() {
 
             sb.delete(0, sb.length());
             sb.append(Integer.toString(currentRank));
-            sb.append(Engine.getString(60));
+            sb.append(Engine.getString(currentRank >= 1 && currentRank <= 3 ? 59 + currentRank : 63));
 
             buttonSprites[0].selectItem(0);
             drawText(sb.toString(), 0, 64, 20, 17);

@@ -330,7 +330,7 @@ public final class GameScreen extends Engine {
                             int wFixed = (w0 << 16) + (y - y0) * wStep;
                             int xStep2 = xStep << 1;
                             int wStep2 = wStep << 1;
-                            Image[] images = fontImages[packedA[segment] >= 2 ? packedA[segment - 6] : packedA[segment]];
+                            Image[] images = fontImages[packedA[segment] >= 2 ? packedA[(segment - 6 + segmentCount) % segmentCount] : packedA[segment]];
                             int shadeMax;
                             int shadeStep = (shadeMax = Engine.scaleOf(1) >> 1) / 5;
                             int shade = shadeMax - Math.abs(y - y0) * shadeStep;
@@ -416,7 +416,7 @@ public final class GameScreen extends Engine {
             for (int j = cars.length - 1; j > 0; j--) {
                 Racer ahead = cars[j - 1];
                 if (cars[j].active && ahead.active
-                        && cars[j].gapTo(ahead) > -100
+                        && cars[j].gapTo(ahead) > 0
                         && cars[j].place > ahead.place) {
                     cars[j].place = j - 1;
                     cars[j - 1].place = j;

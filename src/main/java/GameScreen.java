@@ -564,16 +564,14 @@ public final class GameScreen extends Engine {
         writeIntBigEndian(tmp, lapTimes[i]);
         copyBytes(tmp, 0, slot2, 377 + i * 4, 4);
       }
-      if (loadState == 0 && lapTimes[0] != 0) {
-        if (playerName == null) playerName = new String[14];
-        for (int i = 0; i < 14; i++) {
-          byte[] nameBytes = stringToBytes(playerName[i]);
-          if (nameBytes != null) {
-            copyBytes(nameBytes, 0, slot2, 56 + i * 22, nameBytes.length);
-            if (playerName[i].equals(currentRacer.bGun)) {
-              writeIntBigEndian(tmp, i);
-              copyBytes(tmp, 0, slot2, 364, 4);
-            }
+      if (playerName == null) playerName = new String[14];
+      for (int i = 0; i < 14; i++) {
+        byte[] nameBytes = stringToBytes(playerName[i]);
+        if (nameBytes != null) {
+          copyBytes(nameBytes, 0, slot2, 56 + i * 22, nameBytes.length);
+          if (playerName[i].equals(currentRacer.bGun)) {
+            writeIntBigEndian(tmp, i);
+            copyBytes(tmp, 0, slot2, 364, 4);
           }
         }
       }
