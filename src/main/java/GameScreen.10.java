@@ -277,6 +277,7 @@ public final class GameScreen extends Engine {
         currentSegment = cameraAngle / 1024;
         if (gravity < 0) {
             gravity += 1024;
+            currentSegment--;
         }
         if (currentSegment < 0) {
             currentSegment += segmentCount;

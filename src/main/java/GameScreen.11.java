@@ -48,7 +48,7 @@ public final class GameScreen extends Engine {
 				} else if (((y1 - y2) ^ (y3 - y1)) >= 0) {
 					drawClippedLine(x2, y2, x3, y3);
 				} else {
-					drawClippedLine(x2, y2, x3, y3);
+					drawClippedLine(x1, y1, x2, y2);
 				}
 			} else if (deltaX != 0 && dx13 != 0 && ((deltaY << 8) / deltaX) == ((dy13 << 8) / dx13)) {
 				if (((x2 - x1) ^ (x3 - x2)) >= 0) {
@@ -56,7 +56,7 @@ public final class GameScreen extends Engine {
 				} else if (((x1 - x2) ^ (x3 - x1)) >= 0) {
 					drawClippedLine(x2, y2, x3, y3);
 				} else {
-					drawClippedLine(x2, y2, x3, y3);
+					drawClippedLine(x1, y1, x2, y2);
 				}
 			} else {
 				outcode0 = outcode(x1, y1);

@@ -272,7 +272,7 @@ public final class GameScreen extends Engine {
                     return;
                 }
             }
-            if ((currentSound == 10 || currentSound == 13) && (idx == 2 || idx == 3) && backgroundMusic.getState() == Player.STARTED) {
+            if ((currentSound == 10 || currentSound == 13) && (idx == 2 || idx == 3) && backgroundMusic != null && backgroundMusic.getState() == Player.STARTED) {
             } else {
                 try {
                     int isFinished = 0;
@@ -472,8 +472,8 @@ public final class GameScreen extends Engine {
         drawText(labelBuffer.toString(), 0, 64, 54, 17);
         buttonSprites[0].selectItem(cursorPos[0] == 2 ? 1 : 0);
         drawText(Engine.getText(81), 0, 64, 74, 17);
-        drawCursor(cursorX, 28 + cursorPos[0] * 14);
-        if (cursorPos[0] != 3) {
+        drawCursor(cursorX, 28 + cursorPos[0] * 20);
+        if (cursorPos[0] != 2) {
             if (Engine.isKeyPressed(3)) {
                 applyOption(cursorPos[0]);
             } else if (Engine.isKeyPressed(4)) {

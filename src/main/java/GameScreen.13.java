@@ -806,7 +806,6 @@ public final class GameScreen extends Engine {
 					subStep++;
 					loadIndex = 0;
 				}
-				loadIndex = 0;
 				loadStep = 0;
 
 				resetView();
@@ -1172,7 +1171,7 @@ public final class GameScreen extends Engine {
 			if (!raceOver)
 				blinkTick = 0L;
 			raceOver = raceOver || (player.lap > maxLaps);
-			if (raceOver) {
+			if (raceOver && blinkTick == 0L) {
 				distanceTotal += (player.lap - 1) * segmentCount + player.segment;
 			}
 			if (lapPassCount > 0) {
@@ -1846,7 +1845,7 @@ public final class GameScreen extends Engine {
 			break;
 		}
 		case 61: {
-			if (redrawAll || dirty) cursorPos[0] = 0;
+			if (redrawAll || dirty) cursorPos[1] = 0;
 			Engine.graphics.setColor(0);
 			fillClippedRect(0, 0, 128, 116);
 			drawFrameIcons(3);
@@ -1930,7 +1929,7 @@ public final class GameScreen extends Engine {
 			if (dirty) return;
 			if (Engine.timeMs % 2000 > 1000) {
 				buttonSprites[0].selectItem(0);
-				drawTextId(70, 0, 64, 210, 17);
+				drawTextId(70, 0, 64, 106, 17);
 			} else {
 				Engine.graphics.setColor(0);
 				fillClippedRect(0, 76, 128, 40);

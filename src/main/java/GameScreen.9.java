@@ -273,7 +273,7 @@ public final class GameScreen extends Engine
                             int seg0 = meterIndex + (shapeStep[2] >> 14);
                             int seg1 = meterIndex + (shapeStep[4] >> 14);
                             int seg2 = meterIndex + (shapeStep[6] >> 14);
-                            if (seg0 < 5 && seg1 < 5 && seg2 < 5)
+                            if (seg0 >= 0 && seg1 >= 0 && seg2 >= 0 && seg0 < 5 && seg1 < 5 && seg2 < 5)
                             {
                                 int scale0 = goldValues[seg0];
                                 int scale1 = goldValues[seg1];
@@ -331,7 +331,7 @@ public final class GameScreen extends Engine
                         {
                             int seg0 = meterIndex + (shapeStep[2] >> 14);
                             int seg1 = meterIndex + (shapeStep[4] >> 14);
-                            if (seg0 <= 5 && seg1 <= 5)
+                            if (seg0 >= 0 && seg1 >= 0 && seg0 <= 5 && seg1 <= 5)
                             {
                                 int scale0 = goldValues[seg0];
                                 int scale1 = goldValues[seg1];
