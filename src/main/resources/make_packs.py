@@ -230,12 +230,13 @@ def sprites():
 
 # ---------------------------------------------------------------- CAR.pak
 def car(i):
-    """225 bytes: skip 2; 5 x s8 rates (<<7: brake, acceleration, ...); 5 x u8
-    speeds (shown km/h; [1] is the cruise speed, [3] the top); 12 x u8 stats;
+    """225 bytes: skip 2; 5 x s8 rates (<<7: brake, negative since updatePhysics
+    adds it, acceleration, ...); 5 x u8 speeds (shown km/h; [1] is the cruise
+    speed, [3] the top); 12 x u8 stats;
     ratings (s16, u8, u8, u8, s16, s16) read by loadCarData; zero padding."""
     cruise = 100 + 3 * i
     out = u8(i, 0)
-    out += u8(60 + 5 * i, 40 + 5 * i, 10, 20, 30)
+    out += u8(-(60 + 5 * i), 40 + 5 * i, 10, 20, 30)
     out += u8(0, cruise, cruise + 8, cruise + 15, cruise + 20)
     out += u8(30 - i, 20, 9 + i // 2, 8 + i // 3, 100, 9, 9, 2, 3, 4, 8, 5)
     out += s16(1 + i) + u8(2 + i * 8 // 9, 0, 3 + i * 6 // 9) + s16(0, 0)

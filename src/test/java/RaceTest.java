@@ -54,6 +54,7 @@ public class RaceTest {
         assertTrue("no throttle: the gear's speed", fastest <= cruise && fastest > cruise / 2);
         Emulator.keyDown(Emulator.DOWN);
         Emulator.frames(2);
+        assertTrue("slowing down", Emulator.field(player, "speed") > cruise / 4);
         int[] anim = (int[]) Emulator.get("entityAnim");
         assertEquals("the braking frame", 0, anim[((int[]) player.getClass().getField("sprites").get(player))[0]]);
         Emulator.hold(Emulator.DOWN, 10);
