@@ -470,7 +470,6 @@ public final class GameScreen extends Engine {
     }
 
     private static void drawScrollList(final int[] array, final int n, final int n2, final int n3) {
-        final int n4 = (n >= 8) ? (n - 8 + 1) : 0;
         for (int i = GameScreen.lastRow; i < 5 + GameScreen.lastRow; ++i) {
             GameScreen.buttonSprites[0].selectItem(0);
             if (array[i] == 97) {
