@@ -172,9 +172,9 @@ final class Car
 		int weightY = MathUtil.toUnits(relY * relY) / dist2;
 
 		
-		int pushX, pushA;
+		int pushA;
 		pushA = MathUtil.fromFixed(
-				pushX = MathUtil.fromFixed(Math.abs(lateralPos -
+				MathUtil.fromFixed(Math.abs(lateralPos -
 			        (player.lateralPos + halfWidth)) *
 				weightX) * 2048);
 		// The lateral push is never smaller than 500 in size, and its sign follows relX, so
@@ -183,9 +183,9 @@ final class Car
 		if (relX < 0) pushA = -pushA;
 
 		
-		int pushY, pushB;
+		int pushB;
 		pushB = MathUtil.fromFixed(
-				pushY = MathUtil.fromFixed(
+				MathUtil.fromFixed(
 						Math.abs(speed-player. speed) * weightY) *
 				4096);
 		// hardHit is decided on the speed push before the minimum, sign and clamp below are
@@ -867,13 +867,11 @@ final class Car
 		int teamTag = Config.carStats[i*8 + 1];
 		int carIdent = Config.carStats[i*8 + 0];
 
-		int carIdTmp = teamTag;
-
 		if (firstInit)
 		    firstInit = false;
 
 		Race.cars[i].type = 1;
-		Race.setCarSprite(carIdTmp, Race.cars[i]);
+		Race.setCarSprite(teamTag, Race.cars[i]);
 		Race.cars[i].active = true;
 		Race.cars[i].boostAmount = 0;
 		Race.cars[i].carId = teamTag;
@@ -916,7 +914,6 @@ final class Car
 		    int savedSlot = Race.settings[5];
 
 		    int taken[] = new int[Race.grid.length];
-			int unusedCount = 0;
 			
 			for (i=0; i<Race.grid.length; i++)
 			{
@@ -1003,7 +1000,6 @@ final class Car
 			Race.resetRace();
 			
 		    int[] taken = new int[Race.grid.length];
-			int unusedCount = 0;
 
 			for (i=0; i<Race.grid.length; i++)
 			{
@@ -1557,8 +1553,7 @@ final class Car
 			  }
 			else
 			{
-				int step = (diff)/3;
-				Race.cameraAngle+=step;
+				Race.cameraAngle+=diff/3;
 			}
 	      }
 	}
@@ -2167,8 +2162,7 @@ final class Car
 	private void applyBounce(int dt)
 	{
 		int force = computeThrottleForce(dt);
-		int push;
-		if ((push = steerDir * force) != 0 && speed != 0)
+		if (steerDir * force != 0 && speed != 0)
 		{
 			int ratio;
 			if ((ratio = MathUtil.fromFixed(MathUtil.toUnits(325 * MathUtil.mulFixed(speed, Race.gripFactor)) / force)) != 0)
@@ -2191,11 +2185,9 @@ final class Car
 	private int computeGearSpeed()
 	{
 			int top = gearSpeeds[gearSpeeds.length-1];
-			int result;
 			// Drive power falls linearly as speed rises, reaching zero at three times the top gear
 			// speed.
-			result = enginePower*(top-speed/3)/top;
-			return result;
+			return enginePower*(top-speed/3)/top;
 	}
 
 	private int computeTorque()
@@ -2227,7 +2219,6 @@ final class Car
 	        if (Race.difficulty==1)
 	        	gripLoss+=20;
 
-		int unusedT = 0;
 		int tilt = MathUtil.lookup(Race.tireWearTable[segment]);
 		// The surface takes off a percentage, and the segment table adds 4% per step. With
 		// topSpeed 200, loss 20 and tilt 5, that is 200*80/100*120/100 = 192, and the value
@@ -2235,9 +2226,7 @@ final class Car
 		int torque = this.topSpeed*(100-gripLoss)/100*(100+(tilt*4))/100;
 		if (MathUtil.inputs[7] > 0 || MathUtil.inputs[9] > 0)
 			torque >>= 2;
-		int halfTorque;
-		halfTorque = torque>>1;
-		return halfTorque;
+		return torque>>1;
 	}
 
 	private int computeTargetSpeed()
@@ -2267,13 +2256,11 @@ final class Car
 		}
 		
 		int baseSpeed;
-		int result;
 		baseSpeed=this.throttle>0?this.targetSpeed:0;
 		// Surface loss and curve loss multiply. With targetSpeed 300, loss 10 and curve term 20,
 		// 300*90/100 = 270, and 270*80/100 = 216. Without throttle the result is 0.
-		result = baseSpeed*(100-lossPct)/100*
+		return baseSpeed*(100-lossPct)/100*
 			(100-(MathUtil.absValue(MathUtil.lookup(Race.curvature[this.segment]*2))))/100;
-		return result;
 	}
 
 	private int computeThrottleForce(int dt)
@@ -2318,9 +2305,7 @@ final class Car
 		private static int encodeProgress(int lapA, int segA, int fracA,
 			int lapB, int segB, int fracB)
 	{
-		int segTotal;
-		int combined;
-		return ((combined=((segTotal=((lapA-lapB)*Race.segCount))+(segA-segB)))<<10)+fracA-fracB;
+		return ((((lapA-lapB)*Race.segCount)+(segA-segB))<<10)+fracA-fracB;
 	}
 
 	// Signed distance between two track positions, taking the shorter way round the lap.
@@ -2348,11 +2333,10 @@ final class Car
 			else
 			{
 				int gripScale = MathUtil.absValue(Race.curvature[this.segment]);
-				int slip;
 				int fracFix;
 
 				if ((fracFix = MathUtil.fromFixed(
-												  MathUtil.toUnits((slip=1024-dt)*gripScale)/1024)) != gripScale)
+												  MathUtil.toUnits((1024-dt)*gripScale)/1024)) != gripScale)
 				  {
 					gripScale-=fracFix;
 				  }
@@ -2360,8 +2344,7 @@ final class Car
 				int stepB = stepA = 325*dt/gripScale;
 				int sideSign = Race.curvature[this.segment]>0?this.trackPos:-this.trackPos;
 				int stepC = MathUtil.toUnits(325*dt)/(stepB+sideSign);
-				int clipped;
-				dt = MathUtil.fromFixed(clipped = stepA*stepC/325);
+				dt = MathUtil.fromFixed(stepA*stepC/325);
 				this.heading+=MathUtil.fromFixed(stepC)*(Race.curvature[this.segment]<0?-1:1);
 
 				Race.cameraAngle+=MathUtil.fromFixed(stepC)*(Race.curvature[this.segment]<0?-1:1);
@@ -2548,20 +2531,17 @@ final class Car
 		if (applyDrift)
 		{
 			int driftAngle = MathUtil.toUnits(Race.curvature[this.segment])/386;
-			int dA, dB;
-			int driftMul = MathUtil.fromFixed((dB=MathUtil.mulFixed(dA=MathUtil.mulFixed(3300, MathUtil.toUnits(spd)/136533),driftAngle))*dt*Config.tierScale[Race.level]/50);
+			int driftMul = MathUtil.fromFixed(MathUtil.mulFixed(MathUtil.mulFixed(3300, MathUtil.toUnits(spd)/136533),driftAngle)*dt*Config.tierScale[Race.level]/50);
 			this.trackPos += driftMul;
 			Car.halfWidth = driftMul;
 		}
 		int sideAngle = this.heading+this.slideAngle;
 		if (this.type == 0)
 		{
-			int laneStart;
-			int laneNow;
 			// laneDelta is the racing line, interpolated across the segment by segFrac, minus the
 			// car's position. Within 150 the car locks into the line, and it unlocks beyond 150.
 			// At exactly 150 the state does not change.
-			int laneDelta = (laneNow=(laneStart=Race.trackX[this.segment][0])+(Race.trackX[(this.segment+1)%Race.segCount][0]-Race.trackX[this.segment][0])*this.segFrac/1024)-this.trackPos;
+			int laneDelta = (Race.trackX[this.segment][0]+(Race.trackX[(this.segment+1)%Race.segCount][0]-Race.trackX[this.segment][0])*this.segFrac/1024)-this.trackPos;
 			if (!this.inCorner)
 			{
 				if (Math.abs(laneDelta) < 150)
@@ -2573,17 +2553,14 @@ final class Car
 			else if (Math.abs (laneDelta) > 150)
 				this.inCorner=false;
 
-			int lateralMax;
-			int lateralScale;
-			int pullX = MathUtil.toUnits (lateralMax=(lateralScale=(Race.trackHalf<<1)-Math.abs(laneDelta))*100/Config.tierMul[Race.level])/((Race.trackHalf<<1)*10);
+			int pullX = MathUtil.toUnits (((Race.trackHalf<<1)-Math.abs(laneDelta))*100/Config.tierMul[Race.level])/((Race.trackHalf<<1)*10);
 			if (this.inCorner)
 				sideAngle+=Race.approach(0, laneDelta, pullX);
 
 			this.sideSpeed=MathUtil.mulFixed(spd, dt)/40;
 
-			int angleSpeed;
 			int sideSpeedInner;
-			int sideMul=(sideSpeedInner=(angleSpeed=MathUtil.mulFixed(MathUtil.cosFixed(sideAngle), this.sideSpeed))*((Race.trackHalf<<1)/1024))>>1;
+			int sideMul=(sideSpeedInner=MathUtil.mulFixed(MathUtil.cosFixed(sideAngle), this.sideSpeed)*((Race.trackHalf<<1)/1024))>>1;
 			if (this.wallContact==2)
 				sideSpeedInner+=sideSpeedInner;
 			else if ((Race.curvature[this.segment]<0 && this.trackPos<-(Race.trackHalf-Race.margin*2)) || (Race.curvature[this.segment]>0 && this.trackPos>Race.trackHalf-Race.margin*2))
