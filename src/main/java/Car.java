@@ -67,11 +67,11 @@ final class Car
 	public static int gearIndex;
 	public static int maxGear;
 	public static int gearShiftFlag;
-	public static int soundId;
-	public static int soundPos;
-	public static int soundLength;
-	public static boolean soundLoops;
-	public static int soundPriority;
+	public static int effectAnim;
+	public static int effectTime;
+	public static int effectDuration;
+	public static boolean effectLoops;
+	public static int effectPriority;
 	public static int totalTime;
 	public static boolean firstInit = true;
 	public int gridPos;
@@ -456,7 +456,7 @@ final class Car
 				if ((lateralPos + halfWidth) < 50)
 					lateralPos = (50-halfWidth);
 
-				queueSound(0, 409, false, 9);
+				queueEffect(0, 409, false, 9);
 				Race.playSound(1638, 1, 0, 2);
 				if (heading < 0)
 					trackPos += 80-halfWidth;
@@ -486,7 +486,7 @@ final class Car
 				if ((lateralPos + halfWidth) > -50)
 					lateralPos = (-50-halfWidth);
 
-				queueSound(1, 409, false, 9);
+				queueEffect(1, 409, false, 9);
 				Race.playSound(1638, 1, 0, 2);
 				if (heading>0)
 					trackPos += -80-halfWidth;
@@ -626,37 +626,37 @@ final class Car
 		}
 	}
 
-	private static void queueSound(int id, int len, boolean loops, int priority)
+	private static void queueEffect(int id, int len, boolean loops, int priority)
 	{
-		// A new sound replaces the queued one only if none is queued or its priority number is
+		// A new effect replaces the queued one only if none is queued or its priority number is
 		// lower, so a smaller number wins.
-		if (soundId == -1 || soundPriority > priority)
+		if (effectAnim == -1 || effectPriority > priority)
 		{
-			soundId=id;
-			soundPos=0;
-			soundLength=len;
-			soundLoops=loops;
-			soundPriority=priority;
+			effectAnim=id;
+			effectTime=0;
+			effectDuration=len;
+			effectLoops=loops;
+			effectPriority=priority;
 		}
 	}
 
-	private static void playQueued(int x, int y)
+	private static void drawEffect(int x, int y)
 	{
-		if (soundId>=0)
-			drawClipped(effectSprite, soundId, x+0, y, soundPos, soundLength);
+		if (effectAnim>=0)
+			drawClipped(effectSprite, effectAnim, x, y, effectTime, effectDuration);
 	}
 
 	public static void tickSound(int amount)
 	{
-		if (soundId>=0)
+		if (effectAnim>=0)
 		{
-			// A looping sound wraps by its length. A one-shot sound stops once its position passes
+			// A looping effect wraps by its length. A one-shot effect stops once its position passes
 			// its length.
-			soundPos+=amount;
-			if (soundPos>soundLength)
+			effectTime+=amount;
+			if (effectTime>effectDuration)
 			{
-				if (soundLoops)
-					soundPos-=soundLength;
+				if (effectLoops)
+					effectTime-=effectDuration;
 				else
 					stopSound();
 			}
@@ -665,11 +665,11 @@ final class Car
 
 	public static void stopSound()
 	{
-		soundId=-1;
-		soundPos=0;
+		effectAnim=-1;
+		effectTime=0;
 		// Priority 100 is above every priority used in this class, so any call after this can
-		// queue a sound.
-		soundPriority=100;
+		// queue an effect.
+		effectPriority=100;
 	}
 
 	private void drawCrashed(int x, int y)
@@ -1446,7 +1446,7 @@ final class Car
 			  drawStreaks(0, shakeOffset);
 		  }
 		if ((altitude != 0 || throttle <= 1) && animState != ANIM_PIT_ENTER)
-		    playQueued(x,y);
+		    drawEffect(x,y);
 
 	}
 
@@ -1753,17 +1753,17 @@ final class Car
 		{
 			if (wallContact == 2)
 			{
-				int soundCue = 29;
-				queueSound(soundCue, 2048, false, 10);
+				int effect = 29;
+				queueEffect(effect, 2048, false, 10);
 			}
 			else if (wallContact == 1)
 			{
-				int soundCue;
+				int effect;
 				if (wallSide == 1)
-					soundCue = 27;
+					effect = 27;
 				else
-					soundCue = 28;
-				queueSound(soundCue, 2048, false, 10);
+					effect = 28;
+				queueEffect(effect, 2048, false, 10);
 			}
 		}
 
@@ -1818,7 +1818,7 @@ final class Car
 		while (gearIndex > 1 && speed < gearSpeeds[gearIndex-1])
 		{
 			gearIndex--;
-			queueSound(16+steering, 409, false, 10);
+			queueEffect(16+steering, 409, false, 10);
 		}
 		if (oldGear != gearIndex)
 		{
@@ -2095,9 +2095,9 @@ final class Car
 		else if (steering > steerMax)
 			steering = (byte)(steerMax);
 		if (steering >= maxSteer-1)
-			queueSound(4, 819, false, 9);
+			queueEffect(4, 819, false, 9);
 		else if (steering <= -maxSteer+1)
-			queueSound(5, 819, false, 9);
+			queueEffect(5, 819, false, 9);
 		if (steerSlot6 < 0 && Race.screenMode != 56)
 		{
 			if (spun || !Race.playerRace)
