@@ -1595,17 +1595,17 @@ final class Car
 		}
 		
 		boolean isGrounded = (altitude == 0);
-                byte steerSlot1 = MathUtil.inputs[1];
-                byte steerSlot2 = MathUtil.inputs[2];
-                byte steerSlot3 = MathUtil.inputs[3];
-                byte steerSlot4 = MathUtil.inputs[4];
-                byte steerSlot6 = MathUtil.inputs[6];
+                byte gearUpKey = MathUtil.inputs[1];
+                byte brakeKey = MathUtil.inputs[2];
+                byte leftKey = MathUtil.inputs[3];
+                byte rightKey = MathUtil.inputs[4];
+                byte viewKey = MathUtil.inputs[6];
 		if (!spun && this.animState != ANIM_PIT_ENTER)
 		{
 			int bump=0;
 			int turnForce = computeThrottleForce(dt);
 			
-			if (steerSlot3 > 0)
+			if (leftKey > 0)
 			{
 				if (this.steering>0)
 					this.steering--;
@@ -1627,7 +1627,7 @@ final class Car
 				if (this.slideAngle<-170)
 					this.slideAngle=-170;
 			}
-			else if (steerSlot4 > 0)
+			else if (rightKey > 0)
 			{
 				if (this.steering<0)
 					this.steering++;
@@ -1661,7 +1661,7 @@ final class Car
 
 			applyBounce(dt);
 			
-			if (steerSlot2 <= 0 || Race.assistOn || penaltyUntil != 0)
+			if (brakeKey <= 0 || Race.assistOn || penaltyUntil != 0)
 				throttle=1;
 			else
 			{
@@ -1677,7 +1677,7 @@ final class Car
 
 			if (Race.assistOn)
 			{
-				if (steerSlot2<0)
+				if (brakeKey<0)
 				{
 					
 					if (Car.maxGear>1)
@@ -1685,7 +1685,7 @@ final class Car
 						Car.maxGear--;
 					}
 				}
-				else if (steerSlot1 < 0)
+				else if (gearUpKey < 0)
 				{
 					
 					if (Car.maxGear<gearSpeeds.length-1)
@@ -1840,9 +1840,9 @@ final class Car
 			giroada=3;
 		else if ((pitch-Race.cameraShift) > 10)
 			giroada=2;
-		if (steerSlot3 > 0)
+		if (leftKey > 0)
 			steering-=giroada;
-		else if (steerSlot4 > 0)
+		else if (rightKey > 0)
 			steering+=giroada;
 		else
 		{
@@ -2098,7 +2098,7 @@ final class Car
 			queueEffect(4, 819, false, 9);
 		else if (steering <= -maxSteer+1)
 			queueEffect(5, 819, false, 9);
-		if (steerSlot6 < 0 && Race.screenMode != 56)
+		if (viewKey < 0 && Race.screenMode != 56)
 		{
 			if (spun || !Race.playerRace)
 			{
