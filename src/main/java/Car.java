@@ -58,7 +58,7 @@ final class Car
 	public static byte prevSteer;
 	public static byte[][] segmentData;
 	public static int shakeOffset;
-	public static int spawnTimer;
+	public static int shakeTimer;
 	public static int damageTimer;
 	public static int flashTimer;
 	public static int flashIndex;
@@ -1151,7 +1151,7 @@ final class Car
 	    if (this.type == 0)
 	    {
 			shakeOffset=0;
-			spawnTimer = 1228;
+			shakeTimer = 1228;
 			damageTimer=0;
 	    }
 	    wallContact=0;
@@ -1830,20 +1830,20 @@ final class Car
 			maxGear=gearIndex;
 
 		int inputTilt=Race.tiltFor(speed);
-		byte giroada=1;
+		byte steerStep=1;
 		// prevSteer must be taken before steering changes so that the snap check in drawPlayer
 		// sees the last frame's value.
 		prevSteer=steering;
 		// The further the camera lags pitch, the faster the steering moves: 1, 2 or 3 steps for
 		// gaps up to 10, up to 20, and above.
 		if ((pitch-Race.cameraShift) > 20)
-			giroada=3;
+			steerStep=3;
 		else if ((pitch-Race.cameraShift) > 10)
-			giroada=2;
+			steerStep=2;
 		if (leftKey > 0)
-			steering-=giroada;
+			steering-=steerStep;
 		else if (rightKey > 0)
-			steering+=giroada;
+			steering+=steerStep;
 		else
 		{
 			// With no input, steering returns one step every second tick.
@@ -2128,11 +2128,11 @@ final class Car
 
 	public final void updateShake(int dt)
 	{
-		spawnTimer -= dt;
+		shakeTimer -= dt;
 		// In wall contact the timer runs down twice as fast, so shakes come more often.
 		if (wallContact != 0)
-			spawnTimer -= dt;
-		if (spawnTimer <= 0)
+			shakeTimer -= dt;
+		if (shakeTimer <= 0)
 		{
 			// targetSpeed must not be 0. At or below 10% of target speed there is no shake. The
 			// bands are up to 40%, up to 70%, and above.
@@ -2146,7 +2146,7 @@ final class Car
 					level = 1;
 				else
 					level = 2;
-				spawnTimer += Race.shakeIntervals[0][level];
+				shakeTimer += Race.shakeIntervals[0][level];
 				shakeOffset = MathUtil.randomInRange(-Race.shakeAmplitudes[level], Race.shakeAmplitudes[level]+1);
 				if (Race.playerRace)
 				{
@@ -2586,14 +2586,14 @@ final class Car
 
 		this.smoking=false;
 
-		this.checkTrackBounds2();
+		this.checkWallContact();
 
 	}
 
 	private static int leftLimit() { return -Race.trackHalf; }
 	private static int rightLimit() { return Race.trackHalf; }
 
-	private void checkTrackBounds2()
+	private void checkWallContact()
 	{
 		int leftDist, rightDist;
 		int lim;
