@@ -1,6 +1,6 @@
 /*
  * Renders a pseudo-3D race track and moves its camera over a ring of road segments that starts at
- * segment comboCount. updateCamera advances every racer, reorders them for overtakes, and sets the
+ * segment cameraSegment. updateCamera advances every racer, reorders them for overtakes, and sets the
  * camera's segment, distance into it, heading and height. buildSlices then projects the boundaries
  * of the five segments ahead into six-slot screen arrays. drawRoad reads those arrays and paints
  * ground, roadside caps, road strips and lane marks one segment at a time. The three methods share
@@ -20,7 +20,7 @@ public final class RaceGame extends GameBase {
     public static int dirtyFlags;
     public static int[][] bandTable;
     public static boolean disableInput;
-    public static int launchCode;
+    public static int focalLength;
     public static int horizonOffset;
     public static int centerX;
     public static int offsetX;
@@ -29,23 +29,23 @@ public final class RaceGame extends GameBase {
      * Index of the segment the camera is in; it is the first of the five segments that are
      * projected and drawn.
      */
-    public static int comboCount;
+    public static int cameraSegment;
     /**
-     * Camera's distance into segment comboCount. updateCamera keeps it non-negative by borrowing
+     * Camera's distance into segment cameraSegment. updateCamera keeps it non-negative by borrowing
      * 1024 from the previous segment.
      */
-    public static int ringOffset;
+    public static int cameraSegmentPos;
     public static int lateralOffset;
     public static int bias;
     public static int heightOffset;
     public static int baseAngle;
     public static int groundY;
     public static Image[][] imageStrips;
-    public static int[][] scoreTable;
+    public static int[][] stripImageWidths;
     public static int fogColor;
-    public static int ballsLeft;
+    public static int roadFogColor;
     public static int fogStart;
-    public static int anchorSeq;
+    public static int roadHalfWidth;
     public static short[] stripWidths;
     /**
      * Number of segments in the ring; every segment index wraps to 0 when it reaches this value.
@@ -55,12 +55,12 @@ public final class RaceGame extends GameBase {
      * Per-segment heading change; buildSlices adds it into offX so each segment turns relative to
      * the one before.
      */
-    public static int[] nodeX;
+    public static int[] segmentTurns;
     /**
      * Per-segment slope angle. The sine of (angle - offsetY) gives a segment's rise and the cosine
      * its depth advance.
      */
-    public static int[] historyBuffer;
+    public static int[] slopeAngles;
     /**
      * Rows are read as [segment index, lane-mark position, Theme.colors index]. curveIndex walks
      * them in order and wraps at the array length.
@@ -71,18 +71,18 @@ public final class RaceGame extends GameBase {
     public static int curveAccumA;
     public static int curveStepB;
     public static int curveAccumB;
-    public static int[] frameDelays;
-    public static int[][] mapCellsC;
-    public static byte[] bankBytesD;
-    public static int[] animTimesY;
-    public static int[] animTimesZ;
+    public static int[] capWidths;
+    public static int[][] capColors;
+    public static byte[] capSides;
+    public static int[] groundColors;
+    public static int[] groundStyles;
     /**
      * Per-segment flags: top bits 01 mark a cap segment whose style is the low nibble, and bit
      * 0x20 ends the current cap run.
      */
-    public static byte[] scriptBytesA;
+    public static byte[] segmentFlags;
     public static int[] drawX;
-    public static byte[] laneA2;
+    public static byte[] stripSets;
     /**
      * Slot i of damageA to damageE, rangeA and rangeB holds the segment index, camera-space x,
      * depth, height, negated heading sine, and slope cosine and sine of the i-th projected segment
@@ -127,7 +127,7 @@ public final class RaceGame extends GameBase {
     public static int alignedTarget;
     public static int initialFlag;
     public static Racer player;
-    public static Racer[] ballArray;
+    public static Racer[] racers;
     public static int bannerY;
     public static int horizonBase;
     public static int speedOffset;
@@ -141,22 +141,22 @@ public final class RaceGame extends GameBase {
         int cpy = 0;
         int cpz = 0;
 
-        int segIdx = comboCount;
+        int segIdx = cameraSegment;
         int curveIdx = curveIndex;
         int offX = offsetX;
-        int _ry = historyBuffer[segIdx] - offsetY;
+        int _ry = slopeAngles[segIdx] - offsetY;
         int accelX = -lateralOffset;
-        int invRing = -ringOffset;
+        int invRing = -cameraSegmentPos;
         int invHorizon = -horizonOffset;
         // Height of the road below the camera: the rise climbed inside the player's segment, plus
         // the full rise of the camera's segment when the camera has dropped back into the previous
         // one, plus heightOffset.
-        int offY = invHorizon - (fromFixed(player.segmentPos * sin(historyBuffer[player.segment] - offsetY)) +
-                (player.segment != comboCount ? fromFixed(sin(historyBuffer[comboCount] - offsetY) << 10) : 0) +
+        int offY = invHorizon - (fromFixed(player.segmentPos * sin(slopeAngles[player.segment] - offsetY)) +
+                (player.segment != cameraSegment ? fromFixed(sin(slopeAngles[cameraSegment] - offsetY) << 10) : 0) +
                 heightOffset);
-        // Full road width. x is shifted left by anchorSeq, so the projected x is the left edge and
+        // Full road width. x is shifted left by roadHalfWidth, so the projected x is the left edge and
         // the width spans both halves of the road.
-        int halfWidth2 = anchorSeq << 1;
+        int roadWidth = roadHalfWidth << 1;
         int rx = 0;
 
         int i;
@@ -178,7 +178,7 @@ public final class RaceGame extends GameBase {
             rangeA[i] = rx;
             rangeB[i] = ry;
 
-            int startX = accelX - anchorSeq;
+            int startX = accelX - roadHalfWidth;
             int startZ = invRing;
             int startY = offY;
 
@@ -188,7 +188,7 @@ public final class RaceGame extends GameBase {
             invRing += rescale(rx, 12, 10);
             offY += rescale(ry, 12, 10);
 
-            cpx = accelX - anchorSeq;
+            cpx = accelX - roadHalfWidth;
             cpy = invRing;
             cpz = offY;
 
@@ -208,13 +208,13 @@ public final class RaceGame extends GameBase {
                     startZ = 200;
                 }
 
-                // Perspective scale is launchCode divided by depth in fixed point. x is centred on
+                // Perspective scale is focalLength divided by depth in fixed point. x is centred on
                 // 104, half of the 208-pixel clip width drawRoad uses, and y is measured up from
                 // groundY.
-                int s = toFixed(launchCode) / startZ;
+                int s = toFixed(focalLength) / startZ;
                 int q = groundY - fromFixed(startY * s);
                 int m = 104 + fromFixed(startX * s);
-                int w = fromFixed(halfWidth2 * s);
+                int w = fromFixed(roadWidth * s);
                 // Rounds an odd row up to the next even one (37 becomes 38, 38 stays) so the
                 // two-row passes in drawRoad stay aligned.
                 q = q + 1 & ~1;
@@ -233,12 +233,12 @@ public final class RaceGame extends GameBase {
                 if (depth == 0) {
                     depth = 1;
                 }
-                prevSegmentScale[i] = Math.abs(toFixed(launchCode) / depth);
+                prevSegmentScale[i] = Math.abs(toFixed(focalLength) / depth);
 
                 if (depth < 20) {
                     depth = 20;
                 }
-                int ic = toFixed(launchCode) / depth;
+                int ic = toFixed(focalLength) / depth;
                 rangeC[i] = ic;
             }
 
@@ -264,8 +264,8 @@ public final class RaceGame extends GameBase {
                 curveIdx = prevCurveIdx;
             }
 
-            offX += nodeX[segIdx];
-            _ry = historyBuffer[segIdx] - offsetY;
+            offX += segmentTurns[segIdx];
+            _ry = slopeAngles[segIdx] - offsetY;
         }
 
         // The loop leaves i at 5, and this slot holds the far end of the fifth segment.
@@ -275,10 +275,10 @@ public final class RaceGame extends GameBase {
         // The far end is projected only if it is at least 20 deep and the slope cosine is
         // positive.
         if (cpy >= 20 && rx > 0) {
-            int s = toFixed(launchCode) / cpy;
+            int s = toFixed(focalLength) / cpy;
             int q = groundY - fromFixed(cpz * s);
             int m = 104 + fromFixed(cpx * s);
-            int w = fromFixed(halfWidth2 * s);
+            int w = fromFixed(roadWidth * s);
             q = q + 1 & ~1;
 
             damageB[i] = accelX;
@@ -327,7 +327,7 @@ public final class RaceGame extends GameBase {
         int hasLeftCap = 0;
         int hasRightCap = 0;
 
-        int segIdx = comboCount;
+        int segIdx = cameraSegment;
         lastDrawY = bannerY;
 
         int ly = bannerY;
@@ -415,31 +415,31 @@ public final class RaceGame extends GameBase {
                         if (curveY >= y1 && rangeF[i] > 0) {
                             // Ground colour alternates between two entries by segment parity.
                             int ic = (segIdx & 1) == 0
-                                    ? animTimesY[animTimesZ[segIdx] * 4 + 0]
-                                    : animTimesY[animTimesZ[segIdx] * 4 + 1];
+                                    ? groundColors[groundStyles[segIdx] * 4 + 0]
+                                    : groundColors[groundStyles[segIdx] * 4 + 1];
                             int bgColor = blendColors(fogColor, ic, shade);
 
                             // roadside caps (kerbs / barriers) for this segment
-                            if ((scriptBytesA[segIdx] & 0xc0) == 64) {
-                                int pi = scriptBytesA[segIdx] & 0xf;
+                            if ((segmentFlags[segIdx] & 0xc0) == 64) {
+                                int pi = segmentFlags[segIdx] & 0xf;
 
-                                int capColor = mapCellsC[pi][segIdx & 1];
+                                int capColor = capColors[pi][segIdx & 1];
                                 // One colour value is left unchanged; every other cap colour is
-                                // fogged toward ballsLeft.
+                                // fogged toward roadFogColor.
                                 if ((capColor & 0xffffff) != 16711935) {
-                                    capColor = blendColors(ballsLeft, capColor, shade);
+                                    capColor = blendColors(roadFogColor, capColor, shade);
                                 }
 
-                                int capWidth = frameDelays[pi];
+                                int capWidth = capWidths[pi];
                                 int nextScale = rangeC[i + 1];
 
                                 // Which sides get caps, and where they start, are fixed only at
-                                // the first segment of a run, from bits 0 and 1 of bankBytesD.
+                                // the first segment of a run, from bits 0 and 1 of capSides.
                                 if (capsStarted == 0) {
                                     hasLeftCap = 0;
                                     hasRightCap = 0;
 
-                                    byte capFlags = bankBytesD[pi];
+                                    byte capFlags = capSides[pi];
                                     int startOffset = fromFixed(capWidth * rangeC[i]);
 
                                     if ((capFlags & 1) != 0) {
@@ -511,9 +511,9 @@ public final class RaceGame extends GameBase {
                             int marchW = hSlope << 1;
 
                             // Entries of 2 or more take their strip set from the segment six back.
-                            byte spriteIdx = laneA2[segIdx] >= 2 ? laneA2[(segIdx - 6 + ringSize) % ringSize] : laneA2[segIdx];
+                            byte spriteIdx = stripSets[segIdx] >= 2 ? stripSets[(segIdx - 6 + ringSize) % ringSize] : stripSets[segIdx];
                             Image[] strips = imageStrips[spriteIdx];
-                            int[] stripsArr = scoreTable[spriteIdx];
+                            int[] stripsArr = stripImageWidths[spriteIdx];
 
                             // Lane marks start at half scale and shrink by a fifth each pass, so a
                             // dash tapers out over about five passes. Rows farther from y0 start
@@ -528,7 +528,7 @@ public final class RaceGame extends GameBase {
                                     Theme.colors[controlPoints[(curveIdx + 1) % controlPoints.length][2]],
                                     Theme.colors[controlPoints[curveIdx][2]],
                                     fromFixed(offsetB));
-                            int curveBlendT = blendColors(ballsLeft, curveBlend, shade);
+                            int curveBlendT = blendColors(roadFogColor, curveBlend, shade);
 
                             GameBase.graphics.setColor(curveBlendT);
 
@@ -598,7 +598,7 @@ public final class RaceGame extends GameBase {
 
                 // Bit 0x20 on the next segment ends the cap run, so the next cap segment starts
                 // fresh.
-                if ((scriptBytesA[segIdx] & 0x20) != 0) {
+                if ((segmentFlags[segIdx] & 0x20) != 0) {
                     capsStarted = 0;
                 }
 
@@ -616,10 +616,10 @@ public final class RaceGame extends GameBase {
      * Runs the racers, then sets the camera fields that buildSlices and drawRoad read.
      */
     private static void updateCamera(int dt) throws Exception {
-        for (int i = 0; i < ballArray.length; i++) {
+        for (int i = 0; i < racers.length; i++) {
             // Each racer receives its current array index, which changes after overtakes.
-            ballArray[i].update(dt, i);
-            ballArray[i].move(dt);
+            racers[i].update(dt, i);
+            racers[i].move(dt);
         }
 
         player.updateControls();
@@ -627,9 +627,9 @@ public final class RaceGame extends GameBase {
         // AI steering stops once the player has finished, and racers with aiType 0 never steer
         // here.
         if (!player.finished) {
-            for (int i = 0; i < ballArray.length; i++) {
-                if (ballArray[i].active && ballArray[i].aiType != 0) {
-                    ballArray[i].steer();
+            for (int i = 0; i < racers.length; i++) {
+                if (racers[i].active && racers[i].aiType != 0) {
+                    racers[i].steer();
                 }
             }
         }
@@ -639,17 +639,17 @@ public final class RaceGame extends GameBase {
             // Walking from the back lets a racer that just moved up be compared again with the
             // next one ahead, so it can gain several places in one call. After a swap, rank equals
             // the array index.
-            for (int i = ballArray.length - 1; i > 0; i--) {
-                Racer prev = ballArray[i - 1];
-                if (ballArray[i].active && prev.active && ballArray[i].gapTo(prev) > 0 && ballArray[i].rank > prev.rank) {
-                    ballArray[i].rank = i - 1;
-                    ballArray[i - 1].rank = i;
-                    Racer tmp = ballArray[i];
-                    ballArray[i] = ballArray[i - 1];
-                    ballArray[i - 1] = tmp;
+            for (int i = racers.length - 1; i > 0; i--) {
+                Racer prev = racers[i - 1];
+                if (racers[i].active && prev.active && racers[i].gapTo(prev) > 0 && racers[i].rank > prev.rank) {
+                    racers[i].rank = i - 1;
+                    racers[i - 1].rank = i;
+                    Racer tmp = racers[i];
+                    racers[i] = racers[i - 1];
+                    racers[i - 1] = tmp;
 
                     // Any swap involving an aiType 0 racer sets bit 2 of dirtyFlags.
-                    if (ballArray[i].aiType == 0 || ballArray[i - 1].aiType == 0) {
+                    if (racers[i].aiType == 0 || racers[i - 1].aiType == 0) {
                         dirtyFlags |= 2;
                     }
                 }
@@ -658,47 +658,47 @@ public final class RaceGame extends GameBase {
 
         groundY = horizonBase;
 
-        int oz = comboCount;
+        int oz = cameraSegment;
 
-        comboCount = player.segment;
+        cameraSegment = player.segment;
 
         // The camera sits cameraZ + speedOffset behind the player, except while input is disabled
         // before the finish.
-        ringOffset = player.segmentPos
+        cameraSegmentPos = player.segmentPos
                 - (disableInput && !player.finished ? 0 : cameraZ + speedOffset);
 
         // A negative distance means the camera is in the previous segment. For example, segmentPos
         // 300 minus 500 gives -200, which becomes 824 in segment player.segment - 1, wrapping to
         // ringSize - 1 from 0.
-        if (ringOffset < 0) {
-            ringOffset += 1024;
-            comboCount--;
+        if (cameraSegmentPos < 0) {
+            cameraSegmentPos += 1024;
+            cameraSegment--;
 
-            if (comboCount < 0) {
-                comboCount += ringSize;
+            if (cameraSegment < 0) {
+                cameraSegment += ringSize;
             }
 
             // Heading and lateral position are measured back from the player's segment. Sideways
             // drift is removed for the whole previous segment plus the covered part of the
             // player's own.
-            offsetX = ((-(nodeX[player.segment] * player.segmentPos)) >> 10) + centerX;
+            offsetX = ((-(segmentTurns[player.segment] * player.segmentPos)) >> 10) + centerX;
             lateralOffset = player.lateral;
             lateralOffset -= fromFixed(sin(offsetX) << 10);
-            lateralOffset -= fromFixed(sin(offsetX + nodeX[player.segment]) * player.segmentPos);
+            lateralOffset -= fromFixed(sin(offsetX + segmentTurns[player.segment]) * player.segmentPos);
             lateralOffset += bias;
         } else {
-            offsetX = (nodeX[player.segment] * (1024 - player.segmentPos) >> 10) + centerX;
+            offsetX = (segmentTurns[player.segment] * (1024 - player.segmentPos) >> 10) + centerX;
             lateralOffset = player.lateral - fromFixed(sin(offsetX) * player.segmentPos);
             lateralOffset += bias;
         }
 
         // The slope offset is smoothed toward the camera segment's angle at a rate scaled by dt.
-        offsetY = lerp(offsetY, historyBuffer[comboCount], dt * 3);
+        offsetY = lerp(offsetY, slopeAngles[cameraSegment], dt * 3);
 
         int nextCurveIdx_i = (curveIndex + 1) % controlPoints.length;
         // Reaching a new control point restarts both accumulators. Otherwise each change of
         // segment adds one step.
-        if (isNear(controlPoints[nextCurveIdx_i][0], comboCount)) {
+        if (isNear(controlPoints[nextCurveIdx_i][0], cameraSegment)) {
             curveIndex = nextCurveIdx_i;
             int nextNextIdx_i = (curveIndex + 1) % controlPoints.length;
             curveStepA = f2_scoreRatio(curveIndex, nextNextIdx_i);
@@ -706,13 +706,13 @@ public final class RaceGame extends GameBase {
             curveStepB = f2_pointRatio(curveIndex, nextNextIdx_i);
             curveAccumB = 0;
 
-        } else if (comboCount != oz) {
+        } else if (cameraSegment != oz) {
             curveAccumA += curveStepA;
             curveAccumB += curveStepB;
         }
 
         int tiltAngle = baseAngle
-                + ((nodeX[player.segment] * player.segmentPos) >> 10)
+                + ((segmentTurns[player.segment] * player.segmentPos) >> 10)
                 - (centerX << 1);
 
         int headingPast = headingDelta;
@@ -727,7 +727,7 @@ public final class RaceGame extends GameBase {
 
             // weighted average of the slopes ahead, nearer segments count more
             for (int i = segDelta; i-- != 0; ) {
-                int u = sin(historyBuffer[(5 + comboCount - i) % ringSize]);
+                int u = sin(slopeAngles[(5 + cameraSegment - i) % ringSize]);
                 int dv = mulFixed(u, cu);
 
                 proj += dv * (i + 1);
