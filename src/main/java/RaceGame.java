@@ -144,7 +144,7 @@ public final class RaceGame extends GameBase {
         int segIdx = cameraSegment;
         int curveIdx = curveIndex;
         int offX = offsetX;
-        int _ry = slopeAngles[segIdx] - offsetY;
+        int slopeAngle = slopeAngles[segIdx] - offsetY;
         int accelX = -lateralOffset;
         int invRing = -cameraSegmentPos;
         int invHorizon = -horizonOffset;
@@ -166,8 +166,8 @@ public final class RaceGame extends GameBase {
             int omega = -sin(offX);
             drawX[i] = offX;
 
-            rx = cos(_ry);
-            int ry = sin(_ry);
+            rx = cos(slopeAngle);
+            int ry = sin(slopeAngle);
 
             damageA[i] = segIdx;
             scoreB[i] = curveIdx;
@@ -238,8 +238,7 @@ public final class RaceGame extends GameBase {
                 if (depth < 20) {
                     depth = 20;
                 }
-                int ic = toFixed(focalLength) / depth;
-                rangeC[i] = ic;
+                rangeC[i] = toFixed(focalLength) / depth;
             }
 
             ++segIdx;
@@ -265,7 +264,7 @@ public final class RaceGame extends GameBase {
             }
 
             offX += segmentTurns[segIdx];
-            _ry = slopeAngles[segIdx] - offsetY;
+            slopeAngle = slopeAngles[segIdx] - offsetY;
         }
 
         // The loop leaves i at 5, and this slot holds the far end of the fifth segment.
@@ -334,9 +333,9 @@ public final class RaceGame extends GameBase {
         int lx = 0 - cameraOffset;
         // Local copies of the camera's curve state, advanced once per segment in the same way
         // updateCamera advances the globals.
-        int ticksa = curveStepA;
+        int stepA = curveStepA;
         int offsetA = curveAccumA;
-        int ticksb = curveStepB;
+        int stepB = curveStepB;
         int offsetB = curveAccumB;
         int curveIdx = curveIndex;
 
@@ -344,14 +343,14 @@ public final class RaceGame extends GameBase {
             int nextCurveIdx = (curveIdx + 1) % controlPoints.length;
             if (isNear(controlPoints[nextCurveIdx][0], damageA[i])) {
                 curveIdx = nextCurveIdx;
-                int ic0 = (nextCurveIdx + 1) % controlPoints.length;
-                ticksa = f2_scoreRatio(curveIdx, ic0);
+                int nextNextIdx = (nextCurveIdx + 1) % controlPoints.length;
+                stepA = f2_scoreRatio(curveIdx, nextNextIdx);
                 offsetA = 0;
-                ticksb = f2_pointRatio(curveIdx, ic0);
+                stepB = f2_pointRatio(curveIdx, nextNextIdx);
                 offsetB = 0;
             } else if (i != 0) {
-                offsetA += ticksa;
-                offsetB += ticksb;
+                offsetA += stepA;
+                offsetB += stepB;
             }
 
             boolean leftCapDrawn = false;
@@ -414,23 +413,23 @@ public final class RaceGame extends GameBase {
 
                         if (curveY >= y1 && rangeF[i] > 0) {
                             // Ground colour alternates between two entries by segment parity.
-                            int ic = (segIdx & 1) == 0
+                            int groundColor = (segIdx & 1) == 0
                                     ? groundColors[groundStyles[segIdx] * 4 + 0]
                                     : groundColors[groundStyles[segIdx] * 4 + 1];
-                            int bgColor = blendColors(fogColor, ic, shade);
+                            int bgColor = blendColors(fogColor, groundColor, shade);
 
                             // roadside caps (kerbs / barriers) for this segment
                             if ((segmentFlags[segIdx] & 0xc0) == 64) {
-                                int pi = segmentFlags[segIdx] & 0xf;
+                                int capStyle = segmentFlags[segIdx] & 0xf;
 
-                                int capColor = capColors[pi][segIdx & 1];
+                                int capColor = capColors[capStyle][segIdx & 1];
                                 // One colour value is left unchanged; every other cap colour is
                                 // fogged toward roadFogColor.
                                 if ((capColor & 0xffffff) != 16711935) {
                                     capColor = blendColors(roadFogColor, capColor, shade);
                                 }
 
-                                int capWidth = capWidths[pi];
+                                int capWidth = capWidths[capStyle];
                                 int nextScale = rangeC[i + 1];
 
                                 // Which sides get caps, and where they start, are fixed only at
@@ -439,7 +438,7 @@ public final class RaceGame extends GameBase {
                                     hasLeftCap = 0;
                                     hasRightCap = 0;
 
-                                    byte capFlags = capSides[pi];
+                                    byte capFlags = capSides[capStyle];
                                     int startOffset = fromFixed(capWidth * rangeC[i]);
 
                                     if ((capFlags & 1) != 0) {
@@ -658,7 +657,7 @@ public final class RaceGame extends GameBase {
 
         groundY = horizonBase;
 
-        int oz = cameraSegment;
+        int prevCameraSegment = cameraSegment;
 
         cameraSegment = player.segment;
 
@@ -695,18 +694,18 @@ public final class RaceGame extends GameBase {
         // The slope offset is smoothed toward the camera segment's angle at a rate scaled by dt.
         offsetY = lerp(offsetY, slopeAngles[cameraSegment], dt * 3);
 
-        int nextCurveIdx_i = (curveIndex + 1) % controlPoints.length;
+        int nextCurveIdx = (curveIndex + 1) % controlPoints.length;
         // Reaching a new control point restarts both accumulators. Otherwise each change of
         // segment adds one step.
-        if (isNear(controlPoints[nextCurveIdx_i][0], cameraSegment)) {
-            curveIndex = nextCurveIdx_i;
-            int nextNextIdx_i = (curveIndex + 1) % controlPoints.length;
-            curveStepA = f2_scoreRatio(curveIndex, nextNextIdx_i);
+        if (isNear(controlPoints[nextCurveIdx][0], cameraSegment)) {
+            curveIndex = nextCurveIdx;
+            int nextNextIdx = (curveIndex + 1) % controlPoints.length;
+            curveStepA = f2_scoreRatio(curveIndex, nextNextIdx);
             curveAccumA = 0;
-            curveStepB = f2_pointRatio(curveIndex, nextNextIdx_i);
+            curveStepB = f2_pointRatio(curveIndex, nextNextIdx);
             curveAccumB = 0;
 
-        } else if (cameraSegment != oz) {
+        } else if (cameraSegment != prevCameraSegment) {
             curveAccumA += curveStepA;
             curveAccumB += curveStepB;
         }
