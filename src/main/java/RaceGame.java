@@ -137,9 +137,9 @@ public final class RaceGame extends GameBase {
     // Projects the next five road segments onto the screen.
     private static void buildSlices() throws Exception {
         // These keep the far end of the last segment after the loop so that slot 5 can project it.
-        int cpx = 0;
-        int cpy = 0;
-        int cpz = 0;
+        int endX = 0;
+        int endZ = 0;
+        int endY = 0;
 
         int segIdx = cameraSegment;
         int curveIdx = curveIndex;
@@ -188,23 +188,23 @@ public final class RaceGame extends GameBase {
             invRing += rescale(rx, 12, 10);
             offY += rescale(ry, 12, 10);
 
-            cpx = accelX - roadHalfWidth;
-            cpy = invRing;
-            cpz = offY;
+            endX = accelX - roadHalfWidth;
+            endZ = invRing;
+            endY = offY;
 
             screenWidth[i] = 0;
             rangeC[i] = 0;
 
             // A segment is projected only if its end is at least 200 deep. A start nearer than
             // that is clipped to depth 200.
-            if (cpy >= 200) {
+            if (endZ >= 200) {
                 // clip the segment start against the near plane
                 if (startZ < 200) {
                     // Linear interpolation along the segment. For example, start depth 100 and end
                     // depth 500 give a factor of 100/400, so x and y move a quarter of the way
                     // toward the end.
-                    startX = (cpx - startX) * (200 - startZ) / (cpy - startZ) + startX;
-                    startY = (cpz - startY) * (200 - startZ) / (cpy - startZ) + startY;
+                    startX = (endX - startX) * (200 - startZ) / (endZ - startZ) + startX;
+                    startY = (endY - startY) * (200 - startZ) / (endZ - startZ) + startY;
                     startZ = 200;
                 }
 
@@ -224,7 +224,7 @@ public final class RaceGame extends GameBase {
                 screenWidth[i] = w;
             }
 
-            if (cpy >= 20) {
+            if (endZ >= 20) {
                 // invRing was already advanced above, so subtracting the step recovers the
                 // segment's start depth.
                 int depth = invRing - rescale(rx, 12, 10);
@@ -273,10 +273,10 @@ public final class RaceGame extends GameBase {
 
         // The far end is projected only if it is at least 20 deep and the slope cosine is
         // positive.
-        if (cpy >= 20 && rx > 0) {
-            int s = toFixed(focalLength) / cpy;
-            int q = groundY - fromFixed(cpz * s);
-            int m = 104 + fromFixed(cpx * s);
+        if (endZ >= 20 && rx > 0) {
+            int s = toFixed(focalLength) / endZ;
+            int q = groundY - fromFixed(endY * s);
+            int m = 104 + fromFixed(endX * s);
             int w = fromFixed(roadWidth * s);
             q = q + 1 & ~1;
 
