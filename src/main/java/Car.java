@@ -676,13 +676,13 @@ final class Car
 	{
 		int frame;
 		boolean wrapMode = true;
-		int spriteId = -1;
+		int wheelAnim = -1;
 		// recoverTimer is counted in phases. Above 10752 and at or below 6144, the crashed frame
 		// is picked by track side. In between, the effect sprite plays through, with progress
 		// 10752-recoverTimer over a span of 4608.
 		if (recoverTimer > 10752)
 		{
-			spriteId = 5;
+			wheelAnim = 5;
 			if (trackPos < 0) frame = 5;
 			else                frame = 15;
 		}
@@ -694,13 +694,13 @@ final class Car
 		}
 		else
 		{
-			spriteId = 5;
+			wheelAnim = 5;
 			if (trackPos < 0) frame = 9;
 			else                frame = 11;
 		}
 
 		if (wrapMode)
-			drawCar(x, y, frame, spriteId);
+			drawCar(x, y, frame, wheelAnim);
 		else
 			drawClipped(effectSprite, frame, x, y, 10752-recoverTimer, 10752-6144);
 	}
@@ -1193,7 +1193,7 @@ final class Car
 		    if (speed == 0 && animState != ANIM_PIT_ENTER && animState!=ANIM_PIT_STAND)
 			animState = ANIM_STAND;
 
-			int frameIdx, lastFrame;
+			int frameIdx, wheelAnim;
 			if (steerNow == 0 && animState != ANIM_PIT_ENTER &&
 				animState != ANIM_STAND && animState != ANIM_PIT_STAND &&
 				animState != ANIM_WIN && animState != ANIM_BOO && animState != ANIM_BRAG1)
@@ -1289,14 +1289,14 @@ final class Car
 			      {
 				frameIdx = animFrame;
 				if (animFrame >= ANIM_close_R_BEGIN && animFrame <= ANIM_close_L_END)
-				  lastFrame = 10-java.lang.Math.abs(steerNow);
+				  wheelAnim = 10-java.lang.Math.abs(steerNow);
 				else
-				  lastFrame = 21;
+				  wheelAnim = 21;
 			      }
 			    else
 			      {
 				frameIdx = 10;
-				lastFrame = 10-java.lang.Math.abs(steerNow);
+				wheelAnim = 10-java.lang.Math.abs(steerNow);
 			      }
 			  }
 		    else if (animState == ANIM_PIT_ENTER)
@@ -1328,7 +1328,7 @@ final class Car
 			}
 			speed = 0;
 			frameIdx = animFrame;
-			lastFrame = 21;
+			wheelAnim = 21;
 		      }
 		    else if (animState == ANIM_STAND)
 		      {
@@ -1342,7 +1342,7 @@ final class Car
 			  animState = ANIM_0 ;
 
 			frameIdx = animFrame;
-			lastFrame = 21;
+			wheelAnim = 21;
 		      }
 		    else if (animState == ANIM_PIT_STAND)
 		      {
@@ -1359,7 +1359,7 @@ final class Car
 			    animState = ANIM_0;
 
 			frameIdx = animFrame;
-			lastFrame = 21;
+			wheelAnim = 21;
 		      }
 		    else if (animState == ANIM_WIN)
 		      {
@@ -1371,7 +1371,7 @@ final class Car
 			  animState = ANIM_0 ;
 
 			frameIdx = animFrame;
-			lastFrame = 10;
+			wheelAnim = 10;
 		      }
 		    else if (animState == ANIM_BRAG1)
 		      {
@@ -1383,7 +1383,7 @@ final class Car
 			  animState = ANIM_0 ;
 
 			frameIdx = animFrame;
-			lastFrame = 10;
+			wheelAnim = 10;
 		      }
 		    else if (animState == ANIM_BOO)
 		      {
@@ -1395,12 +1395,12 @@ final class Car
 					    animState = ANIM_0;
 
 			frameIdx = animFrame;
-			lastFrame = 10;
+			wheelAnim = 10;
 		      }
 		    else
 		      {
 			frameIdx = 10+steerNow;
-			lastFrame = 10-java.lang.Math.abs(steerNow);
+			wheelAnim = 10-java.lang.Math.abs(steerNow);
 			animState = ANIM_0;
 			animFrame = 0;
 		      }
@@ -1437,7 +1437,7 @@ final class Car
 		      {
 			if (drawEnabled == 1)
 			  {
-			    drawCar(x, y, frameIdx, lastFrame);
+			    drawCar(x, y, frameIdx, wheelAnim);
 			  }
 			blinkPhase = 1;
 		      }
@@ -1450,7 +1450,7 @@ final class Car
 
 	}
 
-	private void drawCar(int x, int y, int frame, int spriteIdx)
+	private void drawCar(int x, int y, int frame, int wheelAnim)
 	{
 	    boolean flip = false;
 
@@ -1461,23 +1461,23 @@ final class Car
 		int blinkOn = Race.hudFlags & 1;
 		if (speed == 0)	blinkOn = 0;
 		carSprite.drawRegion(MathUtil.screen,frame,x,y,0);
-		if (spriteIdx >= 0)
+		if (wheelAnim >= 0)
 		{
 			if (frame<56)
 			{
-				// Below frame 56, a wheel frame below 21 is moved away from 10 by twice the
-				// measured value, so the centre frame 10 never moves.
+				// Below frame 56, a wheel animation below 21 is moved away from 10 by twice the
+				// measured value, so the centre animation 10 never moves.
 				int lum = carSprite.measureRange(frame,0);
-				if (spriteIdx < 21)
+				if (wheelAnim < 21)
 				{
 					
-					spriteIdx+=((10-spriteIdx)*2*(lum));
+					wheelAnim+=((10-wheelAnim)*2*(lum));
 				}
-				wheelSprite.draw(MathUtil.screen,spriteIdx,blinkOn,x,y,0);
+				wheelSprite.draw(MathUtil.screen,wheelAnim,blinkOn,x,y,0);
 			}
 			else if (frame<=89)
 			{
-				wheelSprite.draw(MathUtil.screen,spriteIdx,blinkOn,x,y,0);
+				wheelSprite.draw(MathUtil.screen,wheelAnim,blinkOn,x,y,0);
 			}
 		}
 	}
