@@ -90,9 +90,9 @@ final class TextRow {
         return renderer.computeWidth(ptr, w);
     }
 
-    public final void drawPixels(int i[], int x, int y, int w, int h)
+    public final void drawPixels(int pixels[], int x, int y, int w, int h)
     {
-        renderer.drawPixels(i, x, y, w, h);
+        renderer.drawPixels(pixels, x, y, w, h);
     }
 
     public final void drawString(Graphics gfx, String str, int w, int h, int k)
