@@ -43,7 +43,7 @@ public final class GameMenu extends GameCanvas {
      * tick uses this as a run-once flag: it is false until the first tick initializes PromoScreen,
      * then stays true.
      */
-    public static boolean paused;
+    public static boolean promoInitialized;
     /**
      * Changed only through changeState or setStateQuiet. When an interrupt is handled, tick checks
      * it for 15, 61, 62, 28 and 27.
@@ -57,7 +57,7 @@ public final class GameMenu extends GameCanvas {
     public static int previousState;
     public static byte stateTimer;
     public static boolean labelsDirty;
-    public static boolean clipEnabled;
+    public static boolean wasInterrupted;
     public static boolean inputWasPending;
     /**
      * Raised by every state change and moved into inputWasPending by latchInput, which then clears
@@ -95,7 +95,7 @@ public final class GameMenu extends GameCanvas {
      * Only the values 0, 1 and 2 scale opponent target speed in loadCarData. It is loaded from
      * settings slot 2 and written back there by saveSettings.
      */
-    public static int difficulty2;
+    public static int difficultySetting;
     public static int elapsedTicks;
     public static StringBuffer logBuffer;
     public static int[][] drawQueue;
@@ -120,15 +120,15 @@ public final class GameMenu extends GameCanvas {
     public static boolean optionEnabled;
     public static boolean introSeen;
     /**
-     * Default values for the settings record; its length sets the sizes of clockValues and
+     * Default values for the settings record; its length sets the sizes of savedValues and
      * settingsBytes.
      */
     public static final int[] defaultSettings;
     /**
-     * Working copy of the settings record, one int per slot. Slots 2, 3, 4 and 7 feed difficulty2,
+     * Working copy of the settings record, one int per slot. Slots 2, 3, 4 and 7 feed difficultySetting,
      * animating, optionEnabled and savedSlot.
      */
-    public static int[] clockValues;
+    public static int[] savedValues;
     public static byte[] settingsBytes;
     public static int[] levelOrder;
     public static int savedSlot;
@@ -408,11 +408,11 @@ public final class GameMenu extends GameCanvas {
                 {toSeconds(600), toSeconds(450), toSeconds(300)},
                 {toSeconds(800), toSeconds(600), toSeconds(400)},
                 {toSeconds(200), toSeconds(150), toSeconds(100)}};
-        paused = false;
+        promoInitialized = false;
         colorPalettes = new int[][]{{5263440, 4210752, 58}, {3685657, 5330215, 60}, {5058074, 6438182, 58},
                 {5263440, 4210752, 56}};
         frameTimeMs = 0L;
-        difficulty2 = 1;
+        difficultySetting = 1;
         logBuffer = new StringBuffer();
         startDelay = 300;
         lapsToWin = 5;
@@ -423,7 +423,7 @@ public final class GameMenu extends GameCanvas {
                 70000, 67250, 71800, 67140, 60260, 58320};
         // Must come after defaultSettings is assigned, because both arrays are sized from it.
         // settingsBytes holds four bytes per int, so 28 slots need 112 bytes.
-        clockValues = new int[defaultSettings.length];
+        savedValues = new int[defaultSettings.length];
         settingsBytes = new byte[defaultSettings.length << 2];
         levelOrder = new int[14];
         savedSlot = -1;
@@ -573,44 +573,44 @@ public final class GameMenu extends GameCanvas {
 		// the other branch.
 		if ((data = GameCanvas.loadRecord("F1")) == null) {
 			intsToBytes(defaultSettings, settingsBytes);
-			System.arraycopy(defaultSettings, 0, clockValues, 0, clockValues.length);
+			System.arraycopy(defaultSettings, 0, savedValues, 0, savedValues.length);
 			GameCanvas.saveRecord("F1", settingsBytes);
 		} else {
-			// clockValues has a fixed length, so a stored record with fewer than four bytes per
+			// savedValues has a fixed length, so a stored record with fewer than four bytes per
 			// slot makes bytesToInts throw.
-			bytesToInts(data, clockValues);
+			bytesToInts(data, savedValues);
 		}
 
-		// Runs after either branch, so these fields always match clockValues.
-		animating = clockValues[3] == 1;
-		optionEnabled = clockValues[4] == 1;
-		difficulty2 = clockValues[2];
-		savedSlot = clockValues[7];
+		// Runs after either branch, so these fields always match savedValues.
+		animating = savedValues[3] == 1;
+		optionEnabled = savedValues[4] == 1;
+		difficultySetting = savedValues[2];
+		savedSlot = savedValues[7];
 	}
 
     public static void saveSettings() {
 		// Only slots 3, 4 and 2 are refreshed from fields; every other slot is saved as it
-		// currently stands in clockValues.
-		clockValues[3] = animating ? 1 : 0;
-		clockValues[4] = optionEnabled ? 1 : 0;
-		clockValues[2] = difficulty2;
-		intsToBytes(clockValues, settingsBytes);
+		// currently stands in savedValues.
+		savedValues[3] = animating ? 1 : 0;
+		savedValues[4] = optionEnabled ? 1 : 0;
+		savedValues[2] = difficultySetting;
+		intsToBytes(savedValues, settingsBytes);
 		GameCanvas.saveRecord("F1", settingsBytes);
 	}
 
     // Restores the defaults but keeps slot 3.
     private static void resetSettings() {
 		// Slot 3 is read before the copy overwrites it.
-		int animSetting = clockValues[3];
-		System.arraycopy(defaultSettings, 0, clockValues, 0, clockValues.length);
-		clockValues[3] = animSetting;
-		intsToBytes(clockValues, settingsBytes);
+		int animSetting = savedValues[3];
+		System.arraycopy(defaultSettings, 0, savedValues, 0, savedValues.length);
+		savedValues[3] = animSetting;
+		intsToBytes(savedValues, settingsBytes);
 		GameCanvas.saveRecord("F1", settingsBytes);
 		// The fields are reloaded from the reset array, so they show the defaults without reading
 		// the record again.
-		animating = clockValues[3] == 1;
-		optionEnabled = clockValues[4] == 1;
-		difficulty2 = clockValues[2];
+		animating = savedValues[3] == 1;
+		optionEnabled = savedValues[4] == 1;
+		difficultySetting = savedValues[2];
 	}
 
 	public GameMenu(Object o1, Object o2) {
@@ -626,10 +626,10 @@ public final class GameMenu extends GameCanvas {
 	}
 
 	private static void tick() {
-		// paused starts as false, so PromoScreen is initialized only on the first tick.
-		if (!paused) {
+		// promoInitialized starts as false, so PromoScreen is initialized only on the first tick.
+		if (!promoInitialized) {
 			PromoScreen.initialize(GameCanvas.application);
-			paused = true;
+			promoInitialized = true;
 		}
 
         // A pending browser URL ends the frame before clipping and timing, and the app is prepared
@@ -646,13 +646,13 @@ public final class GameMenu extends GameCanvas {
 			if (GameCanvas.suspended) {
 				return;
 			} else {
-				// The interrupt flag is consumed here: it is copied to clipEnabled and cleared, so
+				// The interrupt flag is consumed here: it is copied to wasInterrupted and cleared, so
 				// each interruption is handled on a single tick.
-				clipEnabled = GameCanvas.interrupted;
+				wasInterrupted = GameCanvas.interrupted;
 				GameCanvas.interrupted = false;
 				// After an interruption, cursor 1 is reset to 0 for states 15, 61, 62 and 28, and
 				// cursor 0 for state 27.
-				if (clipEnabled) {
+				if (wasInterrupted) {
 					if (currentState == 15 ||
                         currentState == 61 ||
                         currentState == 62 ||
@@ -755,11 +755,11 @@ public final class GameMenu extends GameCanvas {
 			if (car != player) {
 				// Multiplying before dividing keeps precision: 2000 at difficulty 1 becomes 2000 *
 				// 90 / 100 = 1800.
-				if (difficulty2 == 0) {
+				if (difficultySetting == 0) {
 					car.targetSpeed *= 85;
-				} else if (difficulty2 == 1) {
+				} else if (difficultySetting == 1) {
 					car.targetSpeed *= 90;
-				} else if (difficulty2 == 2) {
+				} else if (difficultySetting == 2) {
 					car.targetSpeed *= 95;
 				}
 
