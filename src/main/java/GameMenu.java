@@ -507,7 +507,7 @@ public final class GameMenu extends GameCanvas {
 				if ((value /= 10) == 0 && digits <= 0) {
 					return total;
 				}
-                width = total + 0;
+                width = total;
 			}
 		} else {
 			// Digits are drawn leftward from x, so moving x right by the full width makes the
@@ -541,7 +541,7 @@ public final class GameMenu extends GameCanvas {
 					return startX - cursorX;
 				}
 
-				x = cursorX - 0;
+				x = cursorX;
 			}
 		}
 	}
@@ -798,16 +798,14 @@ public final class GameMenu extends GameCanvas {
             Car.sectorLengths[12] = (short) readUnsignedByte();
             Car.sectorLengths[13] = (short) readUnsignedByte();
             Car.sectorLengths[14] = (short) readUnsignedByte();
-            int sectorC = readUnsignedByte();
-            Car.sectorLengths[15] = (short) (sectorC * 10);
+            Car.sectorLengths[15] = (short) (readUnsignedByte() * 10);
 
 			// Only car 0 keeps the segment tables; the others skip them.
 			if (car.id == 0) {
 				// Each of the 11 tables is a count byte followed by that many three-byte entries.
 				Car.segmentData = new byte[11][];
 				for(int i = 0; i < 11; ++i) {
-                    int segCount;
-					segCount = readUnsignedByte();
+                    int segCount = readUnsignedByte();
 					Car.segmentData[i] = new byte[segCount * 3];
 					if (segCount > 0) {
 						GameCanvas.readBytes(Car.segmentData[i], 0, segCount * 3);
@@ -816,16 +814,15 @@ public final class GameMenu extends GameCanvas {
 			} else {
 				// Other cars still read past the tables so that the stream position stays correct.
 				for(int i = 0; i < 11; ++i) {
-                    int segCount;
-					GameCanvas.skip((segCount = readUnsignedByte()) * 3);
+					GameCanvas.skip(readUnsignedByte() * 3);
                 }
 			}
 
 			car.place(0, 0, 0, 0, 0);
-		} catch (Exception e1) {
+		} catch (Exception e) {
 			// Any failure is logged with the resource index and not rethrown, leaving the car
 			// filled only with what was read before the error.
-			GameCanvas.log(new StringBuffer().append(e1).append(": Load_carData(").append(index).append(")").toString());
+			GameCanvas.log(new StringBuffer().append(e).append(": Load_carData(").append(index).append(")").toString());
 		}
 	}
 
@@ -835,16 +832,13 @@ public final class GameMenu extends GameCanvas {
 		// class load. Read errors pass up to the caller.
 		GameCanvas.openResource(index);
 
-        int rawA;
 		// Each raw byte from 0 to 255 is divided by 100 in fixed point, so 50 gives one half and
 		// values above 100 give more than one.
-		int digitA = GameCanvas.fixedDiv(GameCanvas.toFixed(rawA = readUnsignedByte()), GameCanvas.toFixed(100));
+		int digitA = GameCanvas.fixedDiv(GameCanvas.toFixed(readUnsignedByte()), GameCanvas.toFixed(100));
 		levelRatios[index][0] = digitA;
-        int rawB;
-		int digitB = GameCanvas.fixedDiv(GameCanvas.toFixed(rawB = readUnsignedByte()), GameCanvas.toFixed(100));
+		int digitB = GameCanvas.fixedDiv(GameCanvas.toFixed(readUnsignedByte()), GameCanvas.toFixed(100));
 		levelRatios[index][1] = digitB;
-        int rawC;
-        int digitC = GameCanvas.fixedDiv(GameCanvas.toFixed(rawC = readUnsignedByte()), GameCanvas.toFixed(100));
+        int digitC = GameCanvas.fixedDiv(GameCanvas.toFixed(readUnsignedByte()), GameCanvas.toFixed(100));
 		levelRatios[index][2] = digitC;
 		// The fourth byte is stored as read, without scaling.
 		levelParams[index] = readUnsignedByte();
