@@ -9,7 +9,6 @@
  */
 import com.nokia.mid.ui.DirectUtils;
 
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameMenu extends GameCanvas
@@ -880,14 +879,10 @@ public final class GameMenu extends GameCanvas
         // scaleFactor 3 gives 200.
         int laneWidth=(anchorSeq<<1)/scaleFactor;
         
-        int laneOffset_initialX=0;
-        int laneOffset_initialY=0;
-        int activeCarIndex=0;
-        int currentLane=0;
         
         // The next segment to fill; it only grows, so each segment is written once and is never
         // revisited.
-        int laneOrder=0;
+        int nextSegment=0;
         
         animSequences=new int[ringSize][];
         
@@ -908,12 +903,12 @@ public final class GameMenu extends GameCanvas
                 // Fills up to and including the next point's index with the flat offset, then
                 // makes that point the current one, so a run of same-lane points becomes one flat
                 // stretch.
-                while(laneOrder<=controlPoints[nextPoint_laneIndex][0])
+                while(nextSegment<=controlPoints[nextPoint_laneIndex][0])
                 {
-                    animSequences[laneOrder]=new int[2];
-                    animSequences[laneOrder][0]=laneOffset_pY0;
-                    animSequences[laneOrder][1]=0;
-                    laneOrder++;
+                    animSequences[nextSegment]=new int[2];
+                    animSequences[nextSegment][0]=laneOffset_pY0;
+                    animSequences[nextSegment][1]=0;
+                    nextSegment++;
                 }
                 laneOffset_laneIndex=nextPoint_laneIndex;
                 nextPoint_laneIndex++;
@@ -933,12 +928,12 @@ public final class GameMenu extends GameCanvas
                 // up to 10 are filled: a gap of 200 over 10 segments gives 20, so segments 11 to
                 // 20 get -180, -160 … 0 and end on lane 1.
                 int h=laneOffset_pY0+step;
-                while(laneOrder<=controlPoints[nextPoint_laneIndex][0])
+                while(nextSegment<=controlPoints[nextPoint_laneIndex][0])
                 {
-                    animSequences[laneOrder]=new int[2];
-                    animSequences[laneOrder][0]=(h);
-                    animSequences[laneOrder][1]=0;          
-                    laneOrder++;  
+                    animSequences[nextSegment]=new int[2];
+                    animSequences[nextSegment][0]=(h);
+                    animSequences[nextSegment][1]=0;          
+                    nextSegment++;  
                     h   +=step;
                 }
             
@@ -971,12 +966,12 @@ public final class GameMenu extends GameCanvas
             
             // Fills every remaining segment up to ringSize, so no entry is left null once at least
             // one control point exists.
-            while(laneOrder<ringSize)
+            while(nextSegment<ringSize)
             {        
-                animSequences[laneOrder]=new int[2];
-                animSequences[laneOrder][0]=h;
-                animSequences[laneOrder][1]=0;
-                laneOrder++;
+                animSequences[nextSegment]=new int[2];
+                animSequences[nextSegment][0]=h;
+                animSequences[nextSegment][1]=0;
+                nextSegment++;
                 h +=step;
             }
             
@@ -1000,13 +995,13 @@ public final class GameMenu extends GameCanvas
             if(hitBoxes[h]==null) continue; 
                
             int switchOffSpriteId=hitBoxes[h][0];
-            int eventFlagId=hitBoxes[h][1];
+            int switchOnSpriteId=hitBoxes[h][1];
 
             if(isLoad)
             {         
                 // Slot 65 + h keeps each box's span apart, so box 3 uses slot 68. The width is
                 // measureWidth on the off-id sprite, given the box's second value.
-                drawSpan(65+h,(switchOffSpriteId),effectSprites[switchOffSpriteId].measureWidth((int)(eventFlagId),0),5);
+                drawSpan(65+h,(switchOffSpriteId),effectSprites[switchOffSpriteId].measureWidth(switchOnSpriteId,0),5);
             }
             else {
                 markLoaded((switchOffSpriteId));
@@ -1014,11 +1009,11 @@ public final class GameMenu extends GameCanvas
                                     
             if(actorBoxes[h]!=null)
             {
-                int switchOnSpriteId=actorBoxes[h][0];
+                int activeId=actorBoxes[h][0];
                 
-                if(switchOnSpriteId>=0)
+                if(activeId>=0)
                 {                     
-                    if(!isLoad) markLoaded((switchOnSpriteId));
+                    if(!isLoad) markLoaded((activeId));
                 }
             }
         }
@@ -1119,12 +1114,11 @@ public final class GameMenu extends GameCanvas
             
             
             Image baseImg=Image.createImage(i,2);
-            Graphics graphics_tmp=baseImg.getGraphics();
 
           
             // Format 4444 tells drawPixels the shorts are ARGB4444, and true keeps their alpha;
             // the scan length equals the width, so the two rows sit back to back in decodeBuffer.
-            DirectUtils.getDirectGraphics(graphics_tmp).drawPixels(
+            DirectUtils.getDirectGraphics(baseImg.getGraphics()).drawPixels(
                     
                     decodeBuffer
                     ,true,0,i,0,0,i,2,0,4444);
