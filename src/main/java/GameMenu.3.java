@@ -548,9 +548,9 @@ public final class GameMenu extends GameCanvas
                 // entries for indices 0 and 1 to exist.
                 randomSequence = new byte[TrackData.table.length / 8];
                 for (int i = 0; i < 2; i++) {
-                    int r_val = GameCanvas.abs(GameCanvas.nextRandom()) % 7;
-                    boolean is_duplicate = false; for(int j=0; j<i; j++) if(r_val == randomSequence[0]) {is_duplicate = true; break;}
-                    if(!is_duplicate) randomSequence[i] = (byte)r_val; else i--;
+                    int value = GameCanvas.abs(GameCanvas.nextRandom()) % 7;
+                    boolean duplicate = false; for(int j=0; j<i; j++) if(value == randomSequence[0]) {duplicate = true; break;}
+                    if(!duplicate) randomSequence[i] = (byte)value; else i--;
                 }
                 // Repeats the first two values alternately, for example [3, 5, 3, 5, 3, ...].
                 for(int i=2; i<randomSequence.length; i++) randomSequence[i] = randomSequence[i%2];
@@ -586,13 +586,13 @@ public final class GameMenu extends GameCanvas
             case 19: ImageCodec.directMode = true; effectSprites[17].setRegion(0, 0, 5, -1); ImageCodec.directMode = false; effectSprites[17].setRegion(0, 6, 7, -1); effectSprites[17].glyphs.commit(); break;
             // The item prepared and selected follows branchChoice, so branch 1 shows item 1 of the
             // main sprite.
-            case 20: { int specialDraw = branchChoice == 0 ? 0 : 1; effectSprites[mainSpriteIndex].setRegion(specialDraw, 0, -1, -1); effectSprites[mainSpriteIndex].glyphs.commit(); effectSprites[mainSpriteIndex].setItem(specialDraw); break; }
+            case 20: { int branchItem = branchChoice == 0 ? 0 : 1; effectSprites[mainSpriteIndex].setRegion(branchItem, 0, -1, -1); effectSprites[mainSpriteIndex].glyphs.commit(); effectSprites[mainSpriteIndex].setItem(branchItem); break; }
             case 21: uiSprites[1].glyphs.paletteIndex = 0; GameCanvas.openPack("/7"); loadSpriteSlot(0, true); GameCanvas.closePack(); break;
             case 22: uiSprites[0].glyphs.setPalette(40); uiSprites[1].glyphs.setPalette(40); ImageCodec.tempShorts = null; break;
             // These two 18958-byte buffers exist only until step 26 sets them back to null.
             case 23: ImageCodec.tempBytes = new byte[18958]; ImageCodec.byteBuffer = new byte[18958]; activeSprite = effectSprites[17]; Car.effectSprite = effectSprites[9]; Car.smokeSprite = effectSprites[10]; break;
             case 24:
-                { int i3 = 0; frameImages = new short[65 + extraSlots + 0][][]; chunkRows = new int[65 + extraSlots + 0][]; compressedChunks = new byte[65 + extraSlots + 0][]; }
+                { frameImages = new short[65 + extraSlots][][]; chunkRows = new int[65 + extraSlots][]; compressedChunks = new byte[65 + extraSlots][]; }
                 break;
             case 25: updateHitBoxes(true); clearSpriteSlot(16); break;
             case 26: {
@@ -629,8 +629,8 @@ public final class GameMenu extends GameCanvas
             case 35: {
                 // Points ImageCodec's canvas at frame 0 of slot 17, with maxW as its width, for
                 // the text drawn next.
-                ImageCodec.directMode = true; short[] codeSprites = effectSprites[17].glyphs.frames[0][0]; int maxW = effectSprites[17].getCharHeight(0);
-                ImageCodec.canvasPixels = codeSprites; ImageCodec.canvasWidth = maxW;
+                ImageCodec.directMode = true; short[] framePixels = effectSprites[17].glyphs.frames[0][0]; int maxW = effectSprites[17].getCharHeight(0);
+                ImageCodec.canvasPixels = framePixels; ImageCodec.canvasWidth = maxW;
                 uiSprites[1].setItem(1);
                 // Difficulty 3 skips this label; otherwise the panel value is 1 for difficulty 2
                 // and 14 for the others.
