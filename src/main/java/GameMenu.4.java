@@ -109,21 +109,21 @@ public final class GameMenu extends GameCanvas {
     /**
      * Total length of the current shake, used to scale the amplitude as the shake runs down.
      */
-    public static int oscillatorX;
+    public static int shakeDuration;
     /**
      * Time left in the current shake; 0 or less means no shake is running.
      */
-    public static int oscillatorY;
-    public static int lengthAngle;
-    public static int deltaAngle;
+    public static int shakeTimeLeft;
+    public static int shakeAmplitudeX;
+    public static int shakeAmplitudeY;
     /**
      * Sign of the shake offset, flipped each frame so the screen moves back and forth.
      */
-    public static int growOffset;
+    public static int shakeSign;
     /**
      * Priority of the running shake, also used as a multiplier of its amplitude.
      */
-    public static int oscillatorStep;
+    public static int shakePriority;
     /**
      * Counts frames modulo 1000; the timer and minimap redraw on frames where bits 0 and 2 of the
      * count are clear.
@@ -160,17 +160,17 @@ public final class GameMenu extends GameCanvas {
         }
         // A new shake replaces the current one only when none is running or the new priority is at
         // least as high. Otherwise the call just vibrates again for the running shake's duration.
-        if (oscillatorY <= 0 || oscillatorStep <= priority) {
-            oscillatorX = duration;
-            lengthAngle = amplitudeX;
-            deltaAngle = amplitudeY;
-            oscillatorStep = priority;
+        if (shakeTimeLeft <= 0 || shakePriority <= priority) {
+            shakeDuration = duration;
+            shakeAmplitudeX = amplitudeX;
+            shakeAmplitudeY = amplitudeY;
+            shakePriority = priority;
             // Each shake starts with a positive offset.
-            growOffset = 1;
-            oscillatorY = duration;
+            shakeSign = 1;
+            shakeTimeLeft = duration;
         }
         if (vibrationEnabled) {
-            GameCanvas.vibrate(oscillatorX);
+            GameCanvas.vibrate(shakeDuration);
         }
     }
 
@@ -179,7 +179,7 @@ public final class GameMenu extends GameCanvas {
             return;
         }
         // Setting the remaining time to 0 makes updateMove skip the shake from now on.
-        oscillatorY = 0;
+        shakeTimeLeft = 0;
         setMoveOffset(0, 0);
     }
 
@@ -191,16 +191,16 @@ public final class GameMenu extends GameCanvas {
         if (paused) {
             return;
         }
-        if (oscillatorY > 0) {
+        if (shakeTimeLeft > 0) {
             // factor is remaining × priority / duration, so the offset falls off linearly to zero.
             // For example, with duration 300, priority 2 and 150 left, factor is the fixed-point
             // form of 1, and each axis moves by its full amplitude.
-            int factor = GameCanvas.toFixed(oscillatorY * oscillatorStep) / oscillatorX;
-            setMoveOffset(GameCanvas.fromFixed(lengthAngle * factor) * growOffset, GameCanvas.fromFixed(deltaAngle * factor) * growOffset);
-            growOffset = -growOffset;
-            oscillatorY -= elapsed;
+            int factor = GameCanvas.toFixed(shakeTimeLeft * shakePriority) / shakeDuration;
+            setMoveOffset(GameCanvas.fromFixed(shakeAmplitudeX * factor) * shakeSign, GameCanvas.fromFixed(shakeAmplitudeY * factor) * shakeSign);
+            shakeSign = -shakeSign;
+            shakeTimeLeft -= elapsed;
             // Once time runs out the offset goes back to 0, so the screen is not left displaced.
-            if (oscillatorY <= 0) {
+            if (shakeTimeLeft <= 0) {
                 setMoveOffset(0, 0);
                 return;
             }
