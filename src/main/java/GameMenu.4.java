@@ -8,7 +8,6 @@
  * updateCredits and the two ring painters draw the credits screen and the rotating menu ring.
  */
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameMenu extends GameCanvas {
     public static final int[] dataTable;
@@ -224,7 +223,6 @@ public final class GameMenu extends GameCanvas {
             fillRect(0, viewTop, 208, 208 - viewTop);
             hudDirtyFlags |= 0xffffffff;
         }
-        int unusedIndex = 0;
         int raceTime;
         // Before lap 2 the shown time is the sum of the first two lapTimes entries; later it is
         // the entry for the current lap.
@@ -236,10 +234,8 @@ public final class GameMenu extends GameCanvas {
         // Any bit in 0x1e00 repaints the static timer panel with its labels and separators.
         if ((hudDirtyFlags & 0x1e00) != 0) {
             hudSprite.paintFrame(GameCanvas.graphics, 0, 0, 0);
-            int textX = 0;
             GameCanvas.graphics.setColor(4210752);
             GameCanvas.graphics.fillRect(0, 188, 208, 20);
-            int textY = 0;
             fonts[0].activate(0);
             drawHudSprite(27, 0, 13, 190, 20);
             drawHudSprite(25, 0, 13, 198, 20);
@@ -323,8 +319,6 @@ public final class GameMenu extends GameCanvas {
         // Minimap: track path in both directions, then markers collected while drawing it
         if ((hudFrameCounter & 5) == 0 || (hudDirtyFlags & 0x400) != 0) {
             hudSprite.paintFrame(GameCanvas.graphics, 1, 0, 0);
-            int originX = 0;
-            int originY = 0;
             // The clip box keeps the path lines inside the 29×29 minimap even though drawTrackPath
             // stops only after a line ends outside its bounds.
             setClip(109, 16, 29, 29);
@@ -424,7 +418,6 @@ public final class GameMenu extends GameCanvas {
         int markerIndex = 0;
         int pendingMarkers = 0;
         int inBounds = 1;
-        int unusedCounter = 0;
         // New markers are appended after the ones already recorded, so nested calls for branches
         // add to the same list.
         for (; minimapMarkers[markerIndex][0] != 0; markerIndex++) {}
@@ -567,7 +560,7 @@ public final class GameMenu extends GameCanvas {
         // placeholder in string 131, and string 132 follows after a blank line.
         if (creditsText == null) {
             String version;
-            if ((version = ((MIDlet) GloftMORA.instance).getAppProperty("MIDlet-Version")) == null) {
+            if ((version = GloftMORA.instance.getAppProperty("MIDlet-Version")) == null) {
                 version = "NULL";
             }
             String text;
@@ -580,8 +573,7 @@ public final class GameMenu extends GameCanvas {
                 text = new StringBuffer().append(text.substring(0, placeholderIndex)).append(version)
                         .append(text.substring(placeholderIndex + 5, text.length())).toString();
             }
-            String fullText;
-            creditsText = fullText = new StringBuffer().append(text).append("\n\n").append(GameCanvas.getString(132)).toString();
+            creditsText = new StringBuffer().append(text).append("\n\n").append(GameCanvas.getString(132)).toString();
             creditsLineCount = TextUtils.splitLines(creditsText, 0, creditsText.length(), '\n', creditsLineBreaks);
             creditsLineHeight = fonts[0].textRenderer.lineHeight + fonts[0].textRenderer.lineGap;
         }
@@ -744,7 +736,6 @@ public final class GameMenu extends GameCanvas {
     private static void drawRing(int centerX, int centerY, int color, boolean shaded) {
         int prevX = 0;
         int prevY = 0;
-        int unusedValue = 0;
         int red = 0;
         int green = 0;
         int blue = 0;
@@ -762,8 +753,8 @@ public final class GameMenu extends GameCanvas {
             // Adding tick >> 4 to each point's angle turns the whole ring slowly over time.
             int angle = (GameCanvas.tick >> 4) + shape[0][pointIndex];
             // Radius and height are scaled to two thirds.
-            int radius = shape[1][pointIndex] * 2 / 3 / 1;
-            int height = shape[2][pointIndex] * 2 / 3 / 1;
+            int radius = shape[1][pointIndex] * 2 / 3;
+            int height = shape[2][pointIndex] * 2 / 3;
             int worldX = GameCanvas.fxMul(radius, GameCanvas.cos(angle));
             int worldY = height;
             int worldZ = GameCanvas.fxMul(radius, GameCanvas.sin(angle));
@@ -804,7 +795,6 @@ public final class GameMenu extends GameCanvas {
     private static void drawIndexedRing(int centerX, int centerY, int color, boolean shaded) {
         int prevX = 0;
         int prevY = 0;
-        int unusedValue = 0;
         int red = 0;
         int green = 0;
         int blue = 0;
@@ -819,8 +809,8 @@ public final class GameMenu extends GameCanvas {
         for (int point = 0; point <= 36; point++) {
             int pointIndex = point % 36;
             int angle = (GameCanvas.tick >> 4) + shape[0][pointIndex];
-            int radius = shape[1][pointIndex] / 1 * 2 / 3;
-            int height = shape[2][pointIndex] / 1 * 2 / 3;
+            int radius = shape[1][pointIndex] * 2 / 3;
+            int height = shape[2][pointIndex] * 2 / 3;
             int worldX = GameCanvas.fxMul(radius, GameCanvas.cos(angle));
             int worldY = height;
             int worldZ = GameCanvas.fxMul(radius, GameCanvas.sin(angle));
