@@ -74,7 +74,7 @@ public final class GameMenu extends GameCanvas {
   public static int menuHeight;
   public static int menuTimer;
   public static int[] levelScores;
-  public static int hitCounter;
+  public static int rankingScroll;
   /**
    * runOptionMenu releases the player when this is 11 or 4.
    */
@@ -262,17 +262,17 @@ public final class GameMenu extends GameCanvas {
       drawTabs(3);
     }
     TextLabel spr1 = effectSprites[0];
-    int anim1 = 0;
+    int frameOffset = 0;
     // Locked entries use the second of two frames per entry in sprite 5; for example, cursor 4
     // while locked draws frame 9.
     if ((option_values[0] & (1 << menuCursor[0])) == 0) {
-      anim1 = 1;
+      frameOffset = 1;
       effectSprites[6].setItem(1);
     } else {
       effectSprites[6].setItem(0);
     }
     TextRenderer.hasAlphaData = true;
-    effectSprites[5].drawAligned(graphics, (menuCursor[0] << 1) + anim1,
+    effectSprites[5].drawAligned(graphics, (menuCursor[0] << 1) + frameOffset,
               77, 25);
     TextRenderer.hasAlphaData = false;
 
@@ -311,44 +311,41 @@ public final class GameMenu extends GameCanvas {
     drawTextId(23, 1, 30, 174, 20);
     uiSprites[1].setItem(0);
     // each bar width is rounded down to a multiple of 6 pixels
-    int ti0, ti0a;
+    int barWidth0;
     // Each of the three bars takes its stat from levelDigits[cursor][k], scaled by option 71, then
     // by option 6, then converted to pixels.
-    int ti0v = scaleBy(getOption(71), levelDigits[menuCursor[0]][0]);
-    ti0a = toPixels(applyRatio(ti0v, getOption(6)));
-    ti0 = ti0a;
-    ti0 /= 6;
-    ti0 *= 6;
+    int stat0 = scaleBy(getOption(71), levelDigits[menuCursor[0]][0]);
+    barWidth0 = toPixels(applyRatio(stat0, getOption(6)));
+    barWidth0 /= 6;
+    barWidth0 *= 6;
     fillRect(0, 0, 208, 208);
 
     // Frame 1 is drawn under the filled bar and frame 0 over it, so the bar fills between the two
     // layers.
     spr1.drawAligned(graphics, 1, 50, 140);
-    fillRect(50, 140, ti0, 11);
+    fillRect(50, 140, barWidth0, 11);
     spr1.drawAligned(graphics, 0, 50, 140);
 
-    int ti1, ti1a;
-    int ti1v = scaleBy(getOption(71), levelDigits[menuCursor[0]][1]);
-    ti1a = toPixels(applyRatio(ti1v, getOption(6)));
-    ti1 = ti1a;
-    ti1 /= 6;
-    ti1 *= 6;
+    int barWidth1;
+    int stat1 = scaleBy(getOption(71), levelDigits[menuCursor[0]][1]);
+    barWidth1 = toPixels(applyRatio(stat1, getOption(6)));
+    barWidth1 /= 6;
+    barWidth1 *= 6;
     fillRect(0, 0, 208, 208);
 
     spr1.drawAligned(graphics, 1, 50, 162);
-    fillRect(50, 162, ti1, 11);
+    fillRect(50, 162, barWidth1, 11);
     spr1.drawAligned(graphics, 0, 50, 162);
 
-    int ti2, ti2a;
-    int ti2v = scaleBy(getOption(71), levelDigits[menuCursor[0]][2]);
-    ti2a = toPixels(applyRatio(ti2v, getOption(6)));
-    ti2 = ti2a;
-    ti2 /= 6;
-    ti2 *= 6;
+    int barWidth2;
+    int stat2 = scaleBy(getOption(71), levelDigits[menuCursor[0]][2]);
+    barWidth2 = toPixels(applyRatio(stat2, getOption(6)));
+    barWidth2 /= 6;
+    barWidth2 *= 6;
     fillRect(0, 0, 208, 208);
 
     spr1.drawAligned(graphics, 1, 50, 184);
-    fillRect(50, 184, ti2, 11);
+    fillRect(50, 184, barWidth2, 11);
     spr1.drawAligned(graphics, 0, 50, 184);
 
     fillRect(0, 0, 208, 208);
@@ -365,30 +362,30 @@ public final class GameMenu extends GameCanvas {
    * 43 (the 430 left over divided by 10).
    */
   private static void drawTime(int millis, int X, int Y, int align) {
-    int mm = millis % 1000;
-    mm /= 10;
-    int mm1 = (millis / 1000) % 60;
-    int mm2 = (millis / 1000) / 60;
-    int draw_a, draw_b, X1;
+    int hundredths = millis % 1000;
+    hundredths /= 10;
+    int seconds = (millis / 1000) % 60;
+    int minutes = (millis / 1000) / 60;
+    int width, nextWidth, X1;
     // With bit 8 of align set, calls drawValue with null graphics and moves X left by the returned
     // widths plus the ":" and "." widths, so the time ends at the given X.
     if ((align & 8) != 0) {
-      draw_a = drawValue(null, 0, mm2, X, Y, 532);
-      X1 = draw_a + measureTextWidth(":", 0) + measureTextWidth(".", 0);
-      draw_b = drawValue(null, 0, mm1, X, Y, 532);
-      X1 += draw_b;
-      draw_b = drawValue(null, 0, mm, X, Y, 532);
-      X -= X1 + draw_b;
+      width = drawValue(null, 0, minutes, X, Y, 532);
+      X1 = width + measureTextWidth(":", 0) + measureTextWidth(".", 0);
+      nextWidth = drawValue(null, 0, seconds, X, Y, 532);
+      X1 += nextWidth;
+      nextWidth = drawValue(null, 0, hundredths, X, Y, 532);
+      X -= X1 + nextWidth;
     }
-    draw_a = drawValue(graphics, 0, mm2, X, Y, 532);
-    X1 = X + draw_a;
+    width = drawValue(graphics, 0, minutes, X, Y, 532);
+    X1 = X + width;
     drawTextString(":", 0, X1, Y, 20);
     X1 += measureTextWidth(":", 0);
-    draw_a = drawValue(graphics, 0, mm1, X1, Y, 532);
-    X1 += draw_a;
+    width = drawValue(graphics, 0, seconds, X1, Y, 532);
+    X1 += width;
     drawTextString(".", 0, X1, Y, 20);
     X1 += measureTextWidth(".", 0);
-    drawValue(graphics, 0, mm, X1, Y, 532);
+    drawValue(graphics, 0, hundredths, X1, Y, 532);
   }
 
   private static void drawLevelDetail() throws Exception {
@@ -431,18 +428,18 @@ public final class GameMenu extends GameCanvas {
     } else {
       drawTabs(3);
     }
-    int X = 0x00ffffff;
+    int ringColor = 0x00ffffff;
     effectSprites[2].drawRegion(graphics, 1, 0, 0, 0);
 
     uiSprites[1].setItem(1);
-    int SP = LevelTable.entries[(menuCursor[0] << 2) + (0 << 1)];
-    drawTextId(SP, 1, 104, 33, 17);
+    int titleId = LevelTable.entries[(menuCursor[0] << 2) + (0 << 1)];
+    drawTextId(titleId, 1, 104, 33, 17);
     int frameCount = effectSprites[0].measureChar(0);
 
     if ((frameTick % 4) == 0) {
       animFrame2 = (animFrame2 + 1) % frameCount;
     }
-    int linelength = measureTextWidth(getString(SP), 1);
+    int linelength = measureTextWidth(getString(titleId), 1);
     int x1 = 104 - (linelength / 2) - 21;
     int x2 = 104 + (linelength / 2) + 21;
     effectSprites[0].draw(graphics, 0, animFrame2, x1, 33, 0);
@@ -453,8 +450,8 @@ public final class GameMenu extends GameCanvas {
 
     effectSprites[8].drawAligned(graphics, menuCursor[0], 69, 65);
     if ((option_values[1] & (1 << menuCursor[0])) == 0) {
-      // Locked entries grey the innermost ring through X, which drawRingWithTable receives below.
-      X = 0x959595;
+      // Locked entries grey the innermost ring through ringColor, which drawRingWithTable receives below.
+      ringColor = 0x959595;
       effectSprites[7].setItem(1);
     } else {
       effectSprites[7].setItem(0);
@@ -475,7 +472,7 @@ public final class GameMenu extends GameCanvas {
     drawTime(option_values[menuCursor[0] + 22], 203, 130, 24);
     drawRingWithTable(105, 88, 0x303030, false);
     drawRingWithTable(104, 82, 0x00ffffff, true);
-    drawRingWithTable(104, 80, X, false);
+    drawRingWithTable(104, 80, ringColor, false);
     if ((option_values[1] & (1 << menuCursor[0])) == 0) {
       uiSprites[1].setItem(2);
       drawTextId(0x20, 1, 104, 79, 17);
@@ -489,11 +486,11 @@ public final class GameMenu extends GameCanvas {
       labelsDirty = false;
       // On the first frame the cursor jumps to y 99, or 130 when screenState is 15, and then
       // glides to its row.
-      int h = 99;
+      int startY = 99;
       if (screenState == 15) {
-        h = 130;
+        startY = 130;
       }
-      snapCursor(104, h);
+      snapCursor(104, startY);
       if (draw_slash) {
         drawBorder(512);
       }
@@ -525,7 +522,7 @@ public final class GameMenu extends GameCanvas {
 
     drawTabs(2);
     // Row n is at y 130 + 20n, matching the op2 row at 130 and the op1 row at 150.
-    setTarget(104, 130 + menuCursor[item] * 20 + 0);
+    setTarget(104, 130 + menuCursor[item] * 20);
     stepCursor();
 
     // Key 18 on row 0 confirms at once without going through handleMenuInput; on row 1 it falls
@@ -597,9 +594,9 @@ public final class GameMenu extends GameCanvas {
         uiSprites[1].setItem(2);
       }
       if (ids[i] == 0x5e) {
-        drawTextId(ids[0 + i], 1, 207, startY + spacing * i, 0x18);
+        drawTextId(ids[i], 1, 207, startY + spacing * i, 0x18);
       } else {
-        drawTextId(ids[0 + i], 1, 198, startY + spacing * i,
+        drawTextId(ids[i], 1, 198, startY + spacing * i,
                    0x18);
       }
       uiSprites[1].setItem(1);
@@ -716,13 +713,13 @@ public final class GameMenu extends GameCanvas {
                   203, 175, 24);
 
         drawTime(option_values[22 + currentStyle], 203, 165, 24);
-        int X = 0x00ffffff;
+        int ringColor = 0x00ffffff;
         drawRing(105, 108, 0x303030, false);
         drawRing(104, 102, 0x00ffffff, true);
-        drawRing(104, 100, X, false);
+        drawRing(104, 100, ringColor, false);
         // Style titles come from offset 0 of the four-value LevelTable record.
-        int SP = LevelTable.entries[(currentStyle << 2) + (0 << 1)];
-        drawTextId(SP, 1, 104, 61,
+        int titleId = LevelTable.entries[(currentStyle << 2) + (0 << 1)];
+        drawTextId(titleId, 1, 104, 61,
                    17);
         if (keyHeld(19)) {
           popState();
@@ -731,14 +728,14 @@ public final class GameMenu extends GameCanvas {
         break;
       }
       case 1: {
-        int X = 0x00ffffff;
+        int ringColor = 0x00ffffff;
         graphics.setColor(0);
         fillArea(0, 0, 208, 208);
         drawOverlay();
         drawBackground();
         drawTitle(0x1);
-        int SP = LevelTable.entries[(currentStyle << 2) + (0 << 1)];
-        drawTextId(SP, 1, 5, 132, 20);
+        int titleId = LevelTable.entries[(currentStyle << 2) + (0 << 1)];
+        drawTextId(titleId, 1, 5, 132, 20);
         drawTabs(3);
         uiSprites[0].setItem(1);
         effectSprites[8].drawAligned(graphics, currentStyle, 16, 72);
@@ -761,7 +758,7 @@ public final class GameMenu extends GameCanvas {
 
         drawRing(55, 93, 0x303030, false);
         drawRing(54, 87, 0x00ffffff, true);
-        drawRing(54, 85, X, false);
+        drawRing(54, 85, ringColor, false);
         uiSprites[1].setItem(0);
         uiSprites[1].setItem(1);
         drawTextId(0x3b, 1, 104, 31, 17);
@@ -803,33 +800,33 @@ public final class GameMenu extends GameCanvas {
         drawTextId(0x64, 0, 15, 60, 20);
         drawTextId(0x65, 0, 92, 60, 20);
         drawTextId(0x66, 0, 142, 60, 20);
-        int Y = 73;
+        int rowY = 73;
         uiSprites[0].setItem(0);
-        // six visible rows of the 14 entries, scrolled by hitCounter
+        // six visible rows of the 14 entries, scrolled by rankingScroll
         for (int row = 0; row < 6; row++) {
-          // The index wraps at 14; for example, hitCounter 12 shows indices 12, 13, 0, 1, 2, 3.
-          int index = (row + hitCounter) % 14;
+          // The index wraps at 14; for example, rankingScroll 12 shows indices 12, 13, 0, 1, 2, 3.
+          int index = (row + rankingScroll) % 14;
           // The row whose entry matches the chosen one in option_values[7] is drawn in style 1.
           if (levelOrder[index] == option_values[7]) {
             uiSprites[0].setItem(1);
           }
-          drawTextId(0x07 + levelOrder[index], 0, 15, Y, 20);
-          drawValue(graphics, 0, index + 1, 115, Y, 20);
+          drawTextId(0x07 + levelOrder[index], 0, 15, rowY, 20);
+          drawValue(graphics, 0, index + 1, 115, rowY, 20);
           uiSprites[0].setItem(0);
           // The value column reads option_values[8 + entry], keyed by the entry ID rather than by
           // its rank position.
-          drawValue(graphics, 0, option_values[8 + levelOrder[index]], 145, Y, 20);
-          Y += 15;
+          drawValue(graphics, 0, option_values[8 + levelOrder[index]], 145, rowY, 20);
+          rowY += 15;
         }
         effectSprites[0].draw(graphics, 2, animFrame2, 0, 0, 0);
         if (keyHeld(1)) {
-          hitCounter--;
+          rankingScroll--;
         } else if (keyHeld(2)) {
-          hitCounter++;
+          rankingScroll++;
         }
         // Adding 14 before the modulo keeps the counter within 0 to 13 after a decrement from 0:
         // (-1 + 14) % 14 = 13.
-        hitCounter = (hitCounter + 14) % 14;
+        rankingScroll = (rankingScroll + 14) % 14;
 
         if (keyHeld(19)) {
           popState();
