@@ -79,16 +79,16 @@ public final class GameMenu extends BaseCanvas {
      * Segment type for each on-screen segment, the row used in routeTable, scriptBytesB and the
      * cell arrays.
      */
-    public static int[] damageA;
+    public static int[] segmentIds;
     /**
      * World X of each segment. drawTrack reads index seg + 1, so it needs at least six entries,
-     * like damageC, damageD, rangeC and screenY.
+     * like segmentZ, segmentY, segmentScale and screenY.
      */
-    public static int[] damageB;
-    public static int[] damageC;
-    public static int[] damageD;
+    public static int[] segmentX;
+    public static int[] segmentZ;
+    public static int[] segmentY;
     public static int[] rangeA;
-    public static int[] rangeC;
+    public static int[] segmentScale;
     /**
      * Number of entries in playerUnits[seg] drawn with the front layer.
      */
@@ -100,8 +100,8 @@ public final class GameMenu extends BaseCanvas {
     public static short[] leftSpriteCount;
     public static Car[][] enemyUnits;
     /**
-     * Compared with rangeC; where they differ, the shape code works out the segment X again from
-     * the depth instead of using damageB.
+     * Compared with segmentScale; where they differ, the shape code works out the segment X again from
+     * the depth instead of using segmentX.
      */
     public static int[] prevSegmentScale;
     public static int[] screenX;
@@ -159,7 +159,7 @@ public final class GameMenu extends BaseCanvas {
         int spriteBase = 0;
         int spriteMode = 0;
 
-        bandWidth = (damageB[3] - damageB[0]) / 10;
+        bandWidth = (segmentX[3] - segmentX[0]) / 10;
         // Clips all drawing to the track area; resetViewport at the end restores it.
         setViewport(0, 56, 208, 132);
 
@@ -167,11 +167,11 @@ public final class GameMenu extends BaseCanvas {
         for (int seg = 4; seg >= 0; seg--) {
             // Everything below reads this one segment; the seg + 1 reads reach the next farther
             // segment.
-            int segType = damageA[seg];
-            int segX = damageB[seg];
-            int segZ = damageC[seg];
-            int segY = damageD[seg];
-            int segScale = rangeC[seg];
+            int segType = segmentIds[seg];
+            int segX = segmentX[seg];
+            int segZ = segmentZ[seg];
+            int segY = segmentY[seg];
+            int segScale = segmentScale[seg];
             // fog blend factor, 0..256
             int fog;
             if (segZ > fogStart) {
@@ -195,19 +195,19 @@ public final class GameMenu extends BaseCanvas {
                 int left = screenX[seg];
                 int right = left + screenWidth[seg];
                 int baseY = screenY[seg];
-                int farLeft = damageB[seg] - anchorSeq;
-                int farRight = damageB[seg] + anchorSeq;
+                int farLeft = segmentX[seg] - anchorSeq;
+                int farRight = segmentX[seg] + anchorSeq;
                 int depth;
                 // The depth is the segment Z plus fromFixed(rangeA * 30); a result of 0 is forced
                 // to 1 so that the division below cannot fail.
-                if ((depth = BaseCanvas.fromFixed(rangeA[seg] * 30) + damageC[seg]) == 0) {
+                if ((depth = BaseCanvas.fromFixed(rangeA[seg] * 30) + segmentZ[seg]) == 0) {
                     depth = 1;
                 }
 
                 int scale = BaseCanvas.toFixed(launchCode) / depth;
                 int farLeftX = 104 + BaseCanvas.fromFixed(farLeft * scale);
                 int farRightX = 104 + BaseCanvas.fromFixed(farRight * scale);
-                int farY = groundY - BaseCanvas.fromFixed(damageD[seg] * scale);
+                int farY = groundY - BaseCanvas.fromFixed(segmentY[seg] * scale);
                 BaseCanvas.graphics.setColor(baseColor);
                 drawTriangle(left, baseY, farLeftX, farY, farRightX, farY);
                 drawTriangle(left, baseY, farRightX, farY, right, baseY);
@@ -328,8 +328,8 @@ public final class GameMenu extends BaseCanvas {
                         int rightX = 104 + BaseCanvas.fromFixed((segX + end) * segScale);
                         int topY = groundY - BaseCanvas.fromFixed((segY + checkpointY[id]) * segScale);
                         int bottomY = groundY - BaseCanvas.fromFixed(segY * segScale);
-                        int nextScale = rangeC[seg + 1];
-                        int nextY = damageD[seg + 1];
+                        int nextScale = segmentScale[seg + 1];
+                        int nextY = segmentY[seg + 1];
                         int nextTopY = groundY - BaseCanvas.fromFixed((nextY + checkpointY[id]) * nextScale);
                         int nextBottomY = groundY - BaseCanvas.fromFixed(nextY * nextScale);
                         // The front face is the board colour blended toward 0 by spriteFadeA, then
@@ -342,8 +342,8 @@ public final class GameMenu extends BaseCanvas {
                         BaseCanvas.graphics.setColor(frontColor);
                         fillRect(leftX, topY, rightX - leftX, bottomY - topY);
                         int sideColor;
-                        int nextRightX = 104 + BaseCanvas.fromFixed((damageB[seg + 1] + end) * nextScale);
-                        int nextLeftX = 104 + BaseCanvas.fromFixed((damageB[seg + 1] + offset) * nextScale);
+                        int nextRightX = 104 + BaseCanvas.fromFixed((segmentX[seg + 1] + end) * nextScale);
+                        int nextLeftX = 104 + BaseCanvas.fromFixed((segmentX[seg + 1] + offset) * nextScale);
                         // The side face that shows is chosen by where the farther edge projects.
                         // If the next right edge lies to the right, the right face is drawn
                         // blended toward 16777215 by silverTime; otherwise the left face is drawn
@@ -428,32 +428,32 @@ public final class GameMenu extends BaseCanvas {
                                 int seg2 = seg + (data[4] >> 14);
                                 int seg3 = seg + (data[6] >> 14);
                                 if (seg1 >= 0 && seg2 >= 0 && seg3 >= 0 && seg1 < 5 && seg2 < 5 && seg3 < 5) {
-                                    int scale1 = rangeC[seg1];
-                                    int scale2 = rangeC[seg2];
-                                    int scale3 = rangeC[seg3];
-                                    int baseX1 = damageB[seg1];
-                                    int baseX2 = damageB[seg2];
-                                    int baseX3 = damageB[seg3];
-                                    int baseY1 = damageD[seg1];
-                                    int baseY2 = damageD[seg2];
-                                    int baseY3 = damageD[seg3];
+                                    int scale1 = segmentScale[seg1];
+                                    int scale2 = segmentScale[seg2];
+                                    int scale3 = segmentScale[seg3];
+                                    int baseX1 = segmentX[seg1];
+                                    int baseX2 = segmentX[seg2];
+                                    int baseX3 = segmentX[seg3];
+                                    int baseY1 = segmentY[seg1];
+                                    int baseY2 = segmentY[seg2];
+                                    int baseY3 = segmentY[seg3];
                                     // When the scale differs, the depth is worked out from it and
                                     // X is interpolated linearly toward seg + 1. For example
-                                    // damageB 0 and 100 with damageC 1000 and 2000 at depth 1500
+                                    // segmentX 0 and 100 with segmentZ 1000 and 2000 at depth 1500
                                     // gives 50.
                                     if (scale1 != prevSegmentScale[seg1]) {
                                         int z = BaseCanvas.fromFixed(scale1 / launchCode);
-                                        baseX1 = (damageB[seg1 + 1] - damageB[seg1]) * (z - damageC[seg1]) / (damageC[seg1 + 1] - damageC[seg1]) + damageB[seg1];
+                                        baseX1 = (segmentX[seg1 + 1] - segmentX[seg1]) * (z - segmentZ[seg1]) / (segmentZ[seg1 + 1] - segmentZ[seg1]) + segmentX[seg1];
                                     }
 
                                     if (scale2 != prevSegmentScale[seg2]) {
                                         int z = BaseCanvas.fromFixed(scale2 / launchCode);
-                                        baseX2 = (damageB[seg2 + 1] - damageB[seg2]) * (z - damageC[seg2]) / (damageC[seg2 + 1] - damageC[seg2]) + damageB[seg2];
+                                        baseX2 = (segmentX[seg2 + 1] - segmentX[seg2]) * (z - segmentZ[seg2]) / (segmentZ[seg2 + 1] - segmentZ[seg2]) + segmentX[seg2];
                                     }
 
                                     if (scale3 != prevSegmentScale[seg3]) {
                                         int z = BaseCanvas.fromFixed(scale3 / launchCode);
-                                        baseX3 = (damageB[seg3 + 1] - damageB[seg3]) * (z - damageC[seg3]) / (damageC[seg3 + 1] - damageC[seg3]) + damageB[seg3];
+                                        baseX3 = (segmentX[seg3 + 1] - segmentX[seg3]) * (z - segmentZ[seg3]) / (segmentZ[seg3 + 1] - segmentZ[seg3]) + segmentX[seg3];
                                     }
 
                                     // A zero scale would collapse the point onto the horizon, so
@@ -491,22 +491,22 @@ public final class GameMenu extends BaseCanvas {
                                 int seg1 = seg + (data[2] >> 14);
                                 int seg2 = seg + (data[4] >> 14);
                                 if (seg1 >= 0 && seg2 >= 0 && seg1 <= 5 && seg2 <= 5) {
-                                    int scale1 = rangeC[seg1];
-                                    int scale2 = rangeC[seg2];
-                                    int baseX1 = damageB[seg1];
-                                    int baseX2 = damageB[seg2];
-                                    int baseY1 = damageD[seg1];
-                                    int baseY2 = damageD[seg2];
+                                    int scale1 = segmentScale[seg1];
+                                    int scale2 = segmentScale[seg2];
+                                    int baseX1 = segmentX[seg1];
+                                    int baseX2 = segmentX[seg2];
+                                    int baseY1 = segmentY[seg1];
+                                    int baseY2 = segmentY[seg2];
                                     // Lines accept seg1 up to 5, but they interpolate only below
                                     // 4, because interpolation reads entry seg1 + 1.
                                     if (scale1 != prevSegmentScale[seg1] && seg1 < 4) {
                                         int z = BaseCanvas.fromFixed(scale1 / launchCode);
-                                        baseX1 = (damageB[seg1 + 1] - damageB[seg1]) * (z - damageC[seg1]) / (damageC[seg1 + 1] - damageC[seg1]) + damageB[seg1];
+                                        baseX1 = (segmentX[seg1 + 1] - segmentX[seg1]) * (z - segmentZ[seg1]) / (segmentZ[seg1 + 1] - segmentZ[seg1]) + segmentX[seg1];
                                     }
 
                                     if (scale2 != prevSegmentScale[seg2] && seg2 < 4) {
                                         int z = BaseCanvas.fromFixed(scale2 / launchCode);
-                                        baseX2 = (damageB[seg2 + 1] - damageB[seg2]) * (z - damageC[seg2]) / (damageC[seg2 + 1] - damageC[seg2]) + damageB[seg2];
+                                        baseX2 = (segmentX[seg2 + 1] - segmentX[seg2]) * (z - segmentZ[seg2]) / (segmentZ[seg2 + 1] - segmentZ[seg2]) + segmentX[seg2];
                                     }
 
                                     if (scale1 != 0 && scale2 != 0) {
@@ -544,10 +544,10 @@ public final class GameMenu extends BaseCanvas {
                                 int seg3 = seg + (data[6] >> 14 & 3);
                                 int seg4 = seg + (data[8] >> 14 & 3);
                                 if (seg1 < 5 && seg2 < 5 && seg3 < 5 && seg4 < 5) {
-                                    int scale1 = rangeC[seg1];
-                                    int scale2 = rangeC[seg2];
-                                    int scale3 = rangeC[seg3];
-                                    int scale4 = rangeC[seg4];
+                                    int scale1 = segmentScale[seg1];
+                                    int scale2 = segmentScale[seg2];
+                                    int scale3 = segmentScale[seg3];
+                                    int scale4 = segmentScale[seg4];
                                     if (scale1 != 0 && scale2 != 0 && scale3 != 0 && scale4 != 0) {
                                         // 14-bit signed offsets
                                         int offsetY1;
@@ -583,8 +583,8 @@ public final class GameMenu extends BaseCanvas {
                                             seg1 = swapSeg ^ (seg2 ^ swapSeg);
                                         }
 
-                                        int spriteX = offsetX1 + damageB[seg1];
-                                        int spriteY = offsetY1 + damageD[seg1];
+                                        int spriteX = offsetX1 + segmentX[seg1];
+                                        int spriteY = offsetY1 + segmentY[seg1];
                                         int px = 104 + BaseCanvas.fromFixed(spriteX * scale1);
                                         int py = groundY - BaseCanvas.fromFixed(spriteY * scale1);
                                         if (data[0] == 6) {
@@ -646,9 +646,9 @@ public final class GameMenu extends BaseCanvas {
     private static void drawRoadSegment(int seg, int laneX, int startZ, int width, int length, int bevel, int color) {
         // startZ + length must stay below 1024 so the piece ends inside the stretch.
         BaseCanvas.check(startZ + length < 1024, "grid out of range");
-        int segX = damageB[seg];
-        int segZ = damageC[seg];
-        int segY = damageD[seg];
+        int segX = segmentX[seg];
+        int segZ = segmentZ[seg];
+        int segY = segmentY[seg];
         int next;
         // The farthest segment has no next segment to interpolate toward, so nothing is drawn
         // there.
@@ -672,15 +672,15 @@ public final class GameMenu extends BaseCanvas {
                 // The X is interpolated linearly between seg and next at the given depth, then
                 // moved by laneX. With segX 0, next X 100, segZ 1000, next Z 2000 and depth 1250
                 // it gives laneX + 25.
-                int nearLeft = laneX + (damageB[next] - segX) * (nearZ - segZ) / (damageC[next] - segZ) + segX;
+                int nearLeft = laneX + (segmentX[next] - segX) * (nearZ - segZ) / (segmentZ[next] - segZ) + segX;
                 int nearRight = nearLeft + width;
-                int farLeft = laneX + (damageB[next] - segX) * (farZ - segZ) / (damageC[next] - segZ) + segX;
+                int farLeft = laneX + (segmentX[next] - segX) * (farZ - segZ) / (segmentZ[next] - segZ) + segX;
                 int farRight = farLeft + width;
                 // The inner near points sit bevel units inside each edge. The bevel row is set
                 // back by bevel in depth and narrowed by 2 * bevel.
                 int innerLeft = nearLeft + bevel;
                 int innerRight = nearRight - bevel;
-                int bevelLeft = laneX + bevel + (damageB[next] - segX) * (bevelZ - segZ) / (damageC[next] - segZ) + segX;
+                int bevelLeft = laneX + bevel + (segmentX[next] - segX) * (bevelZ - segZ) / (segmentZ[next] - segZ) + segX;
                 int bevelRight = bevelLeft + width - (bevel << 1);
                 // The piece stays level at the segment's own height from near to far.
                 int nearY = segY;
