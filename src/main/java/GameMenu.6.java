@@ -26,7 +26,7 @@ public final class GameMenu extends BaseCanvas {
      * First colour argument to blendColor each time a colour is fogged, with the fog factor as the
      * weight.
      */
-    public static int ballsLeft;
+    public static int fogColor;
     /**
      * Depth at which fog begins; the factor rises linearly from 0 here to 256 at depth 5120.
      */
@@ -35,7 +35,7 @@ public final class GameMenu extends BaseCanvas {
      * Lateral half-width around a segment's X for the ground quad, and the divisor that sets how
      * far walls widen.
      */
-    public static int anchorSeq;
+    public static int roadHalfWidth;
     /**
      * Number of cells for each segment type; every per-cell array is indexed segType * blockCount
      * + cell.
@@ -107,26 +107,26 @@ public final class GameMenu extends BaseCanvas {
     public static int[] screenX;
     public static int[] screenY;
     public static int[] screenWidth;
-    public static int spriteMargin;
-    public static int spriteFadeA;
-    public static int goldTime;
-    public static int silverTime;
+    public static int boardMargin;
+    public static int boardFrontShade;
+    public static int boardLeftShade;
+    public static int boardRightShade;
     /**
-     * Board colour for each board id; checkpointX holds its width and checkpointY its height, both
+     * Board colour for each board id; boardWidths holds its width and boardHeights its height, both
      * in world units.
      */
-    public static int[] checkpointIds;
-    public static short[] checkpointX;
-    public static short[] checkpointY;
-    public static int grassColorA;
-    public static int friction;
-    public static int maxSpeed;
-    public static int rumbleColorB;
-    public static int brakeRate;
-    public static int boostRate;
-    public static int dragRate;
-    public static int chunkCount;
-    public static int chunkSize;
+    public static int[] boardColors;
+    public static short[] boardWidths;
+    public static short[] boardHeights;
+    public static int wallLightColorA;
+    public static int wallDarkColorA;
+    public static int wallLightColorB;
+    public static int wallDarkColorB;
+    public static int roofBaseColor;
+    public static int postWidthRatio;
+    public static int roofHeightRatio;
+    public static int wallHeight;
+    public static int wallOverhang;
     public static Car player;
     /**
      * Fourteen rows of five: [0] the segment type, [1] lane X, [2] start grid, [3] used as both
@@ -186,7 +186,7 @@ public final class GameMenu extends BaseCanvas {
             // Base ground and road colour before fog.
             int baseColor = 12303813;
             if (fog > 0) {
-                baseColor = blendColor(ballsLeft, baseColor, fog);
+                baseColor = blendColor(fogColor, baseColor, fog);
             }
 
             // The ground quad is drawn only for type 0 segments deeper than 20. Two triangles fan
@@ -195,8 +195,8 @@ public final class GameMenu extends BaseCanvas {
                 int left = screenX[seg];
                 int right = left + screenWidth[seg];
                 int baseY = screenY[seg];
-                int farLeft = segmentX[seg] - anchorSeq;
-                int farRight = segmentX[seg] + anchorSeq;
+                int farLeft = segmentX[seg] - roadHalfWidth;
+                int farRight = segmentX[seg] + roadHalfWidth;
                 int depth;
                 // The depth is the segment Z plus fromFixed(rangeA * 30); a result of 0 is forced
                 // to 1 so that the division below cannot fail.
@@ -233,14 +233,14 @@ public final class GameMenu extends BaseCanvas {
                     right = 208 - cameraOffset;
                     top = 56;
                 } else {
-                    // Walls are widened past the road edges by chunkSize relative to anchorSeq.
-                    // For example chunkSize 20, screenWidth 100 and anchorSeq 200 give widen 10,
+                    // Walls are widened past the road edges by wallOverhang relative to roadHalfWidth.
+                    // For example wallOverhang 20, screenWidth 100 and roadHalfWidth 200 give widen 10,
                     // so each side moves out by 5.
-                    int widen = chunkSize * screenWidth[seg] / anchorSeq;
+                    int widen = wallOverhang * screenWidth[seg] / roadHalfWidth;
                     left = screenX[seg] - (widen >> 1);
                     right = left + screenWidth[seg] + widen;
-                    // The wall top is the projected height of segY + chunkCount.
-                    top = groundY - BaseCanvas.fromFixed((segY + chunkCount) * segScale);
+                    // The wall top is the projected height of segY + wallHeight.
+                    top = groundY - BaseCanvas.fromFixed((segY + wallHeight) * segScale);
                 }
 
                 // A wall face is drawn only between two wall segments in a row; the first one just
@@ -251,16 +251,16 @@ public final class GameMenu extends BaseCanvas {
                     // Even and odd segment types take different colour pairs, so wall colours
                     // alternate.
                     if ((segType & 1) == 0) {
-                        lightColor = grassColorA;
-                        darkColor = friction;
+                        lightColor = wallLightColorA;
+                        darkColor = wallDarkColorA;
                     } else {
-                        lightColor = maxSpeed;
-                        darkColor = rumbleColorB;
+                        lightColor = wallLightColorB;
+                        darkColor = wallDarkColorB;
                     }
 
                     if (fog > 0) {
-                        lightColor = blendColor(ballsLeft, lightColor, fog);
-                        darkColor = blendColor(ballsLeft, darkColor, fog);
+                        lightColor = blendColor(fogColor, lightColor, fog);
+                        darkColor = blendColor(fogColor, darkColor, fog);
                     }
 
                     // Because the loop counts down, seg + 1 is the farther segment just drawn,
@@ -284,16 +284,16 @@ public final class GameMenu extends BaseCanvas {
                 prevTop = top;
                 hasPrev = 1;
                 if ((scriptBytesB[segType] & 16) != 0) {
-                    // The post width is the wall span times boostRate / 1024; a span of 200 with
-                    // boostRate 128 gives posts 25 pixels wide.
-                    int postWidth = (right - left) * boostRate >> 10;
+                    // The post width is the wall span times postWidthRatio / 1024; a span of 200 with
+                    // postWidthRatio 128 gives posts 25 pixels wide.
+                    int postWidth = (right - left) * postWidthRatio >> 10;
                     int baseY = screenY[seg];
-                    // The roof rises above the wall top by the wall's screen height times dragRate
-                    // / chunkCount.
-                    int roofY = top - (baseY - top) * dragRate / chunkCount;
-                    int roofColor = brakeRate;
+                    // The roof rises above the wall top by the wall's screen height times roofHeightRatio
+                    // / wallHeight.
+                    int roofY = top - (baseY - top) * roofHeightRatio / wallHeight;
+                    int roofColor = roofBaseColor;
                     if (fog > 0) {
-                        roofColor = blendColor(ballsLeft, roofColor, fog);
+                        roofColor = blendColor(fogColor, roofColor, fog);
                     }
 
                     BaseCanvas.graphics.setColor(roofColor);
@@ -314,11 +314,11 @@ public final class GameMenu extends BaseCanvas {
                     if ((flags & 0xf000) == 8192 && seg < 4) {
                         int mirrored = (flags & 2048) != 0 ? 1 : 0;
                         int id = flags & 2047;
-                        int offset = anchorSeq + spriteMargin;
-                        short boardWidth = checkpointX[id];
+                        int offset = roadHalfWidth + boardMargin;
+                        short boardWidth = boardWidths[id];
                         if (mirrored != 0) {
                             // Mirroring moves the board to the other side of the track. With
-                            // anchorSeq 100, spriteMargin 20 and width 50 it covers 120..170, or
+                            // roadHalfWidth 100, boardMargin 20 and width 50 it covers 120..170, or
                             // -170..-120 when mirrored.
                             offset = -offset - boardWidth;
                         }
@@ -326,17 +326,17 @@ public final class GameMenu extends BaseCanvas {
                         int end = offset + boardWidth;
                         int leftX = 104 + BaseCanvas.fromFixed((segX + offset) * segScale);
                         int rightX = 104 + BaseCanvas.fromFixed((segX + end) * segScale);
-                        int topY = groundY - BaseCanvas.fromFixed((segY + checkpointY[id]) * segScale);
+                        int topY = groundY - BaseCanvas.fromFixed((segY + boardHeights[id]) * segScale);
                         int bottomY = groundY - BaseCanvas.fromFixed(segY * segScale);
                         int nextScale = segmentScale[seg + 1];
                         int nextY = segmentY[seg + 1];
-                        int nextTopY = groundY - BaseCanvas.fromFixed((nextY + checkpointY[id]) * nextScale);
+                        int nextTopY = groundY - BaseCanvas.fromFixed((nextY + boardHeights[id]) * nextScale);
                         int nextBottomY = groundY - BaseCanvas.fromFixed(nextY * nextScale);
-                        // The front face is the board colour blended toward 0 by spriteFadeA, then
+                        // The front face is the board colour blended toward 0 by boardFrontShade, then
                         // fogged.
-                        int frontColor = blendColor(checkpointIds[id], 0, spriteFadeA);
+                        int frontColor = blendColor(boardColors[id], 0, boardFrontShade);
                         if (fog != 0) {
-                            frontColor = blendColor(ballsLeft, frontColor, fog);
+                            frontColor = blendColor(fogColor, frontColor, fog);
                         }
 
                         BaseCanvas.graphics.setColor(frontColor);
@@ -346,21 +346,21 @@ public final class GameMenu extends BaseCanvas {
                         int nextLeftX = 104 + BaseCanvas.fromFixed((segmentX[seg + 1] + offset) * nextScale);
                         // The side face that shows is chosen by where the farther edge projects.
                         // If the next right edge lies to the right, the right face is drawn
-                        // blended toward 16777215 by silverTime; otherwise the left face is drawn
-                        // blended toward 0 by goldTime.
+                        // blended toward 16777215 by boardRightShade; otherwise the left face is drawn
+                        // blended toward 0 by boardLeftShade.
                         if (nextRightX > rightX) {
-                            sideColor = blendColor(checkpointIds[id], 16777215, silverTime);
+                            sideColor = blendColor(boardColors[id], 16777215, boardRightShade);
                             if (fog != 0) {
-                                sideColor = blendColor(ballsLeft, sideColor, fog);
+                                sideColor = blendColor(fogColor, sideColor, fog);
                             }
 
                             BaseCanvas.graphics.setColor(sideColor);
                             drawTriangle(rightX, topY, nextRightX, nextTopY, rightX, bottomY);
                             drawTriangle(nextRightX, nextTopY, rightX, bottomY, nextRightX, nextBottomY);
                         } else {
-                            sideColor = blendColor(checkpointIds[id], 0, goldTime);
+                            sideColor = blendColor(boardColors[id], 0, boardLeftShade);
                             if (fog != 0) {
-                                sideColor = blendColor(ballsLeft, sideColor, fog);
+                                sideColor = blendColor(fogColor, sideColor, fog);
                             }
 
                             BaseCanvas.graphics.setColor(sideColor);
@@ -396,7 +396,7 @@ public final class GameMenu extends BaseCanvas {
                                 // middle and low bytes.
                                 color = data[3] + (data[2] << 8) + (data[1] << 16);
                                 if (fog != 0) {
-                                    color = blendColor(ballsLeft, color, fog);
+                                    color = blendColor(fogColor, color, fog);
                                 }
                             } else if (data[0] == 1) {
                                 int x1;
