@@ -11,10 +11,10 @@
 public final class GameMenu extends BaseCanvas {
     public static final int[] constantTable;
     /**
-     * Projection numerator: a scale is toFixed(launchCode) / depth, and the cell code gets a depth
-     * back from a scale as fromFixed(scale / launchCode).
+     * Projection numerator: a scale is toFixed(focalLength) / depth, and the cell code gets a depth
+     * back from a scale as fromFixed(scale / focalLength).
      */
-    public static int launchCode;
+    public static int focalLength;
     public static int stateValue;
     public static int modeValue;
     /**
@@ -42,20 +42,20 @@ public final class GameMenu extends BaseCanvas {
      */
     public static int blockCount;
     /**
-     * Number of parts in each shape, indexed by shape number; eventData[shape] must hold at least
+     * Number of parts in each shape, indexed by shape number; shapeParts[shape] must hold at least
      * that many entries.
      */
-    public static byte[] bankBytesC;
+    public static byte[] shapePartCounts;
     /**
      * Shape parts as short arrays, with the part kind in [0] and its operands after it.
      */
-    public static short[][][] eventData;
+    public static short[][][] shapeParts;
     /**
      * Five ints per animation: [0] is the segment that starts it, [1] and [3] are the X and Y
      * steps added each time the cell is drawn.
      */
-    public static int[] animTimesX;
-    public static int[] actorX;
+    public static int[] cellAnimations;
+    public static int[] typeOffsetY;
     public static byte[] objectTypeIndex;
     public static short[] objectOffsetX;
     /**
@@ -74,9 +74,9 @@ public final class GameMenu extends BaseCanvas {
      * Flags for each segment type: both 0x40 and 0x80 set give side walls, and 0x10 also adds a
      * roof span.
      */
-    public static byte[] scriptBytesB;
+    public static byte[] segmentFlags;
     /**
-     * Segment type for each on-screen segment, the row used in routeTable, scriptBytesB and the
+     * Segment type for each on-screen segment, the row used in routeTable, segmentFlags and the
      * cell arrays.
      */
     public static int[] segmentIds;
@@ -90,15 +90,15 @@ public final class GameMenu extends BaseCanvas {
     public static int[] rangeA;
     public static int[] segmentScale;
     /**
-     * Number of entries in playerUnits[seg] drawn with the front layer.
+     * Number of entries in frontCarLists[seg] drawn with the front layer.
      */
-    public static short[] costShorts;
-    public static Car[][] playerUnits;
+    public static short[] frontCarCounts;
+    public static Car[][] frontCarLists;
     /**
-     * Number of entries in enemyUnits[seg] drawn with the back layer.
+     * Number of entries in backCarLists[seg] drawn with the back layer.
      */
-    public static short[] leftSpriteCount;
-    public static Car[][] enemyUnits;
+    public static short[] backCarCounts;
+    public static Car[][] backCarLists;
     /**
      * Compared with segmentScale; where they differ, the shape code works out the segment X again from
      * the depth instead of using segmentX.
@@ -204,7 +204,7 @@ public final class GameMenu extends BaseCanvas {
                     depth = 1;
                 }
 
-                int scale = BaseCanvas.toFixed(launchCode) / depth;
+                int scale = BaseCanvas.toFixed(focalLength) / depth;
                 int farLeftX = 104 + BaseCanvas.fromFixed(farLeft * scale);
                 int farRightX = 104 + BaseCanvas.fromFixed(farRight * scale);
                 int farY = groundY - BaseCanvas.fromFixed(segmentY[seg] * scale);
@@ -222,7 +222,7 @@ public final class GameMenu extends BaseCanvas {
             }
 
             // Both 0x40 and 0x80 must be set; either one alone draws no wall.
-            if ((scriptBytesB[segType] & 192) == 192) {
+            if ((segmentFlags[segType] & 192) == 192) {
                 int left;
                 int right;
                 int top;
@@ -283,7 +283,7 @@ public final class GameMenu extends BaseCanvas {
                 prevRight = right;
                 prevTop = top;
                 hasPrev = 1;
-                if ((scriptBytesB[segType] & 16) != 0) {
+                if ((segmentFlags[segType] & 16) != 0) {
                     // The post width is the wall span times postWidthRatio / 1024; a span of 200 with
                     // postWidthRatio 128 gives posts 25 pixels wide.
                     int postWidth = (right - left) * postWidthRatio >> 10;
@@ -375,23 +375,23 @@ public final class GameMenu extends BaseCanvas {
                         // Bits 8-10 minus one give the animation, so 0 in those bits gives -1 and
                         // no animation.
                         int anim = ((flags & 1792) >> 8) - 1;
-                        if (anim >= 0 && !cellActivated[segType * blockCount + cell] && animTimesX[anim * 5 + 0] == player.segment) {
+                        if (anim >= 0 && !cellActivated[segType * blockCount + cell] && cellAnimations[anim * 5 + 0] == player.segment) {
                             cellActivated[segType * blockCount + cell] = true;
                         }
 
                         if (cellActivated[segType * blockCount + cell]) {
                             // The offsets grow by one step each time this cell is drawn, which is
                             // once for every visible segment of this type in every frame.
-                            cellOffsetX[segType * blockCount + cell] += animTimesX[anim * 5 + 1];
-                            cellOffsetY[segType * blockCount + cell] += animTimesX[anim * 5 + 3];
+                            cellOffsetX[segType * blockCount + cell] += cellAnimations[anim * 5 + 1];
+                            cellOffsetY[segType * blockCount + cell] += cellAnimations[anim * 5 + 3];
                         }
 
                         int color = 0;
 
                         // shape parts: 0 colour, 1 rectangle, 2 triangle, 3 line, 5 sprite setup, 6 sprite
-                        for (int part = 0; part < bankBytesC[shape]; part++) {
+                        for (int part = 0; part < shapePartCounts[shape]; part++) {
                             short[] data;
-                            if ((data = eventData[shape][part])[0] == 0) {
+                            if ((data = shapeParts[shape][part])[0] == 0) {
                                 // Packs data[1], data[2] and data[3] into one int as the high,
                                 // middle and low bytes.
                                 color = data[3] + (data[2] << 8) + (data[1] << 16);
@@ -442,17 +442,17 @@ public final class GameMenu extends BaseCanvas {
                                     // segmentX 0 and 100 with segmentZ 1000 and 2000 at depth 1500
                                     // gives 50.
                                     if (scale1 != prevSegmentScale[seg1]) {
-                                        int z = BaseCanvas.fromFixed(scale1 / launchCode);
+                                        int z = BaseCanvas.fromFixed(scale1 / focalLength);
                                         baseX1 = (segmentX[seg1 + 1] - segmentX[seg1]) * (z - segmentZ[seg1]) / (segmentZ[seg1 + 1] - segmentZ[seg1]) + segmentX[seg1];
                                     }
 
                                     if (scale2 != prevSegmentScale[seg2]) {
-                                        int z = BaseCanvas.fromFixed(scale2 / launchCode);
+                                        int z = BaseCanvas.fromFixed(scale2 / focalLength);
                                         baseX2 = (segmentX[seg2 + 1] - segmentX[seg2]) * (z - segmentZ[seg2]) / (segmentZ[seg2 + 1] - segmentZ[seg2]) + segmentX[seg2];
                                     }
 
                                     if (scale3 != prevSegmentScale[seg3]) {
-                                        int z = BaseCanvas.fromFixed(scale3 / launchCode);
+                                        int z = BaseCanvas.fromFixed(scale3 / focalLength);
                                         baseX3 = (segmentX[seg3 + 1] - segmentX[seg3]) * (z - segmentZ[seg3]) / (segmentZ[seg3 + 1] - segmentZ[seg3]) + segmentX[seg3];
                                     }
 
@@ -500,12 +500,12 @@ public final class GameMenu extends BaseCanvas {
                                     // Lines accept seg1 up to 5, but they interpolate only below
                                     // 4, because interpolation reads entry seg1 + 1.
                                     if (scale1 != prevSegmentScale[seg1] && seg1 < 4) {
-                                        int z = BaseCanvas.fromFixed(scale1 / launchCode);
+                                        int z = BaseCanvas.fromFixed(scale1 / focalLength);
                                         baseX1 = (segmentX[seg1 + 1] - segmentX[seg1]) * (z - segmentZ[seg1]) / (segmentZ[seg1 + 1] - segmentZ[seg1]) + segmentX[seg1];
                                     }
 
                                     if (scale2 != prevSegmentScale[seg2] && seg2 < 4) {
-                                        int z = BaseCanvas.fromFixed(scale2 / launchCode);
+                                        int z = BaseCanvas.fromFixed(scale2 / focalLength);
                                         baseX2 = (segmentX[seg2 + 1] - segmentX[seg2]) * (z - segmentZ[seg2]) / (segmentZ[seg2 + 1] - segmentZ[seg2]) + segmentX[seg2];
                                     }
 
@@ -605,10 +605,10 @@ public final class GameMenu extends BaseCanvas {
                         int id = flags & 2047;
                         short offsetX = objectOffsetX[id];
                         // The object type picks both the tile (65 + type) and its height offset in
-                        // actorX.
+                        // typeOffsetY.
                         int type = objectTypeIndex[id] & 255;
                         int objectX = offsetX + segX;
-                        int objectY = actorX[type] + segY;
+                        int objectY = typeOffsetY[type] + segY;
                         drawTextureTile(65 + type, BaseCanvas.toFixed(cameraZ) / segZ << 1, 104 + BaseCanvas.fromFixed(objectX * segScale),
                                 groundY - BaseCanvas.fromFixed(objectY * segScale), mirrored != 0 ? 1 : 0);
                     }
@@ -616,17 +616,17 @@ public final class GameMenu extends BaseCanvas {
             }
 
             // Back-layer cars go before front-layer cars so the front layer covers them. Each
-            // array is drawn up to its count in leftSpriteCount or costShorts.
+            // array is drawn up to its count in backCarCounts or frontCarCounts.
             if (seg <= 5) {
-                Car[] backCars = enemyUnits[seg];
-                short backCount = leftSpriteCount[seg];
+                Car[] backCars = backCarLists[seg];
+                short backCount = backCarCounts[seg];
 
                 for (int i = 0; i < backCount; i++) {
                     backCars[i].drawBackLayer();
                 }
 
-                Car[] frontCars = playerUnits[seg];
-                short frontCount = costShorts[seg];
+                Car[] frontCars = frontCarLists[seg];
+                short frontCount = frontCarCounts[seg];
 
                 for (int i = 0; i < frontCount; i++) {
                     frontCars[i].drawFrontLayer();
@@ -663,9 +663,9 @@ public final class GameMenu extends BaseCanvas {
         int bevelZ = segZ + scaleFixed(BaseCanvas.toFixed(startZ + length - bevel) / 1024, 12, 10);
         // Zero depths are skipped because each one is a divisor just below.
         if (nearZ != 0 && farZ != 0 && bevelZ != 0) {
-            int nearScale = BaseCanvas.toFixed(launchCode) / nearZ;
-            int farScale = BaseCanvas.toFixed(launchCode) / farZ;
-            int bevelScale = BaseCanvas.toFixed(launchCode) / bevelZ;
+            int nearScale = BaseCanvas.toFixed(focalLength) / nearZ;
+            int farScale = BaseCanvas.toFixed(focalLength) / farZ;
+            int bevelScale = BaseCanvas.toFixed(focalLength) / bevelZ;
             // A piece is drawn only when all three scales are positive, which rules out any point
             // at or behind zero depth.
             if (nearScale > 0 && farScale > 0 && bevelScale > 0) {
