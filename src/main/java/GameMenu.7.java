@@ -58,8 +58,8 @@ public final class GameMenu extends GameCanvas
     public static int groundY;
     public static int fogColor;
     public static int anchorSeq;
-    public static int startX;
-    public static int startY;
+    public static int fullLineColor;
+    public static int halfLineColor;
     public static int colorOuter;
 
     public static int ringSize;
@@ -74,19 +74,19 @@ public final class GameMenu extends GameCanvas
     public static short[] cellOffsetX;
     public static short[] cellOffsetY;
     public static boolean[] cellActivated;
-    public static int[] damageA;
+    public static int[] segmentIds;
     public static int[] rangeE;
     public static int[] rangeF;
 
-    public static short[] costShorts;
+    public static short[] slotCarCounts;
 
     public static final int[] choiceIds;
     public static final int[] choiceItems;
 
     /**
-     * Per-slot car lists kept ordered by descending segFrac, with each slot's count in costShorts.
+     * Per-slot car lists kept ordered by descending segFrac, with each slot's count in slotCarCounts.
      */
-    public static Car[][] playerUnits;
+    public static Car[][] slotCars;
     public static short[] leftSpriteCount;
     public static Car[][] enemyUnits;
     public static int[] screenY;
@@ -132,7 +132,7 @@ public final class GameMenu extends GameCanvas
      * Flat x,y pairs for up to two clip points of the current line, so it needs at least four
      * entries.
      */
-    public static int[] spanX;
+    public static int[] clipPoints;
     public static int spanCount;
 
     /**
@@ -410,12 +410,12 @@ public final class GameMenu extends GameCanvas
                 else
                 if (line < 9)
                 {
-                    GameCanvas.graphics.setColor(startY);
+                    GameCanvas.graphics.setColor(halfLineColor);
                     drawClippedLine(104 + GameCanvas.fromFixed(dirX * 20), 114 + GameCanvas.fromFixed(dirY * 20), 104 + bandWidth + GameCanvas.fromFixed(dirX * length) / 2, 114 + GameCanvas.fromFixed(dirY * length) / 2);
                 }
                 else
                 {
-                    GameCanvas.graphics.setColor(startX);
+                    GameCanvas.graphics.setColor(fullLineColor);
                     drawClippedLine(104 + GameCanvas.fromFixed(dirX * 20), 114 + GameCanvas.fromFixed(dirY * 20), 104 + bandWidth + GameCanvas.fromFixed(dirX * length), 114 + GameCanvas.fromFixed(dirY * length));
                 }
             }
@@ -429,7 +429,7 @@ public final class GameMenu extends GameCanvas
 
     /**
      * Files an active car into the list of the slot it occupies, if it lies within the first five
-     * slots ahead of damageA[0] and projectSprite accepts it.
+     * slots ahead of segmentIds[0] and projectSprite accepts it.
      */
     private static void insertUnit(Car car)
     {
@@ -437,10 +437,10 @@ public final class GameMenu extends GameCanvas
         {
             return;
         }
-        // Counts segments ahead of damageA[0] around the ring. With ringSize 40, segment 2 and
-        // damageA[0] 38, the result is -36 + 40 = 4. A single add only wraps differences above
+        // Counts segments ahead of segmentIds[0] around the ring. With ringSize 40, segment 2 and
+        // segmentIds[0] 38, the result is -36 + 40 = 4. A single add only wraps differences above
         // -ringSize.
-        int slot = car.segment - damageA[0];
+        int slot = car.segment - segmentIds[0];
         if (slot < 0)
         {
             slot += ringSize;
@@ -449,10 +449,10 @@ public final class GameMenu extends GameCanvas
         // only after the slot test passes.
         if ((slot < 4 || (slot == 4 && car.segFrac < ringOffset)) && car.projectSprite(slot))
         {
-            int count = costShorts[slot];
-            Car[] units = playerUnits[slot];
+            int count = slotCarCounts[slot];
+            Car[] units = slotCars[slot];
             int pos = 0;
-            // When the slot's list is full, the car is left out of playerUnits without notice, but
+            // When the slot's list is full, the car is left out of slotCars without notice, but
             // the type check below still runs.
             if (count < units.length)
             {
@@ -473,7 +473,7 @@ public final class GameMenu extends GameCanvas
                 }
 
                 units[pos] = car;
-                costShorts[slot]++;
+                slotCarCounts[slot]++;
             }
             if (car.type == 0)
             {
@@ -793,7 +793,7 @@ public final class GameMenu extends GameCanvas
         if (spanCount == 2)
         {
             // Exactly two distinct points are drawn as one line; any other count draws nothing.
-            GameCanvas.graphics.drawLine(spanX[0], spanX[1], spanX[2], spanX[3]);
+            GameCanvas.graphics.drawLine(clipPoints[0], clipPoints[1], clipPoints[2], clipPoints[3]);
             return;
         }
         else
@@ -883,14 +883,14 @@ public final class GameMenu extends GameCanvas
     {
         for (int k = 0; k < spanCount; k++)
         {
-            if (spanX[k << 1] == x && spanX[(k << 1) + 1] == y)
+            if (clipPoints[k << 1] == x && clipPoints[(k << 1) + 1] == y)
             {
                 return;
             }
         }
 
-        spanX[spanCount << 1] = x;
-        spanX[(spanCount << 1) + 1] = y;
+        clipPoints[spanCount << 1] = x;
+        clipPoints[(spanCount << 1) + 1] = y;
         spanCount++;
     }
 
