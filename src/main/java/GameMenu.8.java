@@ -20,7 +20,7 @@ public final class GameMenu extends GameCanvas{
 	 * Per frame, signed x,y offset pairs, one pair per scale level, added to the draw position by
 	 * drawTextureTile.
 	 */
-	public static byte[][] compressedChunks;
+	public static byte[][] frameOffsets;
 	/**
 	 * Indexed [frame][level]; each entry is the pixel array handed to drawPixels in 4444 format.
 	 */
@@ -29,7 +29,7 @@ public final class GameMenu extends GameCanvas{
 	 * Row width in pixels for each [frame][level] image; the row count is derived from the array
 	 * length.
 	 */
-	public static int[][] chunkRows;
+	public static int[][] frameWidths;
 	/**
 	 * Point list that the triangle fan reads as x,y pairs: point k sits at 2k and 2k+1, and
 	 * spanCount is the number of points.
@@ -851,17 +851,17 @@ public final class GameMenu extends GameCanvas{
 			scale = 4096;
 		}
 		// Pick the frame matching the scale (4096 = full size)
-		int startOffset = (frameImages[currentFrame].length * scale - 1) >> 12;
+		int level = (frameImages[currentFrame].length * scale - 1) >> 12;
 		// Example: with 4 levels, scale 4096 gives (16384-1)>>12 = 3, scale 2048 gives 1 and scale
 		// 1024 gives 0; offset doubles the level to index its byte pair.
-		int offset = startOffset << 1;
-		byte[] st = compressedChunks[currentFrame];
-		x += st[offset];
-		y += st[offset + 1];
-		short[] arr = frameImages[currentFrame][startOffset];
-		// Height is not stored; it is derived as arr.length / pixelsPerRow, so each image length
+		int offset = level << 1;
+		byte[] levelOffsets = frameOffsets[currentFrame];
+		x += levelOffsets[offset];
+		y += levelOffsets[offset + 1];
+		short[] pixels = frameImages[currentFrame][level];
+		// Height is not stored; it is derived as pixels.length / pixelsPerRow, so each image length
 		// must be a whole multiple of its row width.
-		int pixelsPerRow = chunkRows[currentFrame][startOffset];
+		int pixelsPerRow = frameWidths[currentFrame][level];
 		int modes = 0;
 		if ((info & 1) != 0) {
 			modes |= DirectGraphics.FLIP_HORIZONTAL;
@@ -872,8 +872,8 @@ public final class GameMenu extends GameCanvas{
 
 		// Bit 0 of info flips horizontally and bit 1 vertically; 4444 selects the 16-bit ARGB
 		// pixel layout, and true enables transparency.
-		DirectUtils.getDirectGraphics(GameCanvas.graphics).drawPixels(arr, true, 0,
-				pixelsPerRow, x, y, pixelsPerRow, arr.length / pixelsPerRow, modes, 4444);
+		DirectUtils.getDirectGraphics(GameCanvas.graphics).drawPixels(pixels, true, 0,
+				pixelsPerRow, x, y, pixelsPerRow, pixels.length / pixelsPerRow, modes, 4444);
 	}
 
 	/**
