@@ -4,7 +4,7 @@
  * methods read and advance counters such as elapsedFrames, hitCounter and pageIndex each frame,
  * and they end by calling changeState or setScreenStateWithValue. Music runs from raw bytes in
  * trackData, so loadTracks must fill that array before startTrack can play anything. musicPlayer,
- * currentTrack and seedValue together describe the active track, and hardModeOn gates every
+ * currentTrack and trackStartTime together describe the active track, and soundEnabled gates every
  * playback call. The ranking list reads its rows from ballArray, and the ring helpers measure
  * distances between controlPoints entries.
  */
@@ -33,7 +33,7 @@ public final class GameMenu extends GameCanvas {
     public static boolean clipEnabled;
     public static long elapsedFrames;
     public static int stateStep;
-    public static int animFrame2;
+    public static int arrowFrame;
     public static int selectedIndex;
     /**
      * Element 0 holds the options-menu row under the cursor.
@@ -52,7 +52,7 @@ public final class GameMenu extends GameCanvas {
     public static boolean dataLoaded;
     public static int cellSize;
     public static boolean mirrored;
-    public static boolean hardModeOn;
+    public static boolean soundEnabled;
     /**
      * drawRankScreen tests element 6, and sortRanks reads one value per levelOrder slot starting
      * at element 8.
@@ -67,12 +67,12 @@ public final class GameMenu extends GameCanvas {
     public static TextLabel[] altSprites;
     public static short[] decodeBuffer;
     /**
-     * compressedChunks, frameImages and chunkRows each receive one entry per buildFrames call, at
+     * frameOffsets, frameImages and frameWidths each receive one entry per buildFrames call, at
      * its count argument.
      */
-    public static byte[][] compressedChunks;
+    public static byte[][] frameOffsets;
     public static short[][][] frameImages;
-    public static int[][] chunkRows;
+    public static int[][] frameWidths;
     public static int[][] offsetTable;
     public static int markerCount;
     public static TextLabel[] uiSprites;
@@ -120,7 +120,7 @@ public final class GameMenu extends GameCanvas {
      * Time in milliseconds when the current track started, or 0 after releasePlayer;
      * isTrackPlayingFor measures the track's age from it.
      */
-    public static long seedValue;
+    public static long trackStartTime;
     /**
      * Ranking page shown, 0 to 2, with six rows per page.
      */
@@ -128,7 +128,7 @@ public final class GameMenu extends GameCanvas {
     /**
      * Becomes true once all 14 ranking rows are revealed; only then do paging and confirm work.
      */
-    public static boolean rankingDirty;
+    public static boolean rankingRevealed;
     public static boolean hasNetwork;
 
     // Builds scaled copies of one sprite frame for each of levelTotal zoom levels
@@ -225,9 +225,9 @@ public final class GameMenu extends GameCanvas {
         }
         // Holds the scaled offsetX and offsetY for each level at 2*level and 2*level+1, truncated
         // to bytes.
-        byte favSyms[] = new byte[2 * levelTotal];
-        short level2Table[][] = new short[levelTotal][];
-        int chunkWidth[] = new int[levelTotal];
+        byte levelOffsets[] = new byte[2 * levelTotal];
+        short levelImages[][] = new short[levelTotal][];
+        int levelWidths[] = new int[levelTotal];
         for (int level = 0; level < levelTotal; ++level) {
             // scale grows linearly with level, and the last level (level+1 == levelTotal) gets
             // scaleValue(1); for levelTotal 4, the levels get 1/4, 2/4, 3/4 and 4/4 of it.
@@ -245,8 +245,8 @@ public final class GameMenu extends GameCanvas {
             if (scaledHeight < 1) {
                 scaledHeight = 1;
             }
-            favSyms[(level << 1)] = (byte) GameCanvas.scaleToInt((scale * offsetX));
-            favSyms[(1 + (level << 1))] = (byte) GameCanvas.scaleToInt((offsetY * scale));
+            levelOffsets[(level << 1)] = (byte) GameCanvas.scaleToInt((scale * offsetX));
+            levelOffsets[(1 + (level << 1))] = (byte) GameCanvas.scaleToInt((offsetY * scale));
             for (int destY = 0; destY < scaledHeight; ++destY) {
                 for (int destX = 0; destX < scaledWidth; ++destX) {
                     // Each destination pixel is measured from the scaled centre, divided by scale
@@ -275,14 +275,14 @@ public final class GameMenu extends GameCanvas {
             }
             // The scaled width is stored beside each decoded level because the level's pixel data
             // alone does not carry it.
-            level2Table[level] = sprite.glyphs.decodePalette(sprite.getLength(), TextRenderer.tempBytes, scaledWidth, scaledHeight);
-            chunkWidth[level] = scaledWidth;
+            levelImages[level] = sprite.glyphs.decodePalette(sprite.getLength(), TextRenderer.tempBytes, scaledWidth, scaledHeight);
+            levelWidths[level] = scaledWidth;
         }
 
         // All three tables must already be allocated with a slot at count.
-        chunkRows[count] = chunkWidth;
-        frameImages[count] = level2Table;
-        compressedChunks[count] = favSyms;
+        frameWidths[count] = levelWidths;
+        frameImages[count] = levelImages;
+        frameOffsets[count] = levelOffsets;
     }
 
     /**
@@ -322,16 +322,16 @@ public final class GameMenu extends GameCanvas {
 
     /**
      * With ageMs > 0, the answer is whether track started less than ageMs ago, timed from
-     * seedValue; otherwise it is whether the player is STARTED. It is false whenever audio is off,
+     * trackStartTime; otherwise it is whether the player is STARTED. It is false whenever audio is off,
      * the track is outside 0..13, or it is not the current track.
      */
     private static boolean isTrackPlayingFor(int track, long ageMs) {
-        if (!hardModeOn) {
+        if (!soundEnabled) {
             return false;
         }
         if (track >= 0 && track < 14) {
             if (musicPlayer != null && track == currentTrack) {
-                boolean active = seedValue > 0L && System.currentTimeMillis() - seedValue < ageMs;
+                boolean active = trackStartTime > 0L && System.currentTimeMillis() - trackStartTime < ageMs;
                 return ageMs > 0L ? active : (musicPlayer.getState() == Player.STARTED) ? true : false;
             } else {
                 return false;
@@ -367,7 +367,7 @@ public final class GameMenu extends GameCanvas {
      * track is asked for.
      */
     private static void startTrack(int track, int repeat) {
-        if (!hardModeOn) {
+        if (!soundEnabled) {
             return;
         }
         if (track < 0 || track >= 14 || trackData == null || trackData[track] == null) {
@@ -414,17 +414,17 @@ public final class GameMenu extends GameCanvas {
             }
             musicPlayer.setLoopCount(repeat);
             musicPlayer.start();
-            // seedValue records the time after a 50 ms pause, and isTrackPlayingFor measures the
+            // trackStartTime records the time after a 50 ms pause, and isTrackPlayingFor measures the
             // track's age from it.
             Thread.sleep(50L);
-            seedValue = System.currentTimeMillis();
+            trackStartTime = System.currentTimeMillis();
         } catch (Exception ex) {
         }
     }
 
     /**
      * After stop the player is PREFETCHED, so deallocate frees its resources but keeps it for a
-     * later restart. currentTrack and seedValue are only reset if no exception occurs.
+     * later restart. currentTrack and trackStartTime are only reset if no exception occurs.
      */
     public static void releasePlayer() {
         if (currentTrack == -1 || musicPlayer == null) {
@@ -438,7 +438,7 @@ public final class GameMenu extends GameCanvas {
                 musicPlayer.deallocate();
             }
             currentTrack = -1;
-            seedValue = 0L;
+            trackStartTime = 0L;
         } catch (Exception ex) {
         }
     }
@@ -512,7 +512,7 @@ public final class GameMenu extends GameCanvas {
             }
             // The reveal state is reset only on the first frame.
             if (elapsedFrames == 1L) {
-                rankingDirty = false;
+                rankingRevealed = false;
                 pageIndex = 0;
                 hitCounter = 0;
             }
@@ -550,14 +550,14 @@ public final class GameMenu extends GameCanvas {
         }
         // Until the reveal finishes, every seventh frame goes to the else branch and reveals one
         // more row; all other frames only redraw.
-        if ((rankingDirty || elapsedFrames % 7L != 0L || hitCounter >= 13)) {
-            if (rankingDirty) {
+        if ((rankingRevealed || elapsedFrames % 7L != 0L || hitCounter >= 13)) {
+            if (rankingRevealed) {
                 drawTabs(2);
                 int arrowCount = effectSprites[0].measureChar(0);
                 if (GameCanvas.frameCounter % 4 == 0) {
-                    animFrame2 = (animFrame2 + 1) % arrowCount;
+                    arrowFrame = (arrowFrame + 1) % arrowCount;
                 }
-                effectSprites[0].draw(GameCanvas.graphics, 2, animFrame2, 0, 0, 0);
+                effectSprites[0].draw(GameCanvas.graphics, 2, arrowFrame, 0, 0, 0);
                 if (GameCanvas.isKeyDown(1)) {
                     --pageIndex;
                 } else if (GameCanvas.isKeyDown(2)) {
@@ -602,7 +602,7 @@ public final class GameMenu extends GameCanvas {
             ++hitCounter;
 
             pageIndex = hitCounter / 6;
-            rankingDirty = (hitCounter == 13);
+            rankingRevealed = (hitCounter == 13);
         }
     }
 
@@ -686,8 +686,8 @@ public final class GameMenu extends GameCanvas {
         audioReady = true;
 
         GameCanvas.loadAsset("/TEXT", 1);
-        // hardModeOn starts false, so no music plays until it is switched on in the options menu.
-        hardModeOn = false;
+        // soundEnabled starts false, so no music plays until it is switched on in the options menu.
+        soundEnabled = false;
 
         resetSave();
         loadAssets();
@@ -726,11 +726,11 @@ public final class GameMenu extends GameCanvas {
     }
 
     // Runs the selected menu item when a confirm key is pressed
-    private static boolean handleMenuInput(int itemCount) {
+    private static boolean handleMenuInput(int itemIndex) {
         // Keys 5 and 18 both confirm; the argument is passed on as the item index, and
         // drawMainMenu passes the cursor row.
         if (GameCanvas.isKeyDown(5) || GameCanvas.isKeyDown(18)) {
-            return activateMenuItem(itemCount);
+            return activateMenuItem(itemIndex);
         }
         return false;
     }
@@ -774,7 +774,7 @@ public final class GameMenu extends GameCanvas {
         logBuffer.append(GameCanvas.getString(choiceIds[0]));
         // String 83 is appended when the flag is set and 84 otherwise; the second row adds a space
         // before it.
-        logBuffer.append(GameCanvas.getString(hardModeOn ? 83 : 84));
+        logBuffer.append(GameCanvas.getString(soundEnabled ? 83 : 84));
         uiSprites[0].setItem(menuCursor[0] == 0 ? 1 : 0);
         drawTextAt(logBuffer.toString(), 0, 208 >> 1, 60, 17);
         logBuffer.delete(0, logBuffer.length());
@@ -806,13 +806,13 @@ public final class GameMenu extends GameCanvas {
 
     // Runs the action of a menu entry: two toggles and a screen change
     private static boolean activateMenuItem(int i) {
-        // hardModeOn is flipped before playTrack, so startTrack's guard already sees the new
+        // soundEnabled is flipped before playTrack, so startTrack's guard already sees the new
         // value; switching it off releases the player. It always returns true, including for
         // unknown rows.
         switch (i) {
             case 0: {
-                hardModeOn = !hardModeOn;
-                if (hardModeOn) {
+                soundEnabled = !soundEnabled;
+                if (soundEnabled) {
                     playTrack(3);
                 } else {
                     releasePlayer();
