@@ -207,9 +207,6 @@ public final class GameMenu extends GameCanvas {
 	{
 		beginFrame();
 
-		int frameCount3 = 0;
-		int n = 0;
-
 		// A fixed step of 341 when clipEnabled; otherwise the step is derived from the measured
 		// frame duration.
 		if (clipEnabled)
@@ -921,7 +918,6 @@ public final class GameMenu extends GameCanvas {
 					setState(27);
 					break;
 				}
-				int resumeIndex = 0;
 				// Resume the race screen saved by the shortcut at the top of runFrame.
 				setState(previousState);
 				break;
@@ -943,7 +939,6 @@ public final class GameMenu extends GameCanvas {
 				GameCanvas.setColor(0);
 				fillRect(0, 0, 208, 208);
 
-				int xpos = 0;
 				uiSprites[1].setItem(0);
 				// Centres the list with 18-pixel rows, (208 - 18 * length) / 2 + 11; seven entries
 				// would start at y 52 and end at y 160.

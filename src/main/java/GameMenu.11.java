@@ -143,7 +143,6 @@ public final class GameMenu extends GameCanvas {
     }
 
     private static int drawMenuBar(int[] items, boolean visible) {
-        int count = 0;
         int steps = 0;
         // Both passes advance itemX from where layoutRow leaves it: the first finds the selected
         // item's position and width, and the second draws.
