@@ -16,13 +16,13 @@ public final class GameMenu extends GameCanvas {
 	 * drawn as the label between the two animated arrows.
 	 */
 	public static final int[] carSpeedOffsets = {112, 0, 1, 2};
-	public static final int[] frameOrderShort = {0, 1, 2, 3, 4, 5, 6};
+	public static final int[] mainMenuIdsShort = {0, 1, 2, 3, 4, 5, 6};
 	public static final int[] menuIdsA = {80, 81, 82};
 	/**
 	 * Text ids of the main menu rows in state 14; this set adds id 94 as the fourth row and is
 	 * used when IgpMenu.enabled.
 	 */
-	public static final int[] frameOrder = {0, 1, 2, 94, 3, 4, 5, 6};
+	public static final int[] mainMenuIds = {0, 1, 2, 94, 3, 4, 5, 6};
 	public static final int[] difficultyIds;
 	public static final int[] extraIds;
 	public static final int[] penaltyIds;
@@ -72,12 +72,12 @@ public final class GameMenu extends GameCanvas {
 	 */
 	public static long elapsedFrames;
 	public static final int[][] gridLayouts;
-	public static int animFrame2;
+	public static int arrowFrame;
 	/**
 	 * Time step of the current frame, either 341 or computeFrameDelta of the frame duration; the
 	 * countdown and race advance timers and cars by it, and slow motion divides it by three.
 	 */
-	public static int flagCount;
+	public static int frameStep;
 	public static int splashTicks;
 	public static long frameTimeMs;
 	public static Image backImage;
@@ -113,13 +113,13 @@ public final class GameMenu extends GameCanvas {
 	 * Race-finished flag of state 54; the shortcut to the in-race menu is offered only while it is
 	 * false.
 	 */
-	public static boolean dataLoaded;
+	public static boolean raceFinished;
 	public static int cellSize;
 	public static int cellCount;
 	public static int hudOffset;
 	public static int[] carSpriteIds;
-	public static boolean mirrored;
-	public static boolean hardModeOn;
+	public static boolean vibrationEnabled;
+	public static boolean soundEnabled;
 	public static final int[] defaultSettings;
 	/**
 	 * Progress values: 0 and 1 are unlock bitmasks, 5 is the time-trial rating or -1, 6 is the
@@ -192,7 +192,7 @@ public final class GameMenu extends GameCanvas {
 	 * Per-lap times indexed by player.lap, summed from frame milliseconds in state 54; the
 	 * time-trial rating reads entries 0 to 3.
 	 */
-	public static int[] pathHistory;
+	public static int[] lapTimes;
 	public static int branchChoice;
 	public static int flashTimer;
 	public static int baseHeading;
@@ -211,15 +211,15 @@ public final class GameMenu extends GameCanvas {
 		// frame duration.
 		if (clipEnabled)
 		{
-			flagCount = 341;
+			frameStep = 341;
 		}
 		else
 		{
-			flagCount = computeFrameDelta(GameCanvas.frameMillis);
+			frameStep = computeFrameDelta(GameCanvas.frameMillis);
 		}
 
 		// leave the race screens for the in-race menu
-		if (currentState >= 54 && currentState <= 57 && !dataLoaded && (clipEnabled || GameCanvas.isKeyPressed(18) && currentState != 56))
+		if (currentState >= 54 && currentState <= 57 && !raceFinished && (clipEnabled || GameCanvas.isKeyPressed(18) && currentState != 56))
 		{
 			// Remember the race screen so state 26 can resume it, then clear the keys so the same
 			// press is not read again by menu 27.
@@ -575,9 +575,9 @@ public final class GameMenu extends GameCanvas {
 				menuChanged[0] = false;
 				if (handleMenuInput(0, 2, true, true))
 				{
-					// The second row turns hard mode on; palette 5 is set on the title sprite that
+					// The second row turns sound on; palette 5 is set on the title sprite that
 					// state 13 shows.
-					hardModeOn = menuCursor[0] == 1;
+					soundEnabled = menuCursor[0] == 1;
 					setState(13);
 					effectSprites[3].glyphs.setPalette(5);
 				}
@@ -636,7 +636,7 @@ public final class GameMenu extends GameCanvas {
 
 				Object selection = null;
 				// the IGP entry (text 94) is only listed when promotions are available
-				final int[] menuItems = IgpMenu.enabled ? frameOrder : frameOrderShort;
+				final int[] menuItems = IgpMenu.enabled ? mainMenuIds : mainMenuIdsShort;
 
 				// A press that matches the next code entry advances cheatIndex; any other press
 				// restarts the sequence at 0.
@@ -788,19 +788,19 @@ public final class GameMenu extends GameCanvas {
 				// animation 0.
 				if (GameCanvas.tick % 4 == 0)
 				{
-					animFrame2 = (animFrame2 + 1) % frameTotal;
+					arrowFrame = (arrowFrame + 1) % frameTotal;
 				}
 
 				final int labelWidth = textWidth(GameCanvas.getText(selectedItem), 1);
 
 				// Arrows sit 21 pixels beyond half the label width; a 60-pixel label puts them at
 				// x 53 and 155.
-				final int spr_pos_left2 = 104 - (labelWidth >> 1) - 21;
-				final int spr_pos_right2 = 104 + (labelWidth >> 1) + 21;
+				final int arrowLeftX = 104 - (labelWidth >> 1) - 21;
+				final int arrowRightX = 104 + (labelWidth >> 1) + 21;
 
 				// arrows on both sides of the label, the right one mirrored
-				effectSprites[0].drawAnimFrame(GameCanvas.graphics, 0, animFrame2, spr_pos_left2, 41, 0);
-				effectSprites[0].drawAnimFrame(GameCanvas.graphics, 0, animFrame2, spr_pos_right2, 41, 1);
+				effectSprites[0].drawAnimFrame(GameCanvas.graphics, 0, arrowFrame, arrowLeftX, 41, 0);
+				effectSprites[0].drawAnimFrame(GameCanvas.graphics, 0, arrowFrame, arrowRightX, 41, 1);
 
 				// A negative keyStates entry moves the cursor, wrapping from 0 to 3 and from 3 to
 				// 0.
@@ -942,7 +942,7 @@ public final class GameMenu extends GameCanvas {
 				uiSprites[1].setItem(0);
 				// Centres the list with 18-pixel rows, (208 - 18 * length) / 2 + 11; seven entries
 				// would start at y 52 and end at y 160.
-				int frameCount4 = (208 - 18 * difficultyIds.length >> 1) + 10 + 1;
+				int listTop = (208 - 18 * difficultyIds.length >> 1) + 10 + 1;
 
 				uiSprites[1].setItem(0);
 				for (int j = 0; j < difficultyIds.length; j++)
@@ -952,7 +952,7 @@ public final class GameMenu extends GameCanvas {
 					{
 						// The selected row gets highlight frame 2, five pixels above its text, and
 						// item 1.
-						effectSprites[2].drawFrameFlags(GameCanvas.graphics, 2, 104, frameCount4 + 18 * j - 5, 0);
+						effectSprites[2].drawFrameFlags(GameCanvas.graphics, 2, 104, listTop + 18 * j - 5, 0);
 						uiSprites[1].setItem(1);
 					}
 
@@ -960,20 +960,20 @@ public final class GameMenu extends GameCanvas {
 					int aliasText = -1;
 					if (j == 2)
 					{
-						aliasText = hardModeOn ? 14 : 10;
+						aliasText = soundEnabled ? 14 : 10;
 					}
 					if (j == 3)
 					{
-						aliasText = mirrored ? 14 : 10;
+						aliasText = vibrationEnabled ? 14 : 10;
 					}
 
 					if (aliasText == -1)
 					{
-						drawTextId(difficultyIds[j], 1, 104, frameCount4 + 18 * j, 3);
+						drawTextId(difficultyIds[j], 1, 104, listTop + 18 * j, 3);
 					}
 					else
 					{
-						drawText(GameCanvas.getText(difficultyIds[j]) + GameCanvas.getText(aliasText), 1, 104, frameCount4 + 18 * j, 3);
+						drawText(GameCanvas.getText(difficultyIds[j]) + GameCanvas.getText(aliasText), 1, 104, listTop + 18 * j, 3);
 					}
 				}
 
@@ -996,17 +996,17 @@ public final class GameMenu extends GameCanvas {
 
 						case 2:
 							// The result of handleToggleKey becomes the change flag; the sound
-							// plays only if hard mode ends up on.
+							// plays only if sound ends up on.
 							menuChanged[0] = handleToggleKey(0);
-							if (hardModeOn)
+							if (soundEnabled)
 							{
 								playSound(3);
 							}
 							break;
 
 						case 3:
-							mirrored = !mirrored;
-							if (mirrored)
+							vibrationEnabled = !vibrationEnabled;
+							if (vibrationEnabled)
 							{
 								GameCanvas.vibrate(1638);
 							}
@@ -1057,7 +1057,7 @@ public final class GameMenu extends GameCanvas {
 					if (menuCursor[1] == 1)
 					{
 						bonusLocked = false;
-						dataLoaded = false;
+						raceFinished = false;
 						if (menuCursor[0] == 5)
 						{
 							GameCanvas.graphics.setColor(0);
@@ -1206,9 +1206,9 @@ public final class GameMenu extends GameCanvas {
 					drawTextId(90, 1, 104, 10, 17);
 					drawLogo(104, 36);
 
-					int xpos = 0 + (Renderer.textY + 8);
-					drawTextId(73, 1, 6, xpos, 20);
-					drawTextId(91, 1, 6, xpos + (Renderer.textY + 8), 20);
+					int rowY = 0 + (Renderer.textY + 8);
+					drawTextId(73, 1, 6, rowY, 20);
+					drawTextId(91, 1, 6, rowY + (Renderer.textY + 8), 20);
 					drawTextId(70, 1, 104, 190, 17);
 					int footerY = 190 + (Renderer.textY + 2);
 					uiSprites[0].setItem(0);
@@ -1234,9 +1234,9 @@ public final class GameMenu extends GameCanvas {
 				{
 					if (labelsDirty && inputWasPending)
 					{
-						// On entry the cursor shows the current setting, row 0 when hard mode is
-						// on and row 1 otherwise; confirming sets hardModeOn from row 0.
-						menuCursor[0] = hardModeOn ? 0 : 1;
+						// On entry the cursor shows the current setting, row 0 when sound is
+						// on and row 1 otherwise; confirming sets soundEnabled from row 0.
+						menuCursor[0] = soundEnabled ? 0 : 1;
 					}
 					drawTitleBackground();
 
@@ -1250,7 +1250,7 @@ public final class GameMenu extends GameCanvas {
 
 				if (handleMenuInput(0, choiceItems.length, false, true))
 				{
-					hardModeOn = menuCursor[0] == 0;
+					soundEnabled = menuCursor[0] == 0;
 					popState();
 				}
 
@@ -1315,15 +1315,15 @@ public final class GameMenu extends GameCanvas {
 				// Tested before the finish check below, so on the finish frame elapsedFrames is
 				// still zeroed and the end-of-frame increment makes it 1 on the next frame; that
 				// frame fires the result sound below exactly once.
-				if (!dataLoaded)
+				if (!raceFinished)
 				{
 					elapsedFrames = 0L;
 				}
 
 				// the race ends once the player has completed the last lap
-				dataLoaded = (dataLoaded || player.lap > maxLevel) && hudPhase == 0;
+				raceFinished = (raceFinished || player.lap > maxLevel) && hudPhase == 0;
 
-				if (dataLoaded)
+				if (raceFinished)
 				{
 					// Every finished frame adds the player's segments covered, (lap - 1) *
 					// segmentCount + segment, to flashTimer.
@@ -1335,10 +1335,10 @@ public final class GameMenu extends GameCanvas {
 				// labelsDirty is raised.
 				if (slowMotionTimer > 0)
 				{
-					slowMotionTimer -= flagCount;
-					if (slowMotionTimer > 0 && !dataLoaded)
+					slowMotionTimer -= frameStep;
+					if (slowMotionTimer > 0 && !raceFinished)
 					{
-						flagCount /= 3;
+						frameStep /= 3;
 						blockInput = true;
 					}
 					else
@@ -1349,10 +1349,10 @@ public final class GameMenu extends GameCanvas {
 					}
 				}
 
-				if (!dataLoaded)
+				if (!raceFinished)
 				{
 					// Lap and total times grow only while the race is unfinished.
-					pathHistory[player.lap] += GameCanvas.frameMillis;
+					lapTimes[player.lap] += GameCanvas.frameMillis;
 					elapsedTicks += GameCanvas.frameMillis;
 				}
 				else
@@ -1361,7 +1361,7 @@ public final class GameMenu extends GameCanvas {
 				}
 				// Cars move first, then race rules, opponent logic and drawing run, all with this
 				// frame's step.
-				updateCars(flagCount);
+				updateCars(frameStep);
 
 				updateRace();
 				updateOpponents();
@@ -1382,7 +1382,7 @@ public final class GameMenu extends GameCanvas {
 						// Key 9 ends the race with the player swapped into slot 0, and the
 						// displaced car takes the player's old index as its gridPos. Key 7 does
 						// the same with slot 8 and gridPos 7.
-						dataLoaded = true;
+						raceFinished = true;
 
 						for (int j = 0; j < ballArray.length; j++)
 						{
@@ -1402,7 +1402,7 @@ public final class GameMenu extends GameCanvas {
 
 					if (GameCanvas.isKeyHeld(7))
 					{
-						dataLoaded = true;
+						raceFinished = true;
 
 						for (int j = 0; j < ballArray.length; j++)
 						{
@@ -1421,14 +1421,14 @@ public final class GameMenu extends GameCanvas {
 					}
 				}
 
-				if (dataLoaded)
+				if (raceFinished)
 				{
 					if (gameMode == 3)
 					{
 						// rating from 0 to 13 against the reference time
-						int total = pathHistory[1] + pathHistory[0];
-						int best = Math.min(total, pathHistory[2]);
-						int fastest = Math.min(best, pathHistory[3]);
+						int total = lapTimes[1] + lapTimes[0];
+						int best = Math.min(total, lapTimes[2]);
+						int fastest = Math.min(best, lapTimes[3]);
 						// The rating is the excess over the reference time in fourteenths of it,
 						// clamped to 0..13; a reference of 60000 and a best of 66000 give 6000 *
 						// 14 / 60000 = 1.
@@ -1600,10 +1600,10 @@ public final class GameMenu extends GameCanvas {
 				// Phase 0 counts no time; from phase 1 on, phaseTimer sums the frame steps.
 				if (phaseIndex >= 1)
 				{
-					phaseTimer += flagCount;
+					phaseTimer += frameStep;
 				}
 
-				Car.tickSound(flagCount);
+				Car.tickSound(frameStep);
 
 				int lightFrame = -1;
 
@@ -1782,12 +1782,12 @@ public final class GameMenu extends GameCanvas {
 
 				// phaseTimer equals the step only on the first frame after a reset, so sound 6
 				// plays once in each of phases 3 to 6 and sound 7 once at phase 7.
-				if (phaseIndex >= 3 && phaseIndex <= 6 && phaseTimer == flagCount)
+				if (phaseIndex >= 3 && phaseIndex <= 6 && phaseTimer == frameStep)
 				{
 					playSound(6);
 				}
 
-				if (phaseIndex == 7 && phaseTimer == flagCount)
+				if (phaseIndex == 7 && phaseTimer == frameStep)
 				{
 					playSound(7);
 				}
@@ -1812,14 +1812,14 @@ public final class GameMenu extends GameCanvas {
 					// A positive keyStates[5] sets the zoom to its final value and starts the race
 					// at once, with the camera already moving toward its race distance.
 					startZoom = minZoom;
-					player.updateTimers(flagCount);
-					cameraDistance = lerp(cameraDistance, 77824000, flagCount * 3);
+					player.updateTimers(frameStep);
+					cameraDistance = lerp(cameraDistance, 77824000, frameStep * 3);
 					setState(54);
 					GameCanvas.resetKeys();
 				}
 				else
 				{
-					cameraDistance = lerp(cameraDistance, 8192000, flagCount * 3);
+					cameraDistance = lerp(cameraDistance, 8192000, frameStep * 3);
 				}
 
 				// Sets bit 0x40 while the countdown runs with the camera at or beyond 73728000,
@@ -1840,7 +1840,7 @@ public final class GameMenu extends GameCanvas {
 				GameCanvas.graphics.setColor(0);
 				fillRect(0, 0, 208, 208);
 				// Waits out respawnTimer in frame steps over a black screen.
-				respawnTimer -= flagCount;
+				respawnTimer -= frameStep;
 				if (respawnTimer < 0)
 				{
 					// Places the player again at its current spot with a last argument of 0, then
