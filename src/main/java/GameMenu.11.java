@@ -210,10 +210,10 @@ public final class GameMenu extends GameCanvas {
     }
 
     private static void updateScenery() {
-        int speedPercent;
+        int speedPercent = player.speed * 100 / player.maxSpeed;
         // Faster driving makes timed scenery expire sooner, e.g. 60 percent of top speed gives
         // decay 3, so life drops by 4 per tick; maxSpeed must not be zero.
-        int decay = (speedPercent = player.speed * 100 / player.maxSpeed) / 20;
+        int decay = speedPercent / 20;
         for (int i = 0; i < sceneryCount; i++) {
             if (i < timedSceneryCount && sceneryLife[i] >= 0) {
                 sceneryLife[i] -= decay + 1;
