@@ -69,7 +69,7 @@ public final class GameScreen extends Engine {
   public static int viewOffsetX;
   public static int viewOffsetY;
   public static int loadState;
-  public static int difficulty2;
+  public static int difficulty;
   public static int menuCursor;
   public static int[] scoreDigits;
   public static StringBuffer textBuilder;
@@ -133,7 +133,7 @@ public final class GameScreen extends Engine {
   public static int[] starY;
   public static int starCount;
   public static int starSpeed;
-  public static BitmapFont[] bricks;
+  public static BitmapFont[] fonts;
   public static BitmapFont smallFont;
   public static int fontIndex;
   public static boolean fontsLoaded;
@@ -418,7 +418,7 @@ public final class GameScreen extends Engine {
     int[][] palette = {{5263440, 4210752, 66}, {3685657, 5330215, 68}, {5058074, 6438182, 66}, {5263440, 4210752, 64}};
     lastTickTime = 0L;
     imagesLoaded = false;
-    difficulty2 = 1;
+    difficulty = 1;
     textBuilder = new StringBuffer();
     textScroll = 0;
     aboutVScroll = 140;
@@ -490,20 +490,20 @@ public final class GameScreen extends Engine {
   // =====================================================================
   // Drawing helpers
   // =====================================================================
-  private static void drawSprite(int textId, int screen, int x, int y, int color) {
-    drawText(getString(textId), screen, x, y, color);
+  private static void drawSprite(int textId, int font, int x, int y, int anchor) {
+    drawText(getString(textId), font, x, y, anchor);
   }
 
-  public static final void drawText(String text, int screen, int x, int y, int color) {
-    bricks[screen].drawString(gfx, text, x, y + 1, color);
+  public static final void drawText(String text, int font, int x, int y, int anchor) {
+    fonts[font].drawString(gfx, text, x, y + 1, anchor);
   }
 
-  private static void drawLabel(String text, int screen, int x, int y, int color) {
-    bricks[screen].drawText(gfx, text, x, y, color);
+  private static void drawLabel(String text, int font, int x, int y, int anchor) {
+    fonts[font].drawText(gfx, text, x, y, anchor);
   }
 
-  private static int appendToPanel(String text, int panel) {
-    bricks[panel].renderer.append(text);
+  private static int appendToPanel(String text, int font) {
+    fonts[font].renderer.append(text);
     return TextMeasure.lastWidth();
   }
 
@@ -516,7 +516,7 @@ public final class GameScreen extends Engine {
     byte[] slot1 = new byte[220];
     slot1[8] = (byte) (cursorVisible ? 1 : 0);
     slot1[188] = (byte) (hasSaveFile ? 1 : 0);
-    slot1[176] = (byte) difficulty2;
+    slot1[176] = (byte) difficulty;
     byte[] tmp = new byte[4];
 
     for (int i = 0; i < 9; i++) {
@@ -602,7 +602,7 @@ public final class GameScreen extends Engine {
     } else {
       cursorVisible = slot1[8] == 1;
       hasSaveFile = slot1[188] != 0;
-      difficulty2 = slot1[176];
+      difficulty = slot1[176];
       for (int i = 0; i < 9; i++) {
         copyBytes(slot1, 12 + i * 4, tmp, 0, 4);
         cellStates[i] = readInt(tmp);
