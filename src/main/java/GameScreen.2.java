@@ -11,14 +11,14 @@ public final class GameScreen extends Engine {
    public static boolean cursorVisible;
    public static boolean browserOpened;
    public static int screenState;
-   public static int highlightMode;
-   public static int currentScreen;
+   public static int previousScreen;
+   public static int nextScreen;
    public static int historyDepth;
    public static byte loadState;
    public static boolean redrawAll;
    public static boolean dirty;
    public static boolean firstFrame;
-   public static boolean directionFlip;
+   public static boolean screenEntered;
    public static long blinkTick;
    public static int bitPosition;
    public static boolean carSelected;
@@ -32,7 +32,7 @@ public final class GameScreen extends Engine {
    public static int frameValue;
    public static int displayWidth;
    public static int mode;
-   public static int difficulty2;
+   public static int difficulty;
    public static int auxCounter;
    public static int cursorY;
    public static int[][] cellColors;
@@ -148,21 +148,21 @@ public final class GameScreen extends Engine {
       Engine.log("Initializing RMS...");
       initFlags();
       initLapTimes();
-      difficulty2 = 1;
+      difficulty = 1;
       cursorVisible = true;
    }
 
    public GameScreen(Object first, Object second) {
       super(first, second);
-      renderAsHoverFrame(1);
-      highlightMode = -1;
-      currentScreen = -1;
+      goToScreen(1);
+      previousScreen = -1;
+      nextScreen = -1;
       historyDepth = -1;
       loadState = 0;
       setClipBounds(0, 0, 116, 128);
    }
 
-   private static void updateFrame2() {
+   private static void updateFrame() {
       if (!browserOpened) {
          IgpMenu.attach(Engine.appContext);
          browserOpened = true;
@@ -202,19 +202,19 @@ public final class GameScreen extends Engine {
       if (Engine.paused) {
          return;
       }
-      firstFrame = directionFlip;
-      directionFlip = false;
+      firstFrame = screenEntered;
+      screenEntered = false;
    }
 
-   private static void renderAsHoverFrame(int screen) {
+   private static void goToScreen(int screen) {
       if (screen == 18) {
          extraCount = 300;
       }
-      highlightMode = screenState;
+      previousScreen = screenState;
       screenState = screen;
       loadState = 0;
       redrawAll = true;
-      directionFlip = true;
+      screenEntered = true;
       blinkTick = 0L;
 
       if (screen == 45 || screen == 65 || screen == 46) {
@@ -226,20 +226,20 @@ public final class GameScreen extends Engine {
       screenState = screen;
       loadState = 0;
       redrawAll = true;
-      directionFlip = true;
+      screenEntered = true;
    }
 
-   public static void setScreenAndParam(int screen, int param) {
-      renderAsHoverFrame(screen);
-      currentScreen = param;
+   public static void setScreenAndParam(int screen, int next) {
+      goToScreen(screen);
+      nextScreen = next;
    }
 
-   private static void setDefaultCarSelection() {
-      renderAsHoverFrame(currentScreen);
+   private static void goToNextScreen() {
+      goToScreen(nextScreen);
    }
 
-   private static void returnToCarSelect() {
-      renderAsHoverFrame(highlightMode);
+   private static void goToPreviousScreen() {
+      goToScreen(previousScreen);
    }
 
    public static final void loadCarData(int idx, Racer r) {
@@ -371,7 +371,7 @@ public final class GameScreen extends Engine {
       Engine.closeStream();
    }
 
-   private static void loadTrack2(int mapIndex) {
+   private static void loadTrack(int mapIndex) {
 
       try {
 
