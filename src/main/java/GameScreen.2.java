@@ -257,12 +257,11 @@ public final class GameScreen extends Engine {
          r.checkpointTimes = new int[ sectorCount + 1 ];
          r.checkpointTimes[ 0 ] = 0;
          for (int i = 0; i < sectorCount; ++i) {
-            int v4 = Engine.readUShort();
-            r.checkpointTimes[ i + 1 ] = convertUnits(v4);
+            int rawTime = Engine.readUShort();
+            r.checkpointTimes[ i + 1 ] = convertUnits(rawTime);
          }
 
-         int statCount = 16;
-         Racer.stats = new short[ statCount ];
+         Racer.stats = new short[ 16 ];
          Racer.stats[ 0 ] = (short) ticksToSeconds(readUByte() * 10);
          Racer.stats[ 1 ] = (short) ticksToSeconds(readUByte() * 10);
          Racer.stats[ 2 ] = (short) (readUByte() * 100);
@@ -277,26 +276,25 @@ public final class GameScreen extends Engine {
          Racer.stats[ 12 ] = (short) readUByte();
          Racer.stats[ 13 ] = (short) readUByte();
          Racer.stats[ 14 ] = (short) readUByte();
-         int v11 = readUByte();
-         Racer.stats[ 15 ] = (short) (v11 * 10);
+         Racer.stats[ 15 ] = (short) (readUByte() * 10);
 
          // each of the 11 gear entries holds a variable number of 3-byte points
          if (r.kind == 0) {
             Racer.gearData = new byte[11][];
 
             for (int i = 0; i < 11; ++i) {
-               int accelCount = readUByte();
-               Racer.gearData[ i ] = new byte[ accelCount * 3 ];
-               if (accelCount > 0) {
-                  Engine.readBytes(Racer.gearData[ i ], 0, accelCount * 3);
+               int pointCount = readUByte();
+               Racer.gearData[ i ] = new byte[ pointCount * 3 ];
+               if (pointCount > 0) {
+                  Engine.readBytes(Racer.gearData[ i ], 0, pointCount * 3);
                }
             }
 
          } else {
             // only advance the stream past the gear data
             for (int i = 0; i < 11; ++i) {
-               int numGears = readUByte();
-               Engine.skipBytes(numGears * 3);
+               int pointCount = readUByte();
+               Engine.skipBytes(pointCount * 3);
             }
          }
          r.applyTuning(0, 0, 0, 0, 0);
@@ -307,12 +305,9 @@ public final class GameScreen extends Engine {
 
    private static void loadTrackRecord(int trackIndex) throws Exception {
       Engine.openResource(Tables.glyphTable[ trackIndex * 18 + 1 ]);
-      int v2 = Engine.fixedDivide(Engine.toFixed(readUByte()), Engine.toFixed(100));
-      slotValues[ trackIndex ][ 0 ] = v2;
-      v2 = Engine.fixedDivide(Engine.toFixed(readUByte()), Engine.toFixed(100));
-      slotValues[ trackIndex ][ 1 ] = v2;
-      v2 = Engine.fixedDivide(Engine.toFixed(readUByte()), Engine.toFixed(100));
-      slotValues[ trackIndex ][ 2 ] = v2;
+      slotValues[ trackIndex ][ 0 ] = Engine.fixedDivide(Engine.toFixed(readUByte()), Engine.toFixed(100));
+      slotValues[ trackIndex ][ 1 ] = Engine.fixedDivide(Engine.toFixed(readUByte()), Engine.toFixed(100));
+      slotValues[ trackIndex ][ 2 ] = Engine.fixedDivide(Engine.toFixed(readUByte()), Engine.toFixed(100));
       hitCounts[ trackIndex ] = readUByte();
    }
 
@@ -331,8 +326,8 @@ public final class GameScreen extends Engine {
             for (int i2 = 0; i2 < fontCharMap[ fontIdx ].length; i2++) {
                fontCharMap[ fontIdx ][ i2 ] = 0;
             }
-            for (int i3 = 0; i3 < glyphCount; i3++) {
-               fontCharMap[ fontIdx ][ Engine.readUShort() ] = (byte) i3;
+            for (int glyph = 0; glyph < glyphCount; glyph++) {
+               fontCharMap[ fontIdx ][ Engine.readUShort() ] = (byte) glyph;
             }
          }
       } catch (Exception ex) {
@@ -351,10 +346,9 @@ public final class GameScreen extends Engine {
    }
 
    private static void loadCurveTable(int mapIndex) {
-      int val1 = Engine.fixedDivide(475136, 520192);
+      int scale = Engine.fixedDivide(475136, 520192);
       Engine.openFile("/3");
       Engine.openResource(Tables.keyMap[ mapIndex * 4 + 2 ]);
-      int val2;
       if (curveTables == null) {
          curveTables = new int[ 9 ][ 3 ][];
       }
@@ -363,10 +357,8 @@ public final class GameScreen extends Engine {
       curveTables[ mapIndex ][ 2 ] = new int[ 36 ];
       for (int i = 0; i < 36; ++i) {
          curveTables[ mapIndex ][ 0 ][ i ] = Engine.readUShort();
-         val2 = Engine.fixedMultiply(Engine.toFixed(readSignedByte()), val1);
-         curveTables[ mapIndex ][ 1 ][ i ] = val2;
-         val2 = Engine.fixedMultiply(Engine.toFixed(readSignedByte()), val1);
-         curveTables[ mapIndex ][ 2 ][ i ] = val2;
+         curveTables[ mapIndex ][ 1 ][ i ] = Engine.fixedMultiply(Engine.toFixed(readSignedByte()), scale);
+         curveTables[ mapIndex ][ 2 ][ i ] = Engine.fixedMultiply(Engine.toFixed(readSignedByte()), scale);
       }
       Engine.closeStream();
    }
@@ -400,8 +392,8 @@ public final class GameScreen extends Engine {
          carDrag = Engine.readUShort();
          carTireGrip = readColor();
          carSteerRate = readColor();
-         byte v8 = (byte) readUByte();
-         cellDivisor = (byte) ((v8 & 0x70) >> 4);
+         byte packed = (byte) readUByte();
+         cellDivisor = (byte) ((packed & 0x70) >> 4);
 
          carRevLimit = (carWeight << 1) / cellDivisor;
 
@@ -626,19 +618,19 @@ public final class GameScreen extends Engine {
 
          // each segment packs two signed 5-bit values, a 5-bit tile and a flag bit
          for (int i = 0; i < segmentCount; ++i) {
-            int v1 = Engine.readUShort();
-            int v0 = v1 >> 10 & 0x1F;
-            if (v0 > 15) {
-               v0 -= 32;
+            int packedSegment = Engine.readUShort();
+            int signedValue = packedSegment >> 10 & 0x1F;
+            if (signedValue > 15) {
+               signedValue -= 32;
             }
-            curveDeltas[ i ] = Engine.readFixedValue( v0 * 3 );
-            v0 = v1 >> 5 & 0x1F;
-            if (v0 > 15) {
-               v0 -= 32;
+            curveDeltas[ i ] = Engine.readFixedValue( signedValue * 3 );
+            signedValue = packedSegment >> 5 & 0x1F;
+            if (signedValue > 15) {
+               signedValue -= 32;
             }
-            enemyY[ i ] = Engine.readFixedValue( v0 );
-            mapTiles[ i ] = (byte) (v1 & 31);
-            bottomRowData[ i ] = (byte) (v1 >> 15 & 1);
+            enemyY[ i ] = Engine.readFixedValue( signedValue );
+            mapTiles[ i ] = (byte) (packedSegment & 31);
+            bottomRowData[ i ] = (byte) (packedSegment >> 15 & 1);
          }
 
          checkpointDist = new int[ segmentCount ];
@@ -652,11 +644,11 @@ public final class GameScreen extends Engine {
          packedD = new byte[ segmentCount ];
          // four nibbles per segment
          for (int i = 0; i < segmentCount; ++i) {
-            int v17 = Engine.readUShort();
-            packedA[ i ] = (byte) (v17 >> 12 & 0xF);
-            packedB[ i ] = (byte) (v17 >> 8 & 0xF);
-            packedC[ i ] = (byte) (v17 >> 4 & 0xF);
-            packedD[ i ] = (byte) (v17 & 0xF);
+            int nibbles = Engine.readUShort();
+            packedA[ i ] = (byte) (nibbles >> 12 & 0xF);
+            packedB[ i ] = (byte) (nibbles >> 8 & 0xF);
+            packedC[ i ] = (byte) (nibbles >> 4 & 0xF);
+            packedD[ i ] = (byte) (nibbles & 0xF);
          }
 
          int cellCount;
@@ -718,10 +710,10 @@ public final class GameScreen extends Engine {
          loadActor(activeUnit, false);
          Engine.closeStream();
 
-         int[] ab1 = new int[ 4 ];
-         sprites[ activeUnit ].drawText( ab1, freezeTimer, 0, 0, 0 );
+         int[] bounds = new int[ 4 ];
+         sprites[ activeUnit ].drawText( bounds, freezeTimer, 0, 0, 0 );
          chillTimer = 240;
-         burnTimer = (ab1[ 3 ] - ab1[ 1 ]);
+         burnTimer = (bounds[ 3 ] - bounds[ 1 ]);
          angleScale = chillTimer / 180;
 
       } catch (Exception ex) {
