@@ -917,7 +917,7 @@ public final class GameScreen extends Engine {
         gaugeBuffer = null;
         digitBuf = null;
         labelBuffer.delete(0, labelBuffer.length());
-        drawQueue = (int[][]) null;
+        drawQueue = null;
         mapImage = null;
 
         curveDeltas = null;
@@ -939,7 +939,7 @@ public final class GameScreen extends Engine {
             {
                 activeSlots[i] = null;
             }
-            activeSlots = (short[][]) null;
+            activeSlots = null;
         }
 
         if (laneAltPoints != null)
@@ -948,7 +948,7 @@ public final class GameScreen extends Engine {
             {
                 laneAltPoints[i] = null;
             }
-            laneAltPoints = (short[][]) null;
+            laneAltPoints = null;
         }
 
         defenseData = null;
@@ -968,7 +968,7 @@ public final class GameScreen extends Engine {
                 }
                 fontImages[i] = null;
             }
-            fontImages = (Image[][]) null;
+            fontImages = null;
         }
         animFrameCount = null;
         if (animFrames != null)
@@ -981,12 +981,12 @@ public final class GameScreen extends Engine {
                     {
                         animFrames[i][j] = null;
                     }
-                    animFrames[i] = (short[][]) null;
+                    animFrames[i] = null;
                 }
             }
-            animFrames = (short[][][]) null;
+            animFrames = null;
         }
-        checkpointPos = (int[][]) null;
+        checkpointPos = null;
         releaseSprites();
         Unit.headerRow = null;
         Unit.footerRow = null;
@@ -1001,7 +1001,7 @@ public final class GameScreen extends Engine {
                     frameData2[i] = null;
                 }
             }
-            frameData2 = (byte[][]) null;
+            frameData2 = null;
         }
         if (frameImages != null)
         {
@@ -1016,7 +1016,7 @@ public final class GameScreen extends Engine {
                     frameImages[i] = null;
                 }
             }
-            frameImages = (Image[][]) null;
+            frameImages = null;
         }
         if (frameOffsets != null)
         {
@@ -1024,7 +1024,7 @@ public final class GameScreen extends Engine {
             {
                 frameOffsets[i] = null;
             }
-            frameOffsets = (int[][]) null;
+            frameOffsets = null;
         }
         for (int i = 0; i < 17; i++)
         {
@@ -1035,7 +1035,7 @@ public final class GameScreen extends Engine {
         }
         propTypes = null;
         paletteBytes = null;
-        propValues = (int[][]) null;
+        propValues = null;
         Unit.cellIndex = (byte[][]) null;
         Engine.flush();
     }
