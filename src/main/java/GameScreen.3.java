@@ -270,62 +270,61 @@ public final class GameScreen extends Engine {
         buildGradientImages(blendRow, fontImages[idx], 20, 410, airTime, colorFrom, carParams[6], carParams[7], carParams[5]);
     }
 
-    private static void buildGradientImages(int[] ssss, Image[] ini, int i, int outlinecolor, int accentColor, int baseColor, int startY, int endY, int width)
+    private static void buildGradientImages(int[] source, Image[] images, int minWidth, int maxWidth, int accentColor, int baseColor, int lowWidth, int highWidth, int width)
     {
-        int xstep, findex;
+        int rowOffset, findex;
         findex = 0;
 
-        // one image per width from i to outlinecolor, in steps of 8
-        for (int fov = i; fov <= outlinecolor; fov += 8, findex++)
+        // one image per width from minWidth to maxWidth, in steps of 8
+        for (int fov = minWidth; fov <= maxWidth; fov += 8, findex++)
         {
-            int dy2, scale;
+            int tint, scale;
             // determine which color zone this width belongs to and the blend progress
-            dy2 = 0;
+            tint = 0;
             scale = 0;
-            if (fov >= endY)
+            if (fov >= highWidth)
             {
                 // upper zone: blend toward accentColor
-                scale = ((fov - endY) << 8) / (outlinecolor - endY);
-                dy2 = accentColor;
-            } else if (fov <= startY)
+                scale = ((fov - highWidth) << 8) / (maxWidth - highWidth);
+                tint = accentColor;
+            } else if (fov <= lowWidth)
             {
                 // lower zone: blend toward baseColor
-                scale = ((fov - startY) << 8) / (i - startY);
-                dy2 = baseColor;
+                scale = ((fov - lowWidth) << 8) / (minWidth - lowWidth);
+                tint = baseColor;
             }
 
-            xstep = (256000 / fov) * 7;
-            xstep /= width;
-            xstep %= 8;
-            blendRows(ssss, menuHeights, fov, xstep, 2, dy2, scale);
+            rowOffset = (256000 / fov) * 7;
+            rowOffset /= width;
+            rowOffset %= 8;
+            blendRows(source, menuHeights, fov, rowOffset, 2, tint, scale);
 
-            ini[findex] = Image.createRGBImage(menuHeights, fov, 2, false);
+            images[findex] = Image.createRGBImage(menuHeights, fov, 2, false);
         }
     }
 
-    private static void blendRows(int ccc[], int[] zzz, int fov, int initRand, int height, int dy2, int scale)
+    private static void blendRows(int source[], int[] dest, int fov, int rowOffset, int height, int tint, int scale)
     {
-        int rand, uStep, i, j, sx, ww, cl;
+        int uStep, i, j, sx, color, rowStart;
         uStep = 16384 / fov;
-        rand = initRand;
         // render the rows for this width
         for (i = 0; i < height; i++)
         {
-            for (j = rand + i; j >= 8; j -= 8);
+            for (j = rowOffset + i; j >= 8; j -= 8);
 
             sx = 32 * j << 8;
-            cl = i * fov;
+            rowStart = i * fov;
             for (j = 0; j <= fov >> 1; j++)
             {
-                ww = ccc[sx >> 8];
+                color = source[sx >> 8];
                 if (((sx >> 8) + 1) % 32 != 0)
                 {
-                    ww = blendColor(ccc[(sx >> 8) + 1], ww, sx & 0xff);
+                    color = blendColor(source[(sx >> 8) + 1], color, sx & 0xff);
                 }
-                // blend with dy2 using scale, write forwards and backwards
-                ww = blendColor(dy2, ww, scale);
-                zzz[cl + j] = ww;
-                zzz[cl + (fov - j - 1)] = ww;
+                // blend with tint using scale, write forwards and backwards
+                color = blendColor(tint, color, scale);
+                dest[rowStart + j] = color;
+                dest[rowStart + (fov - j - 1)] = color;
                 sx += uStep;
             }
         }
