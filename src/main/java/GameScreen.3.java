@@ -41,7 +41,7 @@ public final class GameScreen extends Engine {
     public static int bestTime;
     public static Sprite[] sprites;
     public static int[] menuHeights;
-    public static byte[][] frameData2;
+    public static byte[][] frameData;
     public static Image[][] frameImages;
     public static int[][] frameOffsets;
     public static int[] enemyStates;
@@ -627,11 +627,11 @@ public final class GameScreen extends Engine {
             {
                 loadLevel(charBuf[1]);
             }
-            int r4 = Engine.randomInt(0, 100);
+            int roll = Engine.randomInt(0, 100);
             historyIndex = 0;
             if (historyIndex == 1)
             {
-                rollBonus(r4);
+                rollBonus(roll);
             }
             break;
         case 4:
@@ -773,7 +773,7 @@ public final class GameScreen extends Engine {
             break;
         case 18:
             frameImages = new Image[73 + checkpointCount + 0][];
-            frameData2 = new byte[73 + checkpointCount + 0][];
+            frameData = new byte[73 + checkpointCount + 0][];
             break;
 
         case 22:
@@ -785,26 +785,26 @@ public final class GameScreen extends Engine {
             lastColumn = -1;
             for (int i = 0; i < 14; i++)
             {
-                int rx = Tables.stageInfo[i * 18 + 2];
-                int rc = Tables.stageInfo[i * 18 + 9];
-                int ra = Tables.stageInfo[i * 18 + 4];
-                int re = Tables.stageInfo[i * 18 + 5];
-                sprites[rx].selectItem(ra);
-                if (lastColumn == ra)
+                int spriteIndex = Tables.stageInfo[i * 18 + 2];
+                int frame = Tables.stageInfo[i * 18 + 9];
+                int column = Tables.stageInfo[i * 18 + 4];
+                int slot = Tables.stageInfo[i * 18 + 5];
+                sprites[spriteIndex].selectItem(column);
+                if (lastColumn == column)
                 {
                     // same column as the previous entry: share its frames
-                    int rf = Tables.stageInfo[(i - 1) * 18 + 5];
-                    frameImages[re] = frameImages[rf];
-                    frameData2[re] = frameData2[rf];
-                    int rg = Tables.stageInfo[i * 18 + 6];
-                    rf = Tables.stageInfo[(i - 1) * 18 + 6];
-                    frameImages[rg] = frameImages[rf];
-                    frameData2[rg] = frameData2[rf];
+                    int previousSlot = Tables.stageInfo[(i - 1) * 18 + 5];
+                    frameImages[slot] = frameImages[previousSlot];
+                    frameData[slot] = frameData[previousSlot];
+                    int secondSlot = Tables.stageInfo[i * 18 + 6];
+                    previousSlot = Tables.stageInfo[(i - 1) * 18 + 6];
+                    frameImages[secondSlot] = frameImages[previousSlot];
+                    frameData[secondSlot] = frameData[previousSlot];
                 } else
                 {
-                    lastColumn = ra;
-                    drawUnflipped(re, rx, rc, 5);
-                    drawUnflipped(Tables.stageInfo[i * 18 + 6], rx, Tables.stageInfo[i * 18 + 10], 5);
+                    lastColumn = column;
+                    drawUnflipped(slot, spriteIndex, frame, 5);
+                    drawUnflipped(Tables.stageInfo[i * 18 + 6], spriteIndex, Tables.stageInfo[i * 18 + 10], 5);
                 }
             }
 
@@ -991,16 +991,16 @@ public final class GameScreen extends Engine {
         Unit.footerRow = null;
         currentActor = null;
 
-        if (frameData2 != null)
+        if (frameData != null)
         {
-            for (int i = 0; i < frameData2.length; i++)
+            for (int i = 0; i < frameData.length; i++)
             {
-                if (frameData2[i] != null)
+                if (frameData[i] != null)
                 {
-                    frameData2[i] = null;
+                    frameData[i] = null;
                 }
             }
-            frameData2 = null;
+            frameData = null;
         }
         if (frameImages != null)
         {
