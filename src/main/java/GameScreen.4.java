@@ -263,8 +263,7 @@ public final class GameScreen extends Engine {
 			}
 			timeRank = rating + 1;
 		}
-		int currentLap;
-		if ((currentLap = player.lap) == 3 && messageTimeout < 10L) {
+		if (player.lap == 3 && messageTimeout < 10L) {
 			drawIcon(64, 0, 64, 58, 17);
 			messageTimeout += 1L;
 		}
@@ -459,8 +458,7 @@ public final class GameScreen extends Engine {
 				drawDigit(digitSprite, 27, tens, 105, 104);
 				shownSpeedTens = tens;
 			}
-			int restHundreds;
-			int hundreds = (restHundreds = rest / 10) % 10;
+			int hundreds = rest / 10 % 10;
 			if (shownSpeedHundreds != hundreds || fullRedraw) {
 				Engine.graphics.setColor(0);
 				Engine.graphics.fillRect(100, 104, 5, 6);
@@ -518,7 +516,6 @@ public final class GameScreen extends Engine {
 		int markerBase = 0;
 		int pendingMarkers = 0;
 		int inside = 1;
-		int counter = 0;
 		for (; mapMarkers[markerBase][0] != 0; markerBase++) {}
 		Engine.graphics.setColor(15329769);
 		while (inside != 0) {
@@ -618,8 +615,7 @@ public final class GameScreen extends Engine {
 			return 0;
 		}
 		int width = drawDigit(sheet, firstFrame, value / 10, x, y);
-		int total;
-		return (total = width + drawDigit(sheet, firstFrame, value % 10, x + (width + spacing), y)) + 2 * spacing;
+		return width + drawDigit(sheet, firstFrame, value % 10, x + (width + spacing), y) + 2 * spacing;
 	}
 
 	/** Draws the last digit of a value and returns its width. */
