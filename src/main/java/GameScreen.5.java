@@ -31,7 +31,7 @@ public final class GameScreen extends Engine {
 	
 	public static boolean redrawAll;
 	public static boolean dirty;
-	public static int animFrame2;
+	public static int iconFrame;
 	
 	public static Image titleImage;
 	public static Image buttonImage;
@@ -46,19 +46,19 @@ public final class GameScreen extends Engine {
 	
 	public static String currentTitle;
 	public static int[] cursorPos;
-	public static int highScoreCount;
+	public static int cursorStep;
 	
 	public static boolean animating;
 	public static boolean[] dirtyRegions;
-	public static int[] colorCache;
-	public static int comboTotal;
+	public static int[] nodeHistory;
+	public static int nodeHistorySize;
 	public static int currentNode;
 	
 	public static byte[] charBuf;
 	public static int cursorRow;
 	public static int pathIndex;
-	public static int difficulty2;
-	public static int extraCount;
+	public static int difficulty;
+	public static int aboutScroll;
 	public static int lineSpacing;
 	
 	public static int cursorX;
@@ -89,7 +89,7 @@ public final class GameScreen extends Engine {
 	public static boolean cheatMode;
 	
 	public static int[] columnHeights;
-	public static int grabId;
+	public static int lineCount;
 	public static int lineHeight;
 	public static short[] lineBreakTable;
 	
@@ -100,7 +100,7 @@ public final class GameScreen extends Engine {
 	private static void runAboutScreen() {
 		if (redrawAll) {
 			if (!dirty) {
-				extraCount = 106;
+				aboutScroll = 106;
 			}
 			redrawAll = false;
 		}
@@ -122,12 +122,12 @@ public final class GameScreen extends Engine {
 		drawFooter(0);
 
 		if (aboutText == null) {
-			String AppVersion;
+			String appVersion;
 			String versionString;
 
-			if ((AppVersion = ((MIDlet) GloftMORA.midlet)
+			if ((appVersion = ((MIDlet) GloftMORA.midlet)
 					.getAppProperty("MIDlet-Version")) == null) {
-				AppVersion = "NULL";
+				appVersion = "NULL";
 			}
 			
 			versionString = readString(117);
@@ -137,16 +137,14 @@ public final class GameScreen extends Engine {
 			if (((versionIndex = versionString.indexOf("x.x.x")) >= 0)
 					|| (versionIndex = versionString.indexOf("X.X.X")) >= 0) {
 				versionString = versionString.substring(0, versionIndex)
-						+ AppVersion + versionString.substring(versionIndex + 5,
+						+ appVersion + versionString.substring(versionIndex + 5,
 								versionString.length());
 			}
 
-			int aboutSize;
 			aboutText = versionString + "\n\n"
 					+ readString(118);
 
-			aboutSize = aboutText.length();
-			grabId = TextMetrics.wrap(aboutText, 0, aboutSize, '\n', lineBreakTable);
+			lineCount = TextMetrics.wrap(aboutText, 0, aboutText.length(), '\n', lineBreakTable);
 			lineHeight = buttonSprites[0].renderer.ascent + buttonSprites[0].renderer.descent;
 		}
 
@@ -158,29 +156,29 @@ public final class GameScreen extends Engine {
 		int startLine;
 		int endLine;
 
-		if (((startLine = (19 - extraCount) / lineHeight)) < 0) {
+		if (((startLine = (19 - aboutScroll) / lineHeight)) < 0) {
 			startLine = 0;
 		}
 
 		endLine = startLine + 74 / lineHeight + 1;
 
 		buttonSprites[0].renderer.drawLines(Engine.graphics, aboutText, lineSpacing,
-				extraCount + startLine * lineHeight, startLine, endLine,
-				lineBreakTable, grabId, 20);
+				aboutScroll + startLine * lineHeight, startLine, endLine,
+				lineBreakTable, lineCount, 20);
 		setClipRect(0, 0, 128, 116);
 
 		drawFrameIcons(1);
 
 		setClipRect(0, 0, 128, 116);
 		drawFrameIcons(1);
-		extraCount -= 2;
+		aboutScroll -= 2;
 		if (Engine.isHeld(2)) {
-			extraCount -= 10;
+			aboutScroll -= 10;
 		}
-		if (Engine.isHeld(1) && extraCount < 93) {
-			extraCount += 10;
+		if (Engine.isHeld(1) && aboutScroll < 93) {
+			aboutScroll += 10;
 		}
-		if (extraCount <= -2600) {
+		if (aboutScroll <= -2600) {
 			setScreen(14);
 			aboutText = null;
 		}
@@ -202,7 +200,7 @@ public final class GameScreen extends Engine {
 			dirtyRegions[i] = false;
 			++i;
 		}
-		comboTotal = 0;
+		nodeHistorySize = 0;
 		currentNode = menu;
 		animating = true;
 		Engine.resetInput();
@@ -217,12 +215,12 @@ public final class GameScreen extends Engine {
 		}
 		nextScreen = levelTable[nextNode][0];
 		if (animate) {
-			colorCache[comboTotal] = currentNode;
+			nodeHistory[nodeHistorySize] = currentNode;
 			setScreen(nextScreen);
 			currentNode = nextNode;
-			++comboTotal;
+			++nodeHistorySize;
 		} else {
-			colorCache[comboTotal] = currentNode;
+			nodeHistory[nodeHistorySize] = currentNode;
 			setScreenRaw(nextScreen);
 			currentNode = nextNode;	
 		}
@@ -243,10 +241,10 @@ public final class GameScreen extends Engine {
 	}
 
 	private static void goBack() {
-		if (comboTotal > 0) {
-			--comboTotal;
-			currentNode = colorCache[comboTotal];
-			cursorPos[0] = difficulty2;
+		if (nodeHistorySize > 0) {
+			--nodeHistorySize;
+			currentNode = nodeHistory[nodeHistorySize];
+			cursorPos[0] = difficulty;
 			animating = true;
 			setScreen(levelTable[currentNode][0]);
 			Engine.resetInput();
@@ -254,14 +252,14 @@ public final class GameScreen extends Engine {
 	}
 	
 	private static boolean handleCursorInput(int cursorId, int count, boolean multiRow, boolean wrap) {
-		highScoreCount = 0;
+		cursorStep = 0;
 
 		if (!animating
 				|| (!Engine.wasPressed(5) && !Engine
 						.wasPressed(18))) {
 			if (Engine.wasPressed(multiRow ? 1 : 3)) {
 				playSound(2);
-				highScoreCount = -1;
+				cursorStep = -1;
 				if (cursorPos[cursorId] == 0) {
 					if (wrap) {
 						cursorPos[cursorId] = count - 1;
@@ -272,7 +270,7 @@ public final class GameScreen extends Engine {
 				dirtyRegions[cursorId] = true;
 			}
 			if (Engine.wasPressed(multiRow ? 2 : 4)) {
-				highScoreCount = 1;
+				cursorStep = 1;
 				if (screenState != 12) {
 					playSound(2);
 				}
@@ -524,9 +522,9 @@ public final class GameScreen extends Engine {
 		if ((f & 2) == 2) {
 			if (update) {
 				if ((Engine.frameCount % 4) == 0) {
-					animFrame2 = (animFrame2 + 1) % 4;
+					iconFrame = (iconFrame + 1) % 4;
 				}
-				sprites[9].drawFrameAt(Engine.graphics, 0, animFrame2, 0  , 0, 0);
+				sprites[9].drawFrameAt(Engine.graphics, 0, iconFrame, 0  , 0, 0);
 			} else {
 				sprites[9].drawAnimAt(Engine.graphics, 0, 0, 0);
 			}
@@ -627,8 +625,8 @@ public final class GameScreen extends Engine {
 		if (loadState == 0) {
 			try {
 				resetScene();
-			} catch (Exception e3) {
-				e3.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 			openResource("/7");
 		}
@@ -731,8 +729,7 @@ public final class GameScreen extends Engine {
   
 	    drawSprite(4, 0, 23, 98, 20);
 	    
-	    byte byte0 = 0;
-        cursorPos[byte0] = charBuf[1];
+        cursorPos[0] = charBuf[1];
     }
 	
 	private static void drawProgressBar(int x, int y, int progress, int total, boolean showTitle) {
