@@ -739,27 +739,27 @@ public final class GameScreen extends Engine {
 		  drawText(currentTitle, 0, x + 10, 100, 0);
 		  buttonSprites[0].selectItem(0);
 		  sprite.drawPixels(boundsBox, 10, 0, 0, 0);
-		  int l = boundsBox[2] - boundsBox[0];
-		  int l1 = boundsBox[3] - boundsBox[1];
-		  int i2 = 128 - l >> 1;
+		  int barWidth = boundsBox[2] - boundsBox[0];
+		  int barHeight = boundsBox[3] - boundsBox[1];
+		  int barX = 128 - barWidth >> 1;
 		  Engine.graphics.setColor(0);
-		  fillClippedRect(boundsBox[0], boundsBox[1], l, l1);
+		  fillClippedRect(boundsBox[0], boundsBox[1], barWidth, barHeight);
 		  if (progress > 0) {
-            int j2 = (progress * l) / total;
-            setClipRect(boundsBox[0] + i2, boundsBox[1] + y, j2, l1);
-            sprite.drawAt(Engine.graphics, 10, i2, y, 0);
+            int filledWidth = (progress * barWidth) / total;
+            setClipRect(boundsBox[0] + barX, boundsBox[1] + y, filledWidth, barHeight);
+            sprite.drawAt(Engine.graphics, 10, barX, y, 0);
             setClipRect(0, 0, 128, 116);
           }
         } else {
-		  int j = x - ((columnHeights[2] - columnHeights[0]) / 2);
+		  int barX = x - ((columnHeights[2] - columnHeights[0]) / 2);
 		  y--;
 		  sprite.drawPixels(boundsBox, 10, 0, 0, 0);
-		  int i1 = boundsBox[2] - boundsBox[0];
-		  int k1 = boundsBox[3] - boundsBox[1];
+		  int barWidth = boundsBox[2] - boundsBox[0];
+		  int barHeight = boundsBox[3] - boundsBox[1];
 		  if (progress > 0) {
-            int k2 = (progress * i1) / total;
-            setClipRect(boundsBox[0] + j, boundsBox[1] + y, k2, k1);
-            sprite.drawAt(Engine.graphics, 10, j + 10, y, 0);
+            int filledWidth = (progress * barWidth) / total;
+            setClipRect(boundsBox[0] + barX, boundsBox[1] + y, filledWidth, barHeight);
+            sprite.drawAt(Engine.graphics, 10, barX + 10, y, 0);
             setClipRect(0, 0, 128, 116);
           }
         }
