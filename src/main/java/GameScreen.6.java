@@ -22,7 +22,7 @@ public final class GameScreen extends Engine {
     public static boolean redrawAll;
     public static boolean dirty;
     public static long blinkTick;
-    public static int animFrame3;
+    public static int arrowFrame;
 
     public static Image menuImage;
     public static Image arrowImage;
@@ -135,14 +135,14 @@ public final class GameScreen extends Engine {
         }
         final int itemWidth = GameScreen.sprites[11].getItemWidth(0);
         if (Engine.frameCounter % 4 == 0) {
-            GameScreen.animFrame3 = (GameScreen.animFrame3 + 1) % itemWidth;
+            GameScreen.arrowFrame = (GameScreen.arrowFrame + 1) % itemWidth;
         }
         GameScreen.buttonSprites[0].selectItem(0);
-        final int appendToPanel = appendToPanel(Engine.getText(Tables.glyphTable[GameScreen.cursorPos[0] * 18 + 0]), 0);
-        final int n = 64 - appendToPanel / 2 - 10;
-        final int n2 = 64 + appendToPanel / 2 + 10;
-        textRow.draw(Engine.graphics, 0, GameScreen.animFrame3, n, 59, 0);
-        textRow.draw(Engine.graphics, 0, GameScreen.animFrame3, n2, 59, 1);
+        final int textWidth = appendToPanel(Engine.getText(Tables.glyphTable[GameScreen.cursorPos[0] * 18 + 0]), 0);
+        final int leftX = 64 - textWidth / 2 - 10;
+        final int rightX = 64 + textWidth / 2 + 10;
+        textRow.draw(Engine.graphics, 0, GameScreen.arrowFrame, leftX, 59, 0);
+        textRow.draw(Engine.graphics, 0, GameScreen.arrowFrame, rightX, 59, 1);
         if (GameScreen.optionCountsA[GameScreen.cursorPos[0]] == 0) {
             GameScreen.sprites[13].selectItem(1);
             GameScreen.sprites[15].selectItem(1);
@@ -183,8 +183,7 @@ public final class GameScreen extends Engine {
         }
         setClipRect(0, 0, 128, 116);
         if (GameScreen.dirtyRegions[0] || GameScreen.redrawAll) {
-            final boolean[] dirtyRegions = GameScreen.dirtyRegions;
-            GameScreen.redrawAll = (dirtyRegions[0] = false);
+            GameScreen.redrawAll = (GameScreen.dirtyRegions[0] = false);
         }
         Engine.flushScreen();
     }
@@ -254,22 +253,22 @@ public final class GameScreen extends Engine {
         else {
             drawFrameIcons(3);
         }
-        int n = 16777215;
+        int orbitColor = 16777215;
         Engine.graphics.setClip(0, 0, 128, 116);
         GameScreen.buttonSprites[0].selectItem(0);
-        final int n2 = Tables.keyMap[GameScreen.cursorPos[0] * 4 + 0];
+        final int titleId = Tables.keyMap[GameScreen.cursorPos[0] * 4 + 0];
         if (GameScreen.redrawAll || GameScreen.dirtyRegions[0]) {
-            drawSprite(n2, 0, 64, 21, 17);
+            drawSprite(titleId, 0, 64, 21, 17);
         }
         final int itemWidth = GameScreen.sprites[11].getItemWidth(0);
         if (Engine.frameCounter % 4 == 0) {
-            GameScreen.animFrame3 = (GameScreen.animFrame3 + 1) % itemWidth;
+            GameScreen.arrowFrame = (GameScreen.arrowFrame + 1) % itemWidth;
         }
-        final int appendToPanel = appendToPanel(Engine.getText(n2), 0);
-        final int n3 = 64 - appendToPanel / 2 - 10;
-        final int n4 = 64 + appendToPanel / 2 + 10;
-        GameScreen.sprites[11].draw(Engine.graphics, 0, GameScreen.animFrame3, n3, 21, 0);
-        GameScreen.sprites[11].draw(Engine.graphics, 0, GameScreen.animFrame3, n4, 21, 1);
+        final int textWidth = appendToPanel(Engine.getText(titleId), 0);
+        final int leftX = 64 - textWidth / 2 - 10;
+        final int rightX = 64 + textWidth / 2 + 10;
+        GameScreen.sprites[11].draw(Engine.graphics, 0, GameScreen.arrowFrame, leftX, 21, 0);
+        GameScreen.sprites[11].draw(Engine.graphics, 0, GameScreen.arrowFrame, rightX, 21, 1);
         if (GameScreen.redrawAll) {
             Engine.setColor(0);
             fillClippedRect(0, 115, 128, 31);
@@ -349,15 +348,14 @@ public final class GameScreen extends Engine {
             drawSprite(100, 0, 2, 66, 20);
         }
         if ((GameScreen.redrawAll || GameScreen.dirtyRegions[0]) && GameScreen.cellStates[GameScreen.cursorPos[0]] == 0) {
-            n = 9803157;
+            orbitColor = 9803157;
             GameScreen.buttonSprites[0].selectItem(1);
             drawSprite(35, 0, 64, 86, 17);
         }
         drawOrbit(64, 45, 16777215, true);
-        drawOrbit(64, 43, n, false);
+        drawOrbit(64, 43, orbitColor, false);
         if (GameScreen.redrawAll || GameScreen.dirtyRegions[0]) {
-            final boolean[] dirtyRegions = GameScreen.dirtyRegions;
-            GameScreen.redrawAll = (dirtyRegions[0] = false);
+            GameScreen.redrawAll = (GameScreen.dirtyRegions[0] = false);
         }
         Engine.flushScreen();
     }
