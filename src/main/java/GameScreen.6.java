@@ -35,9 +35,9 @@ public final class GameScreen extends Engine {
 
     public static int currentNode;
     public static byte[] charBuf;
-    public static int cursorRow;
-    public static int pathIndex;
-    public static int coins;
+    public static int rowWidth;
+    public static int rowStep;
+    public static int rowX;
     public static StringBuffer labelBuffer;
     public static int cursorX;
     public static int cursorY2;
@@ -363,12 +363,12 @@ public final class GameScreen extends Engine {
     /**
      * Two-choice prompt; returns true when cancelled or when the cursor input reports a choice.
      */
-    private static boolean updateOptionMenu(final int n, final int n2, final int n3, final int n4, final boolean b) {
+    private static boolean updateOptionMenu(final int cursorId, final int titleId, final int secondOption, final int firstOption, final boolean clearFirst) {
         if (GameScreen.redrawAll) {
-            GameScreen.cursorPos[n] = 0;
+            GameScreen.cursorPos[cursorId] = 0;
             GameScreen.redrawAll = false;
             setPointer(64, 52);
-            if (b) {
+            if (clearFirst) {
                 drawSectionBars(512);
             }
         }
@@ -380,33 +380,33 @@ public final class GameScreen extends Engine {
         Engine.setColor(0);
         fillClippedRect(0, 22, 128, 73);
         GameScreen.buttonSprites[0].selectItem(0);
-        drawSprite(Engine.getText(n2), 0, 64, 29, 17);
+        drawSprite(Engine.getText(titleId), 0, 64, 29, 17);
 
         drawCursor(GameScreen.cursorX, GameScreen.cursorY2 - 9);
 
-        if (GameScreen.cursorPos[n] == 0) {
+        if (GameScreen.cursorPos[cursorId] == 0) {
             GameScreen.buttonSprites[0].selectItem(1);
         }
         else {
             GameScreen.buttonSprites[0].selectItem(0);
         }
-        drawSprite(n4, 0, 64, 58, 17);
+        drawSprite(firstOption, 0, 64, 58, 17);
 
-        if (GameScreen.cursorPos[n] == 1) {
+        if (GameScreen.cursorPos[cursorId] == 1) {
             GameScreen.buttonSprites[0].selectItem(1);
         }
         else {
             GameScreen.buttonSprites[0].selectItem(0);
         }
-        drawSprite(n3, 0, 64, 78, 17);
+        drawSprite(secondOption, 0, 64, 78, 17);
 
         drawFrameIcons(3);
-        storePointer(64, 52 + GameScreen.cursorPos[n] * 19 + 10);
+        storePointer(64, 52 + GameScreen.cursorPos[cursorId] * 19 + 10);
         if (Engine.isKeyReleased(19)) {
-            GameScreen.cursorPos[n] = 0;
+            GameScreen.cursorPos[cursorId] = 0;
             return true;
         }
-        return handleCursorInput(n, 2, true, true);
+        return handleCursorInput(cursorId, 2, true, true);
     }
 
     private static void showIntroOverlay() {
@@ -447,23 +447,23 @@ public final class GameScreen extends Engine {
     }
 
     // Measures the total width of the given strings, 5 pixels apart.
-    private static void drawStringRow(final int[] array, final int n) {
-        GameScreen.cursorRow = 0;
+    private static void measureStringRow(final int[] array, final int n) {
+        GameScreen.rowWidth = 0;
         for (int i = 0; i < array.length; ++i) {
             final String text = Engine.getText(array[i]);
             GameScreen.buttonSprites[n].loadText(text, 0, text.length());
-            GameScreen.cursorRow += TextMetrics.width + 5;
+            GameScreen.rowWidth += TextMetrics.width + 5;
         }
-        GameScreen.cursorRow -= 5;
+        GameScreen.rowWidth -= 5;
     }
 
     private static void drawCenteredRow(final int[] array, final int n, final int n2) {
-        drawStringRow(array, n);
-        GameScreen.pathIndex = 0;
-        GameScreen.coins = (128 - GameScreen.cursorRow) / 2;
-        if (GameScreen.cursorRow > 94) {
-            GameScreen.pathIndex = (GameScreen.cursorRow - 128 + 34) / (array.length - 1);
-            GameScreen.coins = 17 - GameScreen.cursorPos[n2] * GameScreen.pathIndex;
+        measureStringRow(array, n);
+        GameScreen.rowStep = 0;
+        GameScreen.rowX = (128 - GameScreen.rowWidth) / 2;
+        if (GameScreen.rowWidth > 94) {
+            GameScreen.rowStep = (GameScreen.rowWidth - 128 + 34) / (array.length - 1);
+            GameScreen.rowX = 17 - GameScreen.cursorPos[n2] * GameScreen.rowStep;
         }
     }
 
