@@ -14,7 +14,7 @@ public final class GameScreen extends Engine {
 	public static int animFrame3;
 	public int selectedIndex = -1;
 	public static int[] cursorPos;
-	public static int highScoreCount;
+	public static int cursorStep;
 	public static boolean[] dirtyRegions;
 	public static int[] intValues;
 	public static int stateValue;
@@ -45,7 +45,7 @@ public final class GameScreen extends Engine {
 	public static int clipH;
 	public static int iconIndex;
 	public static int anchorX;
-	public static int anchorY;
+	public static int statusPage;
 	public static boolean exitRequested;
 
 	private static void updateFrame() throws Exception 
@@ -139,7 +139,7 @@ public final class GameScreen extends Engine {
 		case 0: 
 			if(lapTimes[0] == 0)
 			{
-				if(highScoreCount == -1)
+				if(cursorStep == -1)
 					cursorPos[0] = 2;
 				else
 					cursorPos[0] = 1;
@@ -309,7 +309,6 @@ public final class GameScreen extends Engine {
 				Player.initCharacter();
 				isNewGame = false;
 			}
-			int k = 0;
 
 			g.setColor(0);
 			fillClippedRect(0, 0, 128, 116);
@@ -443,7 +442,6 @@ public final class GameScreen extends Engine {
 				Player.initCharacter();
 				isNewGame = false;
 			}
-			int k = 0;
 
 			g.setColor(0);
 			fillClippedRect(0, 0, 128, 116);
@@ -586,7 +584,7 @@ private void drawStatusScreen2() {
     fillClippedRect(0, 0, 128, 116);
 
     if (mode == 1) {
-        if (anchorY == 0) {
+        if (statusPage == 0) {
             drawFooter(19);
             buttonSprites[0].selectItem(1);
 
@@ -603,7 +601,7 @@ private void drawStatusScreen2() {
                 drawSprite(70, 0, 64, 106, 17);
             }
 
-        } else if (anchorY == 1) {
+        } else if (statusPage == 1) {
             drawFooter(19);
             buttonSprites[0].selectItem(1);
             buttonSprites[0].selectItem(0);
@@ -617,7 +615,7 @@ private void drawStatusScreen2() {
                 drawSprite(70, 0, 64, 106, 17);
             }
 
-        } else if (anchorY == 2) {
+        } else if (statusPage == 2) {
             drawFooter(19);
             buttonSprites[0].selectItem(1);
 
@@ -638,7 +636,7 @@ private void drawStatusScreen2() {
                 drawSprite(70, 0, 64, 106, 17);
             }
 
-        } else if (anchorY == 3) {
+        } else if (statusPage == 3) {
             drawFooter(19);
             buttonSprites[0].selectItem(1);
 
@@ -659,7 +657,7 @@ private void drawStatusScreen2() {
         }
 
     } else if (mode == 0) {
-        if (anchorY == 0) {
+        if (statusPage == 0) {
             buttonSprites[0].selectItem(1);
             drawSprite(65, 0, 64, 6, 17);
 
@@ -677,7 +675,7 @@ private void drawStatusScreen2() {
                 drawSprite(70, 0, 64, 106, 17);
             }
 
-        } else if (anchorY == 1) {
+        } else if (statusPage == 1) {
             buttonSprites[0].selectItem(1);
             drawSprite(65, 0, 64, 6, 17);
 
@@ -715,7 +713,7 @@ private void drawStatusScreen2() {
                 drawSprite(70, 0, 64, 106, 17);
             }
 
-        } else if (anchorY == 2) {
+        } else if (statusPage == 2) {
             drawFooter(19);
             buttonSprites[0].selectItem(1);
 
@@ -729,7 +727,7 @@ private void drawStatusScreen2() {
                 drawSprite(70, 0, 64, 106, 17);
             }
 
-        } else if (anchorY == 3) {
+        } else if (statusPage == 3) {
             drawFooter(19);
             buttonSprites[0].selectItem(0);
 
