@@ -11,7 +11,7 @@ public final class GameScreen extends Engine {
 	public static boolean redrawAll;
 	public static boolean dirty;
 	public static long blinkTick;
-	public static int animFrame3;
+	public static int arrowFrame;
 	public int selectedIndex = -1;
 	public static int[] cursorPos;
 	public static int cursorStep;
@@ -158,15 +158,15 @@ public final class GameScreen extends Engine {
 				buttonSprites[0].selectItem(0);
 				drawSprite(tmpTile, 0, 64, 23, 17);
 	
-				int tmpW = sprites[11].getItemWidth(0);
+				int itemWidth = sprites[11].getItemWidth(0);
 				if (Engine.frameCount % 4 == 0)
-					animFrame3 = (animFrame3 + 1) % tmpW;
-				int tmpW2 = appendToPanel(Engine.getString(tmpTile), 0);
-				int tmpX = 64 - (tmpW2 >> 1) - 10;
-				int tmpX2 = 64 + (tmpW2 >> 1) + 10;
+					arrowFrame = (arrowFrame + 1) % itemWidth;
+				int textWidth = appendToPanel(Engine.getString(tmpTile), 0);
+				int leftX = 64 - (textWidth >> 1) - 10;
+				int rightX = 64 + (textWidth >> 1) + 10;
 				g.setClip(0, 0, 128, 116);
-				sprites[11].draw(g, 0, animFrame3, tmpX, 23, 0);
-				sprites[11].draw(g, 0, animFrame3, tmpX2, 23, 1);
+				sprites[11].draw(g, 0, arrowFrame, leftX, 23, 0);
+				sprites[11].draw(g, 0, arrowFrame, rightX, 23, 1);
 				g.setClip(clipX, clipY, clipW, clipH);
 				levelTimes = Engine.sortedOrder(lapTimes);
 	
@@ -205,9 +205,9 @@ public final class GameScreen extends Engine {
 						startIndex = levelNames.length - anchorX - 5;	
 						g.setClip(0, 0, 128, 116);
 						if(anchorX != 0)
-							sprites[11].draw(g, 0, animFrame3, 60, 47, 4);
+							sprites[11].draw(g, 0, arrowFrame, 60, 47, 4);
 						if(anchorX != levelNames.length - 5)
-							sprites[11].draw(g, 0, animFrame3, 60, 108, 5);
+							sprites[11].draw(g, 0, arrowFrame, 60, 108, 5);
 						g.setClip(clipX, clipY, clipW, clipH);
 					}
 	
@@ -259,9 +259,9 @@ public final class GameScreen extends Engine {
 	
 					g.setClip(0, 0, 128, 116);
 					if(anchorX != 0)
-						sprites[11].draw(g, 0, animFrame3, 60, 47, 4);
+						sprites[11].draw(g, 0, arrowFrame, 60, 47, 4);
 					if(anchorX != 9)
-						sprites[11].draw(g, 0, animFrame3, 60, 108, 5);
+						sprites[11].draw(g, 0, arrowFrame, 60, 108, 5);
 					g.setClip(clipX, clipY, clipW, clipH);
 	
 					for(int i0 = anchorX; i0 < endIndex; i0++)
@@ -322,15 +322,15 @@ public final class GameScreen extends Engine {
 			tmpTile = buttonIds[cursorPos[0]];
 			buttonSprites[0].selectItem(0);
 			drawSprite(tmpTile, 0, 64, 23, 17);
-			int tmpW = sprites[11].getItemWidth(0);
+			int itemWidth = sprites[11].getItemWidth(0);
 			if (Engine.frameCount % 4 == 0)
-				animFrame3 = (animFrame3 + 1) % tmpW;
-			int tmpW2 = appendToPanel(Engine.getString(tmpTile), 0);
-			int tmpX = 64 - (tmpW2 >> 1) - 10;
-			int tmpX2 = 64 + (tmpW2 >> 1) + 10;
+				arrowFrame = (arrowFrame + 1) % itemWidth;
+			int textWidth = appendToPanel(Engine.getString(tmpTile), 0);
+			int leftX = 64 - (textWidth >> 1) - 10;
+			int rightX = 64 + (textWidth >> 1) + 10;
 			g.setClip(0, 0, 128, 116);
-			sprites[11].draw(g, 0, animFrame3, tmpX, 23, 0);
-			sprites[11].draw(g, 0, animFrame3, tmpX2, 23, 1);
+			sprites[11].draw(g, 0, arrowFrame, leftX, 23, 0);
+			sprites[11].draw(g, 0, arrowFrame, rightX, 23, 1);
 			g.setClip(clipX, clipY, clipW, clipH);
 
 			buttonSprites[0].selectItem(0);
@@ -537,15 +537,15 @@ public final class GameScreen extends Engine {
 			buttonSprites[0].selectItem(0);
 			drawSprite(tmpTile, 0, 64, 23, 17);
 
-			int tmpW = sprites[11].getItemWidth(0);
+			int itemWidth = sprites[11].getItemWidth(0);
 			if (Engine.frameCount % 4 == 0)
-				animFrame3 = (animFrame3 + 1) % tmpW;
-			int tmpW2 = appendToPanel(Engine.getString(tmpTile), 0);
-			int tmpX = 64 - (tmpW2 >> 1) - 10;
-			int tmpX2 = 64 + (tmpW2 >> 1) + 10;
+				arrowFrame = (arrowFrame + 1) % itemWidth;
+			int textWidth = appendToPanel(Engine.getString(tmpTile), 0);
+			int leftX = 64 - (textWidth >> 1) - 10;
+			int rightX = 64 + (textWidth >> 1) + 10;
 			g.setClip(0, 0, 128, 116);
-			sprites[11].draw(g, 0, animFrame3, tmpX, 23, 0);
-			sprites[11].draw(g, 0, animFrame3, tmpX2, 23, 1);
+			sprites[11].draw(g, 0, arrowFrame, leftX, 23, 0);
+			sprites[11].draw(g, 0, arrowFrame, rightX, 23, 1);
 			g.setClip(clipX, clipY, clipW, clipH);
 			
 			Engine.finishFrame();
