@@ -565,11 +565,11 @@ public final class GameScreen extends Engine {
 		}
 	}
 
-	private static void drawHeaderId(int k) {
+	private static void drawHeaderId(int textId) {
 		g.setColor(15759368);
 		fillClippedRect(0, 58, 128, 1);
 		fillClippedRect(0, 69, 128, 1);
-		drawSprite(k, 0, 64, 65, 3);
+		drawSprite(textId, 0, 64, 65, 3);
 	}
 
 	private static void drawHeaderText(String s) {
@@ -579,7 +579,7 @@ public final class GameScreen extends Engine {
 		drawText(s, 0, 64, 65, 3);
 	}
 
-private void drawStatusScreen2() {
+private void drawStatusScreen() {
     g.setColor(0x000000);
     fillClippedRect(0, 0, 128, 116);
 
