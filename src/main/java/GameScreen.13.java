@@ -382,8 +382,6 @@ public final class GameScreen extends Engine {
 					Engine.clearPressed(key);
 				}
 			}
-			int buttonCount = 0;
-			int choiceCount = 0;
 			if (Engine.wasPressed(18)) {
 				option = 25;
 				Engine.clearPressed(5);
@@ -394,8 +392,7 @@ public final class GameScreen extends Engine {
 			}
 			IgpPanel.paintHost(Engine.graphics);
 
-			boolean ready;
-			if (ready = IgpPanel.isOptionReady(option)) {
+			if (IgpPanel.isOptionReady(option)) {
 				Engine.graphics.setColor(0);
 				fillClippedRect(0, 0, 128, 116);
 				openMenuPanel();
@@ -532,7 +529,6 @@ public final class GameScreen extends Engine {
 
 			Engine.graphics.setColor(0x000000);
 			fillClippedRect(0, 0, 128, 116);
-			Object selection = null;
 			prepareRows();
 			drawTitleScreen();
 
@@ -552,7 +548,6 @@ public final class GameScreen extends Engine {
 				playSound(10);
 			}
 
-			Object selection = null;
 			int[] menuStrings2;
 			if (IgpPanel.useAltLayout) menuStrings2 = frameOrder;
 			else menuStrings2 = defaultOrder;
@@ -853,7 +848,6 @@ public final class GameScreen extends Engine {
 			if (dirty) {
 				setScreen(27);
 			} else {
-				int unusedIndex = 0;
 				setScreen(returnScreen);
 			}
 			break;
@@ -874,8 +868,6 @@ public final class GameScreen extends Engine {
 				Engine.showText("/TEXT", 1);
 				updateRows(512);
 			}
-
-			int unusedOffset = 0;
 
 			Engine.setDrawColor(0);
 			if (redrawAll || dirtyRegions[0]) {
@@ -970,7 +962,6 @@ public final class GameScreen extends Engine {
 				fillClippedRect(0, 0, 128, 116);
 			}
 
-			int unusedOffset = 0;
 			Engine.setDrawColor(0);
 			fillClippedRect(0, 0, 128, 116);
 			if (updateOptionMenu(1, 15, 17, 16, true)) {
