@@ -8,20 +8,20 @@ public final class GameScreen extends Engine {
 	public static final int[] menuItems3 = {83, 84, 85};
 	public static final int[] frameOrder = {0, 1, 2, 97, 3, 4, 5, 6};
 	public static final int[] buttonIds = {60, 61, 62};
-	public static final int[] keyCodes2 = {3, 7, 5, 89, 4, 8, 9};
+	public static final int[] pauseMenuItems = {3, 7, 5, 89, 4, 8, 9};
 	public static final int[] menuLabelIds = {77, 132, 81};
 	public static final int[] autoSpeedItems;
 	public static final int[] difficultyItems;
 	public static final int[] colorTable;
 	public static int[] colorTable2;
-	public static final int[] levelTable2;
+	public static final int[] cheatKeys;
 	public static Image panelImage;
 	public static int[] optionCountsA;
 	public static int[] cellStates;
 	public static int[][] trackInfo;
 	public static final int[] layoutTable;
 	public static boolean initFlag;
-	public static int main;
+	public static int currentScreen;
 	public static int introMode;
 	public static int previousScreen;
 	public static int returnScreen;
@@ -180,13 +180,13 @@ public final class GameScreen extends Engine {
 		} else {
 			frameStep = ticksToSeconds(Engine.frameDelta);
 		}
-		if (main >= 54 && main <= 57 && !raceOver && (dirty || Engine.isKeyDown(18) && main != 56)) {
-			returnScreen = main; //back here when leaving the pause menu
+		if (currentScreen >= 54 && currentScreen <= 57 && !raceOver && (dirty || Engine.isKeyDown(18) && currentScreen != 56)) {
+			returnScreen = currentScreen; //back here when leaving the pause menu
 			setScreen(27); //pause menu
 			Engine.resetKeys();
 		}
 
-		switch (main) {
+		switch (currentScreen) {
 		case -1:
 			Engine.exitGame();
 			break;
@@ -553,7 +553,7 @@ public final class GameScreen extends Engine {
 			else menuStrings2 = defaultOrder;
 
 			//cheat code: a fixed key sequence toggles cheat mode
-			if (Engine.isKeyDown(levelTable2[cheatStep])) {
+			if (Engine.isKeyDown(cheatKeys[cheatStep])) {
 				Engine.printLine("CHEAT: cheat state #" + cheatStep);
 				cheatStep++;
 
@@ -561,7 +561,7 @@ public final class GameScreen extends Engine {
 				cheatStep = 0;
 			}
 
-			if (cheatStep == levelTable2.length) {
+			if (cheatStep == cheatKeys.length) {
 				cheatStep = 0;
 
 				cheatMode = !cheatMode;
@@ -875,13 +875,13 @@ public final class GameScreen extends Engine {
 			}
 
 			buttonSprites[0].selectItem(0);
-			int sy = (116 - 14 * keyCodes2.length >> 1) - 1 + 1;
+			int sy = (116 - 14 * pauseMenuItems.length >> 1) - 1 + 1;
 			sy += 5;
 
 			buttonSprites[0].selectItem(0);
 
 			if (dirtyRegions[0] || redrawAll) {
-				for (int row = 0; row < keyCodes2.length; row++) {
+				for (int row = 0; row < pauseMenuItems.length; row++) {
 					buttonSprites[0].selectItem(0);
 					if (row == cursorPos[0]) {
 						drawCursorImage(64, sy + 14 * row - 2, true);
@@ -896,8 +896,8 @@ public final class GameScreen extends Engine {
 						stateLabel = active ? 14 : 10;
 
 					if (stateLabel == -1)
-						drawTextId(keyCodes2[row], 0, 64, sy + 14 * row, 3);
-					else drawText(Engine.getString(keyCodes2[row]) + Engine.getString(stateLabel), 0, 64, sy + 14 * row, 3);
+						drawTextId(pauseMenuItems[row], 0, 64, sy + 14 * row, 3);
+					else drawText(Engine.getString(pauseMenuItems[row]) + Engine.getString(stateLabel), 0, 64, sy + 14 * row, 3);
 				}
 			}
 
@@ -908,7 +908,7 @@ public final class GameScreen extends Engine {
 				redrawAll = false;
 				dirtyRegions[0] = false;
 			}
-			if (handleCursorInput(0, keyCodes2.length, true, true)) {
+			if (handleCursorInput(0, pauseMenuItems.length, true, true)) {
 				switch (cursorPos[0]) {
 					case 0: {
 						setScreen(26);
