@@ -548,9 +548,9 @@ public final class GameScreen extends Engine {
 				playSound(10);
 			}
 
-			int[] menuStrings2;
-			if (IgpPanel.useAltLayout) menuStrings2 = frameOrder;
-			else menuStrings2 = defaultOrder;
+			int[] menuItems;
+			if (IgpPanel.useAltLayout) menuItems = frameOrder;
+			else menuItems = defaultOrder;
 
 			//cheat code: a fixed key sequence toggles cheat mode
 			if (Engine.isKeyDown(cheatKeys[cheatStep])) {
@@ -652,7 +652,7 @@ public final class GameScreen extends Engine {
 			cursorY2 = 28 + (cursorPos[0] - scrollOffset) * 14;
 			drawBackground(cursorY2, 9, 14);
 
-			drawScrollList(menuStrings2, cursorPos[0], 34, 14);
+			drawScrollList(menuItems, cursorPos[0], 34, 14);
 
 			if (redrawAll)
 				drawHeader();
@@ -676,7 +676,7 @@ public final class GameScreen extends Engine {
 				}
 			}
 
-			if (handleCursorInput(0, menuStrings2.length, true, false)) {
+			if (handleCursorInput(0, menuItems.length, true, false)) {
 				if (cursorPos[0] == 1 && player != null) {
 					player.name = currentProfileName;
 				}
@@ -690,7 +690,7 @@ public final class GameScreen extends Engine {
 				if (scrollOffset > 0 && (cursorPos[0] - scrollOffset) == -1) {
 					scrollOffset--;
 				}
-			} else if (Engine.isKeyDown(2) && scrollOffset < menuStrings2.length - 5 && (cursorPos[0] - scrollOffset) >= 5) {
+			} else if (Engine.isKeyDown(2) && scrollOffset < menuItems.length - 5 && (cursorPos[0] - scrollOffset) >= 5) {
 				scrollOffset++;
 			}
 
@@ -702,7 +702,7 @@ public final class GameScreen extends Engine {
 			if (scrollOffset != 0) { //scroll up arrow
 				sprites[11].draw(Engine.graphics, 0, animFrame3, 60, 24, 4);
 			}
-			if (scrollOffset != menuStrings2.length - 5) { //scroll down arrow
+			if (scrollOffset != menuItems.length - 5) { //scroll down arrow
 				sprites[11].draw(Engine.graphics, 0, animFrame3, 60, 108, 5);
 			}
 			break;
@@ -748,10 +748,10 @@ public final class GameScreen extends Engine {
 				animFrame3 = (animFrame3 + 1) % frameCount;
 			}
 			int labelWidth = getTextWidth(Engine.getString(label), 0);
-			int textX1 = 64 - (labelWidth >> 1) - 10; //arrow positions around the label
-			int textX2 = 64 + (labelWidth >> 1) + 10;
-			sprites[11].draw(Engine.graphics, 0, animFrame3, textX1, 23, 0);
-			sprites[11].draw(Engine.graphics, 0, animFrame3, textX2, 23, 1);
+			int leftArrowX = 64 - (labelWidth >> 1) - 10; //arrow positions around the label
+			int rightArrowX = 64 + (labelWidth >> 1) + 10;
+			sprites[11].draw(Engine.graphics, 0, animFrame3, leftArrowX, 23, 0);
+			sprites[11].draw(Engine.graphics, 0, animFrame3, rightArrowX, 23, 1);
 			if (Engine.axes[3] < 0) {
 				cursorPos[0]--;
 				if (cursorPos[0] < 0) {
@@ -1286,7 +1286,7 @@ public final class GameScreen extends Engine {
 					columnIndex = 0;
 					Racer.clearRaceState();
 
-					int data = 20;
+					int rowY = 20;
 					Engine.graphics.setColor(0);
 					fillClippedRect(0, 0, 128, 30);
 
@@ -1299,16 +1299,16 @@ public final class GameScreen extends Engine {
 					drawTextId(68, 0, 64, 10, 17);
 					drawTextId(66, 0, 10, 24, 20);
 					drawTextId(67, 0, 95, 24, 20);
-					data += 12;
+					rowY += 12;
 					buttonSprites[0].selectItem(0);
 
 					for (int slot = 0; slot < 8; slot++) {
 						if (carNames[slot].equals(player.name)) {
 							buttonSprites[0].selectItem(1);
 						}
-						drawText(carNames[slot], 0, 5, data, 20);
-						drawNumber(carRanks[slot], 0, 90, data, 20);
-						data += 8;
+						drawText(carNames[slot], 0, 5, rowY, 20);
+						drawNumber(carRanks[slot], 0, 90, rowY, 20);
+						rowY += 8;
 
 						if (carNames[slot].equals(player.name)) {
 							buttonSprites[0].selectItem(0);
@@ -1418,7 +1418,7 @@ public final class GameScreen extends Engine {
 						firstLaunch = false;
 					}
 
-					int slino = 20;
+					int rowY = 20;
 					Engine.graphics.setColor(0);
 					fillClippedRect(0, 0, 128, 30);
 
@@ -1432,22 +1432,22 @@ public final class GameScreen extends Engine {
 					drawTextId(67, 0, 5, 24, 20);
 					drawTextId(66, 0, 46, 24, 20);
 					drawTextId(69, 0, 100, 24, 20);
-					slino += 12;
+					rowY += 12;
 					buttonSprites[0].selectItem(0);
 
 					for (int slot = 0; slot < 8; slot++) {
 						if (carNames[slot].equals(player.name)) {
 							buttonSprites[0].selectItem(1);
 						}
-						drawNumber(carRanks[slot], 0, 25, slino, 24);
+						drawNumber(carRanks[slot], 0, 25, rowY, 24);
 
-						drawText(carNames[slot], 0, 30, slino, 20);
+						drawText(carNames[slot], 0, 30, rowY, 20);
 
 						buttonSprites[0].selectItem(1);
-						drawText(Integer.toString(carPrices[slot]), 0, 127, slino, 24);
+						drawText(Integer.toString(carPrices[slot]), 0, 127, rowY, 24);
 						buttonSprites[0].selectItem(0);
 
-						slino += 8;
+						rowY += 8;
 
 						if (carNames[slot].equals(player.name)) {
 							buttonSprites[0].selectItem(0);
@@ -1630,16 +1630,16 @@ public final class GameScreen extends Engine {
 				rotation = Engine.sinDeg(pathOffset) % 360 * angleScale;
 
 				// weighted average of the upcoming segment heights
-				int slop = 0;
-				int sum = 0;
+				int weighted = 0;
+				int weights = 0;
 				int factor = Engine.getIndexOf(burnTimer);
 				for (int step = 0; step < 5; step++) {
-					slop += Engine.mulFixed(Engine.toFixed(heightTable[(introSegment + 5 - step) % segmentCount]), factor) * (step + 1);
-					sum += step + 1;
+					weighted += Engine.mulFixed(Engine.toFixed(heightTable[(introSegment + 5 - step) % segmentCount]), factor) * (step + 1);
+					weights += step + 1;
 				}
-				int arch = Engine.fromFixed(slop / sum);
+				int pitch = Engine.fromFixed(weighted / weights);
 
-				camY = heightOffsets[5] - burnTimer - arch + baseY;
+				camY = heightOffsets[5] - burnTimer - pitch + baseY;
 				bgOffset += rotation - oldRotation >> 1;
 
 				blinkTimer2 = camY + carOffset;
