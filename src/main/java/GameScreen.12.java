@@ -44,8 +44,8 @@ public final class GameScreen extends Engine {
 
     public static boolean firstRun;
     public static int cursorX;
-    public static boolean active;
-    public static boolean hardMode;
+    public static boolean vibrationEnabled;
+    public static boolean soundEnabled;
 
     public static int[] bestScores;
     public static int[] bestTimes;
@@ -260,7 +260,7 @@ public final class GameScreen extends Engine {
     }
 
     private static void playSoundLooped(int idx, int loopCount) {
-        if (!hardMode) {
+        if (!soundEnabled) {
             return;
         }
         if (idx < 0 || idx >= 14) {
@@ -333,14 +333,14 @@ public final class GameScreen extends Engine {
         buttonSprites = new TextRow[1];
         menuHeights = new int[3000];
         TextMetrics.pixelBuffer = menuHeights;
-        active = true;
+        vibrationEnabled = true;
         charBuf = new byte[3];
         cursorPos = new int[10];
         dirtyRegions = new boolean[10];
         colorCache = new int[10];
         animating = true;
         Engine.loadText("/TEXT", 1);
-        hardMode = false;
+        soundEnabled = false;
         resetOptions();
         bestScores = new int[9];
         bestTimes = new int[9];
@@ -461,13 +461,13 @@ public final class GameScreen extends Engine {
         drawFrameIcons(3);
         labelBuffer.delete(0, labelBuffer.length());
         labelBuffer.append(Engine.getText(menuLabelIds[0]));
-        labelBuffer.append(Engine.getText(hardMode ? 86 : 87));
+        labelBuffer.append(Engine.getText(soundEnabled ? 86 : 87));
         buttonSprites[0].selectItem(cursorPos[0] == 0 ? 1 : 0);
         drawText(labelBuffer.toString(), 0, 64, 34, 17);
         labelBuffer.delete(0, labelBuffer.length());
         labelBuffer.append(Engine.getText(menuLabelIds[1]));
         labelBuffer.append(" ");
-        labelBuffer.append(Engine.getText(active ? 86 : 87));
+        labelBuffer.append(Engine.getText(vibrationEnabled ? 86 : 87));
         buttonSprites[0].selectItem(cursorPos[0] == 1 ? 1 : 0);
         drawText(labelBuffer.toString(), 0, 64, 54, 17);
         buttonSprites[0].selectItem(cursorPos[0] == 2 ? 1 : 0);
@@ -492,16 +492,16 @@ public final class GameScreen extends Engine {
     private static boolean applyOption(int idx) {
         switch (idx) {
             case 0:
-                hardMode = !hardMode;
-                if (hardMode) {
+                soundEnabled = !soundEnabled;
+                if (soundEnabled) {
                     playSound(3);
                 } else {
                     stopMusic();
                 }
                 break;
             case 1:
-                active = !active;
-                if (active) {
+                vibrationEnabled = !vibrationEnabled;
+                if (vibrationEnabled) {
                     Engine.vibrate(409);
                 }
                 break;

@@ -67,8 +67,8 @@ public final class GameScreen extends Engine {
 	public static int cursorY2;
 	public static int heightValue;
 	public static int[] trackSprites;
-	public static boolean active;
-	public static boolean hardMode;
+	public static boolean vibrationEnabled;
+	public static boolean soundEnabled;
 	public static int[] bestTimes;
 	public static int[] bestScores;
 	public static int[] lapTimes;
@@ -470,7 +470,7 @@ public final class GameScreen extends Engine {
 			dirtyRegions[0] = false;
 
 			if (handleCursorInput(0, 2, true, true)) {
-				hardMode = cursorPos[0] == 1;
+				soundEnabled = cursorPos[0] == 1;
 				setScreen(13);
 			}
 
@@ -891,9 +891,9 @@ public final class GameScreen extends Engine {
 					// on/off suffix for the toggle rows
 					int stateLabel = -1;
 					if (row == 2)
-						stateLabel = hardMode ? 14 : 10;
+						stateLabel = soundEnabled ? 14 : 10;
 					if (row == 3)
-						stateLabel = active ? 14 : 10;
+						stateLabel = vibrationEnabled ? 14 : 10;
 
 					if (stateLabel == -1)
 						drawTextId(pauseMenuItems[row], 0, 64, sy + 14 * row, 3);
@@ -920,14 +920,14 @@ public final class GameScreen extends Engine {
 					}
 					case 2: {
 						dirtyRegions[0] = toggleOption(0);
-						if (hardMode)
+						if (soundEnabled)
 							playSound(3);
 						break;
 					}
 					case 3: {
 						dirtyRegions[0] = true;
-						active = !active;
-						if (active)
+						vibrationEnabled = !vibrationEnabled;
+						if (vibrationEnabled)
 							Engine.playEffect(409);
 						break;
 					}
@@ -1103,7 +1103,7 @@ public final class GameScreen extends Engine {
 		case 37: {
 			if (redrawAll) {
 				if (redrawAll && firstFrame) {
-					cursorPos[0] = hardMode ? 0 : 1;
+					cursorPos[0] = soundEnabled ? 0 : 1;
 				}
 
 				prepareRows();
@@ -1115,7 +1115,7 @@ public final class GameScreen extends Engine {
 			drawScrollingLabels(difficultyItems, true);
 
 			if (handleCursorInput(0, difficultyItems.length, false, true)) {
-				hardMode = (cursorPos[0] == 0);
+				soundEnabled = (cursorPos[0] == 0);
 				goBack();
 			}
 			if (Engine.isKeyDown(19)) goBack();
