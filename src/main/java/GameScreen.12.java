@@ -49,7 +49,7 @@ public final class GameScreen extends Engine {
 
     public static int[] bestScores;
     public static int[] bestTimes;
-    public static int[] keyCodes;
+    public static int[] sourcePixels;
     public static int lastKey;
     public static int bonusCount;
 
@@ -66,9 +66,9 @@ public final class GameScreen extends Engine {
     // Sprites used by the game
     public static TextRow[] sprites;
     public static TextRow[] actionButtons;
-    public static int[] menuHeights;
+    public static int[] pixelBuffer;
     public static TextRow[] buttonSprites;
-    public static int bestLap;
+    public static int bufferWidth;
     public static int bufferHeight;
     public static boolean autoSpeed;
     public static int delay;
@@ -89,7 +89,7 @@ public final class GameScreen extends Engine {
     public static int segmentCount;
     public static int[][] angleTable;
     public static Racer player;
-    public static byte[][] saveSlots;
+    public static byte[][] soundSlots;
     /** slot id playing the background track */
     public static int currentSound;
     /** player used to play the background track */
@@ -97,10 +97,10 @@ public final class GameScreen extends Engine {
     public static boolean exitRequested;
 
     // Renders one sprite frame into an RGB buffer and builds scaled copies of it.
-    private static void buildFrames(int id, int src, int cluster, boolean noGib, int slots) {
+    private static void buildFrames(int id, int src, int cluster, boolean useActionButtons, int slots) {
         TextRow sn;
 
-        if (noGib) {
+        if (useActionButtons) {
             sn = actionButtons[src];
         } else {
             sn = sprites[src];
@@ -114,12 +114,12 @@ public final class GameScreen extends Engine {
         int height = dest[3] - dest[1];
 
         Engine.freeMemory();
-        int[] imgdata = new int[width * height];
+        int[] framePixels = new int[width * height];
 
-        byte numFiles = sn.renderer.frameModuleCounts[cluster];
+        byte moduleCount = sn.renderer.frameModuleCounts[cluster];
         int idx = sn.renderer.frameModuleStart[cluster];
 
-        for (int i = 0; i < numFiles; i++) {
+        for (int i = 0; i < moduleCount; i++) {
             byte type = sn.renderer.moduleIds[idx];
             int x = sn.renderer.moduleX[idx] - xPos;
             int y = sn.renderer.moduleY[idx] - yPos;
@@ -134,8 +134,8 @@ public final class GameScreen extends Engine {
                 sn.getRow(type);
 
             } else if (sn.renderer.moduleImages != null && sn.renderer.moduleImages[sn.getCount()] != null && sn.renderer.moduleImages[sn.getCount()][type] != null) {
-                Image ultImg = sn.renderer.moduleImages[sn.getCount()][type];
-                shiftPixelRows(ultImg, menuHeights, 0, pW, 0, 0, pW, pH);
+                Image moduleImage = sn.renderer.moduleImages[sn.getCount()][type];
+                shiftPixelRows(moduleImage, pixelBuffer, 0, pW, 0, 0, pW, pH);
             }
             int col = 0;
             for (int yy = mirrY ? pH - 1 : 0, endY = mirrY ? -1 : pH, incY = mirrY ? -1 : 1; yy != endY; yy += incY) {
@@ -144,10 +144,10 @@ public final class GameScreen extends Engine {
                 if (!mirrX) {
                     for (int p = pW; p > 0; p--) {
 
-                        int c = menuHeights[col++];
+                        int c = pixelBuffer[col++];
                         // copy only pixels with a non-zero alpha
                         if ((c & ~0xFFFFFF) != 0x00) {
-                            imgdata[ptr] = c;
+                            framePixels[ptr] = c;
                         }
                         ptr++;
                     }
@@ -155,9 +155,9 @@ public final class GameScreen extends Engine {
                     col += pW - 1;
                     for (int p = 0; p < pW; p++) {
 
-                        int c = menuHeights[col - p];
+                        int c = pixelBuffer[col - p];
                         if ((c & ~0xFFFFFF) != 0x00) {
-                            imgdata[ptr] = c;
+                            framePixels[ptr] = c;
                         }
                         ptr++;
                     }
@@ -167,8 +167,8 @@ public final class GameScreen extends Engine {
             // NEXT SPRITE
             idx++;
         }
-        byte[] dim = new byte[slots << 1];
-        Image[] sm = new Image[slots];
+        byte[] offsets = new byte[slots << 1];
+        Image[] images = new Image[slots];
 
         for (int i = 0; i < slots; i++) {
             int k = Engine.toFixed(i + 1) / slots;
@@ -181,8 +181,8 @@ public final class GameScreen extends Engine {
             if (he < 1) {
                 he = 1;
             }
-            dim[i << 1] = (byte) (Engine.fromFixed(xPos * k));
-            dim[(i << 1) + 1] = (byte) (Engine.fromFixed(yPos * k));
+            offsets[i << 1] = (byte) (Engine.fromFixed(xPos * k));
+            offsets[(i << 1) + 1] = (byte) (Engine.fromFixed(yPos * k));
             for (int y = 0; y < he; y++) {
                 for (int x = 0; x < wi; x++) {
                     int xx = Engine.toFixed(x - (wi >> 1)) / k + (width >> 1);
@@ -199,26 +199,25 @@ public final class GameScreen extends Engine {
                     if (yy >= height) {
                         yy = height - 1;
                     }
-                    int p = imgdata[xx + yy * width];
-                    menuHeights[x + y * wi] = p;
+                    pixelBuffer[x + y * wi] = framePixels[xx + yy * width];
                 }
             }
-            sm[i] = Image.createRGBImage(menuHeights, wi, he, true);
+            images[i] = Image.createRGBImage(pixelBuffer, wi, he, true);
         }
-        frameImages[id] = sm;
-        frameData2[id] = dim;
+        frameImages[id] = images;
+        frameData2[id] = offsets;
     }
     // Releases the player and drops all loaded sound data.
 
     private static void clearSoundCache() {
         closePlayer();
-        for (int i = 0; i < saveSlots.length; i++) {
-            saveSlots[i] = null;
+        for (int i = 0; i < soundSlots.length; i++) {
+            soundSlots[i] = null;
         }
     }
 
     private static void clearSoundSlot(int idx) {
-        saveSlots[idx] = null;
+        soundSlots[idx] = null;
     }
     // Stops and closes the current player.
 
@@ -237,18 +236,18 @@ public final class GameScreen extends Engine {
     }
 
     private static void loadSoundSlot(int idx) {
-        if (saveSlots[idx] == null) {
-            saveSlots[idx] = Engine.readEntry(idx);
+        if (soundSlots[idx] == null) {
+            soundSlots[idx] = Engine.readEntry(idx);
         }
     }
 
     private static void loadAllSounds() {
         clearSoundCache();
         Engine.openPack("/5");
-        for (int i = 0; i < saveSlots.length; i++) {
+        for (int i = 0; i < soundSlots.length; i++) {
 
             try {
-                saveSlots[i] = Engine.readEntry(i);
+                soundSlots[i] = Engine.readEntry(i);
             } catch (Exception ex) {
             }
         }
@@ -266,7 +265,7 @@ public final class GameScreen extends Engine {
         if (idx < 0 || idx >= 14) {
             return;
         }
-        if (saveSlots != null && saveSlots[idx] != null) {
+        if (soundSlots != null && soundSlots[idx] != null) {
             if (currentSound != 4 && currentSound == idx && currentSound != -1 && backgroundMusic != null) {
                 if (backgroundMusic.getState() == Player.STARTED) {
                     return;
@@ -275,15 +274,13 @@ public final class GameScreen extends Engine {
             if ((currentSound == 10 || currentSound == 13) && (idx == 2 || idx == 3) && backgroundMusic != null && backgroundMusic.getState() == Player.STARTED) {
             } else {
                 try {
-                    int isFinished = 0;
-
                     stopMusic();
 
 
                     currentSound = idx;
 
                     closePlayer();
-                    ByteArrayInputStream bais = new ByteArrayInputStream(saveSlots[idx]);
+                    ByteArrayInputStream bais = new ByteArrayInputStream(soundSlots[idx]);
 
                     // the first slots hold wave samples, the rest MIDI tracks
                     if (idx < 4) {
@@ -331,8 +328,8 @@ public final class GameScreen extends Engine {
         sprites = new TextRow[17];
         actionButtons = new TextRow[1];
         buttonSprites = new TextRow[1];
-        menuHeights = new int[3000];
-        TextMetrics.pixelBuffer = menuHeights;
+        pixelBuffer = new int[3000];
+        TextMetrics.pixelBuffer = pixelBuffer;
         vibrationEnabled = true;
         charBuf = new byte[3];
         cursorPos = new int[10];
@@ -383,22 +380,22 @@ public final class GameScreen extends Engine {
     }
 
     // Rotates the square source buffer by the given angle (12-bit fixed point).
-    private static void rotateBuffer(int gspeed) {
+    private static void rotateBuffer(int angle) {
 
         if (!carLocked || player.stopped) {
             return;
         }
-        int w = bestLap >> 1;
-        int n1 = Engine.cos(gspeed);
-        int n2 = Engine.sin(gspeed);
-        for (int i = 0; i < bestLap; i++) {
+        int w = bufferWidth >> 1;
+        int cosine = Engine.cos(angle);
+        int sine = Engine.sin(angle);
+        for (int i = 0; i < bufferWidth; i++) {
             for (int j = 0; j < bufferHeight; j++) {
                 int xx = (i - w);
                 int yy = (j - w);
-                int sx = w + (yy * n2 + xx * n1 >> 12);
-                int sy = w + (yy * n1 - xx * n2 >> 12);
-                if (sx >= 0 && sy >= 0 && sx < bestLap && sy < bufferHeight) {
-                    gaugeBuffer[j * bestLap + i] = keyCodes[sy * bestLap + sx];
+                int sx = w + (yy * sine + xx * cosine >> 12);
+                int sy = w + (yy * cosine - xx * sine >> 12);
+                if (sx >= 0 && sy >= 0 && sx < bufferWidth && sy < bufferHeight) {
+                    gaugeBuffer[j * bufferWidth + i] = sourcePixels[sy * bufferWidth + sx];
                 }
             }
         }
@@ -415,9 +412,9 @@ public final class GameScreen extends Engine {
         return targetAngle / disp;
     }
 
-    private static int getRatio(int fadeargb, int fadeSteps) {
-        int d1 = angleTable[fadeargb][0];
-        int d2 = angleTable[fadeSteps][0];
+    private static int getRatio(int a, int b) {
+        int d1 = angleTable[a][0];
+        int d2 = angleTable[b][0];
         return Engine.toFixed(255) / angleDifference(d2, d1);
     }
 
