@@ -269,13 +269,13 @@ final public class GameScreen extends Engine {
   }
 
   private static int readSignedByte() {
-    int t0 = Engine.readByte();
-    return (t0 & 0x80) >> 7 == 1 ? ((~t0 & 0x7F) + 1) * -1 : t0 & 0x7F;
+    int raw = Engine.readByte();
+    return (raw & 0x80) >> 7 == 1 ? ((~raw & 0x7F) + 1) * -1 : raw & 0x7F;
   }
 
   private static int readSignedShort() {
-    int t0 = Engine.readShort();
-    return (t0 & 0x8000) >> 15 == 1 ? ((~t0 & 0x7FFF) + 1) * -1 : t0 & 0x7FFF;
+    int raw = Engine.readShort();
+    return (raw & 0x8000) >> 15 == 1 ? ((~raw & 0x7FFF) + 1) * -1 : raw & 0x7FFF;
   }
 
   private static Image loadImageResource(int id) throws Exception {
@@ -295,10 +295,10 @@ final public class GameScreen extends Engine {
   }
 
   public static int interpolate(int from, int to, int t) {
-    return from + Engine.fromFixed(clamp2(t, 0, 4096) * (to - from));
+    return from + Engine.fromFixed(clampToRange(t, 0, 4096) * (to - from));
   }
 
-  private static int clamp2(int value, int min, int max) {
+  private static int clampToRange(int value, int min, int max) {
     return Math.min(Math.max(value, min), max);
   }
 
