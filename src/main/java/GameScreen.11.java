@@ -62,10 +62,10 @@ public final class GameScreen extends Engine {
 				outcode0 = outcode(x1, y1);
 				outcode1 = outcode(x2, y2);
 				outcode2 = outcode(x3, y3);
-				int combined_outcode;
-				if ((combined_outcode = (outcode0 | outcode1 | outcode2)) == 32) {
+				int combined;
+				if ((combined = (outcode0 | outcode1 | outcode2)) == 32) {
 					Engine.graphics.fillTriangle(x1, y1, x2, y2, x3, y3);
-				} else if ((combined_outcode & ~14) != 0 && (combined_outcode & ~896) != 0 && (combined_outcode & ~146) != 0 && (combined_outcode & ~584) != 0) {
+				} else if ((combined & ~14) != 0 && (combined & ~896) != 0 && (combined & ~146) != 0 && (combined & ~584) != 0) {
 					int[] edgeA1 = edgeTable[0];
 					int[] edgeB1 = edgeTable[1];
 					int[] edgeA2 = edgeTable[2];
