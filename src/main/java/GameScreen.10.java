@@ -50,14 +50,14 @@ public final class GameScreen extends Engine {
     public static short[] glowX;
     public static short[] glowY;
     public static boolean[] tileVisited;
-    public static int[] hpMax;
-    public static int[] clipLeft;
-    public static int[] castValues;
+    public static int[] stepSegment;
+    public static int[] stepClipX;
+    public static int[] stepClipWidth;
     public static short[] cooldownValues;
     public static Racer[][] buttonGrid;
     public static short[] backCount;
     public static Racer[][] backSprites;
-    public static int[] enemyPaths;
+    public static int[] stepScreenY;
     public static int bgOffset;
     public static int camY;
     public static int burnTimer;
@@ -87,27 +87,27 @@ public final class GameScreen extends Engine {
     public static int deltaX;
     public static int deltaY;
     public static int clipTop;
-    public static int clipLeft2;
+    public static int clipLeft;
     public static int clipBottom;
     public static int clipRight;
     public static int crossX;
     public static int crossY;
     public static int minSpeed;
 
-    private static void drawHud2() throws Exception {
+    private static void drawRaceView() throws Exception {
         computeProjection();
 
-        if (castValues[5] > 0) {
+        if (stepClipWidth[5] > 0) {
             if (clipOriginY > 0) {
                 graphics.setColor(backColor);
                 fillClippedRect(0 - cameraOffset, 30 - clipOriginY, 128, clipOriginY);
             }
 
-            clipRect(clipLeft[5], 30, castValues[5], 72);
+            clipRect(stepClipX[5], 30, stepClipWidth[5], 72);
 
             int topEdge;
             int bottomEdge;
-            int limit = enemyPaths[5];
+            int limit = stepScreenY[5];
             if ((topEdge = tailOffset + blinkTimer2) > limit) {
                 topEdge = limit;
             }
@@ -192,7 +192,7 @@ public final class GameScreen extends Engine {
         }
 
         int slot;
-        if ((slot = racer.segment - hpMax[0]) < 0) {
+        if ((slot = racer.segment - stepSegment[0]) < 0) {
             slot += segmentCount;
         }
 
@@ -416,7 +416,7 @@ public final class GameScreen extends Engine {
                 crossY = clipTop;
             }
 
-            if ((steep && (y1 == clipTop || y2 == clipTop || (clipTop - y1 ^ clipTop - y2) < 0) || !steep && (crossX == x1 || crossX == x2 || (crossX - x1 ^ x2 - crossX) > 0)) && crossX >= clipLeft2 && crossX <= clipRight) {
+            if ((steep && (y1 == clipTop || y2 == clipTop || (clipTop - y1 ^ clipTop - y2) < 0) || !steep && (crossX == x1 || crossX == x2 || (crossX - x1 ^ x2 - crossX) > 0)) && crossX >= clipLeft && crossX <= clipRight) {
                 addClipPoint(crossX, crossY);
             }
 
@@ -429,7 +429,7 @@ public final class GameScreen extends Engine {
                     crossY = clipBottom;
                 }
 
-                if ((steep && (y1 == clipBottom || y2 == clipBottom || (clipBottom - y1 ^ clipBottom - y2) < 0) || !steep && (crossX == x1 || crossX == x2 || (crossX - x1 ^ x2 - crossX) > 0)) && crossX >= clipLeft2 && crossX <= clipRight) {
+                if ((steep && (y1 == clipBottom || y2 == clipBottom || (clipBottom - y1 ^ clipBottom - y2) < 0) || !steep && (crossX == x1 || crossX == x2 || (crossX - x1 ^ x2 - crossX) > 0)) && crossX >= clipLeft && crossX <= clipRight) {
                     addClipPoint(crossX, crossY);
                 }
             }
@@ -439,14 +439,14 @@ public final class GameScreen extends Engine {
             boolean wide = ((deltaX < 0) ? (-deltaX) : deltaX) > ((deltaY < 0) ? (-deltaY) : deltaY);
 
             if (deltaY == 0) {
-                crossX = clipLeft2;
+                crossX = clipLeft;
                 crossY = y1;
             } else {
-                crossX = clipLeft2;
-                crossY = y1 + deltaY * (clipLeft2 - x1) / deltaX;
+                crossX = clipLeft;
+                crossY = y1 + deltaY * (clipLeft - x1) / deltaX;
             }
 
-            if ((wide && (x1 == clipLeft2 || x2 == clipLeft2 || (clipLeft2 - x1 ^ clipLeft2 - x2) < 0) || !wide && (crossY == y1 || crossY == y2 || (crossY - y1 ^ y2 - crossY) > 0)) && crossY >= clipTop && crossY <= clipBottom) {
+            if ((wide && (x1 == clipLeft || x2 == clipLeft || (clipLeft - x1 ^ clipLeft - x2) < 0) || !wide && (crossY == y1 || crossY == y2 || (crossY - y1 ^ y2 - crossY) > 0)) && crossY >= clipTop && crossY <= clipBottom) {
                 addClipPoint(crossX, crossY);
             }
 
@@ -475,10 +475,10 @@ public final class GameScreen extends Engine {
     }
 
     private static void fillClippedRect(int x, int y, int w, int h) {
-        if (x < clipRight && x + w >= clipLeft2 && y < clipBottom && y + h >= clipTop) {
-            if (x < clipLeft2) {
+        if (x < clipRight && x + w >= clipLeft && y < clipBottom && y + h >= clipTop) {
+            if (x < clipLeft) {
                 int shift;
-                w -= (shift = clipLeft2 - x);
+                w -= (shift = clipLeft - x);
                 x += shift;
             }
 
@@ -504,7 +504,7 @@ public final class GameScreen extends Engine {
 
     // region code of a point relative to the clip bounds; 32 means inside
     private static int outcode(int x, int y) {
-        if (x < clipLeft2) {
+        if (x < clipLeft) {
             if (y < clipTop) {
                 return 2;
             } else return y <= clipBottom ? 16 : 128;
@@ -531,7 +531,7 @@ public final class GameScreen extends Engine {
 
     private static void setClipBounds(int top, int left, int bottom, int right) {
         clipTop = top;
-        clipLeft2 = left;
+        clipLeft = left;
         clipBottom = bottom;
         clipRight = right;
     }
