@@ -70,8 +70,8 @@ public final class GameScreen extends Engine
     private static void drawScene()
             throws Exception
     {
-        int prevX2 = 0;
-        int prevW2 = 0;
+        int prevBandLeft = 0;
+        int prevBandRight = 0;
         int prevBottomY = 0;
         int havePrev = 0;
         radiusBias = (mpMax[3] - mpMax[0]) / 10;
@@ -153,13 +153,13 @@ public final class GameScreen extends Engine
                     fillClippedRect(bandLeft, bandTop, bandRight - bandLeft, prevBottomY - bandTop);
                     Engine.graphics.setColor(stripeTop);
                     int edgeY = enemyPaths[meterIndex];
-                    drawTriangle(bandLeft, bandTop, bandLeft, edgeY, prevX2, prevBottomY);
-                    drawTriangle(prevX2, prevBottomY, bandLeft, edgeY, prevX2, fillY);
-                    drawTriangle(bandRight, bandTop, bandRight, edgeY, prevW2, prevBottomY);
-                    drawTriangle(prevW2, prevBottomY, bandRight, edgeY, prevW2, fillY);
+                    drawTriangle(bandLeft, bandTop, bandLeft, edgeY, prevBandLeft, prevBottomY);
+                    drawTriangle(prevBandLeft, prevBottomY, bandLeft, edgeY, prevBandLeft, fillY);
+                    drawTriangle(bandRight, bandTop, bandRight, edgeY, prevBandRight, prevBottomY);
+                    drawTriangle(prevBandRight, prevBottomY, bandRight, edgeY, prevBandRight, fillY);
                 }
-                prevX2 = bandLeft;
-                prevW2 = bandRight;
+                prevBandLeft = bandLeft;
+                prevBandRight = bandRight;
                 prevBottomY = bandTop;
                 havePrev = 1;
                 if ((saveSlotB[segStart] & 16) != 0)
@@ -457,9 +457,9 @@ public final class GameScreen extends Engine
         return;
     }
 
-    private static void drawRightEdge(int topLeft, int topRight, int bottomLeft, int bottomRight, int leftX, int rightX, int clipStart, int clipEnd, int fillColor)
+    private static void drawRightEdge(int topLeft, int topRight, int bottomLeft, int bottomRight, int y0, int y1, int clipStart, int fillColor, int bgColor)
     {
-        int fillY = leftX;
+        int fillY = y0;
         int farX;
         int topY;
         int nearX;
@@ -467,7 +467,7 @@ public final class GameScreen extends Engine
         {
             if (topLeft < clipStart)
             {
-                fillY = rightX + (((leftX - rightX) * (clipStart - topRight)) / (topLeft - topRight)) + 1;
+                fillY = y1 + (((y0 - y1) * (clipStart - topRight)) / (topLeft - topRight)) + 1;
                 topLeft = clipStart;
             }
             fillY--;
@@ -479,35 +479,35 @@ public final class GameScreen extends Engine
             if (topRight < clipStart)
                 topRight = clipStart;
             farX = topRight;
-            topY = rightX;
+            topY = y1;
             nearX = topLeft;
         }
         int rowRight = Math.max(bottomLeft, bottomRight);
         if (rowRight > clipStart)
         {
             // magenta means no background fill
-            if ((fillColor & 16777215) != 16711935)
+            if ((bgColor & 16777215) != 16711935)
             {
-                Engine.graphics.setColor(fillColor);
+                Engine.graphics.setColor(bgColor);
                 if (nearX > clipStart)
-                    fillClippedRect(clipStart, rightX, nearX - clipStart, leftX - rightX);
+                    fillClippedRect(clipStart, y1, nearX - clipStart, y0 - y1);
             }
-            Engine.graphics.setColor(clipEnd);
+            Engine.graphics.setColor(fillColor);
             if (nearX > clipStart)
             {
-                drawTriangle(nearX, fillY, topRight, rightX, topLeft, topY);
-                if (fillY != leftX)
-                    fillClippedRect(farX, fillY, nearX - farX, leftX - fillY);
+                drawTriangle(nearX, fillY, topRight, y1, topLeft, topY);
+                if (fillY != y0)
+                    fillClippedRect(farX, fillY, nearX - farX, y0 - fillY);
             }
             if (rowRight > nearX)
-                fillClippedRect(nearX, rightX, rowRight - nearX, leftX - rightX);
+                fillClippedRect(nearX, y1, rowRight - nearX, y0 - y1);
         }
         return;
     }
 
-    private static void drawLeftEdge(int topLeft, int topRight, int bottomLeft, int bottomRight, int leftX, int rightX, int clipStart, int clipEnd, int fillColor, int bgColor)
+    private static void drawLeftEdge(int topLeft, int topRight, int bottomLeft, int bottomRight, int y0, int y1, int clipStart, int clipEnd, int fillColor, int bgColor)
     {
-        int fillY = leftX;
+        int fillY = y0;
         int farX;
         int nearX;
         int topY;
@@ -515,7 +515,7 @@ public final class GameScreen extends Engine
         {
             if (topLeft > clipEnd)
             {
-                fillY = rightX + (((leftX - rightX) * (clipEnd - topRight)) / (topLeft - topRight)) + 1;
+                fillY = y1 + (((y0 - y1) * (clipEnd - topRight)) / (topLeft - topRight)) + 1;
                 topLeft = clipEnd;
             }
             fillY--;
@@ -528,7 +528,7 @@ public final class GameScreen extends Engine
                 topRight = clipEnd;
             farX = topRight;
             nearX = topLeft;
-            topY = rightX;
+            topY = y1;
         }
         int rowLeft = Math.min(bottomLeft, bottomRight);
         if (rowLeft < clipEnd)
@@ -538,45 +538,43 @@ public final class GameScreen extends Engine
             {
                 Engine.graphics.setColor(bgColor);
                 if (nearX < clipEnd)
-                    fillClippedRect(nearX, rightX, clipEnd - nearX, leftX - rightX);
+                    fillClippedRect(nearX, y1, clipEnd - nearX, y0 - y1);
             }
             Engine.graphics.setColor(fillColor);
             if (nearX < clipEnd)
             {
-                drawTriangle(nearX, fillY, topRight, rightX, topLeft, topY);
-                if (fillY != leftX)
-                    fillClippedRect(topRight, fillY, farX - nearX, leftX - fillY);
+                drawTriangle(nearX, fillY, topRight, y1, topLeft, topY);
+                if (fillY != y0)
+                    fillClippedRect(topRight, fillY, farX - nearX, y0 - fillY);
             }
             if (rowLeft < nearX)
             {
                 if (rowLeft < clipStart)
                     rowLeft = clipStart;
-                fillClippedRect(rowLeft, rightX, nearX - rowLeft, leftX - rightX);
+                fillClippedRect(rowLeft, y1, nearX - rowLeft, y0 - y1);
             }
         }
         return;
     }
 
-    private static void drawClipEnds(boolean leftVisible, boolean rightVisible, int topLeft, int topRight, int bottomLeft, int bottomRight, int leftX, int rightX, int clipStart, int clipEnd, int clipColor)
+    private static void drawClipEnds(boolean leftVisible, boolean rightVisible, int x0, int x1, int w0, int w1, int y0, int y1, int clipStart, int clipEnd, int clipColor)
     {
         if (!leftVisible)
         {
-            int leftSlot;
-            int leftX1;
-            if ((leftX1 = Math.min((leftSlot = Math.max(topLeft, topRight) + 4), clipEnd)) > clipStart)
+            int leftFillEnd;
+            if ((leftFillEnd = Math.min(Math.max(x0, x1) + 4, clipEnd)) > clipStart)
             {
                 Engine.graphics.setColor(clipColor);
-                fillClippedRect(clipStart, rightX, leftX1 - clipStart, leftX - rightX);
+                fillClippedRect(clipStart, y1, leftFillEnd - clipStart, y0 - y1);
             }
         }
         if (!rightVisible)
         {
-            int rightSlot;
-            int leftX2;
-            if ((leftX2 = Math.max((rightSlot = Math.min(topLeft + bottomLeft, topRight + bottomRight) - 4), clipStart)) < clipEnd)
+            int rightFillStart;
+            if ((rightFillStart = Math.max(Math.min(x0 + w0, x1 + w1) - 4, clipStart)) < clipEnd)
             {
                 Engine.graphics.setColor(clipColor);
-                fillClippedRect(leftX2, rightX, clipEnd - leftX2, leftX - rightX);
+                fillClippedRect(rightFillStart, y1, clipEnd - rightFillStart, y0 - y1);
             }
         }
         return;
