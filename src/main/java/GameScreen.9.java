@@ -26,20 +26,20 @@ public final class GameScreen extends Engine
 
     public static final int[] indices;
     public static byte[] saveSlotB;
-    public static int[] hpMax;
-    public static int[] mpMax;
-    public static int[] attackValues;
-    public static int[] defenseValues;
-    public static int[] luckValues;
-    public static int[] goldValues;
+    public static int[] stepSegment;
+    public static int[] stepWorldX;
+    public static int[] stepWorldZ;
+    public static int[] stepWorldY;
+    public static int[] stepDirZ;
+    public static int[] stepScale;
     public static short[] cooldownValues;
     public static Racer[][] buttonGrid;
     public static short[] backCount;
     public static Racer[][] backSprites;
-    public static int[] aggroValues;
-    public static int[] enemyReward;
-    public static int[] enemyPaths;
-    public static int[] enemyFrames;
+    public static int[] stepRawScale;
+    public static int[] stepScreenX;
+    public static int[] stepScreenY;
+    public static int[] stepScreenWidth;
     public static int edgeOffset;
     public static int enemyMax;
     public static int enemyDeaths;
@@ -74,15 +74,15 @@ public final class GameScreen extends Engine
         int prevBandRight = 0;
         int prevBottomY = 0;
         int havePrev = 0;
-        radiusBias = (mpMax[3] - mpMax[0]) / 10;
+        radiusBias = (stepWorldX[3] - stepWorldX[0]) / 10;
         setClipRect(0, 30, 128, 72);
         for (int meterIndex = 4; meterIndex >= 0; meterIndex--)
         {
-            int segStart = hpMax[meterIndex];
-            int meterDepth = mpMax[meterIndex];
-            int meterFov = attackValues[meterIndex];
-            int meterHeight = defenseValues[meterIndex];
-            int meterScale = goldValues[meterIndex];
+            int segStart = stepSegment[meterIndex];
+            int meterDepth = stepWorldX[meterIndex];
+            int meterFov = stepWorldZ[meterIndex];
+            int meterHeight = stepWorldY[meterIndex];
+            int meterScale = stepScale[meterIndex];
             // distance fog strength, 0..256
             int fogAlpha;
             if (meterFov > carEngine)
@@ -95,17 +95,17 @@ public final class GameScreen extends Engine
             if (segStart == 0 && meterFov > 20)
             {
                 int floorLeft;
-                int floorRight = (floorLeft = enemyReward[meterIndex]) + enemyFrames[meterIndex];
-                int floorY = enemyPaths[meterIndex];
-                int roadNear = mpMax[meterIndex] - carWeight;
-                int roadFar = mpMax[meterIndex] + carWeight;
+                int floorRight = (floorLeft = stepScreenX[meterIndex]) + stepScreenWidth[meterIndex];
+                int floorY = stepScreenY[meterIndex];
+                int roadNear = stepWorldX[meterIndex] - carWeight;
+                int roadFar = stepWorldX[meterIndex] + carWeight;
                 int divisor;
-                if ((divisor = Engine.fromFixed(luckValues[meterIndex] * 30) + attackValues[meterIndex]) == 0)
+                if ((divisor = Engine.fromFixed(stepDirZ[meterIndex] * 30) + stepWorldZ[meterIndex]) == 0)
                     divisor = 1;
                 int perspective = Engine.toFixed(depthScale) / divisor;
                 int hudLeft = 64 + Engine.fromFixed(roadNear * perspective);
                 int hudRight = 64 + Engine.fromFixed(roadFar * perspective);
-                int hudTop = cloudTimer - Engine.fromFixed(defenseValues[meterIndex] * perspective);
+                int hudTop = cloudTimer - Engine.fromFixed(stepWorldY[meterIndex] * perspective);
                 Engine.graphics.setColor(fogColor);
                 drawTriangle(floorLeft, floorY, hudLeft, hudTop, hudRight, hudTop);
                 drawTriangle(floorLeft, floorY, hudRight, hudTop, floorRight, floorY);
@@ -125,9 +125,9 @@ public final class GameScreen extends Engine
                     bandTop = 30;
                 } else
                 {
-                    int taper = bendScale * enemyFrames[meterIndex] / carWeight;
-                    bandLeft = enemyReward[meterIndex] - (taper >> 1);
-                    bandRight = bandLeft + enemyFrames[meterIndex] + taper;
+                    int taper = bendScale * stepScreenWidth[meterIndex] / carWeight;
+                    bandLeft = stepScreenX[meterIndex] - (taper >> 1);
+                    bandRight = bandLeft + stepScreenWidth[meterIndex] + taper;
                     bandTop = cloudTimer - Engine.fromFixed((meterHeight + carTrackH) * meterScale);
                 }
                 if (havePrev != 0)
@@ -148,11 +148,11 @@ public final class GameScreen extends Engine
                         stripeTop = blendColor(colorTo, stripeTop, fogAlpha);
                         stripeBottom = blendColor(colorTo, stripeBottom, fogAlpha);
                     }
-                    int fillY = enemyPaths[meterIndex + 1];
+                    int fillY = stepScreenY[meterIndex + 1];
                     Engine.graphics.setColor(stripeBottom);
                     fillClippedRect(bandLeft, bandTop, bandRight - bandLeft, prevBottomY - bandTop);
                     Engine.graphics.setColor(stripeTop);
-                    int edgeY = enemyPaths[meterIndex];
+                    int edgeY = stepScreenY[meterIndex];
                     drawTriangle(bandLeft, bandTop, bandLeft, edgeY, prevBandLeft, prevBottomY);
                     drawTriangle(prevBandLeft, prevBottomY, bandLeft, edgeY, prevBandLeft, fillY);
                     drawTriangle(bandRight, bandTop, bandRight, edgeY, prevBandRight, prevBottomY);
@@ -165,7 +165,7 @@ public final class GameScreen extends Engine
                 if ((saveSlotB[segStart] & 16) != 0)
                 {
                     int lipDepth = (bandRight - bandLeft) * carTrackF >> 10;
-                    int lipBottom = enemyPaths[meterIndex];
+                    int lipBottom = stepScreenY[meterIndex];
                     int lipTop = bandTop - (lipBottom - bandTop) * carTrackG / carTrackH;
                     int lipColor = carTrackE;
                     if (fogAlpha > 0)
@@ -198,8 +198,8 @@ public final class GameScreen extends Engine
                     int nearLeft = 64 + Engine.fromFixed((meterDepth + memberEnd) * meterScale);
                     int nearBottom = cloudTimer - Engine.fromFixed((meterHeight + fenceY[memberIndex]) * meterScale);
                     int nearTop = cloudTimer - Engine.fromFixed(meterHeight * meterScale);
-                    int farScale = goldValues[meterIndex + 1];
-                    int farHeight = defenseValues[meterIndex + 1];
+                    int farScale = stepScale[meterIndex + 1];
+                    int farHeight = stepWorldY[meterIndex + 1];
                     int farBottom = cloudTimer - Engine.fromFixed((farHeight + fenceY[memberIndex]) * farScale);
                     int farTop = cloudTimer - Engine.fromFixed(farHeight * farScale);
                     int faceColor = enemyStates[memberIndex];
@@ -208,8 +208,8 @@ public final class GameScreen extends Engine
                         faceColor = blendColor(colorTo, faceColor, fogAlpha);
                     Engine.graphics.setColor(faceColor);
                     fillClippedRect(nearRight, nearBottom, nearLeft - nearRight, nearTop - nearBottom);
-                    int farLeftX = 64 + Engine.fromFixed((mpMax[meterIndex + 1] + memberEnd) * farScale);
-                    int farRightX = 64 + Engine.fromFixed((mpMax[meterIndex + 1] + memberStart) * farScale);
+                    int farLeftX = 64 + Engine.fromFixed((stepWorldX[meterIndex + 1] + memberEnd) * farScale);
+                    int farRightX = 64 + Engine.fromFixed((stepWorldX[meterIndex + 1] + memberStart) * farScale);
                     if (farLeftX > nearLeft)
                     {
                         int sideColor = blendColor(enemyStates[memberIndex], 16777215, enemyLeaks);
@@ -275,29 +275,29 @@ public final class GameScreen extends Engine
                             int seg2 = meterIndex + (shapeStep[6] >> 14);
                             if (seg0 >= 0 && seg1 >= 0 && seg2 >= 0 && seg0 < 5 && seg1 < 5 && seg2 < 5)
                             {
-                                int scale0 = goldValues[seg0];
-                                int scale1 = goldValues[seg1];
-                                int scale2 = goldValues[seg2];
-                                int depth0 = mpMax[seg0];
-                                int depth1 = mpMax[seg1];
-                                int depth2 = mpMax[seg2];
-                                int altitude0 = defenseValues[seg0];
-                                int altitude1 = defenseValues[seg1];
-                                int altitude2 = defenseValues[seg2];
-                                if (scale0 != aggroValues[seg0])
+                                int scale0 = stepScale[seg0];
+                                int scale1 = stepScale[seg1];
+                                int scale2 = stepScale[seg2];
+                                int depth0 = stepWorldX[seg0];
+                                int depth1 = stepWorldX[seg1];
+                                int depth2 = stepWorldX[seg2];
+                                int altitude0 = stepWorldY[seg0];
+                                int altitude1 = stepWorldY[seg1];
+                                int altitude2 = stepWorldY[seg2];
+                                if (scale0 != stepRawScale[seg0])
                                 {
                                     int fovStep0 = Engine.fromFixed(scale0 / depthScale);
-                                    depth0 = ((mpMax[seg0 + 1] - mpMax[seg0]) * (fovStep0 - attackValues[seg0])) / (attackValues[seg0 + 1] - attackValues[seg0]) + mpMax[seg0];
+                                    depth0 = ((stepWorldX[seg0 + 1] - stepWorldX[seg0]) * (fovStep0 - stepWorldZ[seg0])) / (stepWorldZ[seg0 + 1] - stepWorldZ[seg0]) + stepWorldX[seg0];
                                 }
-                                if (scale1 != aggroValues[seg1])
+                                if (scale1 != stepRawScale[seg1])
                                 {
                                     int fovStep1 = Engine.fromFixed(scale1 / depthScale);
-                                    depth1 = ((mpMax[seg1 + 1] - mpMax[seg1]) * (fovStep1 - attackValues[seg1])) / (attackValues[seg1 + 1] - attackValues[seg1]) + mpMax[seg1];
+                                    depth1 = ((stepWorldX[seg1 + 1] - stepWorldX[seg1]) * (fovStep1 - stepWorldZ[seg1])) / (stepWorldZ[seg1 + 1] - stepWorldZ[seg1]) + stepWorldX[seg1];
                                 }
-                                if (scale2 != aggroValues[seg2])
+                                if (scale2 != stepRawScale[seg2])
                                 {
                                     int fovStep2 = Engine.fromFixed(scale2 / depthScale);
-                                    depth2 = ((mpMax[seg2 + 1] - mpMax[seg2]) * (fovStep2 - attackValues[seg2])) / (attackValues[seg2 + 1] - attackValues[seg2]) + mpMax[seg2];
+                                    depth2 = ((stepWorldX[seg2 + 1] - stepWorldX[seg2]) * (fovStep2 - stepWorldZ[seg2])) / (stepWorldZ[seg2 + 1] - stepWorldZ[seg2]) + stepWorldX[seg2];
                                 }
                                 if (scale0 == 0 || scale1 == 0 || scale2 == 0)
                                     continue;
@@ -333,21 +333,21 @@ public final class GameScreen extends Engine
                             int seg1 = meterIndex + (shapeStep[4] >> 14);
                             if (seg0 >= 0 && seg1 >= 0 && seg0 <= 5 && seg1 <= 5)
                             {
-                                int scale0 = goldValues[seg0];
-                                int scale1 = goldValues[seg1];
-                                int depth0 = mpMax[seg0];
-                                int depth1 = mpMax[seg1];
-                                int altitude0 = defenseValues[seg0];
-                                int altitude1 = defenseValues[seg1];
-                                if (scale0 != aggroValues[seg0] && seg0 < 4)
+                                int scale0 = stepScale[seg0];
+                                int scale1 = stepScale[seg1];
+                                int depth0 = stepWorldX[seg0];
+                                int depth1 = stepWorldX[seg1];
+                                int altitude0 = stepWorldY[seg0];
+                                int altitude1 = stepWorldY[seg1];
+                                if (scale0 != stepRawScale[seg0] && seg0 < 4)
                                 {
                                     int vertStep0 = Engine.fromFixed(scale0 / depthScale);
-                                    depth0 = ((mpMax[seg0 + 1] - mpMax[seg0]) * (vertStep0 - attackValues[seg0])) / (attackValues[seg0 + 1] - attackValues[seg0]) + mpMax[seg0];
+                                    depth0 = ((stepWorldX[seg0 + 1] - stepWorldX[seg0]) * (vertStep0 - stepWorldZ[seg0])) / (stepWorldZ[seg0 + 1] - stepWorldZ[seg0]) + stepWorldX[seg0];
                                 }
-                                if (scale1 != aggroValues[seg1] && seg1 < 4)
+                                if (scale1 != stepRawScale[seg1] && seg1 < 4)
                                 {
                                     int vertStep1 = Engine.fromFixed(scale1 / depthScale);
-                                    depth1 = ((mpMax[seg1 + 1] - mpMax[seg1]) * (vertStep1 - attackValues[seg1])) / (attackValues[seg1 + 1] - attackValues[seg1]) + mpMax[seg1];
+                                    depth1 = ((stepWorldX[seg1 + 1] - stepWorldX[seg1]) * (vertStep1 - stepWorldZ[seg1])) / (stepWorldZ[seg1 + 1] - stepWorldZ[seg1]) + stepWorldX[seg1];
                                 }
                                 if (scale0 == 0 || scale1 == 0)
                                     continue;
@@ -407,9 +407,9 @@ public final class GameScreen extends Engine
     private static void drawGridCell(int curPathIdx, int leftGlow, int curFogIdx, int curDecay, int nextFogIdx, int nextDecay, int curFogColor)
     {
         Engine.check(curFogIdx + nextFogIdx < 1024, "grid out of range");
-        int curPathDepth = mpMax[curPathIdx];
-        int curPathFov = attackValues[curPathIdx];
-        int curPathHeight = defenseValues[curPathIdx];
+        int curPathDepth = stepWorldX[curPathIdx];
+        int curPathFov = stepWorldZ[curPathIdx];
+        int curPathHeight = stepWorldY[curPathIdx];
         int nextPathIdx;
         if ((nextPathIdx = curPathIdx + 1) >= 5)
             return;
@@ -427,13 +427,13 @@ public final class GameScreen extends Engine
         int perspectiveC = Engine.toFixed(depthScale) / fogOffBleed;
         if (perspectiveA <= 0 || perspectiveB <= 0 || perspectiveC <= 0)
             return;
-        int sliceBase = leftGlow + ((mpMax[nextPathIdx] - curPathDepth) * (fogOffCur - curPathFov)) / (attackValues[nextPathIdx] - curPathFov) + curPathDepth;
+        int sliceBase = leftGlow + ((stepWorldX[nextPathIdx] - curPathDepth) * (fogOffCur - curPathFov)) / (stepWorldZ[nextPathIdx] - curPathFov) + curPathDepth;
         int sliceEnd = sliceBase + curDecay;
-        int midBase = leftGlow + ((mpMax[nextPathIdx] - curPathDepth) * (fogOffNext - curPathFov)) / (attackValues[nextPathIdx] - curPathFov) + curPathDepth;
+        int midBase = leftGlow + ((stepWorldX[nextPathIdx] - curPathDepth) * (fogOffNext - curPathFov)) / (stepWorldZ[nextPathIdx] - curPathFov) + curPathDepth;
         int midEnd = midBase + curDecay;
         int bandLeft = sliceBase + nextDecay;
         int bandInnerLeft = sliceEnd - nextDecay;
-        int bandRight = leftGlow + nextDecay + ((mpMax[nextPathIdx] - curPathDepth) * (fogOffBleed - curPathFov)) / (attackValues[nextPathIdx] - curPathFov) + curPathDepth;
+        int bandRight = leftGlow + nextDecay + ((stepWorldX[nextPathIdx] - curPathDepth) * (fogOffBleed - curPathFov)) / (stepWorldZ[nextPathIdx] - curPathFov) + curPathDepth;
         int bandInnerRight = bandRight + curDecay - (nextDecay << 1);
         int sliceHiY = curPathHeight;
         int sliceLoY = curPathHeight;
