@@ -51,26 +51,26 @@ public final class GameScreen extends Engine {
     public static byte[] itemData;
     public static int[] levelValues;
     public static byte[] packedA;
-    public static int[] hpMax;
-    public static int[] mpMax;
-    public static int[] attackValues;
-    public static int[] defenseValues;
-    public static int[] agilityValues;
-    public static int[] luckValues;
-    public static int[] expValues;
-    public static int[] goldValues;
+    public static int[] stepSegment;
+    public static int[] stepWorldX;
+    public static int[] stepWorldZ;
+    public static int[] stepWorldY;
+    public static int[] stepDirX;
+    public static int[] stepDirZ;
+    public static int[] stepDirY;
+    public static int[] stepScale;
     public static int[] dropValues;
     public static int[] clipLeft;
     public static int[] castValues;
     public static short[] cooldownValues;
     public static short[] backCount;
     public static int lastDrawn;
-    public static int[] aggroValues;
+    public static int[] stepRawScale;
     public static int[] enemyHealth;
     public static int[] enemySpeed;
-    public static int[] enemyReward;
-    public static int[] enemyPaths;
-    public static int[] enemyFrames;
+    public static int[] stepScreenX;
+    public static int[] stepScreenY;
+    public static int[] stepScreenWidth;
     public static int baseY;
     public static int cloudTimer;
     public static int camY;
@@ -115,14 +115,14 @@ public final class GameScreen extends Engine {
             levelValues[step] = angle;
             stepZ = Engine.cos(slope);
             int stepY = Engine.sin(slope);
-            hpMax[step] = segment;
+            stepSegment[step] = segment;
             enemyHealth[step] = tableIndex;
-            mpMax[step] = worldX;
-            attackValues[step] = worldZ;
-            defenseValues[step] = worldY;
-            agilityValues[step] = stepX;
-            luckValues[step] = stepZ;
-            expValues[step] = stepY;
+            stepWorldX[step] = worldX;
+            stepWorldZ[step] = worldZ;
+            stepWorldY[step] = worldY;
+            stepDirX[step] = stepX;
+            stepDirZ[step] = stepZ;
+            stepDirY[step] = stepY;
             int prevX = worldX - carWeight;
             int prevZ = worldZ;
             int prevY = worldY;
@@ -132,8 +132,8 @@ public final class GameScreen extends Engine {
             nextX = worldX - carWeight;
             nextZ = worldZ;
             nextY = worldY;
-            enemyFrames[step] = 0;
-            goldValues[step] = 0;
+            stepScreenWidth[step] = 0;
+            stepScale[step] = 0;
             if (nextZ >= 200) {
                 // clip the segment start against the near plane
                 if (prevZ < 200) {
@@ -150,21 +150,21 @@ public final class GameScreen extends Engine {
                     screenX += screenWidth - 20 >> 1;
                     screenWidth = 20;
                 }
-                enemyReward[step] = screenX;
-                enemyPaths[step] = evenY;
-                enemyFrames[step] = screenWidth;
+                stepScreenX[step] = screenX;
+                stepScreenY[step] = evenY;
+                stepScreenWidth[step] = screenWidth;
             }
             if (nextZ >= 20) {
                 int depth;
                 if ((depth = worldZ - fixedScale(stepZ, 12, 10)) == 0) {
                     depth = 1;
                 }
-                aggroValues[step] = Math.abs(Engine.scaleOf(depthScale) / depth);
+                stepRawScale[step] = Math.abs(Engine.scaleOf(depthScale) / depth);
                 if (depth < 20) {
                     depth = 20;
                 }
                 int perspective = Engine.scaleOf(depthScale) / depth;
-                goldValues[step] = perspective;
+                stepScale[step] = perspective;
             }
             segment++;
             if (segment >= segmentCount) {
@@ -172,7 +172,7 @@ public final class GameScreen extends Engine {
             }
             int currentIndex = tableIndex;
             int nextIndex = (tableIndex + 1) % angleTable.length;
-            if (inRange(angleTable[nextIndex][0], (hpMax[0] + 5 - 1) % segmentCount)) {
+            if (inRange(angleTable[nextIndex][0], (stepSegment[0] + 5 - 1) % segmentCount)) {
                 enemySpeed[step] = nextIndex;
             } else {
                 enemySpeed[step] = currentIndex;
@@ -184,25 +184,25 @@ public final class GameScreen extends Engine {
             angle += curveDeltas[segment];
             slope = enemyY[segment] - cameraLateral;
         }
-        enemyFrames[step] = 0;
-        goldValues[step] = 0;
+        stepScreenWidth[step] = 0;
+        stepScale[step] = 0;
         if (nextZ >= 20 && stepZ > 0) {
             int perspective = Engine.scaleOf(depthScale) / nextZ;
             int screenY = cameraOffset - Engine.unscale(nextY * perspective);
             int screenX = 64 + Engine.unscale(nextX * perspective);
             int screenWidth = Engine.unscale(roadWidth * perspective);
             int evenY = screenY + 1 & ~1;
-            mpMax[step] = worldX;
-            attackValues[step] = worldZ;
-            defenseValues[step] = worldY;
+            stepWorldX[step] = worldX;
+            stepWorldZ[step] = worldZ;
+            stepWorldY[step] = worldY;
             if (screenWidth < 20) {
                 screenX += screenWidth - 20 >> 1;
                 screenWidth = 20;
             }
-            enemyReward[step] = screenX;
-            enemyPaths[step] = evenY;
-            enemyFrames[step] = screenWidth;
-            goldValues[step] = perspective;
+            stepScreenX[step] = screenX;
+            stepScreenY[step] = evenY;
+            stepScreenWidth[step] = screenWidth;
+            stepScale[step] = perspective;
         }
     }
 
@@ -228,11 +228,11 @@ public final class GameScreen extends Engine {
         int ratio = bulletCount;
         int ratioSum = accumY;
         int tableIndex = cachedSegment;
-        enemyPaths[5] = 52;
+        stepScreenY[5] = 52;
         Engine.graphics.setClip(0, 0, 128, 102);
         for (int step = 0; step < 5; step++) {
             int nextIndex = (tableIndex + 1) % angleTable.length;
-            if (inRange(angleTable[nextIndex][0], hpMax[step])) {
+            if (inRange(angleTable[nextIndex][0], stepSegment[step])) {
                 tableIndex = nextIndex;
                 int afterNext = (nextIndex + 1) % angleTable.length;
                 delta = getDelta(tableIndex, afterNext);
@@ -245,20 +245,20 @@ public final class GameScreen extends Engine {
             }
             boolean leftDrawn = false;
             boolean rightDrawn = false;
-            if (enemyFrames[step] != 0 && enemyFrames[step + 1] != 0) {
+            if (stepScreenWidth[step] != 0 && stepScreenWidth[step + 1] != 0) {
                 dropValues[step] = clipTop;
                 clipLeft[step] = clipX;
                 castValues[step] = 128;
-                int x0 = enemyReward[step];
-                int y0 = enemyPaths[step];
-                int w0 = enemyFrames[step];
-                int x1 = enemyReward[step + 1];
-                int y1 = enemyPaths[step + 1];
-                int w1 = enemyFrames[step + 1];
+                int x0 = stepScreenX[step];
+                int y0 = stepScreenY[step];
+                int w0 = stepScreenWidth[step];
+                int x1 = stepScreenX[step + 1];
+                int y1 = stepScreenY[step + 1];
+                int w1 = stepScreenWidth[step + 1];
                 if (y0 >= 30 && y1 <= barTop) {
                     int depthZ;
                     int fog;
-                    if ((depthZ = attackValues[step]) > carEngine) {
+                    if ((depthZ = stepWorldZ[step]) > carEngine) {
                         fog = (depthZ - carEngine << 8) / (5120 - carEngine);
                     } else {
                         fog = 0;
@@ -289,12 +289,12 @@ public final class GameScreen extends Engine {
                                     propColor = blendColor(colorTo, propColor, fog);
                                 }
                                 int propOffset = propTypes[propType];
-                                int nextScale = goldValues[step + 1];
+                                int nextScale = stepScale[step + 1];
                                 if (edgeStarted == 0) {
                                     hasLeftEdge = 0;
                                     hasRightEdge = 0;
                                     byte edgeFlags = paletteBytes[propType];
-                                    int edgeOffset = Engine.unscale(propOffset * goldValues[step]);
+                                    int edgeOffset = Engine.unscale(propOffset * stepScale[step]);
                                     if ((edgeFlags & 1) != 0) {
                                         leftEdgeX = x0 - edgeOffset;
                                         hasLeftEdge = 1;
@@ -484,7 +484,7 @@ public final class GameScreen extends Engine {
         }
 
         int pitch = Engine.unscale(weighted / weights);
-        camY = enemyPaths[5] - burnTimer - pitch + baseY;
+        camY = stepScreenY[5] - burnTimer - pitch + baseY;
         menuFrame += cloudTimer - previousCloud >> 1;
         carOffset = camY + keyOffset;
         stepSweep(delta);
