@@ -277,25 +277,22 @@ public final class TextRenderer {
     }
 
     public final int getModuleKind(int frameIndex) {
-        int idx = moduleKind[frameIndex];
-        return (idx & 0xFF);
+        return moduleKind[frameIndex] & 0xFF;
     }
 
     /**
      * 获取帧宽度
      */
-    public final int getFrameWidth(int actionIndex) {
+    public final int getFrameWidth(int frameIndex) {
         // Read as unsigned 16-bit, so the range is 0..65535.
-        int idx = frameWidth[actionIndex];
-        return idx & 0xFFFF;
+        return frameWidth[frameIndex] & 0xFFFF;
     }
 
     /**
      * 获取帧高度
      */
-    private int getFrameHeight(int actionIndex) {
-        int idx = frameHeight[actionIndex];
-        return idx & 0xFFFF;
+    private int getFrameHeight(int frameIndex) {
+        return frameHeight[frameIndex] & 0xFFFF;
     }
 
     /**
@@ -332,45 +329,35 @@ public final class TextRenderer {
     public final int getModuleX(int packetIndex) {
         // Entry n uses bytes 4n to 4n+3 of moduleData, and bytes 2 and 3 are read as unsigned
         // offsets.
-        int offset = packetIndex * 4 + 2;
-        byte val = moduleData[offset];
-        return val & 0xFF;
+        return moduleData[packetIndex * 4 + 2] & 0xFF;
     }
 
     /**
      * 获取数据包模块Y偏移
      */
     public final int getModuleY(int packetIndex) {
-        int offset = packetIndex * 4 + 3;
-        byte val = moduleData[offset];
-        return val & 0xFF;
+        return moduleData[packetIndex * 4 + 3] & 0xFF;
     }
 
     /**
      * 获取帧引用的部件标志
      */
-    public final int getPartFlags(int moduleIndex, int cIndex) {
-        int startIdx = frameModuleStart[moduleIndex];
-        return partFlags[startIdx + cIndex];
+    public final int getPartFlags(int frameIndex, int partIndex) {
+        return partFlags[frameModuleStart[frameIndex] + partIndex];
     }
 
     /**
      * 获取帧引用的部件宽度
      */
-    public final int getPartFrameWidth(int moduleIdx, int moduleIndex) {
+    public final int getPartFrameWidth(int frameIndex, int partIndex) {
 
-        int startIdx = frameModuleStart[moduleIdx];
-        short checkData = partPixel[startIdx + moduleIndex];
-        int moduleRef = checkData & 0xFF;
+        int moduleRef = partPixel[frameModuleStart[frameIndex] + partIndex] & 0xFF;
 
         return getFrameWidth(moduleRef);
     }
 
     public final int getPixelIndex(int frameIndex, int pixelStartIndex) {
-        int startIdx = frameFirstPart[frameIndex];
-        int pixelIdx = startIdx + pixelStartIndex;
-        int pixelIndex = pixelData[pixelIdx];
-        return pixelIndex & 0xFF;
+        return pixelData[frameFirstPart[frameIndex] + pixelStartIndex] & 0xFF;
     }
 
     public final void getBounds(int out[], int frameIndex, int x, int y, int transform) {
@@ -395,53 +382,52 @@ public final class TextRenderer {
     }
 
     private int getRleOffset(int frameIndex) {
-        int offset = rleOffsets[frameIndex];
-        return offset & 0xFFFF;
+        return rleOffsets[frameIndex] & 0xFFFF;
     }
 
     public final void drawFrame(Graphics g, int frameIndex, int moduleIndex, int x, int y, int transform) {
         drawFrameTransformed(g, frameIndex, moduleIndex, x, y, transform, 0, 0);
     }
 
-    private void drawFrameTransformed(Graphics g, int frameIndex, int moduleIndex, int x, int y, int transform, int nIndex,
-                                      int nIndex2) {
+    private void drawFrameTransformed(Graphics g, int frameIndex, int moduleIndex, int x, int y, int transform, int originX,
+                                      int originY) {
         // Looks up entry moduleIndex of frame frameIndex in the pixel reference table, then draws
         // the frame that entry names, shifted by the entry's dx and dy.
-        int indx = frameFirstPart[frameIndex] + moduleIndex;
-        int moduleIdx = pixelData[indx] & 0xff;
+        int entry = frameFirstPart[frameIndex] + moduleIndex;
+        int targetFrame = pixelData[entry] & 0xff;
 
-        int moduleWidth = 0;
-        int moduleHeight = 0;
+        int offsetX = 0;
+        int offsetY = 0;
         // The swap bit does not change the offsets, and the flip bits negate them. With dx 6 and x
         // 50 the frame is drawn at 56 unflipped and at 44 with bit 1 set.
         if ((transform & 0x4) != 0) {
             if ((transform & 0x1) != 0) {
-                moduleWidth = nIndex + getPixelDx(indx);
+                offsetX = originX + getPixelDx(entry);
             } else {
-                moduleWidth = nIndex - getPixelDx(indx);
+                offsetX = originX - getPixelDx(entry);
             }
             if ((transform & 0x2) != 0) {
-                moduleHeight = nIndex2 + getPixelDy(indx);
+                offsetY = originY + getPixelDy(entry);
             } else {
-                moduleHeight = nIndex2 - getPixelDy(indx);
+                offsetY = originY - getPixelDy(entry);
             }
         } else {
             if ((transform & 0x1) != 0) {
-                moduleWidth = nIndex + getPixelDx(indx);
+                offsetX = originX + getPixelDx(entry);
             } else {
-                moduleWidth = nIndex - getPixelDx(indx);
+                offsetX = originX - getPixelDx(entry);
             }
             if ((transform & 0x2) != 0) {
-                moduleHeight = nIndex2 + getPixelDy(indx);
+                offsetY = originY + getPixelDy(entry);
             } else {
-                moduleHeight = nIndex2 - getPixelDy(indx);
+                offsetY = originY - getPixelDy(entry);
             }
         }
 
         // transform is toggled by the entry's low four flag bits, since & is evaluated before ^.
-        drawFrameParts(g, moduleIdx, x - moduleWidth, y - moduleHeight,
-                transform ^ pixelFlags[indx] & 0xf,
-                moduleWidth, moduleHeight);
+        drawFrameParts(g, targetFrame, x - offsetX, y - offsetY,
+                transform ^ pixelFlags[entry] & 0xf,
+                offsetX, offsetY);
 
     }
 
@@ -452,67 +438,66 @@ public final class TextRenderer {
     /**
      * 绘制帧部分
      */
-    private void drawFrameParts(Graphics g, int startIndex, int x, int y, int transformFlags, int startX, int startY) {
-        // Draws every part of frame startIndex in order. The count is unsigned, up to 255.
-        int drawStartIndex = frameModuleCount[startIndex] & 0xff;
-        for (int i = 0; i < drawStartIndex; i++) {
-            drawPart(g, startIndex, i, x, y, transformFlags);
+    private void drawFrameParts(Graphics g, int frameIndex, int x, int y, int transformFlags, int startX, int startY) {
+        // Draws every part of frame frameIndex in order. The count is unsigned, up to 255.
+        int partCount = frameModuleCount[frameIndex] & 0xff;
+        for (int i = 0; i < partCount; i++) {
+            drawPart(g, frameIndex, i, x, y, transformFlags);
         }
     }
 
     /**
      * 绘制部分
      */
-    private void drawPart(Graphics g, int spriteIndex, int partIndex, int x, int y, int flipFlags) {
-        // Places part partIndex of frame spriteIndex relative to (x, y). Flip bits mirror the part
+    private void drawPart(Graphics g, int frameIndex, int partIndex, int x, int y, int flipFlags) {
+        // Places part partIndex of frame frameIndex relative to (x, y). Flip bits mirror the part
         // around the anchor. With partX 3, block width 5 and x 100, the unflipped part starts at
         // 103 and the flipped one at 92, the mirror image of 103..107.
-        int value = frameModuleStart[spriteIndex];
-        int rIndex = value + partIndex;
+        int part = frameModuleStart[frameIndex] + partIndex;
 
-        int rFlags = partFlags[rIndex] & 0xFF;
-        int cIndex = partPixel[rIndex] & 0xFF;
+        int flags = partFlags[part] & 0xFF;
+        int moduleRef = partPixel[part] & 0xFF;
 
         // With per-part palette data this changes paletteIndex for the whole renderer. The change
         // outlives the call unless drawStringInternal restores it.
         if (hasAlphaData) {
-            paletteIndex = partAlpha[rIndex] & 0xFF;
+            paletteIndex = partAlpha[part] & 0xFF;
         }
 
-        // PartW ends up as the screen x and PartX as the screen y handed to drawModule.
-        int PartW;
-        int PartX;
+        int drawX;
+
+        int drawY;
         if ((flipFlags & 0x4) != 0) {
             // 交换XY：部件X偏移作用于Y，部件Y偏移作用于X
             if ((flipFlags & 0x1) != 0) {
                 // X翻转
-                PartX = y - (getPartX(rIndex) + getFrameWidth(cIndex));
+                drawY = y - (getPartX(part) + getFrameWidth(moduleRef));
             } else {
-                PartX = y + getPartX(rIndex);
+                drawY = y + getPartX(part);
             }
             if ((flipFlags & 0x2) != 0) {
                 // Y翻转
-                PartW = x - (getPartY(rIndex) + getFrameHeight(cIndex));
+                drawX = x - (getPartY(part) + getFrameHeight(moduleRef));
             } else {
-                PartW = x + getPartY(rIndex);
+                drawX = x + getPartY(part);
             }
         } else {
             if ((flipFlags & 0x1) != 0) {
                 // X翻转
-                PartW = x - (getPartX(rIndex) + getFrameWidth(cIndex));
+                drawX = x - (getPartX(part) + getFrameWidth(moduleRef));
             } else {
-                PartW = x + getPartX(rIndex);
+                drawX = x + getPartX(part);
             }
             if ((flipFlags & 0x2) != 0) {
                 // Y翻转
-                PartX = y - (getPartY(rIndex) + getFrameHeight(cIndex));
+                drawY = y - (getPartY(part) + getFrameHeight(moduleRef));
             } else {
-                PartX = y + getPartY(rIndex);
+                drawY = y + getPartY(part);
             }
         }
 
         // & binds tighter than ^, so the part's low four flag bits toggle the caller's flags.
-        drawModule(g, cIndex, PartW, PartX, flipFlags ^ rFlags & 0xf);
+        drawModule(g, moduleRef, drawX, drawY, flipFlags ^ flags & 0xf);
     }
 
     // ============================================================
