@@ -814,53 +814,53 @@ public final class TextRenderer {
     }
 
     /**
-     * Decodes frame i with the current palette into ss, row by row. It does nothing while pixel
+     * Decodes the given frame with the current palette into dest, row by row. It does nothing while pixel
      * data or palettes are absent.
      */
-    private void drawRleFrame(short[] ss, int i, int j, int k, int l, int i1, int j1, int k1) {
+    private void drawRleFrame(short[] dest, int frame, int destX, int destY, int srcX, int srcY, int width, int height) {
         if (rleOffsets == null)
             return;
         if (rlePixels == null)
             return;
-        int l1 = getFrameWidth(i);
-        int i2 = getFrameHeight(i);
+        int srcWidth = getFrameWidth(frame);
+        int srcHeight = getFrameHeight(frame);
         // A negative source start is clipped by shrinking the copy size by the same amount.
-        if (l < 0) {
-            j1 += l;
-            l = 0;
+        if (srcX < 0) {
+            width += srcX;
+            srcX = 0;
         }
-        if (i1 < 0) {
-            k1 += i1;
-            i1 = 0;
+        if (srcY < 0) {
+            height += srcY;
+            srcY = 0;
         }
-        if (l >= l1)
+        if (srcX >= srcWidth)
             return;
-        if (i1 >= i2)
+        if (srcY >= srcHeight)
             return;
-        if (j1 <= 0)
+        if (width <= 0)
             return;
-        if (k1 <= 0)
+        if (height <= 0)
             return;
-        if (i1 + k1 > i2)
-            k1 = i2 - i1;
-        // Decoding always starts at the first pixel of the frame's data and stops after i1 + k1
-        // full rows. k3 and l3 place source pixel (l, i1) at destination (j, k), and j1 is the
-        // destination row length.
-        int j2 = getRleOffset(i);
-        int k2 = 0;
-        int l2 = 0;
-        int i3 = 0;
-        int j3 = l1 * (i1 + k1);
+        if (srcY + height > srcHeight)
+            height = srcHeight - srcY;
+        // Decoding always starts at the first pixel of the frame's data and stops after srcY +
+        // height full rows. offsetX and offsetY place source pixel (srcX, srcY) at destination
+        // (destX, destY), and width is the destination row length.
+        int readPos = getRleOffset(frame);
+        int pixel = 0;
+        int column = 0;
+        int row = 0;
+        int pixelEnd = srcWidth * (srcY + height);
         if (palettes == null)
             return;
-        short aword0[] = palettes[paletteIndex];
-        int k3 = j - l;
-        int l3 = k - i1;
+        short palette[] = palettes[paletteIndex];
+        int offsetX = destX - srcX;
+        int offsetY = destY - srcY;
         short color;
         if (compression == 25840) {
-            while (k2 < j3) {
-                int value = rlePixels[j2++] & 0xff;
-                short runColor = aword0[value & indexMask];
+            while (pixel < pixelEnd) {
+                int value = rlePixels[readPos++] & 0xff;
+                short runColor = palette[value & indexMask];
                 int run = value >> indexShift;
                 // In this mode each byte holds a palette index in its low indexShift bits and a
                 // repeat count above them. The post-decrement test draws count + 1 pixels, so with
@@ -871,240 +871,241 @@ public final class TextRenderer {
                     // 0 leaves the destination pixel untouched.
                     if (runColor >> 12 != 0) {
                         pendingPixel = runColor;
-                        setPixel(ss, k3 + l2, l3 + i3, j1);
+                        setPixel(dest, offsetX + column, offsetY + row, width);
                     }
-                    if (++l2 == l1) {
-                        l2 = 0;
-                        i3++;
+                    if (++column == srcWidth) {
+                        column = 0;
+                        row++;
                     }
-                    k2++;
+                    pixel++;
                 }
             }
         } else if (compression == 10225) {
             // Here a byte above 127 is a run: its value minus 128 copies of the index in the next
             // byte. Any other byte is itself one palette index.
-            while (k2 < j3) {
+            while (pixel < pixelEnd) {
                 int value;
-                if ((value = rlePixels[j2++] & 0xff) > 127) {
-                    short runColor = aword0[rlePixels[j2++] & 0xff];
+                if ((value = rlePixels[readPos++] & 0xff) > 127) {
+                    short runColor = palette[rlePixels[readPos++] & 0xff];
                     value -= 128;
                     while (value-- > 0) {
                         if (runColor >> 12 != 0) {
                             pendingPixel = runColor;
-                            setPixel(ss, k3 + l2, l3 + i3, j1);
+                            setPixel(dest, offsetX + column, offsetY + row, width);
                         }
-                        if (++l2 == l1) {
-                            l2 = 0;
-                            i3++;
+                        if (++column == srcWidth) {
+                            column = 0;
+                            row++;
                         }
-                        k2++;
+                        pixel++;
                     }
                 } else {
-                    if ((color = aword0[value]) >> 12 != 0) {
+                    if ((color = palette[value]) >> 12 != 0) {
                         pendingPixel = color;
-                        setPixel(ss, k3 + l2, l3 + i3, j1);
+                        setPixel(dest, offsetX + column, offsetY + row, width);
                     }
-                    if (++l2 == l1) {
-                        l2 = 0;
-                        i3++;
+                    if (++column == srcWidth) {
+                        column = 0;
+                        row++;
                     }
-                    k2++;
+                    pixel++;
                 }
             }
         } else if (compression == 22258) {
             // Here a byte above 127 starts a literal stretch of value minus 128 indices, one byte
             // each. A byte of 127 or less repeats the next byte's index that many times, so 0
             // consumes the index but draws nothing.
-            while (k2 < j3) {
+            while (pixel < pixelEnd) {
                 int value;
-                if ((value = rlePixels[j2++] & 0xff) > 127) {
+                if ((value = rlePixels[readPos++] & 0xff) > 127) {
                     value -= 128;
                     while (value-- > 0) {
-                        if ((color = aword0[rlePixels[j2++] & 0xff]) >> 12 != 0) {
+                        if ((color = palette[rlePixels[readPos++] & 0xff]) >> 12 != 0) {
                             pendingPixel = color;
-                            setPixel(ss, k3 + l2, l3 + i3, j1);
+                            setPixel(dest, offsetX + column, offsetY + row, width);
                         }
-                        if (++l2 == l1) {
-                            l2 = 0;
-                            i3++;
+                        if (++column == srcWidth) {
+                            column = 0;
+                            row++;
                         }
-                        k2++;
+                        pixel++;
                     }
                 } else {
-                    short runColor = aword0[rlePixels[j2++] & 0xff];
+                    short runColor = palette[rlePixels[readPos++] & 0xff];
                     while (value-- > 0) {
                         if (runColor >> 12 != 0) {
                             pendingPixel = runColor;
-                            setPixel(ss, k3 + l2, l3 + i3, j1);
+                            setPixel(dest, offsetX + column, offsetY + row, width);
                         }
-                        if (++l2 == l1) {
-                            l2 = 0;
-                            i3++;
+                        if (++column == srcWidth) {
+                            column = 0;
+                            row++;
                         }
-                        k2++;
+                        pixel++;
                     }
                 }
             }
         } else if (compression == 5632) {
             // Packed modes read one byte for two, four or eight pixels, most significant bits
             // first. The column counter wraps in the middle of a byte, so packing runs on across
-            // row ends, and the last byte may advance k2 past j3, though it draws nothing there.
-            while (k2 < j3) {
-                byte byte0 = rlePixels[j2++];
-                if ((color = aword0[byte0 >> 4 & 0xf]) >> 12 != 0) {
+            // row ends, and the last byte may advance pixel past pixelEnd, though it draws nothing
+            // there.
+            while (pixel < pixelEnd) {
+                byte packed = rlePixels[readPos++];
+                if ((color = palette[packed >> 4 & 0xf]) >> 12 != 0) {
                     pendingPixel = color;
-                    setPixel(ss, k3 + l2, l3 + i3, j1);
+                    setPixel(dest, offsetX + column, offsetY + row, width);
                 }
-                if (++l2 == l1) {
-                    l2 = 0;
-                    i3++;
+                if (++column == srcWidth) {
+                    column = 0;
+                    row++;
                 }
-                k2++;
-                if (k2 < j3 && (color = aword0[byte0 & 0xf]) >> 12 != 0) {
+                pixel++;
+                if (pixel < pixelEnd && (color = palette[packed & 0xf]) >> 12 != 0) {
                     pendingPixel = color;
-                    setPixel(ss, k3 + l2, l3 + i3, j1);
+                    setPixel(dest, offsetX + column, offsetY + row, width);
                 }
-                if (++l2 == l1) {
-                    l2 = 0;
-                    i3++;
+                if (++column == srcWidth) {
+                    column = 0;
+                    row++;
                 }
-                k2++;
+                pixel++;
             }
         } else if (compression == 1024) {
-            while (k2 < j3) {
-                byte byte0 = rlePixels[j2++];
-                if ((color = aword0[byte0 >> 6 & 3]) >> 12 != 0) {
+            while (pixel < pixelEnd) {
+                byte packed = rlePixels[readPos++];
+                if ((color = palette[packed >> 6 & 3]) >> 12 != 0) {
                     pendingPixel = color;
-                    setPixel(ss, k3 + l2, l3 + i3, j1);
+                    setPixel(dest, offsetX + column, offsetY + row, width);
                 }
-                if (++l2 == l1) {
-                    l2 = 0;
-                    i3++;
+                if (++column == srcWidth) {
+                    column = 0;
+                    row++;
                 }
-                k2++;
-                if (k2 < j3 && (color = aword0[byte0 >> 4 & 3]) >> 12 != 0) {
+                pixel++;
+                if (pixel < pixelEnd && (color = palette[packed >> 4 & 3]) >> 12 != 0) {
                     pendingPixel = color;
-                    setPixel(ss, k3 + l2, l3 + i3, j1);
+                    setPixel(dest, offsetX + column, offsetY + row, width);
                 }
-                if (++l2 == l1) {
-                    l2 = 0;
-                    i3++;
+                if (++column == srcWidth) {
+                    column = 0;
+                    row++;
                 }
-                k2++;
-                if (k2 < j3 && (color = aword0[byte0 >> 2 & 3]) >> 12 != 0) {
+                pixel++;
+                if (pixel < pixelEnd && (color = palette[packed >> 2 & 3]) >> 12 != 0) {
                     pendingPixel = color;
-                    setPixel(ss, k3 + l2, l3 + i3, j1);
+                    setPixel(dest, offsetX + column, offsetY + row, width);
                 }
-                if (++l2 == l1) {
-                    l2 = 0;
-                    i3++;
+                if (++column == srcWidth) {
+                    column = 0;
+                    row++;
                 }
-                k2++;
-                if (k2 < j3 && (color = aword0[byte0 & 3]) >> 12 != 0) {
+                pixel++;
+                if (pixel < pixelEnd && (color = palette[packed & 3]) >> 12 != 0) {
                     pendingPixel = color;
-                    setPixel(ss, k3 + l2, l3 + i3, j1);
+                    setPixel(dest, offsetX + column, offsetY + row, width);
                 }
-                if (++l2 == l1) {
-                    l2 = 0;
-                    i3++;
+                if (++column == srcWidth) {
+                    column = 0;
+                    row++;
                 }
-                k2++;
+                pixel++;
             }
         } else if (compression == 512) {
-            while (k2 < j3) {
-                byte byte0 = rlePixels[j2++];
-                if ((color = aword0[byte0 >> 7 & 1]) >> 12 != 0) {
+            while (pixel < pixelEnd) {
+                byte packed = rlePixels[readPos++];
+                if ((color = palette[packed >> 7 & 1]) >> 12 != 0) {
                     pendingPixel = color;
-                    setPixel(ss, k3 + l2, l3 + i3, j1);
+                    setPixel(dest, offsetX + column, offsetY + row, width);
                 }
-                if (++l2 == l1) {
-                    l2 = 0;
-                    i3++;
+                if (++column == srcWidth) {
+                    column = 0;
+                    row++;
                 }
-                k2++;
-                if (k2 < j3 && (color = aword0[byte0 >> 6 & 1]) >> 12 != 0) {
+                pixel++;
+                if (pixel < pixelEnd && (color = palette[packed >> 6 & 1]) >> 12 != 0) {
                     pendingPixel = color;
-                    setPixel(ss, k3 + l2, l3 + i3, j1);
+                    setPixel(dest, offsetX + column, offsetY + row, width);
                 }
-                if (++l2 == l1) {
-                    l2 = 0;
-                    i3++;
+                if (++column == srcWidth) {
+                    column = 0;
+                    row++;
                 }
-                k2++;
-                if (k2 < j3 && (color = aword0[byte0 >> 5 & 1]) >> 12 != 0) {
+                pixel++;
+                if (pixel < pixelEnd && (color = palette[packed >> 5 & 1]) >> 12 != 0) {
                     pendingPixel = color;
-                    setPixel(ss, k3 + l2, l3 + i3, j1);
+                    setPixel(dest, offsetX + column, offsetY + row, width);
                 }
-                if (++l2 == l1) {
-                    l2 = 0;
-                    i3++;
+                if (++column == srcWidth) {
+                    column = 0;
+                    row++;
                 }
-                k2++;
-                if (k2 < j3 && (color = aword0[byte0 >> 4 & 1]) >> 12 != 0) {
+                pixel++;
+                if (pixel < pixelEnd && (color = palette[packed >> 4 & 1]) >> 12 != 0) {
                     pendingPixel = color;
-                    setPixel(ss, k3 + l2, l3 + i3, j1);
+                    setPixel(dest, offsetX + column, offsetY + row, width);
                 }
-                if (++l2 == l1) {
-                    l2 = 0;
-                    i3++;
+                if (++column == srcWidth) {
+                    column = 0;
+                    row++;
                 }
-                k2++;
-                if (k2 < j3 && (color = aword0[byte0 >> 3 & 1]) >> 12 != 0) {
+                pixel++;
+                if (pixel < pixelEnd && (color = palette[packed >> 3 & 1]) >> 12 != 0) {
                     pendingPixel = color;
-                    setPixel(ss, k3 + l2, l3 + i3, j1);
+                    setPixel(dest, offsetX + column, offsetY + row, width);
                 }
-                if (++l2 == l1) {
-                    l2 = 0;
-                    i3++;
+                if (++column == srcWidth) {
+                    column = 0;
+                    row++;
                 }
-                k2++;
-                if (k2 < j3 && (color = aword0[byte0 >> 2 & 1]) >> 12 != 0) {
+                pixel++;
+                if (pixel < pixelEnd && (color = palette[packed >> 2 & 1]) >> 12 != 0) {
                     pendingPixel = color;
-                    setPixel(ss, k3 + l2, l3 + i3, j1);
+                    setPixel(dest, offsetX + column, offsetY + row, width);
                 }
-                if (++l2 == l1) {
-                    l2 = 0;
-                    i3++;
+                if (++column == srcWidth) {
+                    column = 0;
+                    row++;
                 }
-                k2++;
-                if (k2 < j3 && (color = aword0[byte0 >> 1 & 1]) >> 12 != 0) {
+                pixel++;
+                if (pixel < pixelEnd && (color = palette[packed >> 1 & 1]) >> 12 != 0) {
                     pendingPixel = color;
-                    setPixel(ss, k3 + l2, l3 + i3, j1);
+                    setPixel(dest, offsetX + column, offsetY + row, width);
                 }
-                if (++l2 == l1) {
-                    l2 = 0;
-                    i3++;
+                if (++column == srcWidth) {
+                    column = 0;
+                    row++;
                 }
-                k2++;
-                if (k2 < j3 && (color = aword0[byte0 & 1]) >> 12 != 0) {
+                pixel++;
+                if (pixel < pixelEnd && (color = palette[packed & 1]) >> 12 != 0) {
                     pendingPixel = color;
-                    setPixel(ss, k3 + l2, l3 + i3, j1);
+                    setPixel(dest, offsetX + column, offsetY + row, width);
                 }
-                if (++l2 == l1) {
-                    l2 = 0;
-                    i3++;
+                if (++column == srcWidth) {
+                    column = 0;
+                    row++;
                 }
-                k2++;
+                pixel++;
             }
         } else if (compression == 22018) {
-            while (k2 < j3) {
-                if ((color = aword0[rlePixels[j2++] & 0xff]) >> 12 != 0) {
+            while (pixel < pixelEnd) {
+                if ((color = palette[rlePixels[readPos++] & 0xff]) >> 12 != 0) {
                     pendingPixel = color;
-                    setPixel(ss, k3 + l2, l3 + i3, j1);
+                    setPixel(dest, offsetX + column, offsetY + row, width);
                 }
-                if (++l2 == l1) {
-                    l2 = 0;
-                    i3++;
+                if (++column == srcWidth) {
+                    column = 0;
+                    row++;
                 }
-                k2++;
+                pixel++;
             }
         }
     }
 
-    private static void setPixel(short[] ss, int i, int j, int k) {
-        // Writes pendingPixel, which is set just before each call, at column i of row j, with rows
-        // k entries long.
-        ss[j * k + i] = pendingPixel;
+    private static void setPixel(short[] dest, int x, int y, int rowLength) {
+        // Writes pendingPixel, which is set just before each call, at column x of row y, with rows
+        // rowLength entries long.
+        dest[y * rowLength + x] = pendingPixel;
     }
 
     private static void initTables() {
