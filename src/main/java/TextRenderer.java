@@ -113,15 +113,16 @@ public final class TextRenderer {
         glyphAdvance = new int[4];
     }
 
-    public final void allocateFrames(int i) {
+    public final void allocateFrames(int queueLength) {
         // Must follow loading, because the cache is sized by paletteCount and frameCount. It
-        // replaces any cache built by cacheFrame, and i sets the length of the eviction queue.
-        cacheQueue = new short[i][];
+        // replaces any cache built by cacheFrame, and queueLength sets the length of the eviction
+        // queue.
+        cacheQueue = new short[queueLength][];
         frameCache = new short[paletteCount][frameCount][];
     }
 
-    public final void loadSprite(byte abyte0[],int offset){
-        parseSprite(abyte0,offset,0xffffff,1);
+    public final void loadSprite(byte data[],int offset){
+        parseSprite(data,offset,0xffffff,1);
     }
 
     // ============================================================
@@ -628,41 +629,42 @@ public final class TextRenderer {
         return offset;
     }
 
-    public final void cacheFrame(int i, int j, int k, int l) {
-        // Fills frames j..k of palette row i, where k = -1 means the last frame. With l >= 0 the
-        // row shares row l's arrays rather than copying them. Otherwise frames are decoded with
-        // palette i and paletteIndex is restored afterwards. Zero-sized frames stay null.
+    public final void cacheFrame(int palette, int firstFrame, int lastFrame, int sourcePalette) {
+        // Fills frames firstFrame..lastFrame of the row for palette, where lastFrame = -1 means the
+        // last frame. With sourcePalette >= 0 the row shares that row's arrays rather than copying
+        // them. Otherwise frames are decoded with palette and paletteIndex is restored afterwards.
+        // Zero-sized frames stay null.
         if (frameCache == null)
             frameCache = new short[paletteCount][][];
         if (frameCount == 0)
             return;
-        if (k == -1)
-            k = frameCount - 1;
-        if (frameCache[i] == null)
-            frameCache[i] = new short[frameCount][];
-        if (l >= 0) {
-            for (int j1 = j; j1 <= k; j1++)
-                frameCache[i][j1] = frameCache[l][j1];
+        if (lastFrame == -1)
+            lastFrame = frameCount - 1;
+        if (frameCache[palette] == null)
+            frameCache[palette] = new short[frameCount][];
+        if (sourcePalette >= 0) {
+            for (int frame = firstFrame; frame <= lastFrame; frame++)
+                frameCache[palette][frame] = frameCache[sourcePalette][frame];
         } else {
-            int k1 = paletteIndex;
-            paletteIndex = i;
-            for (int l1 = j; l1 <= k; l1++) {
-                int i2 = getFrameWidth(l1);
-                int j2 = getFrameHeight(l1);
-                if (i2 > 0 && j2 > 0)
+            int savedPalette = paletteIndex;
+            paletteIndex = palette;
+            for (int frame = firstFrame; frame <= lastFrame; frame++) {
+                int width = getFrameWidth(frame);
+                int height = getFrameHeight(frame);
+                if (width > 0 && height > 0)
                     if (directMode) {
-                        short aword0[] = new short[i2 * j2];
-                        frameCache[i][l1] = aword0;
-                        drawRleFrame(aword0, l1, 0, 0, 0, 0, i2, j2);
+                        short pixels[] = new short[width * height];
+                        frameCache[palette][frame] = pixels;
+                        drawRleFrame(pixels, frame, 0, 0, 0, 0, width, height);
                     } else {
-                        short aword1[];
+                        short decoded[];
                         // decodeFrame's buffer is shared, so it is copied.
-                        if ((aword1 = decodeFrame(l1)) != null)
-                            frameCache[i][l1] = copyPixels(aword1, i2 * j2);
+                        if ((decoded = decodeFrame(frame)) != null)
+                            frameCache[palette][frame] = copyPixels(decoded, width * height);
                     }
             }
 
-            paletteIndex = k1;
+            paletteIndex = savedPalette;
         }
     }
 
@@ -805,11 +807,11 @@ public final class TextRenderer {
         }
     }
 
-    private static short[] copyPixels(short[] ss, int count) {
+    private static short[] copyPixels(short[] source, int count) {
         // Returns a new array holding the first count entries, separate from the shared decode
         // buffer.
         short[] result = new short[count];
-        System.arraycopy(ss, 0, result, 0, count);
+        System.arraycopy(source, 0, result, 0, count);
         return result;
     }
 
@@ -1133,13 +1135,13 @@ public final class TextRenderer {
      * Maps one index byte per pixel to colours of palette p. buff needs width * height entries.
      */
     public final short[] decodePalette(int p, byte[] buff, int width, int height) {
-        short[] _BUFFER = palettes[p];
-        short[] _BUFFER2 = new short[width * height];
-        for (int i = 0; i < _BUFFER2.length; ++i) {
-            _BUFFER2[i] = _BUFFER[buff[i] & 0xff];
+        short[] colors = palettes[p];
+        short[] pixels = new short[width * height];
+        for (int i = 0; i < pixels.length; ++i) {
+            pixels[i] = colors[buff[i] & 0xff];
         }
 
-        return _BUFFER2;
+        return pixels;
     }
 
     private short[] decodeFrame(int moduleRef) {
@@ -1402,10 +1404,10 @@ public final class TextRenderer {
         return textWidth;
     }
 
-    public final void setData(byte abyte0[]) {
+    public final void setData(byte map[]) {
         // charMap maps a character code below 224 to a glyph frame. The metrics come from frame 0
         // and part 0, so the sprite must be loaded first. With frame 0 of height 13, lineGap is 6.
-        charMap = abyte0;
+        charMap = map;
         initLineGap();
         initSpaceWidth();
         initLineHeight();
