@@ -1495,83 +1495,83 @@ public final class TextRenderer {
             textWidth -= letterSpacing;
     }
 
-    public final void drawString(Graphics g, String s, int i, int j,
-                                 int k) {
-        drawStringInternal(g, s, i, j, k, true);
+    public final void drawString(Graphics g, String s, int x, int y,
+                                 int anchor) {
+        drawStringInternal(g, s, x, y, anchor, true);
     }
 
-    private void drawStringInternal(Graphics g, String s, int i,
-                                    int j, int k, boolean flag) {
+    private void drawStringInternal(Graphics g, String s, int x,
+                                    int y, int anchor, boolean restorePalette) {
         Debug.enter("DrawString");
         Debug.assertTrue(true, "DrawString. Configuration flags sprite_useOperationRecord and sprite_useOperationRect must be enabled when using sprite_fontUseOneFramePerLetter");
         // Shifts y by minus part 0's y offset before anchoring.
-        j -= getPartY(0);
+        y -= getPartY(0);
         // 0x2b covers the MIDP anchors HCENTER 1, VCENTER 2, RIGHT 8 and BOTTOM 32. Any other
-        // anchor needs no measuring, and the text draws from (i, j).
-        if ((k & 0x2b) != 0) {
+        // anchor needs no measuring, and the text draws from (x, y).
+        if ((anchor & 0x2b) != 0) {
             measureText(s);
-            if ((k & 8) != 0)
-                i -= textWidth;
-            else if ((k & 1) != 0)
-                i -= textWidth >> 1;
-            if ((k & 0x20) != 0)
-                j -= textY;
-            else if ((k & 2) != 0)
-                j -= textY >> 1;
+            if ((anchor & 8) != 0)
+                x -= textWidth;
+            else if ((anchor & 1) != 0)
+                x -= textWidth >> 1;
+            if ((anchor & 0x20) != 0)
+                y -= textY;
+            else if ((anchor & 2) != 0)
+                y -= textY >> 1;
         }
-        int i1 = i;
-        int j1 = j;
-        // With flag set, the palette in force before the call is restored at the end. This undoes
-        // both control code 1 and per-part palette changes.
-        if (flag) {
+        int penX = x;
+        int penY = y;
+        // With restorePalette set, the palette in force before the call is restored at the end. This
+        // undoes both control code 1 and per-part palette changes.
+        if (restorePalette) {
             paletteIndexSaved = paletteIndex;
         }
-        int k1 = rangeStart < 0 ? 0 : rangeStart;
-        int l1 = rangeEnd < 0 ? s.length() : rangeEnd;
-        int k2 = k1;
-        while (k2 < l1) {
-            int i2 = s.charAt(k2);
-            if (i2 > 32) {
-                int j2;
-                if (i2 >= 224)
-                    j2 = getFallbackGlyph(i2);
+        int start = rangeStart < 0 ? 0 : rangeStart;
+        int end = rangeEnd < 0 ? s.length() : rangeEnd;
+        int index = start;
+        while (index < end) {
+            int ch = s.charAt(index);
+            if (ch > 32) {
+                int glyph;
+                if (ch >= 224)
+                    glyph = getFallbackGlyph(ch);
                 else
-                    j2 = charMap[i2] & 255;
+                    glyph = charMap[ch] & 255;
                 // The glyph is drawn at the pen with its own part offsets, and the advance comes
                 // from its bounds.
-                drawFrameParts(g, j2, i1, j1, 0, 0, 0);
-                getBounds(glyphAdvance, j2, 0, 0, 0);
-                i1 += glyphAdvance[2] - glyphAdvance[0];
-                i1 += letterSpacing;
-            } else if (i2 == 32) {
-                i1 += spaceWidth;
-            } else if (i2 == 10) {
+                drawFrameParts(g, glyph, penX, penY, 0, 0, 0);
+                getBounds(glyphAdvance, glyph, 0, 0, 0);
+                penX += glyphAdvance[2] - glyphAdvance[0];
+                penX += letterSpacing;
+            } else if (ch == 32) {
+                penX += spaceWidth;
+            } else if (ch == 10) {
                 // A newline returns to the anchored start x.
-                i1 = i;
-                j1 += lineGap + lineHeight;
-            } else if (i2 == 1) {
+                penX = x;
+                penY += lineGap + lineHeight;
+            } else if (ch == 1) {
                 // 控制符 1：切换调色板，255 表示恢复
-                k2++;
+                index++;
                 // A value below paletteCount selects that palette, and 255 restores the saved one.
                 // Any other value is ignored.
-                if (s.charAt(k2) < paletteCount) {
-                    paletteIndex = s.charAt(k2);
+                if (s.charAt(index) < paletteCount) {
+                    paletteIndex = s.charAt(index);
                 }
-                if (s.charAt(k2) == 255) {
+                if (s.charAt(index) == 255) {
                     paletteIndex = paletteIndexSaved;
                 }
-            } else if (i2 == 2) {
+            } else if (ch == 2) {
                 // Code 2 draws the frame whose index is the next character, bypassing charMap.
-                k2++;
-                int k3 = s.charAt(k2);
-                drawFrameParts(g, k3, i1, j1, 0, 0, 0);
-                getBounds(glyphAdvance, k3, 0, 0, 0);
-                i1 += glyphAdvance[2] - glyphAdvance[0];
-                i1 += letterSpacing;
+                index++;
+                int frame = s.charAt(index);
+                drawFrameParts(g, frame, penX, penY, 0, 0, 0);
+                getBounds(glyphAdvance, frame, 0, 0, 0);
+                penX += glyphAdvance[2] - glyphAdvance[0];
+                penX += letterSpacing;
             }
-            k2++;
+            index++;
         }
-        if (flag) {
+        if (restorePalette) {
             paletteIndex = paletteIndexSaved;
         }
         Debug.exit();
