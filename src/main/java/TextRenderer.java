@@ -1446,50 +1446,50 @@ public final class TextRenderer {
     public final void measureText(String s) {
         textWidth = 0;
         textY = lineHeight;
-        int i = 0;
-        int j = rangeStart < 0 ? 0 : rangeStart;
-        int k = rangeEnd < 0 ? s.length() : rangeEnd;
-        for (int l = j; l < k; l++) {
-            int i1 = s.charAt(l);
-            int j1;
+        int lineWidth = 0;
+        int start = rangeStart < 0 ? 0 : rangeStart;
+        int end = rangeEnd < 0 ? s.length() : rangeEnd;
+        for (int index = start; index < end; index++) {
+            int ch = s.charAt(index);
+            int glyph;
             // Codes 33..223 go through charMap, which therefore needs 224 entries.
-            if (i1 > 32) {
-                if (i1 >= 224)
-                    j1 = getFallbackGlyph(i1);
+            if (ch > 32) {
+                if (ch >= 224)
+                    glyph = getFallbackGlyph(ch);
                 else
-                    j1 = charMap[i1] & 255;
+                    glyph = charMap[ch] & 255;
             } else {
-                if (i1 == 32) {
-                    i += spaceWidth;
+                if (ch == 32) {
+                    lineWidth += spaceWidth;
                     continue;
                 }
-                if (i1 == 10) {
-                    if (i > textWidth)
-                        textWidth = i;
-                    i = 0;
+                if (ch == 10) {
+                    if (lineWidth > textWidth)
+                        textWidth = lineWidth;
+                    lineWidth = 0;
                     textY += lineGap + lineHeight;
                     continue;
                 }
                 // Code 1 and the character after it are a palette switch and take no width.
-                if (i1 == 1) {
-                    l++;
+                if (ch == 1) {
+                    index++;
                     continue;
                 }
                 // Other control codes below 32 take no width.
-                if (i1 != 2)
+                if (ch != 2)
                     continue;
                 // 控制符 2：下一个字符直接作为帧索引
-                l++;
-                j1 = s.charAt(l);
+                index++;
+                glyph = s.charAt(index);
             }
-            getBounds(glyphAdvance, j1, 0, 0, 0);
+            getBounds(glyphAdvance, glyph, 0, 0, 0);
             // A glyph advances the pen by its bounds width plus letterSpacing. Two glyphs 8 and 6
             // wide with spacing 1 give 16, which is trimmed to 15 below.
-            i += glyphAdvance[2] - glyphAdvance[0];
-            i += letterSpacing;
+            lineWidth += glyphAdvance[2] - glyphAdvance[0];
+            lineWidth += letterSpacing;
         }
-        if (i > textWidth)
-            textWidth = i;
+        if (lineWidth > textWidth)
+            textWidth = lineWidth;
         // The trailing spacing is removed once for the whole text, not once per line.
         if (textWidth > 0)
             textWidth -= letterSpacing;
