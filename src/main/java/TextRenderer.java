@@ -466,7 +466,6 @@ public final class TextRenderer {
         }
 
         int drawX;
-
         int drawY;
         if ((flipFlags & 0x4) != 0) {
             // 交换XY：部件X偏移作用于Y，部件Y偏移作用于X
