@@ -168,11 +168,11 @@ public final class Game extends FullCanvas implements Runnable {
     public static int[] screenTop;
     public static int[] screenBottom;
     public static int score;
-    public static int timeBonus = 0;
-    public static int totalScore = 0;
+    public static int raceScore = 0;
+    public static int penalty = 0;
     public static int bonusA;
-    public static int bonusB;
-    public static int bonusC;
+    public static int offRoadTime;
+    public static int crashCount;
     public static Racer player;
     public static Racer[] rivals;
     public static int lapProgress;
@@ -2975,11 +2975,11 @@ public final class Game extends FullCanvas implements Runnable {
             lastRank = -1;
             lastSpeed = -1;
             distance = 0;
-            timeBonus = 0;
-            totalScore = 0;
+            raceScore = 0;
+            penalty = 0;
             bonusA = 0;
-            bonusB = 0;
-            bonusC = 0;
+            offRoadTime = 0;
+            crashCount = 0;
             countdownHold = false;
             finishTimer = 0L;
             freeSignImages();
@@ -3141,11 +3141,11 @@ public final class Game extends FullCanvas implements Runnable {
             lastRank = -1;
             lastSpeed = -1;
             distance = 0;
-            timeBonus = 0;
-            totalScore = 0;
+            raceScore = 0;
+            penalty = 0;
             bonusA = 0;
-            bonusB = 0;
-            bonusC = 0;
+            offRoadTime = 0;
+            crashCount = 0;
             countdownHold = false;
             introStage = 0;
             finishTimer = 0L;
@@ -3322,18 +3322,18 @@ public final class Game extends FullCanvas implements Runnable {
                     }
 
                     if(won != 0 && !quickRace) {
-                        totalScore = bonusA * 100 + bonusB + bonusC * 1000 - Racer.health * 20;
-                        if(totalScore > 30000) {
-                            totalScore = 30000;
+                        penalty = bonusA * 100 + offRoadTime + crashCount * 1000 - Racer.health * 20;
+                        if(penalty > 30000) {
+                            penalty = 30000;
                         }
 
                         computeRankScore();
-                        if(bestScores[carIndex * 4 + raceClass] < timeBonus) {
-                            score += timeBonus - bestScores[carIndex * 4 + raceClass];
-                            bestScores[carIndex * 4 + raceClass] = timeBonus;
+                        if(bestScores[carIndex * 4 + raceClass] < raceScore) {
+                            score += raceScore - bestScores[carIndex * 4 + raceClass];
+                            bestScores[carIndex * 4 + raceClass] = raceScore;
                         }
 
-                        if(score - timeBonus <= 400) {
+                        if(score - raceScore <= 400) {
                             unlockMedals();
                         }
                     }
@@ -3623,16 +3623,16 @@ public final class Game extends FullCanvas implements Runnable {
 
     public static final void computeRankScore() {
         if(rank == 0) {
-            timeBonus = 200;
+            raceScore = 200;
         } else if(rank == 1) {
-            timeBonus = 100;
+            raceScore = 100;
         } else if(rank == 2) {
-            timeBonus = 50;
+            raceScore = 50;
         } else {
-            timeBonus = 0;
+            raceScore = 0;
         }
 
-        timeBonus += (30000 - totalScore) / 600;
+        raceScore += (30000 - penalty) / 600;
     }
 
     public static final void unlockMedals() {

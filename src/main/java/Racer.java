@@ -2048,7 +2048,7 @@ public final class Racer {
 
                     modeTimer = 0;
                     if (this == Game.player)
-                        Game.bonusC++;
+                        Game.crashCount++;
 
                 } else {
                     if (mode == 8) {
@@ -2109,7 +2109,7 @@ public final class Racer {
                     if (modeTimer == -1) {
                         Game.playSound(4);
                         if (this == Game.player)
-                            Game.bonusC++;
+                            Game.crashCount++;
                     }
                     modeTimer += deltaTime;
                 }
@@ -2127,7 +2127,7 @@ public final class Racer {
         // The off-road bit is refreshed here each frame.
         if (isSliding()) {
             if (this == Game.player) {
-                Game.bonusB += Game.frameDelta;
+                Game.offRoadTime += Game.frameDelta;
             }
             flags |= 4;
             return;

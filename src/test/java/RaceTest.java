@@ -222,7 +222,7 @@ public class RaceTest {
         // the first track's roadside object crashes: right of the road at segment 14, left at 25
         crash(player, 11, Emulator.RIGHT);
         assertEquals(14, Emulator.field(player, "segment"));
-        assertEquals("counted", 1, Emulator.getInt("bonusC"));
+        assertEquals("counted", 1, Emulator.getInt("crashCount"));
         int place = Emulator.field(player, "fraction");
         Emulator.frames(6);
         assertEquals("held", 9, Emulator.field(player, "mode"));
