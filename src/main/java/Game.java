@@ -81,7 +81,7 @@ public final class Game extends FullCanvas implements Runnable {
     public static int steerLimit;
     public static int baseAngle = 1000;
     public static int driftCount;
-    public static int horizon;
+    public static int cameraHeight;
     public static int cameraDist;
     public static int angle;
     public static int cameraZ;
@@ -161,7 +161,7 @@ public final class Game extends FullCanvas implements Runnable {
     public static int edgeColor;
     public static int wallScale;
     public static int wallScaleNum;
-    public static int camHeight;
+    public static int roofHeight;
     public static int[] sliceKind;
     public static int[] screenLeft;
     public static int[] screenRight;
@@ -1282,7 +1282,7 @@ public final class Game extends FullCanvas implements Runnable {
             roadColorAlt = readInt();
             roadColorAltB = readInt();
             edgeColor = readInt();
-            camHeight = readShort();
+            roofHeight = readShort();
             wallScaleNum = readShort();
             wallScale = readShort() * 1 / 2;
             signDistance = readShort() * 2 / 3;
@@ -2231,7 +2231,7 @@ public final class Game extends FullCanvas implements Runnable {
         int pitch = segmentY[segment] - cameraZ;
         int lateral = -camX;
         int depth = -segOffset;
-        int height = -horizon;
+        int height = -cameraHeight;
         slotCount = 0;
 
         for(int i = 0; i < 8; i++) {
@@ -2418,7 +2418,7 @@ public final class Game extends FullCanvas implements Runnable {
         }
     }
 
-    public static final void projectRivals() {
+    public static final void projectTunnels() {
         for(int i = slotCount - 1; i >= 0; i--) {
             sliceKind[i] = 0;
             int segment = slotSegment[i];
@@ -2427,7 +2427,7 @@ public final class Game extends FullCanvas implements Runnable {
                 int left = trackSpan * -1 + slotLateral[i];
                 int right = trackSpan + slotLateral[i];
                 int bottom = 0 + slotHeight[i];
-                int top = camHeight + slotHeight[i];
+                int top = roofHeight + slotHeight[i];
                 int depth;
                 if((depth = slotDepth[i]) > 500) {
                     sliceKind[i] = (code & 1) + 1;
@@ -2646,7 +2646,7 @@ public final class Game extends FullCanvas implements Runnable {
                 int bottom = screenTop[i];
                 int top = screenBottom[i];
                 int border = (right - left) * wallScale / 1000;
-                int borderHeight = (bottom - top) * wallScaleNum / camHeight;
+                int borderHeight = (bottom - top) * wallScaleNum / roofHeight;
                 int outerLeft = left - border;
                 int outerRight = right + border;
                 int outerTop = bottom - borderHeight;
@@ -3403,7 +3403,7 @@ public final class Game extends FullCanvas implements Runnable {
             }
 
             buildRoad();
-            projectRivals();
+            projectTunnels();
             if(!hideHud) {
                 drawHud();
             }
@@ -3476,10 +3476,10 @@ public final class Game extends FullCanvas implements Runnable {
                 graphics.setClip(0, 18, 128, 92);
                 if(state == 17) {
                     if(countdownTime < 1200) {
-                        horizon = 270;
+                        cameraHeight = 270;
                         int remaining = 1024 - (countdownTime << 10) / 1200;
                         int eased = remaining * remaining >> 10;
-                        horizon += 800 * eased >> 10;
+                        cameraHeight += 800 * eased >> 10;
                         if(countdownTime + delta >= 1200) {
                             countdownHold = false;
                             countdownTime += delta;
@@ -3506,7 +3506,7 @@ public final class Game extends FullCanvas implements Runnable {
                         drawSprite((short)23, step, 65, 42, 0);
                     } else {
                         hudDirty = true;
-                        horizon = 255;
+                        cameraHeight = 255;
                         state = 16;
                     }
 
@@ -3690,7 +3690,7 @@ public final class Game extends FullCanvas implements Runnable {
         hideHud = false;
         score = 0;
         indicators = new int[28];
-        horizon = 270;
+        cameraHeight = 270;
         progress = new int[84];
         bestTimes = new int[12];
         bestScores = new int[12];

@@ -40,7 +40,7 @@ public final class Racer {
     public int airLiftStart;
     public int airTime;
     public int airJumps;
-    public static long crashTimer;
+    public static long takeOffTime;
     public int pitch;
     public byte tilt;
     public int verticalSpeed;
@@ -1888,8 +1888,8 @@ public final class Racer {
                 altitude += ground;
                 verticalSpeed = 0;
                 flags |= 2;
-                crashTimer = System.currentTimeMillis();
-                Game.horizon = 235;
+                takeOffTime = System.currentTimeMillis();
+                Game.cameraHeight = 235;
 
                 airLift *= 256;
                 airLift >>= 1;
@@ -1927,7 +1927,7 @@ public final class Racer {
                 verticalSpeed = 0;
                 flags &= ~2;
                 justLanded = true;
-                Game.horizon = 255;
+                Game.cameraHeight = 255;
                 if (airJumps == 0) {
                     int loss;
                     // Whole steps of 20, so the loss is 0 or 20 percent; about 384 ms in the air
@@ -1962,9 +1962,9 @@ public final class Racer {
         }
         airY = altitude - ground;
 
-        // After a second in the air, the sound id follows the height.
-        if ((flags & 2) != 0 && System.currentTimeMillis() - crashTimer > 1000L) {
-            Game.horizon = 255 + airY / 2;
+        // After a second in the air, the camera height follows the car's height.
+        if ((flags & 2) != 0 && System.currentTimeMillis() - takeOffTime > 1000L) {
+            Game.cameraHeight = 255 + airY / 2;
         }
 
         // Only the sign is kept: 0 for down, 1 for level, 2 for up. drawPlayer uses it as a frame
