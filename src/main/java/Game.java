@@ -68,7 +68,7 @@ public final class Game extends FullCanvas implements Runnable {
     public static int inputDelay;
     public static Image iconImage = null;
     public static Image trackImage = null;
-    public static Image[] carImages = null;
+    public static Image[] trackPreviews = null;
     public static int gameTime;
     public static byte[] textData;
     public static int frame;
@@ -261,9 +261,9 @@ public final class Game extends FullCanvas implements Runnable {
     public static boolean cheatEnabled;
     public static int raceTime;
     public static int[] lapTimes = new int[7];
-    public static int carIndex = 0;
+    public static int trackIndex = 0;
     public static int raceClass = 0;
-    public static int selectedLevel = 0;
+    public static int selectedCar = 0;
     public static boolean countdownHold = false;
     public static int[][] medalLimits = new int[][]{{0, 99, 99, 99}, {2, 99, 99, 99}, {4, 99, 99, 99}};
     public static int distance = 0;
@@ -627,7 +627,7 @@ public final class Game extends FullCanvas implements Runnable {
             loadCarData();
             return;
         case 6:
-            loadSignImages();
+            loadTrackPreviews();
             return;
         case 7:
             loadSpriteSet(7, 20);
@@ -670,26 +670,26 @@ public final class Game extends FullCanvas implements Runnable {
         System.gc();
     }
 
-    public static final void loadSignImages() {
+    public static final void loadTrackPreviews() {
         openPak("/SPRITE1.pak");
-        carImages = new Image[3];
+        trackPreviews = new Image[3];
 
         for(int i = 0; i < 3; i++) {
             byte[] data = readPakEntry(13 + i);
-            carImages[i] = Image.createImage(data, 0, data.length);
+            trackPreviews[i] = Image.createImage(data, 0, data.length);
         }
 
         closePak();
     }
 
-    public static final void freeSignImages() {
-        if(carImages == null) {
+    public static final void freeTrackPreviews() {
+        if(trackPreviews == null) {
             return;
         }
         for(int i = 0; i < 3; i++) {
-            carImages[i] = null;
+            trackPreviews[i] = null;
         }
-        carImages = null;
+        trackPreviews = null;
         System.gc();
     }
 
@@ -905,7 +905,7 @@ public final class Game extends FullCanvas implements Runnable {
             if((keysDown & 0x80) != 0) {
                 if(menuId == 4 && menuEnabled()) {
                     playSound(3);
-                    claimMedal(selectedLevel + 3 + 12);
+                    claimMedal(selectedCar + 3 + 12);
                     progress[1] = menuSel - 1;
                     freeCarData();
                     menuId = -1;
@@ -952,7 +952,7 @@ public final class Game extends FullCanvas implements Runnable {
                 case 5:
                     pushMenu();
                     if(resume) {
-                        selectedLevel = savedLevel;
+                        selectedCar = savedLevel;
                         openMenu(4, 1);
                     } else {
                         openMenu(6, 1);
@@ -2730,7 +2730,7 @@ public final class Game extends FullCanvas implements Runnable {
                     pushMenu();
                     openMenu(2, 1);
                     quickRace = false;
-                    carIndex = 0;
+                    trackIndex = 0;
                 }
 
                 freeSprite(9);
@@ -2821,16 +2821,16 @@ public final class Game extends FullCanvas implements Runnable {
                 shadeLevel = 0;
                 drawText(getText(38), 55, 5, 1);
                 if(campaign) {
-                    carIndex = retryCount;
+                    trackIndex = retryCount;
                 } else {
-                    carIndex = menuSel - 1;
+                    trackIndex = menuSel - 1;
                 }
 
-                graphics.drawImage(carImages[carIndex], 64, 51, 3);
+                graphics.drawImage(trackPreviews[trackIndex], 64, 51, 3);
                 graphics.setColor(5264451);
                 graphics.fillRect(0, 86, 128, 12);
-                drawText(getText(66 + carIndex), 64, 89, 1);
-                drawSprite((short)20, 7 + carIndex, 64, 99, 1);
+                drawText(getText(66 + trackIndex), 64, 89, 1);
+                drawSprite((short)20, 7 + trackIndex, 64, 99, 1);
                 if(!campaign) {
                     setEntitySeq(4, 0);
                     playEntity(4, 42, 107);
@@ -2848,11 +2848,11 @@ public final class Game extends FullCanvas implements Runnable {
                 case 16:
                     if(menuId != 16) {
                         drawText(getText(40), 55, 5, 1);
-                        selectedLevel = menuSel - 1;
-                        drawText(getText(72 + selectedLevel), 64, 65, 1);
-                        int shownCar = selectedLevel;
-                        if((selectedLevel & 1) == 1 && cupsWon[selectedLevel / 2]) {
-                            shownCar = selectedLevel - 1;
+                        selectedCar = menuSel - 1;
+                        drawText(getText(72 + selectedCar), 64, 65, 1);
+                        int shownCar = selectedCar;
+                        if((selectedCar & 1) == 1 && cupsWon[selectedCar / 2]) {
+                            shownCar = selectedCar - 1;
                         }
                         drawSprite((short)21, shownCar, 58, 22, 0);
                     }
@@ -2871,7 +2871,7 @@ public final class Game extends FullCanvas implements Runnable {
 
                     if(menuId == 16) {
                         if(rank == 0) {
-                            achievements[3 + carIndex * 4] |= 8;
+                            achievements[3 + trackIndex * 4] |= 8;
                         }
 
                         drawSprite((short)20, 14, 0, 0, 0);
@@ -2895,7 +2895,7 @@ public final class Game extends FullCanvas implements Runnable {
                         } else if(!practice) {
                             String message = getText(114);
                             if(unlocked) {
-                                message = message + " " + getText(72 + selectedLevel + 1);
+                                message = message + " " + getText(72 + selectedCar + 1);
                             }
                             drawText(message, 5, 104, 0);
                         }
@@ -2910,8 +2910,8 @@ public final class Game extends FullCanvas implements Runnable {
                             graphics.setColor(16711680);
                             int rating = 0;
                             if(carData != null) {
-                                rating = stat == 0?carData[selectedLevel][0][0]
-                                        :stat == 1?carData[selectedLevel][0][1]:carData[selectedLevel][0][3];
+                                rating = stat == 0?carData[selectedCar][0][0]
+                                        :stat == 1?carData[selectedCar][0][1]:carData[selectedCar][0][3];
                             }
 
                             int count = rating;
@@ -2982,7 +2982,7 @@ public final class Game extends FullCanvas implements Runnable {
             crashCount = 0;
             countdownHold = false;
             finishTimer = 0L;
-            freeSignImages();
+            freeTrackPreviews();
             System.gc();
             loadTrack(progress[1]);
             if(raceClass != 1 && raceClass != 2) {
@@ -3097,7 +3097,7 @@ public final class Game extends FullCanvas implements Runnable {
             roadSlice = null;
             freeSprite(19);
             openPak("/SPRITE1.pak");
-            byte[] data = readPakEntry(17 + carIndex);
+            byte[] data = readPakEntry(17 + trackIndex);
             trackImage = Image.createImage(data, 0, data.length);
             closePak();
             drawLoading(3, 3);
@@ -3309,10 +3309,10 @@ public final class Game extends FullCanvas implements Runnable {
                     int won = 0;
                     raceTime += lapTimes[lap];
                     if(raceClass != 2 && !quickRace) {
-                        if(bestTimes[carIndex * 4 + raceClass] == 0) {
-                            bestTimes[carIndex * 4 + raceClass] = raceTime;
-                        } else if(bestTimes[carIndex * 4 + raceClass] > raceTime) {
-                            bestTimes[carIndex * 4 + raceClass] = raceTime;
+                        if(bestTimes[trackIndex * 4 + raceClass] == 0) {
+                            bestTimes[trackIndex * 4 + raceClass] = raceTime;
+                        } else if(bestTimes[trackIndex * 4 + raceClass] > raceTime) {
+                            bestTimes[trackIndex * 4 + raceClass] = raceTime;
                         }
                     }
 
@@ -3328,9 +3328,9 @@ public final class Game extends FullCanvas implements Runnable {
                         }
 
                         computeRankScore();
-                        if(bestScores[carIndex * 4 + raceClass] < raceScore) {
-                            score += raceScore - bestScores[carIndex * 4 + raceClass];
-                            bestScores[carIndex * 4 + raceClass] = raceScore;
+                        if(bestScores[trackIndex * 4 + raceClass] < raceScore) {
+                            score += raceScore - bestScores[trackIndex * 4 + raceClass];
+                            bestScores[trackIndex * 4 + raceClass] = raceScore;
                         }
 
                         if(score - raceScore <= 400) {
@@ -3348,8 +3348,8 @@ public final class Game extends FullCanvas implements Runnable {
                                 finished = true;
                                 retryCount = 0;
                             }
-                        } else if(!practice && (selectedLevel & 1) == 0 && !cupsWon[selectedLevel / 2]) {
-                            cupsWon[selectedLevel / 2] = true;
+                        } else if(!practice && (selectedCar & 1) == 0 && !cupsWon[selectedCar / 2]) {
+                            cupsWon[selectedCar / 2] = true;
                             unlocked = true;
                         }
 
