@@ -27,7 +27,7 @@ public final class Game extends FullCanvas implements Runnable {
     public static boolean[] cupsWon = new boolean[5];
     public static boolean unlocked = false;
     public static int countdownStep = 0;
-    public static int[] menuOrder = new int[10];
+    public static int[] standings = new int[10];
     // each menu: title, items..., left soft key action, right soft key action; the high word of an item is its price
     public static int[][] menuTable = {{3, 22, 21}, {3, 22, 3}, {3, 4, 5, 133, 6, 7, 8, 9, 25, 3}, {32, 23, 24, 25, 3},
             {3, 3, 131075, 262147, 25, 21}, {3, 3, 131075, 327683, 720899, 25, 21},
@@ -276,25 +276,25 @@ public final class Game extends FullCanvas implements Runnable {
     public static DirectGraphics directGraphics = null;
     public static DirectGraphics pixelDraw = null;
 
-    public static final void shuffleMenu() {
+    public static final void shuffleStandings() {
         for(int i = 0; i < 10; i++) {
-            menuOrder[i] = 72 + i;
+            standings[i] = 72 + i;
         }
 
         for(int i = 0; i < 10; i++) {
             int swap = randomInRange(0, 10, -1);
-            int tmp = menuOrder[i];
-            menuOrder[i] = menuOrder[swap];
-            menuOrder[swap] = tmp;
+            int tmp = standings[i];
+            standings[i] = standings[swap];
+            standings[swap] = tmp;
         }
 
         int playerName = 72 + progress[0];
 
         for(int i = 0; i < 5; i++) {
             if(highlight && rank == i) {
-                menuOrder[i] = playerName;
-            } else if(menuOrder[i] == playerName) {
-                menuOrder[i] = menuOrder[9];
+                standings[i] = playerName;
+            } else if(standings[i] == playerName) {
+                standings[i] = standings[9];
             }
         }
     }
@@ -1018,7 +1018,7 @@ public final class Game extends FullCanvas implements Runnable {
                         progress[2] = -1;
                         state = 15;
                         if(campaign) {
-                            shuffleMenu();
+                            shuffleStandings();
                         }
                         freeTrackImage();
                         quickRace = false;
@@ -1085,7 +1085,7 @@ public final class Game extends FullCanvas implements Runnable {
                         progress[2] = -1;
                         state = 15;
                         if(campaign) {
-                            shuffleMenu();
+                            shuffleStandings();
                         }
                         freeTrackImage();
                         return;
@@ -2880,7 +2880,7 @@ public final class Game extends FullCanvas implements Runnable {
                             if(highlight && rank < 3 && i == rank) {
                                 drawSprite((short)20, 15 + rank, 10, 20 + i * 15, 0);
                             }
-                            drawText(getText(menuOrder[i]), 30, 23 + i * 15, 0);
+                            drawText(getText(standings[i]), 30, 23 + i * 15, 0);
                         }
 
                         drawSprite((short)20, 0, 0, 100, 0);
@@ -3338,7 +3338,7 @@ public final class Game extends FullCanvas implements Runnable {
                         }
                     }
 
-                    shuffleMenu();
+                    shuffleStandings();
                     if(won != 0) {
                         newRecord = true;
                         if(campaign) {
