@@ -335,7 +335,7 @@ public final class Game extends FullCanvas implements Runnable {
             variant = 0;
             entityTick[slot]++;
             int duration;
-            if((duration = frameWidth(entityType[slot], entityAnim[slot], entityFrame[slot])) != 0 && duration <= entityTick[slot]) {
+            if((duration = frameDuration(entityType[slot], entityAnim[slot], entityFrame[slot])) != 0 && duration <= entityTick[slot]) {
                 entityTick[slot] = 0;
                 if(entityFrame[slot] + 1 >= (animFrameCounts[entityType[slot]][entityAnim[slot]] & 0xff)) {
                     entityFrame[slot] = 0;
@@ -2084,7 +2084,7 @@ public final class Game extends FullCanvas implements Runnable {
         }
     }
 
-    public static final int frameWidth(short sprite, int anim, int frameIndex) {
+    public static final int frameDuration(short sprite, int anim, int frameIndex) {
         return animFrameData[sprite][(animFrameStart[sprite][anim] + frameIndex) * 3 + 1] & 0xff;
     }
 
