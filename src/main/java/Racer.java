@@ -72,12 +72,12 @@ public final class Racer {
     public static int steer = 0;
     public static int drift = 0;
 
-    public Racer(int kind, int i) {
+    public Racer(int kind, int spriteCount) {
 
         this.kind = (byte)kind;
-        if (i > 0) {
-            sprites = new int[i];
-            for (int j = 0; j < i; j++)
+        if (spriteCount > 0) {
+            sprites = new int[spriteCount];
+            for (int j = 0; j < spriteCount; j++)
                 sprites[j] = Game.allocEntity(-1);
 
         } else {
@@ -499,13 +499,13 @@ public final class Racer {
 
     /**
      * A timer of -1 marks a mode as just entered. updateMode uses it to play the crash sound once
-     * and to start modes 3 to 6 at zero. With the flag, the player's crash (mode 9) also holds the
+     * and to start modes 3 to 6 at zero. With hold set, the player's crash (mode 9) also holds the
      * race from 0 until Game puts the car back on the road. A quiet change has no hold.
      */
-    public final void setModeNow(int newMode, boolean flag) {
+    public final void setModeNow(int newMode, boolean hold) {
         mode = (byte)newMode;
         modeTimer = -1;
-        if (flag && newMode == 9 && this == Game.player) {
+        if (hold && newMode == 9 && this == Game.player) {
             Game.playerFrozen = true;
             Game.frozenTime = 0;
         }
@@ -536,13 +536,13 @@ public final class Racer {
      * Projection: the segment's camera-space point is interpolated by fraction/1024. The screen
      * centre is x 64 and the focal length is 128. scale is 327680/depth, so depth 1280 gives 256.
      */
-    public final void drawCar(int i) {
+    public final void drawCar(int slot) {
         Game.graphics.setClip(0, 18, 128, 92);
         if (!active || kind == 1 && lane < 0)
             return;
-        int x = Game.slotDx[i] * fraction / 1024 + offset + Game.slotLateral[i];
-        int depth = Game.slotDz[i] * fraction / 1024 + Game.slotDepth[i];
-        int height = Game.slotDy[i] * fraction / 1024 + Game.slotHeight[i];
+        int x = Game.slotDx[slot] * fraction / 1024 + offset + Game.slotLateral[slot];
+        int depth = Game.slotDz[slot] * fraction / 1024 + Game.slotDepth[slot];
+        int height = Game.slotDy[slot] * fraction / 1024 + Game.slotHeight[slot];
         // Depth 0 is forced to 1 to keep the divisions below defined.
         if (depth == 0)
             depth = 1;
@@ -584,16 +584,16 @@ public final class Racer {
                     stepAnimation(Game.player.sprites[1], anim, screenX, carY, modeTimer, 400);
             }
             if (kind != 0 && aiState != 4)
-                drawIndicator(i);
+                drawIndicator(slot);
         }
     }
 
-    public final void drawIndicator(int i) {
+    public final void drawIndicator(int slot) {
         if (!(Game.lap <= 3 && active && lane >= 0 || Game.practice))
             return;
-        int x = Game.slotDx[i] * fraction / 1024 + offset + Game.slotLateral[i];
-        int depth = Game.slotDz[i] * fraction / 1024 + Game.slotDepth[i];
-        int height = Game.slotDy[i] * fraction / 1024 + Game.slotHeight[i] + airY;
+        int x = Game.slotDx[slot] * fraction / 1024 + offset + Game.slotLateral[slot];
+        int depth = Game.slotDz[slot] * fraction / 1024 + Game.slotDepth[slot];
+        int height = Game.slotDy[slot] * fraction / 1024 + Game.slotHeight[slot] + airY;
         if (depth == 0)
             depth = 1;
         int screenX = 64 + x * 128 / depth;
@@ -619,16 +619,16 @@ public final class Racer {
     /**
      * The player is always drawn at screen x 64; only its height follows the road and the jump.
      */
-    public final void drawPlayer(int i) {
+    public final void drawPlayer(int slot) {
         if (respawning)
             return;
         Game.useFlags = true;
         Game.graphics.setClip(0, 18, 128, 91);
         Game.entityPalette[sprites[0]] = (byte)(Game.progress[0] / 2);
-        int depth = Game.slotDz[i] * fraction >> 10;
-        int height = Game.slotDy[i] * fraction / 1024;
-        depth += Game.slotDepth[i];
-        height += Game.slotHeight[i];
+        int depth = Game.slotDz[slot] * fraction >> 10;
+        int height = Game.slotDy[slot] * fraction / 1024;
+        depth += Game.slotDepth[slot];
+        height += Game.slotHeight[slot];
         int shadowY = Game.screenBase - height * 128 / depth;
         boolean landing = false;
         if ((flags & 2) != 0) {
@@ -892,7 +892,7 @@ public final class Racer {
         return fallback;
     }
 
-    public final void updateLanes(boolean flag) {
+    public final void updateLanes(boolean avoidPlayer) {
         int total = Game.trackLanes;
         int width = Game.laneWidth;
         int start = Game.laneOffset;
@@ -908,7 +908,7 @@ public final class Racer {
             laneBlocked[k] = false;
         }
 
-        if (flag) {
+        if (avoidPlayer) {
             int thisOffset = offset;
             int playerOffset = Game.player.offset;
             short playerWidth = Game.player.stats[5];
@@ -969,7 +969,7 @@ public final class Racer {
         return result;
     }
 
-    public final void updateAi(int i) {
+    public final void updateAi(int deltaTime) {
         if (!active)
             return;
         // A wrecked racer is simply pinned to the player's position.
@@ -979,7 +979,7 @@ public final class Racer {
         }
         if (!Game.practice && Game.lap > 3) {
             speed = targetSpeed = Game.player.speed;
-            updatePhysics(i, 0, false);
+            updatePhysics(deltaTime, 0, false);
             skid = -1;
             return;
         }
@@ -1007,7 +1007,7 @@ public final class Racer {
             Game.avgCount = 0;
             Game.avgSum = 0;
         }
-        Game.avgTime += i;
+        Game.avgTime += deltaTime;
         Game.avgCount++;
         Game.avgSum += Game.player.speed;
         int average = -1;
@@ -1026,11 +1026,11 @@ public final class Racer {
             else
                 free = nearestFreeLane(targetLane);
             int goal = lanePositions[free];
-            updatePhysics(i, steerToward(goal, stats[2], i), false);
+            updatePhysics(deltaTime, steerToward(goal, stats[2], deltaTime), false);
             if (offset == goal && overtake)
                 waitTimer = 0;
             else
-                waitTimer += i;
+                waitTimer += deltaTime;
             if (distanceTo(Game.player) <= 0 && aiState != 1) {
                 if (chaseTimer == -1)
                     chaseTimer = 0;
@@ -1051,7 +1051,7 @@ public final class Racer {
             int gap = distanceToPlayer();
             short width = stats[5];
             short playerWidth = Game.player.stats[5];
-            chaseTimer += i * 10;
+            chaseTimer += deltaTime * 10;
             // A crashed player releases the chasing car back to state 0.
             if (Game.player.mode == 9) {
                 aiState = 0;
@@ -1061,7 +1061,7 @@ public final class Racer {
                     goal = lanePositions[free];
                 else
                     goal = offset;
-                updatePhysics(i, steerToward(goal, stats[2], i), false);
+                updatePhysics(deltaTime, steerToward(goal, stats[2], deltaTime), false);
                 break;
             }
             if (speed <= maxSpeed) {
@@ -1072,16 +1072,16 @@ public final class Racer {
                         goal = lanePositions[free];
                     else
                         goal = offset;
-                    int steerInput = steerToward(goal, stats[2], i);
+                    int steerInput = steerToward(goal, stats[2], deltaTime);
                     forceSteer = true;
-                    updatePhysics(i, steerInput, false);
+                    updatePhysics(deltaTime, steerInput, false);
                     placeAt(Game.player.segment, Game.player.fraction, gap);
                     break;
                 }
                 aiState = 0;
                 speed = cruiseSpeed;
                 targetSpeed = cruiseSpeed;
-                updatePhysics(i, 0, false);
+                updatePhysics(deltaTime, 0, false);
                 break;
             }
             if ((flags & 4) == 0 && chaseTimer < aiTable[lane][2]) {
@@ -1092,11 +1092,11 @@ public final class Racer {
                         goal = lanePositions[free];
                     else
                         goal = offset;
-                    updatePhysics(i, steerToward(goal, stats[2], i), false);
+                    updatePhysics(deltaTime, steerToward(goal, stats[2], deltaTime), false);
                     // The target gap grows from -20 to -250 as the player goes from cruise to top
                     // speed. Halfway gives -135. At -250 and full top speed the car drops behind
                     // (state 4).
-                    int distance = limitSpeed(i, gap, -20 + (-230 * ((playerSpeed - cruiseSpeed << 10) / (topSpeed - cruiseSpeed)) >> 10));
+                    int distance = limitSpeed(deltaTime, gap, -20 + (-230 * ((playerSpeed - cruiseSpeed << 10) / (topSpeed - cruiseSpeed)) >> 10));
                     placeAt(Game.player.segment, Game.player.fraction, distance);
                     if (distance <= -250 && playerSpeed == topSpeed) {
                         aiState = 4;
@@ -1107,7 +1107,7 @@ public final class Racer {
                 }
                 int goal;
                 if (cooldown > 0) {
-                    cooldown -= i;
+                    cooldown -= deltaTime;
                     if (cooldown < 0)
                         cooldown = 0;
                     goal = offset;
@@ -1141,8 +1141,8 @@ public final class Racer {
                     if (goal > max)
                         goal = max;
                 }
-                updatePhysics(i, steerToward(goal, stats[2], i), false);
-                int distance = limitSpeed(i, gap, 0);
+                updatePhysics(deltaTime, steerToward(goal, stats[2], deltaTime), false);
+                int distance = limitSpeed(deltaTime, gap, 0);
                 placeAt(Game.player.segment, Game.player.fraction, distance);
                 if (slope > 0)
                     skid = -1;
@@ -1150,9 +1150,9 @@ public final class Racer {
                     skid = 1;
                 break;
             }
-            updatePhysics(i, 0, false);
+            updatePhysics(deltaTime, 0, false);
             // The car falls back 200 units per second relative to the player.
-            int distance = gap - 200 * i / 1000;
+            int distance = gap - 200 * deltaTime / 1000;
             placeAt(Game.player.segment, Game.player.fraction, distance);
             if (distance <= -250) {
                 aiState = 4;
@@ -1190,9 +1190,9 @@ public final class Racer {
             // The recovery timer grows 1 ms per ms above speed 15644 and falls three times as fast
             // below it. The car returns 250 behind the player once it reaches zero.
             if (Game.player.speed > 15644) {
-                recoverTimer += i;
+                recoverTimer += deltaTime;
             } else {
-                recoverTimer -= i * 3;
+                recoverTimer -= deltaTime * 3;
             }
             boolean busy = false;
             for (int k = 0; k < 2; k++)
@@ -1288,15 +1288,15 @@ public final class Racer {
     public final boolean isSliding() {
         if ((flags & 2) != 0)
             return false;
-        boolean flag;
-        if (flag = (offset > 340 || offset < -340))
+        boolean offRoad;
+        if (offRoad = (offset > 340 || offset < -340))
         {
             jumpLevel = 2;
-            int i = stats[5] >> 1;
-            if (offset > 340 + i || offset < -340 - i)
+            int halfWidth = stats[5] >> 1;
+            if (offset > 340 + halfWidth || offset < -340 - halfWidth)
                 jumpLevel = 1;
         }
-        return flag;
+        return offRoad;
     }
 
     public final void update(int deltaTime) {
@@ -1426,37 +1426,37 @@ public final class Racer {
 
         Game.steerDisplay = Game.steerSmooth;
         // The lean frame comes from how far the smoothed wheel lags the real one.
-        int i = Game.heading - Game.steerSmooth;
+        int lag = Game.heading - Game.steerSmooth;
         leanDir = 0;
-        if (i <= -1024) {
+        if (lag <= -1024) {
             leanDir = -4;
             return;
         }
-        if (i <= -46) {
+        if (lag <= -46) {
             leanDir = -3;
             return;
         }
-        if (i <= -32) {
+        if (lag <= -32) {
             leanDir = -2;
             return;
         }
-        if (i <= -8) {
+        if (lag <= -8) {
             leanDir = -1;
             return;
         }
-        if (i >= 1024) {
+        if (lag >= 1024) {
             leanDir = 4;
             return;
         }
-        if (i >= 46) {
+        if (lag >= 46) {
             leanDir = 3;
             return;
         }
-        if (i >= 32) {
+        if (lag >= 32) {
             leanDir = 2;
             return;
         }
-        if (i >= 8) {
+        if (lag >= 8) {
             leanDir = 1;
         }
     }
