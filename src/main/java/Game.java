@@ -514,7 +514,7 @@ public final class Game extends FullCanvas implements Runnable {
                 if((value = input.read() & 0xff) > 127) {
                     value = -(256 - value);
                 }
-                racer.angles[i] = value << 7;
+                racer.rates[i] = value << 7;
             }
 
             for(int i = 0; i <= 4; i++) {

@@ -15,7 +15,7 @@ public final class Racer {
 	public static boolean forceSteer;
 
     public short[] stats;
-    public int[] angles;
+    public int[] rates;
     public int[] speeds;
     public byte gear;
     public int speed;
@@ -83,7 +83,7 @@ public final class Racer {
         } else {
             sprites = null;
         }
-        angles = new int[7];
+        rates = new int[7];
         speeds = new int[7];
     }
 
@@ -1262,7 +1262,7 @@ public final class Racer {
 	 * Freeing a slot sets its entry to -1, the value stepAnimation treats as no sprite.
 	 */
 	public final void dispose() {
-		angles = null;
+		rates = null;
 		speeds = null;
 
 		if (sprites != null) {
@@ -1461,12 +1461,12 @@ public final class Racer {
         }
     }
 
-    public final int getFinishTime() {
-        return angles[1];
+    public final int getAcceleration() {
+        return rates[1];
     }
 
-    public final int getStartTime() {
-        return angles[0];
+    public final int getBrakeRate() {
+        return rates[0];
     }
 
     public final int getTargetSpeed() {
@@ -1634,8 +1634,8 @@ public final class Racer {
         prevSegment = segment;
 
         if (kind != 0 || Game.lap <= 3) {
-            int braking = getStartTime();
-            int acceleration = getFinishTime();
+            int braking = getBrakeRate();
+            int acceleration = getAcceleration();
 
             // While drifting, acceleration drops to (11 - |driftCount|)/22, reaching zero at a
             // count of 11.
