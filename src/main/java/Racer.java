@@ -123,7 +123,7 @@ public final class Racer {
             return false;
 
         // Racers more than 2048 apart along the track are never tested.
-        if (Math.abs(diffX(this, otherRacer)) >= 2048)
+        if (Math.abs(trackGap(this, otherRacer)) >= 2048)
             return false;
 
         boolean thisAirborne = (flags & 2) != 0;
@@ -140,14 +140,14 @@ public final class Racer {
         short thisHeight = stats[6];
         int thisX = offset;
         int otherX = otherRacer.offset;
-        int deltaX = diffX(this, otherRacer);
-        int deltaZ = diffY(this, otherRacer);
+        int gap = trackGap(this, otherRacer);
+        int prevGap = prevTrackGap(this, otherRacer);
 
         short otherWidth = otherRacer.stats[5];
         short otherHeight = otherRacer.stats[6];
 
-        if (isHit(thisX, thisWidth, prevOffset, otherX, otherWidth, otherRacer.prevOffset, deltaX, deltaZ, thisHeight, otherHeight)) {
-            if (deltaX != 0) {
+        if (isHit(thisX, thisWidth, prevOffset, otherX, otherWidth, otherRacer.prevOffset, gap, prevGap, thisHeight, otherHeight)) {
+            if (gap != 0) {
                 // Rear-end hit along the track.
                 if (mode == 1 || otherRacer.mode == 1)
                     return false;
@@ -211,7 +211,7 @@ public final class Racer {
                 // overlaps on the next test.
                 short otherLength = otherChar.stats[6];
                 thisRacer.placeAt(otherChar.segment, otherChar.fraction, otherLength);
-            } else if (deltaX == 0) {
+            } else if (gap == 0) {
                 // Side-by-side hit: decide who pushes whom.
                 int thisLast = lastAngle;
                 int otherLast = otherRacer.lastAngle;
@@ -727,7 +727,7 @@ public final class Racer {
 
     /**
      * Positive when this racer is ahead of the other, negative when behind. The wrap rule is the
-     * same as in diffX.
+     * same as in trackGap.
      */
     public final int distanceTo(Racer other) {
         int diff;
@@ -1489,7 +1489,7 @@ public final class Racer {
      * segment part is wrapped so the shorter way round the loop wins. With segTotal 100, segments
      * 2 and 98 give -98304, which becomes +4096.
      */
-    public final int diffX(Racer car1, Racer car2) {
+    public final int trackGap(Racer car1, Racer car2) {
         int diff;
         if (Math.abs(diff = (car1.segment - car2.segment) * 1024) > Game.segmentCount * 1024 >> 1) {
             if (diff > 0)
@@ -1502,10 +1502,10 @@ public final class Racer {
     }
 
     /**
-     * Same as diffX but on the positions saved before this frame's move. resolveCollision passes
+     * Same as trackGap but on the positions saved before this frame's move. resolveCollision passes
      * this into isHit as prevDelta.
      */
-    public final int diffY(Racer car1, Racer car2) {
+    public final int prevTrackGap(Racer car1, Racer car2) {
         int diff;
         if (Math.abs(diff = (car1.prevSegment - car2.prevSegment) * 1024) > Game.segmentCount * 1024 >> 1) {
             if (diff > 0)
