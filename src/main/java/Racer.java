@@ -48,7 +48,7 @@ public final class Racer {
     public byte mode;
     public int modeTimer;
     public int modeSpeed;
-    public boolean skipped;
+    public boolean recoiling;
     public boolean reverse;
     public int chaseTimer;
     public int waitTimer;
@@ -68,7 +68,7 @@ public final class Racer {
     public static int targetLane;
     public static int playerLane;
     public static Racer[] racers = new Racer[16];
-    public static byte jumpLevel;
+    public static byte offRoadLevel;
     public static int steer = 0;
     public static int drift = 0;
 
@@ -272,14 +272,14 @@ public final class Racer {
                     pushed.modeSpeed = 333;
                 } else {
                     pushed.setModeNow(pushedMode, true);
-                    pushed.skipped = false;
+                    pushed.recoiling = false;
                     if (pusher.health() > 0) {
                         pusher.setModeNow(pusherMode, true);
-                        // The pusher recoils at a quarter of the pushed racer's speed. skipped
+                        // The pusher recoils at a quarter of the pushed racer's speed. recoiling
                         // marks it as the recoiling side, so it gets no cooldown when the mode
                         // ends.
                         pusher.modeSpeed = pushed.modeSpeed / 4;
-                        pusher.skipped = true;
+                        pusher.recoiling = true;
                     }
                 }
                 pusher.angleSpeed = 0;
@@ -645,7 +645,7 @@ public final class Racer {
         int carHeight = height + airY;
         int carY = Game.screenBase - carHeight * 128 / depth;
         int frame = (flags & 1) != 0 ? 0 : 3 + leanDir;
-        if (mode != 0 && !skipped) {
+        if (mode != 0 && !recoiling) {
             if (mode == 1) {
                 Game.setEntitySeq(sprites[0], frame);
                 Game.playEntity(sprites[0], 64, carY);
@@ -1244,7 +1244,7 @@ public final class Racer {
 		mode = 0;
 		modeTimer = 0;
 		modeSpeed = 0;
-		skipped = false;
+		recoiling = false;
 		angleSpeed = 0;
 		chaseTimer = -1;
 		steerAmount = 0;
@@ -1282,7 +1282,7 @@ public final class Racer {
 	}
 
     /**
-     * Outside ±340 the car is off the road. jumpLevel 1 means fully past the edge by half its
+     * Outside ±340 the car is off the road. offRoadLevel 1 means fully past the edge by half its
      * width; for example, width 60 gives 370.
      */
     public final boolean isSliding() {
@@ -1291,10 +1291,10 @@ public final class Racer {
         boolean offRoad;
         if (offRoad = (offset > 340 || offset < -340))
         {
-            jumpLevel = 2;
+            offRoadLevel = 2;
             int halfWidth = stats[5] >> 1;
             if (offset > 340 + halfWidth || offset < -340 - halfWidth)
-                jumpLevel = 1;
+                offRoadLevel = 1;
         }
         return offRoad;
     }
@@ -1389,7 +1389,7 @@ public final class Racer {
         if ((flags & 4) != 0 && (flags & 1) == 0) {
             if (gear >= 1)
                 targetSpeed = targetSpeed * 3 / 4;
-            else if (jumpLevel == 2)
+            else if (offRoadLevel == 2)
                 targetSpeed = 3556;
             else
                 targetSpeed = 1778;
@@ -1533,12 +1533,12 @@ public final class Racer {
                 // The distance is split at segment borders so each segment's slope is weighted by
                 // how far the car travels inside it. Each full segment adds its whole segSlope,
                 // and the partial ones add a share out of 1024.
-                int firstValue = 1024 - fraction;
+                int firstPart = 1024 - fraction;
 
-                Game.heading += Game.segmentX[segment] * firstValue / 1 / 1024;
-                Game.steerSmooth += Game.segmentX[segment] * firstValue / 1 / 1024;
+                Game.heading += Game.segmentX[segment] * firstPart / 1 / 1024;
+                Game.steerSmooth += Game.segmentX[segment] * firstPart / 1 / 1024;
 
-                int leftPart = distance - firstValue;
+                int leftPart = distance - firstPart;
                 int j = segment;
 
                 for (; leftPart > 1024; leftPart -= 1024) {
@@ -2065,12 +2065,12 @@ public final class Racer {
 
             } else if (mode == 4 || mode == 3) {
                 if (modeTimer > 400) {
-                    if (!skipped) {
+                    if (!recoiling) {
                         // Only the knocked car gets a 200 ms cooldown before it may steer for a
                         // new lane.
                         cooldown = 200;
                     }
-                    skipped = false;
+                    recoiling = false;
                     mode = 0;
                 } else if (modeTimer == -1) {
                     modeTimer = 0;
