@@ -1229,8 +1229,7 @@ public final class Game extends FullCanvas implements Runnable {
         trackHeader = new int[6];
 
         try {
-            int skyId = input.read();
-            trackHeader[0] = skyId;
+            trackHeader[0] = input.read();
             skyColor = readInt();
             groundColor = readInt();
             trackSpan = readShort() * 1 / 2;
@@ -2390,13 +2389,10 @@ public final class Game extends FullCanvas implements Runnable {
         cameraZ = rise * segOffset / 1000 + segmentY[previous];
         skyLine = 18 + (sinFixed(cameraZ * fullCircle / 360) << 7 >> 16) + (bonusTimer >= 0?player.speed / 2560:0);
         if(prevSeg == segIndex) {
-            int turn = segmentX[prevSeg] * (segOffset - prevOffset) / 1000 << 4;
-            angle -= turn;
+            angle -= segmentX[prevSeg] * (segOffset - prevOffset) / 1000 << 4;
         } else {
-            int turn = segmentX[prevSeg] * (1000 - prevOffset) / 1000 << 4;
-            angle -= turn;
-            int nextTurn = segmentX[segIndex] * segOffset / 1000 << 4;
-            angle -= nextTurn;
+            angle -= segmentX[prevSeg] * (1000 - prevOffset) / 1000 << 4;
+            angle -= segmentX[segIndex] * segOffset / 1000 << 4;
         }
 
         while(angle < 0) {
@@ -2594,8 +2590,7 @@ public final class Game extends FullCanvas implements Runnable {
                     int right = 64 + (x2 * scale >> 16);
                     int bottom = screenBase - (y1 * scale >> 16);
                     int top = screenBase - (y2 * scale >> 16);
-                    int fill = objectColors[type];
-                    graphics.setColor(fill);
+                    graphics.setColor(objectColors[type]);
                     if(left <= right) {
                         graphics.fillRect(left, top, right - left, bottom - top);
                     } else {
@@ -2650,8 +2645,7 @@ public final class Game extends FullCanvas implements Runnable {
                 int outerLeft = left - border;
                 int outerRight = right + border;
                 int outerTop = bottom - borderHeight;
-                int edge = edgeColor;
-                graphics.setColor(edge);
+                graphics.setColor(edgeColor);
                 graphics.fillRect(outerLeft, outerTop, left - outerLeft, bottom - outerTop);
                 graphics.fillRect(right, outerTop, outerRight - right, bottom - outerTop);
                 graphics.fillRect(left, outerTop, right - left, top - outerTop);

@@ -1828,8 +1828,7 @@ public final class Racer {
         if (allowSteer) {
             int curve = springForce((Game.segmentX[segment] << 10) / 56, 10);
             int grip = 2200 * ((speed << 10) / 17777) >> 10;
-            int push = deltaTime * (grip * curve >> 10) / 1000;
-            offset += push;
+            offset += deltaTime * (grip * curve >> 10) / 1000;
         }
 
         // Other racers move sideways at half rate while off the ground.
@@ -1847,9 +1846,7 @@ public final class Racer {
 
             // The heading indexes a 2048-entry sine table scaled by 32768. Index 512 is a quarter
             // turn, so the advance call reads the cosine.
-            int side = Game.sinTable[(heading < 0 ? heading + 2048 : heading) & 0x7ff] * moved >> 15;
-
-            offset += side;
+            offset += Game.sinTable[(heading < 0 ? heading + 2048 : heading) & 0x7ff] * moved >> 15;
             startPitch = Game.segmentY[segment];
             advance(Game.sinTable[512 + (heading < 0 ? heading + 2048 : heading) & 0x7ff] * moved >> 15);
             pitch = Game.segmentY[segment];
