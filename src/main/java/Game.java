@@ -9,7 +9,6 @@ import java.util.Random;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class Game extends FullCanvas implements Runnable {
@@ -1217,7 +1216,7 @@ public final class Game extends FullCanvas implements Runnable {
 
         // '~' is replaced by the application version
         if(text.indexOf("~") != -1) {
-            text = text.substring(0, text.indexOf("~")) + ((MIDlet)GloftMORA.instance).getAppProperty("MIDlet-Version") + text.substring(text.indexOf("~") + 1, text.length());
+            text = text.substring(0, text.indexOf("~")) + GloftMORA.instance.getAppProperty("MIDlet-Version") + text.substring(text.indexOf("~") + 1, text.length());
         }
 
         return text;
