@@ -16,7 +16,7 @@ public final class Game extends FullCanvas implements Runnable {
     public static DataInputStream input;
     public static boolean practice = false;
     public static boolean campaign = false;
-    public static boolean bonusReady = false;
+    public static boolean resultsPending = false;
     public static boolean resume = false;
     public static int savedLevel;
     public static int retryCount;
@@ -46,7 +46,7 @@ public final class Game extends FullCanvas implements Runnable {
     public static int[] progress;
     public static int[][][] carData;
     public static int[] indicators;
-    public static int startIndex;
+    public static int rivalPalette;
     public static boolean metric;
     public static boolean soundOn;
     public static int lapNumber;
@@ -2713,8 +2713,8 @@ public final class Game extends FullCanvas implements Runnable {
 
                 state = 5;
                 stateTicks = 0;
-                if(bonusReady && !practice) {
-                    bonusReady = false;
+                if(resultsPending && !practice) {
+                    resultsPending = false;
                     openMenu(16, 1);
                     return;
                 }
@@ -2957,7 +2957,7 @@ public final class Game extends FullCanvas implements Runnable {
                 }
             }
 
-            startIndex = randomInRange(0, 5, -1);
+            rivalPalette = randomInRange(0, 5, -1);
             for(int i = 1; i < 25; i++) {
                 if(i != 17 && i != 18) {
                     freeSprite(i);
@@ -3296,7 +3296,7 @@ public final class Game extends FullCanvas implements Runnable {
             }
 
             if(lap > 3 && player.speed == 0) {
-                bonusReady = true;
+                resultsPending = true;
                 highlight = true;
                 if(finishTimer > 3000L) {
                     int won = 0;

@@ -556,7 +556,7 @@ public final class Racer {
             if ((mode == 7 || mode == 8) && modeTimer >= 80)
                 frame = mode == 7 ? 11 : 9;
             if (!wrecked || modeTimer < 80) {
-                Game.entityPalette[10] = (byte)Game.startIndex;
+                Game.entityPalette[10] = (byte)Game.rivalPalette;
                 Game.setEntitySeq(10, frame);
                 Game.playEntityScaled(10, screenX, screenY, scale, 0);
             }
