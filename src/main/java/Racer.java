@@ -366,7 +366,7 @@ public final class Racer {
         if (!Game.practice && Game.lap > 3)
             return;
         int halfWidth = stats[5] / 2;
-        // Bits 2–3 of laneFlags select the walls: 3 means both, 2 left only, 1 right only.
+        // Bits 2–3 of segmentTypes select the walls: 3 means both, 2 left only, 1 right only.
         int walls = (Game.segmentTypes[segment] & 0xc) >> 2;
         boolean leftWall = walls == 3 || walls == 2;
         boolean rightWall = walls == 3 || walls == 1;
@@ -401,7 +401,7 @@ public final class Racer {
             int mirrored = object & 0x800;
             int index = object & 0x7ff;
             if (type == 20480 && isPlayer) {
-                // objectFlags layout: bits 0–6 and 7–13 are the two part indices that collide.
+                // partStart layout: bits 0–6 and 7–13 are the two part indices that collide.
                 // Bits 14–15 are solid: 1 crashes, 2 blocks, 3 does both.
                 int info = Game.partStart[index];
                 int partA = (info & 0x7f) >> 0;
@@ -842,7 +842,7 @@ public final class Racer {
     /**
      * From state 4 the car moves down one lane and is placed 8192 ahead, in state 0. From state 3
      * it moves up one lane and is placed 8192 behind, in state 4. Lane numbers outside
-     * 0..levelCount leave it unchanged.
+     * 0..racerCount leave it unchanged.
      */
     public final void respawn() {
         int distance = 8192;
@@ -992,7 +992,7 @@ public final class Racer {
         // For example, 120 and 80 in lane 2 of 4 gives 100. Slopes reduce this by up to
         // levelTable[3].
         int laneSpeed = levelTable[Game.raceClass][1] - lane * (levelTable[Game.raceClass][1] - levelTable[Game.raceClass][0]) / Game.racerCount + variation;
-        // Cars go faster while currentLevel is below half of levelCount and slower above it.
+        // Cars go faster while rank is below half of racerCount and slower above it.
         int aiSpeed = laneSpeed + levelTable[Game.raceClass][4] * (Game.racerCount - 2 * Game.rank) / Game.racerCount;
         // Turns a shown speed into internal speed units, the inverse of speed * 36 / 2560 used for
         // playerVelocity. For example, 90 gives 6401.
@@ -1131,7 +1131,7 @@ public final class Racer {
                 } else {
                     goal = offset;
                     int limit = Game.trackSpan;
-                    // Bit 4 of laneFlags halves the usable road width.
+                    // Bit 4 of segmentTypes halves the usable road width.
                     if ((Game.segmentTypes[segment] & 0x10) != 0)
                         limit >>= 1;
                     int max = limit - stats[5];
@@ -1486,7 +1486,7 @@ public final class Racer {
 
     /**
      * Along-track separation: 1024 per segment of difference plus the fraction difference. The
-     * segment part is wrapped so the shorter way round the loop wins. With segTotal 100, segments
+     * segment part is wrapped so the shorter way round the loop wins. With segmentCount 100, segments
      * 2 and 98 give -98304, which becomes +4096.
      */
     public final int trackGap(Racer car1, Racer car2) {
@@ -1519,7 +1519,7 @@ public final class Racer {
 
     /**
      * Track position is a segment index plus a fraction from 0 to 1023, and it wraps around at
-     * segTotal in both directions. For example, fraction 1000 plus distance 100 gives fraction 76
+     * segmentCount in both directions. For example, fraction 1000 plus distance 100 gives fraction 76
      * in the next segment.
      */
     public final void advance(int distance) {
@@ -1531,7 +1531,7 @@ public final class Racer {
 
             } else {
                 // The distance is split at segment borders so each segment's slope is weighted by
-                // how far the car travels inside it. Each full segment adds its whole segSlope,
+                // how far the car travels inside it. Each full segment adds its whole segmentX,
                 // and the partial ones add a share out of 1024.
                 int firstPart = 1024 - fraction;
 
