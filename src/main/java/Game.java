@@ -2429,8 +2429,8 @@ public final class Game extends FullCanvas implements Runnable {
                     int scale = 8388608 / depth;
                     screenLeft[i] = 64 + (left * scale >> 16);
                     screenRight[i] = 64 + (right * scale >> 16);
-                    screenTop[i] = screenBase - (bottom * scale >> 16);
-                    screenBottom[i] = screenBase - (top * scale >> 16);
+                    screenBottom[i] = screenBase - (bottom * scale >> 16);
+                    screenTop[i] = screenBase - (top * scale >> 16);
                 }
             }
         }
@@ -2599,8 +2599,8 @@ public final class Game extends FullCanvas implements Runnable {
             } else if((sliceKind[i] & 3) == 2) {
                 int left = screenLeft[i];
                 int right = screenRight[i];
-                int bottom = screenTop[i];
-                int top = screenBottom[i];
+                int bottom = screenBottom[i];
+                int top = screenTop[i];
                 int wallColor;
                 int roofColor;
                 if((slotSegment[i] & 1) == 0) {
@@ -2615,7 +2615,7 @@ public final class Game extends FullCanvas implements Runnable {
                 if(i > 0 && sliceKind[i - 1] != 0) {
                     int prevLeft = screenLeft[i - 1];
                     int prevRight = screenRight[i - 1];
-                    int prevTop = screenBottom[i - 1];
+                    int prevTop = screenTop[i - 1];
                     graphics.fillRect(prevLeft, prevTop, left - prevLeft, bottom - prevTop);
                     graphics.fillRect(right, prevTop, prevRight - right, bottom - prevTop);
                     graphics.setColor(roofColor);
@@ -2637,8 +2637,8 @@ public final class Game extends FullCanvas implements Runnable {
             } else if((sliceKind[i] & 3) == 1) {
                 int left = screenLeft[i];
                 int right = screenRight[i];
-                int bottom = screenTop[i];
-                int top = screenBottom[i];
+                int bottom = screenBottom[i];
+                int top = screenTop[i];
                 int border = (right - left) * wallScale / 1000;
                 int borderHeight = (bottom - top) * wallScaleNum / roofHeight;
                 int outerLeft = left - border;
@@ -3010,8 +3010,8 @@ public final class Game extends FullCanvas implements Runnable {
             sliceKind = new int[8];
             screenLeft = new int[8];
             screenRight = new int[8];
-            screenTop = new int[8];
             screenBottom = new int[8];
+            screenTop = new int[8];
             angle = 0;
             cameraZ = 0;
             segIndex = 0;
@@ -3210,8 +3210,8 @@ public final class Game extends FullCanvas implements Runnable {
             sliceKind = null;
             screenLeft = null;
             screenRight = null;
-            screenTop = null;
             screenBottom = null;
+            screenTop = null;
             segmentX = null;
             segmentY = null;
             segmentTypes = null;
