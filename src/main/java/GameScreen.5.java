@@ -67,7 +67,7 @@ public final class GameScreen extends Engine {
 	public static int[][][] curveTables;
 	
 	public static boolean hasSaveFile;
-	public static boolean hardMode;
+	public static boolean soundEnabled;
 	public static int targetMenu;
 	public static int currentRank;
 	public static int lastPressed;
@@ -590,8 +590,8 @@ public final class GameScreen extends Engine {
 		if (id == 0) {
 			if (Engine.wasPressed(5)
 					|| Engine.wasPressed(18)) {
-				hardMode = !hardMode;
-				if (!hardMode) {
+				soundEnabled = !soundEnabled;
+				if (!soundEnabled) {
 					stopMusic();
 				}
 				toggled = true;
