@@ -646,7 +646,7 @@ final class Car
 			drawClipped(effectSprite, effectAnim, x, y, effectTime, effectDuration);
 	}
 
-	public static void tickSound(int amount)
+	public static void tickEffect(int amount)
 	{
 		if (effectAnim>=0)
 		{
@@ -658,12 +658,12 @@ final class Car
 				if (effectLoops)
 					effectTime-=effectDuration;
 				else
-					stopSound();
+					stopEffect();
 			}
 		}
 	}
 
-	public static void stopSound()
+	public static void stopEffect()
 	{
 		effectAnim=-1;
 		effectTime=0;
@@ -1572,7 +1572,7 @@ final class Car
 	private void updatePhysics(int dt)
 		throws Exception
 	{
-		tickSound(dt);
+		tickEffect(dt);
 		if (flashTimer > 0)
 			flashTimer -= dt;
 

@@ -1603,7 +1603,7 @@ public final class GameMenu extends GameCanvas {
 					phaseTimer += frameStep;
 				}
 
-				Car.tickSound(frameStep);
+				Car.tickEffect(frameStep);
 
 				int lightFrame = -1;
 
@@ -1862,7 +1862,7 @@ public final class GameMenu extends GameCanvas {
 					player.spun = false;
 					player.recoverTimer = 0;
 
-					Car.stopSound();
+					Car.stopEffect();
 					gotoNextState();
 				}
 				break;

@@ -607,7 +607,7 @@ public final class GameMenu extends GameCanvas
         }
 
         randomizeOffsets();
-        Car.stopSound();
+        Car.stopEffect();
         fadeStep = 0;
         blockInput = false;
         dirtyFlags = 0;
