@@ -79,20 +79,20 @@ public final class GameScreen extends Engine
         for (int meterIndex = 4; meterIndex >= 0; meterIndex--)
         {
             int segStart = stepSegment[meterIndex];
-            int meterDepth = stepWorldX[meterIndex];
-            int meterFov = stepWorldZ[meterIndex];
+            int meterX = stepWorldX[meterIndex];
+            int meterZ = stepWorldZ[meterIndex];
             int meterHeight = stepWorldY[meterIndex];
             int meterScale = stepScale[meterIndex];
             // distance fog strength, 0..256
             int fogAlpha;
-            if (meterFov > carEngine)
-                fogAlpha = (meterFov - carEngine << 8) / (5120 - carEngine);
+            if (meterZ > carEngine)
+                fogAlpha = (meterZ - carEngine << 8) / (5120 - carEngine);
             else
                 fogAlpha = 0;
             int fogColor = 12303813;
             if (fogAlpha > 0)
                 fogColor = blendColor(colorTo, fogColor, fogAlpha);
-            if (segStart == 0 && meterFov > 20)
+            if (segStart == 0 && meterZ > 20)
             {
                 int floorLeft;
                 int floorRight = (floorLeft = stepScreenX[meterIndex]) + stepScreenWidth[meterIndex];
@@ -194,8 +194,8 @@ public final class GameScreen extends Engine
                     if (flipped)
                         memberStart = (0 - memberStart) - memberWidth;
                     int memberEnd = memberStart + memberWidth;
-                    int nearRight = 64 + Engine.fromFixed((meterDepth + memberStart) * meterScale);
-                    int nearLeft = 64 + Engine.fromFixed((meterDepth + memberEnd) * meterScale);
+                    int nearRight = 64 + Engine.fromFixed((meterX + memberStart) * meterScale);
+                    int nearLeft = 64 + Engine.fromFixed((meterX + memberEnd) * meterScale);
                     int nearBottom = cloudTimer - Engine.fromFixed((meterHeight + fenceY[memberIndex]) * meterScale);
                     int nearTop = cloudTimer - Engine.fromFixed(meterHeight * meterScale);
                     int farScale = stepScale[meterIndex + 1];
@@ -255,10 +255,10 @@ public final class GameScreen extends Engine
                             int x1;
                             if (mirror)
                             {
-                                x2 = (x1 = (0 - shapeStep[1]) + meterDepth + glowX[segStart * laneCount + lineIndex]) - shapeStep[3];
+                                x2 = (x1 = (0 - shapeStep[1]) + meterX + glowX[segStart * laneCount + lineIndex]) - shapeStep[3];
                             } else
                             {
-                                x1 = (x2 = shapeStep[1] + meterDepth + glowX[segStart * laneCount + lineIndex]) + shapeStep[3];
+                                x1 = (x2 = shapeStep[1] + meterX + glowX[segStart * laneCount + lineIndex]) + shapeStep[3];
                             }
                             int y1;
                             int y2 = (y1 = shapeStep[2] + meterHeight + glowY[segStart * laneCount + lineIndex]) + shapeStep[4];
@@ -374,15 +374,15 @@ public final class GameScreen extends Engine
                         }
                     }
                 }
-                if (!((gridCell & 61440) != 4096 || meterFov == 0))
+                if (!((gridCell & 61440) != 4096 || meterZ == 0))
                 {
                     boolean flippedImg = (gridCell & 2048) != 0;
                     int decorIndex = gridCell & 2047;
                     short decorDepth = shadowX[decorIndex];
                     int decorFrame = defenseData[decorIndex] & 255;
-                    int decorY = decorDepth + meterDepth;
+                    int decorY = decorDepth + meterX;
                     int decorZ = decorX[decorFrame] + meterHeight;
-                    int decorScale = (Engine.toFixed(cameraTarget) / meterFov) << 1;
+                    int decorScale = (Engine.toFixed(cameraTarget) / meterZ) << 1;
                     int screenX = 64 + Engine.fromFixed(decorY * meterScale);
                     int screenY = cloudTimer - Engine.fromFixed(decorZ * meterScale);
                     drawImageAt(73 + decorFrame, decorScale, screenX, screenY, flippedImg ? 1 : 0);
