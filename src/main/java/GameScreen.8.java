@@ -59,15 +59,15 @@ public final class GameScreen extends Engine {
     public static int[] stepDirZ;
     public static int[] stepDirY;
     public static int[] stepScale;
-    public static int[] dropValues;
-    public static int[] clipLeft;
-    public static int[] castValues;
+    public static int[] stepClipTop;
+    public static int[] stepClipX;
+    public static int[] stepClipWidth;
     public static short[] cooldownValues;
     public static short[] backCount;
     public static int lastDrawn;
     public static int[] stepRawScale;
-    public static int[] enemyHealth;
-    public static int[] enemySpeed;
+    public static int[] stepTableIndex;
+    public static int[] stepFarTableIndex;
     public static int[] stepScreenX;
     public static int[] stepScreenY;
     public static int[] stepScreenWidth;
@@ -116,7 +116,7 @@ public final class GameScreen extends Engine {
             stepZ = Engine.cos(slope);
             int stepY = Engine.sin(slope);
             stepSegment[step] = segment;
-            enemyHealth[step] = tableIndex;
+            stepTableIndex[step] = tableIndex;
             stepWorldX[step] = worldX;
             stepWorldZ[step] = worldZ;
             stepWorldY[step] = worldY;
@@ -173,9 +173,9 @@ public final class GameScreen extends Engine {
             int currentIndex = tableIndex;
             int nextIndex = (tableIndex + 1) % angleTable.length;
             if (inRange(angleTable[nextIndex][0], (stepSegment[0] + 5 - 1) % segmentCount)) {
-                enemySpeed[step] = nextIndex;
+                stepFarTableIndex[step] = nextIndex;
             } else {
-                enemySpeed[step] = currentIndex;
+                stepFarTableIndex[step] = currentIndex;
             }
             tableIndex = (currentIndex + 1) % angleTable.length;
             if (!inRange(angleTable[tableIndex][0], segment)) {
@@ -246,9 +246,9 @@ public final class GameScreen extends Engine {
             boolean leftDrawn = false;
             boolean rightDrawn = false;
             if (stepScreenWidth[step] != 0 && stepScreenWidth[step + 1] != 0) {
-                dropValues[step] = clipTop;
-                clipLeft[step] = clipX;
-                castValues[step] = 128;
+                stepClipTop[step] = clipTop;
+                stepClipX[step] = clipX;
+                stepClipWidth[step] = 128;
                 int x0 = stepScreenX[step];
                 int y0 = stepScreenY[step];
                 int w0 = stepScreenWidth[step];
@@ -268,7 +268,7 @@ public final class GameScreen extends Engine {
                         if (y0 < clipTop) {
                             clipTop = y0 + 1;
                         }
-                        dropValues[step] = clipTop;
+                        stepClipTop[step] = clipTop;
                     } else if (y0 >= y1) {
                         int y = y0;
                         if (y0 >= lastDrawn) {
@@ -279,7 +279,7 @@ public final class GameScreen extends Engine {
                         if (y1 < 30) {
                             y1 = 30;
                         }
-                        if (y >= y1 && castValues[step] > 0) {
+                        if (y >= y1 && stepClipWidth[step] > 0) {
                             int baseColor = (segment & 1) == 0 ? roadColors[roadColorIndex[segment] * 4 + 0] : roadColors[roadColorIndex[segment] * 4 + 1];
                             int roadColor = blendColor(colorFrom, baseColor, fog);
                             if ((itemData[segment] & 0xc0) == 64) {
@@ -351,13 +351,13 @@ public final class GameScreen extends Engine {
                                 int drawX = (xFixed >> 16) - ((width = images[frameIndex].getWidth()) - roadWidth >> 1);
                                 int srcX = 0;
                                 int overflowLeft;
-                                if ((overflowLeft = drawX - clipLeft[step]) < 0) {
+                                if ((overflowLeft = drawX - stepClipX[step]) < 0) {
                                     width += overflowLeft;
                                     srcX = 0 - overflowLeft;
-                                    drawX = clipLeft[step];
+                                    drawX = stepClipX[step];
                                 }
                                 int overflowRight;
-                                if ((overflowRight = clipLeft[step] + castValues[step] - (drawX + width)) < 0) {
+                                if ((overflowRight = stepClipX[step] + stepClipWidth[step] - (drawX + width)) < 0) {
                                     width += overflowRight;
                                 }
                                 if (width > 0) {
@@ -392,8 +392,8 @@ public final class GameScreen extends Engine {
                 segment = 0;
             }
         }
-        clipLeft[5] = clipX;
-        castValues[5] = 128;
+        stepClipX[5] = clipX;
+        stepClipWidth[5] = 128;
         resetClip();
     }
 
