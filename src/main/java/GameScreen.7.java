@@ -26,8 +26,8 @@ public final class GameScreen extends Engine {
 	public static int blockCount;
 	public static int[] bestTimes;
 	public static int[] lapTimes;
-	public static int[] levelTimes;
-	public static String[] levelNames;
+	public static int[] rankOrder;
+	public static String[] playerNames;
 	public static boolean isNewGame;
 	public static int currentRank;
 	public static int queuedValue;
@@ -44,7 +44,7 @@ public final class GameScreen extends Engine {
 	public static int clipW;
 	public static int clipH;
 	public static int iconIndex;
-	public static int anchorX;
+	public static int scrollOffset;
 	public static int statusPage;
 	public static boolean exitRequested;
 
@@ -152,23 +152,23 @@ public final class GameScreen extends Engine {
 				drawMenuRow(1);
 				drawFrameIcons(1);
 				
-				int tmpTile;
+				int buttonId;
 	
-				tmpTile = buttonIds[cursorPos[0]];
+				buttonId = buttonIds[cursorPos[0]];
 				buttonSprites[0].selectItem(0);
-				drawSprite(tmpTile, 0, 64, 23, 17);
+				drawSprite(buttonId, 0, 64, 23, 17);
 	
 				int itemWidth = sprites[11].getItemWidth(0);
 				if (Engine.frameCount % 4 == 0)
 					arrowFrame = (arrowFrame + 1) % itemWidth;
-				int textWidth = appendToPanel(Engine.getString(tmpTile), 0);
+				int textWidth = appendToPanel(Engine.getString(buttonId), 0);
 				int leftX = 64 - (textWidth >> 1) - 10;
 				int rightX = 64 + (textWidth >> 1) + 10;
 				g.setClip(0, 0, 128, 116);
 				sprites[11].draw(g, 0, arrowFrame, leftX, 23, 0);
 				sprites[11].draw(g, 0, arrowFrame, rightX, 23, 1);
 				g.setClip(clipX, clipY, clipW, clipH);
-				levelTimes = Engine.sortedOrder(lapTimes);
+				rankOrder = Engine.sortedOrder(lapTimes);
 	
 				buttonSprites[0].selectItem(1);		
 				drawSprite(103, 0, 5, 33, 20);			
@@ -177,53 +177,53 @@ public final class GameScreen extends Engine {
 				
 				int yPos = 53;
 	
-				if(levelNames != null)
+				if(playerNames != null)
 				{
 					int startIndex = 0;
 					
-					if(levelNames.length > 5)
+					if(playerNames.length > 5)
 					{					
 						if(Engine.isKeyPressed(1))
 						{
-							if(anchorX > 0)
+							if(scrollOffset > 0)
 							{
-								anchorX--;
+								scrollOffset--;
 								dirtyRegions[1] = true;
 								return;
 							}
 						}
 						else if(Engine.isKeyPressed(2))
 						{
-							if(anchorX < levelNames.length - 5)
+							if(scrollOffset < playerNames.length - 5)
 							{
-								anchorX++;
+								scrollOffset++;
 								dirtyRegions[1] = true;
 								return;
 							}
 						}
 	
-						startIndex = levelNames.length - anchorX - 5;	
+						startIndex = playerNames.length - scrollOffset - 5;	
 						g.setClip(0, 0, 128, 116);
-						if(anchorX != 0)
+						if(scrollOffset != 0)
 							sprites[11].draw(g, 0, arrowFrame, 60, 47, 4);
-						if(anchorX != levelNames.length - 5)
+						if(scrollOffset != playerNames.length - 5)
 							sprites[11].draw(g, 0, arrowFrame, 60, 108, 5);
 						g.setClip(clipX, clipY, clipW, clipH);
 					}
 	
 					// Entries from best to worst, highlighting the player's own name
-					for(int i0 = levelNames.length - 1 - anchorX; i0 >= startIndex; i0--)
+					for(int i0 = playerNames.length - 1 - scrollOffset; i0 >= startIndex; i0--)
 					{
-						if(levelNames[levelTimes[i0]].equals(player.name))
+						if(playerNames[rankOrder[i0]].equals(player.name))
 							buttonSprites[0].selectItem(1);			
 						else
 							buttonSprites[0].selectItem(0);		
-						drawText(levelNames[levelTimes[i0]], 0, 5, yPos, 20);		
-						drawText(Integer.toString(levelNames.length - i0), 0, 95, yPos, 24);			
+						drawText(playerNames[rankOrder[i0]], 0, 5, yPos, 20);		
+						drawText(Integer.toString(playerNames.length - i0), 0, 95, yPos, 24);			
 						buttonSprites[0].selectItem(0);					
-						if(levelNames[levelTimes[i0]].equals(player.name))
+						if(playerNames[rankOrder[i0]].equals(player.name))
 							buttonSprites[0].selectItem(1);					
-						drawText(Integer.toString(lapTimes[levelTimes[i0]]), 0, 118, yPos, 24);
+						drawText(Integer.toString(lapTimes[rankOrder[i0]]), 0, 118, yPos, 24);
 						buttonSprites[0].selectItem(0);
 						yPos += 10;
 					}
@@ -232,61 +232,61 @@ public final class GameScreen extends Engine {
 				{
 					buttonSprites[0].selectItem(0);
 					String tmpStr;
-					int mScore = 0;
-					int xPos = 53;
+					int textX = 0;
+					int iconY = 53;
 					int startIndex = 0;
 					
 					if(Engine.isKeyPressed(1))
 					{
-						if(anchorX > 0)
+						if(scrollOffset > 0)
 						{
-							anchorX--;
+							scrollOffset--;
 							dirtyRegions[1] = true;
 							return;
 						}
 					}
 					else if(Engine.isKeyPressed(2))
 					{
-						if(anchorX < 9)
+						if(scrollOffset < 9)
 						{
-							anchorX++;
+							scrollOffset++;
 							dirtyRegions[1] = true;
 							return;
 						}
 					}
 	
-					int endIndex = anchorX + 5;
+					int endIndex = scrollOffset + 5;
 	
 					g.setClip(0, 0, 128, 116);
-					if(anchorX != 0)
+					if(scrollOffset != 0)
 						sprites[11].draw(g, 0, arrowFrame, 60, 47, 4);
-					if(anchorX != 9)
+					if(scrollOffset != 9)
 						sprites[11].draw(g, 0, arrowFrame, 60, 108, 5);
 					g.setClip(clipX, clipY, clipW, clipH);
 	
-					for(int i0 = anchorX; i0 < endIndex; i0++)
+					for(int i0 = scrollOffset; i0 < endIndex; i0++)
 					{
-						drawSprite(12 + i0, 0, 5, xPos, 20);										
-						xPos += 10;
+						drawSprite(12 + i0, 0, 5, iconY, 20);										
+						iconY += 10;
 					}
 					
 					int yPos1 = 53;
-					for(int i0 = anchorX; i0 < endIndex; i0++)
+					for(int i0 = scrollOffset; i0 < endIndex; i0++)
 					{
 						tmpStr = Integer.toString(0);
-						mScore = 82;
+						textX = 82;
 						
-						drawText(tmpStr, 0, mScore, yPos1, 20);					
+						drawText(tmpStr, 0, textX, yPos1, 20);					
 						yPos1 += 10;
 					}
 					buttonSprites[0].selectItem(1);
 					int yPos2 = 53;
-					for(int i0 = anchorX; i0 < endIndex; i0++)
+					for(int i0 = scrollOffset; i0 < endIndex; i0++)
 					{
 						tmpStr = Integer.toString(0);
-						mScore = 118;
+						textX = 118;
 						
-						drawText(tmpStr, 0, mScore, yPos2, 20);
+						drawText(tmpStr, 0, textX, yPos2, 20);
 						yPos2 += 10;
 					}
 					buttonSprites[0].selectItem(0);
@@ -317,15 +317,15 @@ public final class GameScreen extends Engine {
 			drawMenuRow(1);
 			drawFrameIcons(3);
 			
-			int tmpTile;
+			int buttonId;
 
-			tmpTile = buttonIds[cursorPos[0]];
+			buttonId = buttonIds[cursorPos[0]];
 			buttonSprites[0].selectItem(0);
-			drawSprite(tmpTile, 0, 64, 23, 17);
+			drawSprite(buttonId, 0, 64, 23, 17);
 			int itemWidth = sprites[11].getItemWidth(0);
 			if (Engine.frameCount % 4 == 0)
 				arrowFrame = (arrowFrame + 1) % itemWidth;
-			int textWidth = appendToPanel(Engine.getString(tmpTile), 0);
+			int textWidth = appendToPanel(Engine.getString(buttonId), 0);
 			int leftX = 64 - (textWidth >> 1) - 10;
 			int rightX = 64 + (textWidth >> 1) + 10;
 			g.setClip(0, 0, 128, 116);
@@ -533,14 +533,14 @@ public final class GameScreen extends Engine {
 			drawSprite(100, 0, 1, 44, 20);			
 			drawSprite(102, 0, 1, 54, 20);	
 
-			int tmpTile = buttonIds[cursorPos[0]];
+			int buttonId = buttonIds[cursorPos[0]];
 			buttonSprites[0].selectItem(0);
-			drawSprite(tmpTile, 0, 64, 23, 17);
+			drawSprite(buttonId, 0, 64, 23, 17);
 
 			int itemWidth = sprites[11].getItemWidth(0);
 			if (Engine.frameCount % 4 == 0)
 				arrowFrame = (arrowFrame + 1) % itemWidth;
-			int textWidth = appendToPanel(Engine.getString(tmpTile), 0);
+			int textWidth = appendToPanel(Engine.getString(buttonId), 0);
 			int leftX = 64 - (textWidth >> 1) - 10;
 			int rightX = 64 + (textWidth >> 1) + 10;
 			g.setClip(0, 0, 128, 116);
