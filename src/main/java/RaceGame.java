@@ -81,25 +81,26 @@ public final class RaceGame extends GameBase {
      * 0x20 ends the current cap run.
      */
     public static byte[] segmentFlags;
-    public static int[] drawX;
+    public static int[] segmentHeading;
     public static byte[] stripSets;
     /**
-     * Slot i of damageA to damageE, rangeA and rangeB holds the segment index, camera-space x,
+     * Slot i of segmentIds, segmentX, segmentZ, segmentY, segmentDirX, segmentDirZ and segmentDirY
+     * holds the segment index, camera-space x,
      * depth, height, negated heading sine, and slope cosine and sine of the i-th projected segment
      * start.
      */
-    public static int[] damageA;
-    public static int[] damageB;
-    public static int[] damageC;
-    public static int[] damageD;
-    public static int[] damageE;
-    public static int[] rangeA;
-    public static int[] rangeB;
+    public static int[] segmentIds;
+    public static int[] segmentX;
+    public static int[] segmentZ;
+    public static int[] segmentY;
+    public static int[] segmentDirX;
+    public static int[] segmentDirZ;
+    public static int[] segmentDirY;
     /**
      * Projection scale per slot, or 0 when the slot was not projected; drawRoad uses it to size
      * the caps.
      */
-    public static int[] rangeC;
+    public static int[] segmentScale;
     public static int[] rangeD;
     public static int[] rangeE;
     public static int[] rangeF;
@@ -107,8 +108,8 @@ public final class RaceGame extends GameBase {
     public static short[] leftSpriteCount;
     public static int lastDrawY;
     public static int[] prevSegmentScale;
-    public static int[] scoreB;
-    public static int[] scoreC;
+    public static int[] segmentCurveIndex;
+    public static int[] segmentFarCurveIndex;
     /**
      * Six slots: slot i below 5 is the projected start of the i-th segment ahead, and slot 5 is
      * the far end of the fifth segment. screenX is the road's left edge, and a screenWidth of 0
@@ -164,19 +165,19 @@ public final class RaceGame extends GameBase {
             costShorts[i] = 0;
             leftSpriteCount[i] = 0;
             int omega = -sin(offX);
-            drawX[i] = offX;
+            segmentHeading[i] = offX;
 
             rx = cos(slopeAngle);
             int ry = sin(slopeAngle);
 
-            damageA[i] = segIdx;
-            scoreB[i] = curveIdx;
-            damageB[i] = accelX;
-            damageC[i] = invRing;
-            damageD[i] = offY;
-            damageE[i] = omega;
-            rangeA[i] = rx;
-            rangeB[i] = ry;
+            segmentIds[i] = segIdx;
+            segmentCurveIndex[i] = curveIdx;
+            segmentX[i] = accelX;
+            segmentZ[i] = invRing;
+            segmentY[i] = offY;
+            segmentDirX[i] = omega;
+            segmentDirZ[i] = rx;
+            segmentDirY[i] = ry;
 
             int startX = accelX - roadHalfWidth;
             int startZ = invRing;
@@ -193,7 +194,7 @@ public final class RaceGame extends GameBase {
             endY = offY;
 
             screenWidth[i] = 0;
-            rangeC[i] = 0;
+            segmentScale[i] = 0;
 
             // A segment is projected only if its end is at least 200 deep. A start nearer than
             // that is clipped to depth 200.
@@ -229,7 +230,7 @@ public final class RaceGame extends GameBase {
                 // segment's start depth.
                 int depth = invRing - rescale(rx, 12, 10);
                 // A depth of zero would divide by zero. prevSegmentScale keeps the unclamped
-                // scale, while rangeC uses a depth of at least 20 to bound its size.
+                // scale, while segmentScale uses a depth of at least 20 to bound its size.
                 if (depth == 0) {
                     depth = 1;
                 }
@@ -238,7 +239,7 @@ public final class RaceGame extends GameBase {
                 if (depth < 20) {
                     depth = 20;
                 }
-                rangeC[i] = toFixed(focalLength) / depth;
+                segmentScale[i] = toFixed(focalLength) / depth;
             }
 
             ++segIdx;
@@ -249,11 +250,11 @@ public final class RaceGame extends GameBase {
             int prevCurveIdx = curveIdx;
             int nextCurveIdx = (curveIdx + 1) % controlPoints.length;
             // Records whether the control point after curveIdx lies within five segments before
-            // the farthest visible segment, (damageA[0] + 4) mod ringSize.
-            if (isNear(controlPoints[nextCurveIdx][0], (damageA[0] + 5 - 1) % ringSize)) {
-                scoreC[i] = nextCurveIdx;
+            // the farthest visible segment, (segmentIds[0] + 4) mod ringSize.
+            if (isNear(controlPoints[nextCurveIdx][0], (segmentIds[0] + 5 - 1) % ringSize)) {
+                segmentFarCurveIndex[i] = nextCurveIdx;
             } else {
-                scoreC[i] = prevCurveIdx;
+                segmentFarCurveIndex[i] = prevCurveIdx;
             }
 
             // Moves to the next control point only once segIdx is at it or up to four segments
@@ -269,7 +270,7 @@ public final class RaceGame extends GameBase {
 
         // The loop leaves i at 5, and this slot holds the far end of the fifth segment.
         screenWidth[i] = 0;
-        rangeC[i] = 0;
+        segmentScale[i] = 0;
 
         // The far end is projected only if it is at least 20 deep and the slope cosine is
         // positive.
@@ -280,9 +281,9 @@ public final class RaceGame extends GameBase {
             int w = fromFixed(roadWidth * s);
             q = q + 1 & ~1;
 
-            damageB[i] = accelX;
-            damageC[i] = invRing;
-            damageD[i] = offY;
+            segmentX[i] = accelX;
+            segmentZ[i] = invRing;
+            segmentY[i] = offY;
 
             // A minimum width of 45 keeps drawRoad's strip index (width - 45) >> 4 non-negative.
             // The left edge moves by half the added width to keep the centre, so a width of 35
@@ -295,7 +296,7 @@ public final class RaceGame extends GameBase {
             screenX[i] = m;
             screenY[i] = q;
             screenWidth[i] = w;
-            rangeC[i] = s;
+            segmentScale[i] = s;
         }
 
         // In state 54 the far slot is pinned to row 110.
@@ -341,7 +342,7 @@ public final class RaceGame extends GameBase {
 
         for (int i = 0; i < 5; i++) {
             int nextCurveIdx = (curveIdx + 1) % controlPoints.length;
-            if (isNear(controlPoints[nextCurveIdx][0], damageA[i])) {
+            if (isNear(controlPoints[nextCurveIdx][0], segmentIds[i])) {
                 curveIdx = nextCurveIdx;
                 int nextNextIdx = (nextCurveIdx + 1) % controlPoints.length;
                 stepA = f2_scoreRatio(curveIdx, nextNextIdx);
@@ -382,8 +383,8 @@ public final class RaceGame extends GameBase {
                     int shade = 0;
                     // Fog weight grows linearly from 0 at fogStart to 256 at depth 5120. For
                     // example, fogStart 2048 and depth 3584 give 1536*256/3072 = 128.
-                    if (damageC[i] > fogStart) {
-                        shade = ((damageC[i] - fogStart) << 8) / (5120 - fogStart);
+                    if (segmentZ[i] > fogStart) {
+                        shade = ((segmentZ[i] - fogStart) << 8) / (5120 - fogStart);
                     }
 
                     int rightLimit = lx + 208;
@@ -430,7 +431,7 @@ public final class RaceGame extends GameBase {
                                 }
 
                                 int capWidth = capWidths[capStyle];
-                                int nextScale = rangeC[i + 1];
+                                int nextScale = segmentScale[i + 1];
 
                                 // Which sides get caps, and where they start, are fixed only at
                                 // the first segment of a run, from bits 0 and 1 of capSides.
@@ -439,7 +440,7 @@ public final class RaceGame extends GameBase {
                                     hasRightCap = 0;
 
                                     byte capFlags = capSides[capStyle];
-                                    int startOffset = fromFixed(capWidth * rangeC[i]);
+                                    int startOffset = fromFixed(capWidth * segmentScale[i]);
 
                                     if ((capFlags & 1) != 0) {
                                         leftCapX = left0 - startOffset;
