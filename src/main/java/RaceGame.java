@@ -101,9 +101,9 @@ public final class RaceGame extends GameBase {
      * the caps.
      */
     public static int[] segmentScale;
-    public static int[] rangeD;
-    public static int[] rangeE;
-    public static int[] rangeF;
+    public static int[] segmentClipTop;
+    public static int[] segmentClipX;
+    public static int[] segmentClipWidth;
     public static short[] costShorts;
     public static short[] leftSpriteCount;
     public static int lastDrawY;
@@ -361,9 +361,9 @@ public final class RaceGame extends GameBase {
             // index advances.
             if (screenWidth[i] != 0 && screenWidth[i + 1] != 0) {
                 // Per-segment clip region: top row, left x and a width of 208.
-                rangeD[i] = ly;
-                rangeE[i] = lx;
-                rangeF[i] = 208;
+                segmentClipTop[i] = ly;
+                segmentClipX[i] = lx;
+                segmentClipWidth[i] = 208;
 
                 int x0 = screenX[i];
                 int y0 = screenY[i];
@@ -395,24 +395,24 @@ public final class RaceGame extends GameBase {
                         if (y0 < ly) {
                             ly = y0 + 1;
                         }
-                        rangeD[i] = ly;
+                        segmentClipTop[i] = ly;
 
                     } else if (y0 >= y1) {
-                        int curveY = y0;
+                        int rowY = y0;
 
                         // The first painted row starts two rows above whatever nearer segments
                         // already covered.
                         if (y0 >= lastDrawY) {
-                            curveY = lastDrawY - 2;
-                        } else if (curveY >= bannerY) {
-                            curveY = bannerY - 2;
+                            rowY = lastDrawY - 2;
+                        } else if (rowY >= bannerY) {
+                            rowY = bannerY - 2;
                         }
 
                         if (y1 < 56) {
                             y1 = 56;
                         }
 
-                        if (curveY >= y1 && rangeF[i] > 0) {
+                        if (rowY >= y1 && segmentClipWidth[i] > 0) {
                             // Ground colour alternates between two entries by segment parity.
                             int groundColor = (segIdx & 1) == 0
                                     ? groundColors[groundStyles[segIdx] * 4 + 0]
@@ -501,10 +501,10 @@ public final class RaceGame extends GameBase {
                             int slope = (x1 - x0 << 16) / (y1 - y0 - 1);
                             int hSlope = (w1 - w0 << 16) / (y1 - y0 - 1);
 
-                            // Interpolation starts at curveY, which may already be above y0 after
+                            // Interpolation starts at rowY, which may already be above y0 after
                             // clamping.
-                            int stepX = (x0 << 16) + (curveY - y0) * slope;
-                            int stepW = (w0 << 16) + (curveY - y0) * hSlope;
+                            int stepX = (x0 << 16) + (rowY - y0) * slope;
+                            int stepW = (w0 << 16) + (rowY - y0) * hSlope;
 
                             // Each pass moves up two rows, so both steps are doubled.
                             int marchX = slope << 1;
@@ -520,7 +520,7 @@ public final class RaceGame extends GameBase {
                             // smaller.
                             int markStart = toFixed(1) >> 1;
                             int markStep = markStart / 5;
-                            int markScale = markStart - Math.abs(curveY - y0) * markStep;
+                            int markScale = markStart - Math.abs(rowY - y0) * markStep;
 
                             // The mark colour blends the colours of the current and next control
                             // points by the accumulated offsetB, then applies fog.
@@ -533,7 +533,7 @@ public final class RaceGame extends GameBase {
                             GameBase.graphics.setColor(curveBlendT);
 
                             // draw the road surface two rows at a time, bottom to top
-                            while (curveY >= y1) {
+                            while (rowY >= y1) {
                                 int rowCenterWidth = stepW >> 16;
                                 // There is one pre-rendered strip per 16 pixels of width above 45.
                                 // A width of 77 gives (77 - 45) >> 4 = 2.
@@ -547,19 +547,19 @@ public final class RaceGame extends GameBase {
                                 int leftOverflow;
                                 // Clips the strip to the segment's horizontal range. A cut on the
                                 // left also shifts the source x so the image stays aligned.
-                                if ((leftOverflow = rowX - rangeE[i]) < 0) {
+                                if ((leftOverflow = rowX - segmentClipX[i]) < 0) {
                                     rowWidth += leftOverflow;
                                     srcX = 0 - leftOverflow;
-                                    rowX = rangeE[i];
+                                    rowX = segmentClipX[i];
                                 }
 
                                 int rightOverflow;
-                                if ((rightOverflow = rangeE[i] + rangeF[i] - (rowX + rowWidth)) < 0) {
+                                if ((rightOverflow = segmentClipX[i] + segmentClipWidth[i] - (rowX + rowWidth)) < 0) {
                                     rowWidth += rightOverflow;
                                 }
 
                                 if (rowWidth > 0) {
-                                    drawStrip(strips[stripIdx], srcX, 0, rowWidth, 2, 0, rowX, curveY, 20);
+                                    drawStrip(strips[stripIdx], srcX, 0, rowWidth, 2, 0, rowX, rowY, 20);
 
                                     int spriteWidth = controlPoints[curveIdx][1];
                                     short stripWidth = stripWidths[stripIdx];
@@ -574,20 +574,20 @@ public final class RaceGame extends GameBase {
 
                                         // No marks are drawn when difficulty2 is 2.
                                         if (difficulty2 != 2) {
-                                            drawStripe(markX + curveShift + (stripWidth - markWidth >> 1), curveY, markWidth, 2);
+                                            drawStripe(markX + curveShift + (stripWidth - markWidth >> 1), rowY, markWidth, 2);
                                         }
 
                                         markScale -= markStep;
                                     }
                                 }
 
-                                curveY -= 2;
+                                rowY -= 2;
                                 stepX -= marchX;
                                 stepW -= marchW;
                             }
 
                             // Highest row painted, used in the next segment's overlap test.
-                            lastDrawY = curveY + 2;
+                            lastDrawY = rowY + 2;
                         }
                     }
                 }
@@ -608,8 +608,8 @@ public final class RaceGame extends GameBase {
         }
 
         // Slot 5 has no segment of its own but still gets a full-width clip.
-        rangeE[5] = lx;
-        rangeF[5] = 208;
+        segmentClipX[5] = lx;
+        segmentClipWidth[5] = 208;
     }
 
     /**
