@@ -1302,99 +1302,99 @@ public final class TextRenderer {
         return tempBytes;
     }
 
-    private void decodeShorts(byte[] ss, int i, int j, int k) {
-        int l = 0;
-        short byte0 = 0;
-        int i1 = j * k;
+    private void decodeShorts(byte[] data, int offset, int width, int height) {
+        int pixel = 0;
+        short color = 0;
+        int pixelEnd = width * height;
         if (tempShorts == null)
             tempShorts = new short[5632];
 
-        Debug.assertTrue(j * k <= tempShorts.length, "ERROR: sizeX x sizeY > temp_short.length (" + j + " x " + k + " = "
-                + (j * k) + " > " + tempShorts.length + ") !!!");
+        Debug.assertTrue(width * height <= tempShorts.length, "ERROR: sizeX x sizeY > temp_short.length (" + width + " x " + height + " = "
+                + (width * height) + " > " + tempShorts.length + ") !!!");
         if (palettes == null)
             return;
-        short aword0[] = palettes[paletteIndex];
-        int j1 = 0;
+        short palette[] = palettes[paletteIndex];
+        int value = 0;
         if (compression == 25840) {
-            while (l < i1) {
-                j1 = ss[i++] & 0xff;
-                byte0 = aword0[j1 & indexMask];
-                int k1 = j1 >> indexShift;
-                for (int i2 = k1; i2-- >= 0; )
-                    tempShorts[l++] = byte0;
+            while (pixel < pixelEnd) {
+                value = data[offset++] & 0xff;
+                color = palette[value & indexMask];
+                int run = value >> indexShift;
+                for (int remaining = run; remaining-- >= 0; )
+                    tempShorts[pixel++] = color;
 
             }
         } else if (compression == 10225) {
-            while (l < i1) {
-                if ((j1 = ss[i++] & 0xff) > 127) {
-                    byte0 = aword0[ss[i++] & 0xff];
-                    j1 -= 0x80;
-                    while (j1-- > 0)
-                        tempShorts[l++] = byte0;
+            while (pixel < pixelEnd) {
+                if ((value = data[offset++] & 0xff) > 127) {
+                    color = palette[data[offset++] & 0xff];
+                    value -= 0x80;
+                    while (value-- > 0)
+                        tempShorts[pixel++] = color;
                 } else {
-                    byte0 = aword0[j1];
-                    tempShorts[l++] = byte0;
+                    color = palette[value];
+                    tempShorts[pixel++] = color;
                 }
             }
         } else if (compression == 22258) {
-            while (l < i1) {
-                if ((j1 = ss[i++] & 0xff) > 127) {
-                    j1 -= 0x80;
-                    while (j1-- > 0) {
-                        byte0 = (aword0[ss[i++] & 0xff]);
-                        tempShorts[l++] = byte0;
+            while (pixel < pixelEnd) {
+                if ((value = data[offset++] & 0xff) > 127) {
+                    value -= 0x80;
+                    while (value-- > 0) {
+                        color = (palette[data[offset++] & 0xff]);
+                        tempShorts[pixel++] = color;
                     }
                 } else {
-                    byte0 = aword0[ss[i++] & 0xff];
-                    for (int k2 = j1; k2-- > 0; )
-                        tempShorts[l++] = byte0;
+                    color = palette[data[offset++] & 0xff];
+                    for (int remaining = value; remaining-- > 0; )
+                        tempShorts[pixel++] = color;
 
                 }
             }
         } else if (compression == 5632) {
-            while (l < i1) {
-                j1 = ss[i++];
-                byte0 = aword0[j1 >> 4 & 0xf];
-                tempShorts[l++] = byte0;
-                byte0 = aword0[j1 & 0xf];
-                tempShorts[l++] = byte0;
+            while (pixel < pixelEnd) {
+                value = data[offset++];
+                color = palette[value >> 4 & 0xf];
+                tempShorts[pixel++] = color;
+                color = palette[value & 0xf];
+                tempShorts[pixel++] = color;
             }
         } else if (compression == 1024) {
-            while (l < i1) {
-                j1 = ss[i++];
-                byte0 = aword0[j1 >> 6 & 3];
-                tempShorts[l++] = byte0;
-                byte0 = aword0[j1 >> 4 & 3];
-                tempShorts[l++] = byte0;
-                byte0 = aword0[j1 >> 2 & 3];
-                tempShorts[l++] = byte0;
-                byte0 = aword0[j1 & 3];
-                tempShorts[l++] = byte0;
+            while (pixel < pixelEnd) {
+                value = data[offset++];
+                color = palette[value >> 6 & 3];
+                tempShorts[pixel++] = color;
+                color = palette[value >> 4 & 3];
+                tempShorts[pixel++] = color;
+                color = palette[value >> 2 & 3];
+                tempShorts[pixel++] = color;
+                color = palette[value & 3];
+                tempShorts[pixel++] = color;
             }
         } else if (compression == 512) {
-            while (l < i1) {
-                j1 = ss[i++];
-                byte0 = aword0[j1 >> 7 & 1];
-                tempShorts[l++] = byte0;
-                byte0 = aword0[j1 >> 6 & 1];
-                tempShorts[l++] = byte0;
-                byte0 = aword0[j1 >> 5 & 1];
-                tempShorts[l++] = byte0;
-                byte0 = aword0[j1 >> 4 & 1];
-                tempShorts[l++] = byte0;
-                byte0 = aword0[j1 >> 3 & 1];
-                tempShorts[l++] = byte0;
-                byte0 = aword0[j1 >> 2 & 1];
-                tempShorts[l++] = byte0;
-                byte0 = aword0[j1 >> 1 & 1];
-                tempShorts[l++] = byte0;
-                byte0 = aword0[j1 & 1];
-                tempShorts[l++] = byte0;
+            while (pixel < pixelEnd) {
+                value = data[offset++];
+                color = palette[value >> 7 & 1];
+                tempShorts[pixel++] = color;
+                color = palette[value >> 6 & 1];
+                tempShorts[pixel++] = color;
+                color = palette[value >> 5 & 1];
+                tempShorts[pixel++] = color;
+                color = palette[value >> 4 & 1];
+                tempShorts[pixel++] = color;
+                color = palette[value >> 3 & 1];
+                tempShorts[pixel++] = color;
+                color = palette[value >> 2 & 1];
+                tempShorts[pixel++] = color;
+                color = palette[value >> 1 & 1];
+                tempShorts[pixel++] = color;
+                color = palette[value & 1];
+                tempShorts[pixel++] = color;
             }
         } else if (compression == 22018) {
-            while (l < i1) {
-                byte0 = aword0[ss[i++] & 0xff];
-                tempShorts[l++] = byte0;
+            while (pixel < pixelEnd) {
+                color = palette[data[offset++] & 0xff];
+                tempShorts[pixel++] = color;
             }
         }
     }
