@@ -1177,44 +1177,44 @@ public final class TextRenderer {
             tempBytes = new byte[18958];
         Debug.assertTrue(w * h <= tempBytes.length, "ERROR: sizeX x sizeY > temp_byte.length (" + w + " x " + h + " = "
                 + (w * h) + " > " + tempBytes.length + ") !!!");
-        int k = 0;
-        int j1 = w * h;
+        int pixel = 0;
+        int pixelEnd = w * h;
         if (compression == 25840) {
-            while (k < j1) {
-                int b0 = rlePixels[offset++] & 0xff;
-                byte byte0 = (byte) (b0 & indexMask);
-                if (!transparentFound && byte0 == transparentIndex) {
-                    transparentIndex = byte0;
+            while (pixel < pixelEnd) {
+                int value = rlePixels[offset++] & 0xff;
+                byte index = (byte) (value & indexMask);
+                if (!transparentFound && index == transparentIndex) {
+                    transparentIndex = index;
                     transparentFound = true;
                 }
-                int k2 = b0 >> indexShift;
-                for (int l2 = k2; l2-- >= 0; ) {
-                    tempBytes[k++] = byte0;
+                int run = value >> indexShift;
+                for (int remaining = run; remaining-- >= 0; ) {
+                    tempBytes[pixel++] = index;
                 }
             }
         } else if (compression == 10225) {
-            while (k < j1) {
+            while (pixel < pixelEnd) {
                 int value;
                 if ((value = rlePixels[offset++] & 0xff) > 127) {
-                    byte byte0 = (byte) (rlePixels[offset++] & 0xff);
-                    if (!transparentFound && byte0 == transparentIndex) {
-                        transparentIndex = byte0;
+                    byte index = (byte) (rlePixels[offset++] & 0xff);
+                    if (!transparentFound && index == transparentIndex) {
+                        transparentIndex = index;
                         transparentFound = true;
                     }
                     value -= 128;
                     while (value-- > 0) {
-                        tempBytes[k++] = byte0;
+                        tempBytes[pixel++] = index;
                     }
                 } else {
                     if (!transparentFound && (byte) value == transparentIndex) {
                         transparentIndex = (byte) value;
                         transparentFound = true;
                     }
-                    tempBytes[k++] = (byte) value;
+                    tempBytes[pixel++] = (byte) value;
                 }
             }
         } else if (compression == 22258) {
-            while (k < j1) {
+            while (pixel < pixelEnd) {
                 int value;
                 if ((value = rlePixels[offset++] & 0xff) > 127) {
                     value -= 128;
@@ -1223,46 +1223,46 @@ public final class TextRenderer {
                             transparentIndex = (byte) ((rlePixels[offset] & 0xff));
                             transparentFound = true;
                         }
-                        tempBytes[k++] = (byte) ((rlePixels[offset++] & 0xff));
+                        tempBytes[pixel++] = (byte) ((rlePixels[offset++] & 0xff));
                     }
                 } else {
-                    byte byte1 = (byte) ((rlePixels[offset++] & 0xff));
-                    if (!transparentFound && byte1 == transparentIndex) {
-                        transparentIndex = byte1;
+                    byte index = (byte) ((rlePixels[offset++] & 0xff));
+                    if (!transparentFound && index == transparentIndex) {
+                        transparentIndex = index;
                         transparentFound = true;
                     }
-                    for (int i3 = value; i3-- > 0; ) {
-                        tempBytes[k++] = byte1;
+                    for (int remaining = value; remaining-- > 0; ) {
+                        tempBytes[pixel++] = index;
                     }
                 }
             }
         } else if (compression == 5632) {
-            while (k < j1) {
-                byte byte0 = rlePixels[offset++];
-                tempBytes[k++] = (byte) (byte0 >> 4 & 0xf);
-                tempBytes[k++] = (byte) (byte0 & 0xf);
+            while (pixel < pixelEnd) {
+                byte packed = rlePixels[offset++];
+                tempBytes[pixel++] = (byte) (packed >> 4 & 0xf);
+                tempBytes[pixel++] = (byte) (packed & 0xf);
                 if (!transparentFound) {
-                    if (tempBytes[k - 1] == transparentIndex) {
-                        transparentIndex = tempBytes[k - 1];
+                    if (tempBytes[pixel - 1] == transparentIndex) {
+                        transparentIndex = tempBytes[pixel - 1];
                         transparentFound = true;
                     }
-                    if (tempBytes[k - 2] == transparentIndex) {
-                        transparentIndex = tempBytes[k - 2];
+                    if (tempBytes[pixel - 2] == transparentIndex) {
+                        transparentIndex = tempBytes[pixel - 2];
                         transparentFound = true;
                     }
                 }
             }
         } else if (compression == 1024) {
-            while (k < j1) {
-                byte byte0 = rlePixels[offset++];
-                tempBytes[k++] = (byte) (byte0 >> 6 & 3);
-                tempBytes[k++] = (byte) (byte0 >> 4 & 3);
-                tempBytes[k++] = (byte) (byte0 >> 2 & 3);
-                tempBytes[k++] = (byte) (byte0 & 3);
+            while (pixel < pixelEnd) {
+                byte packed = rlePixels[offset++];
+                tempBytes[pixel++] = (byte) (packed >> 6 & 3);
+                tempBytes[pixel++] = (byte) (packed >> 4 & 3);
+                tempBytes[pixel++] = (byte) (packed >> 2 & 3);
+                tempBytes[pixel++] = (byte) (packed & 3);
                 if (!transparentFound) {
                     for (int i = 1; i <= 4; i++) {
-                        if (tempBytes[k - i] == transparentIndex) {
-                            transparentIndex = tempBytes[k - i];
+                        if (tempBytes[pixel - i] == transparentIndex) {
+                            transparentIndex = tempBytes[pixel - i];
                             transparentFound = true;
                             break;
                         }
@@ -1270,20 +1270,20 @@ public final class TextRenderer {
                 }
             }
         } else if (compression == 512) {
-            while (k < j1) {
-                byte byte0 = rlePixels[offset++];
-                tempBytes[k++] = (byte) (byte0 >> 7 & 1);
-                tempBytes[k++] = (byte) (byte0 >> 6 & 1);
-                tempBytes[k++] = (byte) (byte0 >> 5 & 1);
-                tempBytes[k++] = (byte) (byte0 >> 4 & 1);
-                tempBytes[k++] = (byte) (byte0 >> 3 & 1);
-                tempBytes[k++] = (byte) (byte0 >> 2 & 1);
-                tempBytes[k++] = (byte) (byte0 >> 1 & 1);
-                tempBytes[k++] = (byte) (byte0 & 1);
+            while (pixel < pixelEnd) {
+                byte packed = rlePixels[offset++];
+                tempBytes[pixel++] = (byte) (packed >> 7 & 1);
+                tempBytes[pixel++] = (byte) (packed >> 6 & 1);
+                tempBytes[pixel++] = (byte) (packed >> 5 & 1);
+                tempBytes[pixel++] = (byte) (packed >> 4 & 1);
+                tempBytes[pixel++] = (byte) (packed >> 3 & 1);
+                tempBytes[pixel++] = (byte) (packed >> 2 & 1);
+                tempBytes[pixel++] = (byte) (packed >> 1 & 1);
+                tempBytes[pixel++] = (byte) (packed & 1);
                 if (!transparentFound) {
                     for (int i = 1; i <= 8; i++) {
-                        if (tempBytes[k - i] == transparentIndex) {
-                            transparentIndex = tempBytes[k - i];
+                        if (tempBytes[pixel - i] == transparentIndex) {
+                            transparentIndex = tempBytes[pixel - i];
                             transparentFound = true;
                             break;
                         }
@@ -1291,10 +1291,10 @@ public final class TextRenderer {
                 }
             }
         } else if (compression == 22018) {
-            while (k < j1) {
-                tempBytes[k++] = (byte) (rlePixels[offset++] & 0xff);
-                if (!transparentFound && tempBytes[k - 1] == transparentIndex) {
-                    transparentIndex = tempBytes[k - 1];
+            while (pixel < pixelEnd) {
+                tempBytes[pixel++] = (byte) (rlePixels[offset++] & 0xff);
+                if (!transparentFound && tempBytes[pixel - 1] == transparentIndex) {
+                    transparentIndex = tempBytes[pixel - 1];
                     transparentFound = true;
                 }
             }
