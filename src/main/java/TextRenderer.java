@@ -1595,30 +1595,30 @@ public final class TextRenderer {
         return lineCount;
     }
 
-    public final void drawText(Graphics g, String s, int i, int j, int k) {
-        drawLines(g, s, i, j, k, 0, s.length());
+    public final void drawText(Graphics g, String s, int x, int y, int anchor) {
+        drawLines(g, s, x, y, anchor, 0, s.length());
     }
 
-    private void drawLines(Graphics g, String s, int i, int j, int k, int l, int i1) {
-        short[] aword0;
+    private void drawLines(Graphics g, String s, int x, int y, int anchor, int start, int end) {
+        short[] breakPositions;
         // The break array holds 100 entries, so at most 99 lines fit.
-        int rows = findLineBreaks(s, l, i1, '\n', aword0 = new short[100]);
-        int lineHeight2 = lineGap + lineHeight;
+        int rows = findLineBreaks(s, start, end, '\n', breakPositions = new short[100]);
+        int lineStep = lineGap + lineHeight;
         // Moves the block up so that, with each line anchored by the same flags, the last line
-        // sits at j for BOTTOM. Three lines 12 apart move up by 24.
-        if ((k & 0x20) != 0)
-            j -= lineHeight2 * (rows - 1);
-        else if ((k & 2) != 0)
-            j -= (lineHeight2 * (rows - 1)) >> 1;
-        int j1 = 0;
-        while (j1 < rows) {
+        // sits at y for BOTTOM. Three lines 12 apart move up by 24.
+        if ((anchor & 0x20) != 0)
+            y -= lineStep * (rows - 1);
+        else if ((anchor & 2) != 0)
+            y -= (lineStep * (rows - 1)) >> 1;
+        int line = 0;
+        while (line < rows) {
             // rangeStart and rangeEnd are static and shared by all instances. They limit
             // drawString to one line, and they are reset to -1 afterwards so later calls cover
             // whole strings.
-            rangeStart = aword0[j1] + 1;
-            rangeEnd = aword0[j1 + 1];
-            drawString(g, s, i, j + j1 * lineHeight2, k);
-            j1++;
+            rangeStart = breakPositions[line] + 1;
+            rangeEnd = breakPositions[line + 1];
+            drawString(g, s, x, y + line * lineStep, anchor);
+            line++;
         }
         rangeStart = -1;
         rangeEnd = -1;
@@ -1626,20 +1626,20 @@ public final class TextRenderer {
 
     /**
      * Draws lines startLine up to endLine - 1 from breaks found by findLineBreaks, with the first
-     * one at j. The anchor offset uses the full rows count.
+     * one at y. The anchor offset uses the full rows count.
      */
-    public final void drawLinesRange(Graphics g, String s, int i, int j, int startLine, int endLine, short[] aword0, int rows, int k) {
-        int lineHeight2 = lineGap + lineHeight;
-        if ((k & 0x20) != 0)
-            j -= lineHeight2 * (rows - 1);
-        else if ((k & 2) != 0)
-            j -= (lineHeight2 * (rows - 1)) >> 1;
-        int i1 = startLine;
-        while (i1 < endLine && i1 < rows) {
-            rangeStart = aword0[i1] + 1;
-            rangeEnd = aword0[i1 + 1];
-            drawString(g, s, i, j + (i1 - startLine) * lineHeight2, k);
-            i1++;
+    public final void drawLinesRange(Graphics g, String s, int x, int y, int startLine, int endLine, short[] breakPositions, int rows, int anchor) {
+        int lineStep = lineGap + lineHeight;
+        if ((anchor & 0x20) != 0)
+            y -= lineStep * (rows - 1);
+        else if ((anchor & 2) != 0)
+            y -= (lineStep * (rows - 1)) >> 1;
+        int line = startLine;
+        while (line < endLine && line < rows) {
+            rangeStart = breakPositions[line] + 1;
+            rangeEnd = breakPositions[line + 1];
+            drawString(g, s, x, y + (line - startLine) * lineStep, anchor);
+            line++;
         }
         rangeStart = -1;
         rangeEnd = -1;
