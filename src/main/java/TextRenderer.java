@@ -1645,9 +1645,9 @@ public final class TextRenderer {
         rangeEnd = -1;
     }
 
-    public final void setPalette(int i) {
-        if (i < paletteCount) {
-            paletteIndex = i;
+    public final void setPalette(int palette) {
+        if (palette < paletteCount) {
+            paletteIndex = palette;
         }
     }
 
@@ -1656,16 +1656,16 @@ public final class TextRenderer {
      * slot recordSlot at position recordCount and advances the count. Coordinates and sizes are
      * cut to shorts.
      */
-    private boolean recordOp(Object s, int i, int j, int k, int l, int m) {
+    private boolean recordOp(Object pixels, int x, int y, int width, int height, int flags) {
         if (renderMode == 0)
             return true;
         if (renderMode == 2) {
-            opRecords[recordSlot][recordCount] = s;
-            opX[recordSlot][recordCount] = (short) i;
-            opY[recordSlot][recordCount] = (short) j;
-            opW[recordSlot][recordCount] = (short) k;
-            opH[recordSlot][recordCount] = (short) l;
-            opParam[recordSlot][recordCount] = m;
+            opRecords[recordSlot][recordCount] = pixels;
+            opX[recordSlot][recordCount] = (short) x;
+            opY[recordSlot][recordCount] = (short) y;
+            opW[recordSlot][recordCount] = (short) width;
+            opH[recordSlot][recordCount] = (short) height;
+            opParam[recordSlot][recordCount] = flags;
             recordCount++;
             return false;
         }
