@@ -779,14 +779,14 @@ public final class TextRenderer {
                     // without blending.
                     short[] pix = canvasPixels;
                     int screenW = canvasWidth;
-                    int screenW2 = pix.length / screenW;
+                    int screenH = pix.length / screenW;
                     int r = 0;
                     for (int ix = 0; ix < h2; ix++) {
                         for (int jx = 0; jx < w2; jx++) {
                             int x = jx + screenX;
                             int y = ix + screenY;
                             if (x >= 0 && x < screenW) {
-                                if (y >= 0 && y < screenW2) {
+                                if (y >= 0 && y < screenH) {
                                     if ((frameBuffer[r] & 61440) != 0) {
                                         pix[y * screenW + x] = frameBuffer[r];
                                     }
